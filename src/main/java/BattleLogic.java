@@ -1,48 +1,54 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The static layout constants below are computed from GameCanvas.width, GameCanvas.height and
+ * The static layout constants below are computed from GameCanvas.screenWidth, GameCanvas.screenHeight and
  * Constants.SCALE once, when this class is first initialized. A later change to the canvas size
  * does not update them.
  */
 public final class BattleLogic implements Updatable, Constants, Drawable {
-    private byte loadStage = 0;
+    private byte actionPhase = 0;
     public World world;
     public ImageBank group1;
     public ImageBank[] groups;
     public ImageBank dialogPanel;
-    private int stepSize = 1;
+    public Dialog menu;
+    public Dialog[] dialogs;
+    public Dialog dialog;
+    public ImageBank group2;
+    private ImageBank dialogPanel2, group5;
+    private int phase = 1;
     public static String[] animNames;
     public static String[] dialogTexts;
     public byte[] flags;
-    public int textIndex = 0;
+    public int hitCount = 0;
     /**
      * Multiplication binds tighter than >>, so this is (50 * SCALE) >> 6. With SCALE at 128 it
      * gives 100.
      */
     public static final int ICON_SIZE = 50 * Constants.SCALE >> 6;
-    public static final int BUTTON_W = FixedMath.fromParts(6, 0) * Constants.SCALE >> 6;
-    public static final int BUTTON_H = FixedMath.fromParts(4, 500) * Constants.SCALE >> 6;
-    public static final int ROW_H = GameCanvas.height / 10;
-    public static final int panelWidth = GameCanvas.width * 9 / 10;
+    public static final int BUTTON_W = MathUtil.toFixed(6, 0) * Constants.SCALE >> 6;
+    public static final int BUTTON_H = MathUtil.toFixed(4, 500) * Constants.SCALE >> 6;
+    public static final int ROW_H = GameCanvas.screenHeight / 10;
+    public static final int panelWidth = GameCanvas.screenWidth * 9 / 10;
     /**
      * A static field read through a null cast resolves by type, so no NullPointerException is
      * thrown. Static initializers run top to bottom, so this only works while ROW_H is declared
      * above; a reference to a field declared further down would read 0. The same holds for every
      * other ((BattleLogic) null) read in this class.
      */
-    public static final int panelHeight = (GameCanvas.height - ((BattleLogic) null).ROW_H) * 11 / 12;
+    public static final int panelHeight = (GameCanvas.screenHeight - ((BattleLogic) null).ROW_H) * 11 / 12;
     /**
      * For a 240 pixel width, panelWidth is 216 and this gives 18.
      */
     public static final int PANEL_H = ((BattleLogic) null).panelWidth / 12;
     public static final int rowHeight = ((BattleLogic) null).panelHeight / 10;
-    public static final int centerX2 = 0 + (GameCanvas.width >> 1);
+    public static final int centerX2 = 0 + (GameCanvas.screenWidth >> 1);
     /**
-     * Subtraction binds tighter than >>, so this is (height - ROW_H) / 2. For a 320 pixel height,
+     * Subtraction binds tighter than >>, so this is (screenHeight - ROW_H) / 2. For a 320 pixel height,
      * ROW_H is 32 and centerY is 144.
      */
-    public static final int centerY = 0 + (GameCanvas.height - ((BattleLogic) null).ROW_H >> 1);
+    public static final int centerY = 0 + (GameCanvas.screenHeight - ((BattleLogic) null).ROW_H >> 1);
     public static final int LEFT_X = ((BattleLogic) null).rowHeight;
     /**
      * This is half of panelWidth, for example 108 for a 240 pixel width.
@@ -50,115 +56,115 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
     public static final int halfHeight = ((BattleLogic) null).panelWidth >> 1;
     public static final int LEFT_Y = ((BattleLogic) null).centerX2;
     public static final int ANCHOR_Y = ((BattleLogic) null).centerY;
-    public static final int screenWidth = GameCanvas.width;
-    public static final int iconSize = ArrayUtil.unitSize * FixedMath.fromParts(2, 500) >> 6;
+    public static final int screenWidth = GameCanvas.screenWidth;
+    public static final int iconSize = ArrayUtil.lineSpacing * MathUtil.toFixed(2, 500) >> 6;
     /**
      * This depends on iconSize being initialized above it. The result is the screen height minus
      * one iconSize.
      */
-    public static final int BOTTOM_Y = 0 + GameCanvas.height - ((BattleLogic) null).iconSize;
-    public static final int quarterWidth = GameCanvas.width / 4;
-    public static final int tenthHeight = 0 + GameCanvas.height / 10;
+    public static final int BOTTOM_Y = 0 + GameCanvas.screenHeight - ((BattleLogic) null).iconSize;
+    public static final int quarterWidth = GameCanvas.screenWidth / 4;
+    public static final int tenthHeight = 0 + GameCanvas.screenHeight / 10;
     public int cursor;
-    public int scrollOffset = 0;
+    public int textIndex = 0;
     public String[] options = null;
     public int faceIndexA = -1;
     public int faceIndexB = -1;
     public int faceIndexC = -1;
     public int lastTick;
     public int elapsed;
-    private byte fadeStep = 0;
-    public Image portraitImage;
-    public Image frameImage;
-    public Image arrowImage;
-    public Image barImage;
-    public Image iconImage;
-    public Image numberImage;
-    public Image panelImage;
-    private byte blinkTimer = 0;
-    public byte menuIndex;
-    public byte selectedIndex = -1;
-    public byte pageCount = 1;
+    private byte pendingAction2 = 0;
     public Image bgImage;
-    public byte pageIndex = 0;
-    public byte itemUsed;
+    public Image sprite;
+    public Image hudImage;
+    public Image cursorImage;
+    public Image imgSelect;
+    public Image imgArrow;
+    public Image imgGlow;
+    private byte actorState = 0;
+    public byte textStyle;
+    public byte facing = -1;
+    public byte showText = 1;
+    public Image effectImage;
+    public byte alpha = 0;
+    public byte layer;
     public Actor focus;
-    public int focusX;
-    public int focusY;
-    public int focusTimer;
+    public int lastMapIndex;
+    public int offsetY;
+    public int viewRows;
     public short[][] tileMap;
     /**
      * These are static, so scroll and shake offsets are shared by every instance rather than kept
      * per battle.
      */
-    private static int scrollX = 0;
-    private static int scrollY = 0;
-    private static int shakeX = 0;
-    private static int shakeY = 0;
-    public boolean cameraLocked = false;
+    private static int maxActors = 0;
+    private static int centerX = 0;
+    private static int moveFlag = 0;
+    private static int moveOffset = 0;
+    public boolean dirty = false;
     public Menu mainMenu;
     public Menu subMenu;
-    private byte menuDepth = 0;
+    private byte autoTalk = 0;
     private Dialog bubble;
-    private int dialogPhase;
-    private int dialogTarget = -1;
-    public boolean dialogActive = false;
-    public Actor speaker;
-    private byte speakerSide = 0;
-    public int scriptPos;
-    public boolean scriptRunning = false;
-    public int scriptDelay = 0;
+    private int moveX;
+    private int lastEvent = -1;
+    public boolean paused = false;
+    public Actor cameraTarget;
+    private byte hintState = 0;
+    public int pendingAction;
+    public boolean paused2 = false;
+    public int fadeValue = 0;
     /**
      * This is computed once at class initialization from the width at that moment, but it is not
      * final.
      */
-    private static int stepOffset = GameCanvas.width / 6;
+    private static int FADE_STEP = GameCanvas.screenWidth / 6;
     private static byte expectedState;
-    private int inputX2;
-    private int inputY2;
+    private int inputX;
+    private int inputY;
     public static int difficulty = 2;
-    public static int lastSpawn = 0;
+    public static int activeCount = 0;
     public static byte activeRanged = 0;
-    private byte coins;
-    private static int deadStreak = 0;
-    private static int spawnCap = 10;
-    private static int spawnRate = 1;
-    public int heading;
-    public short bgIndex;
+    private byte busy;
+    private static int introStep = 0;
+    private static int introDelay = 10;
+    private static int introSpeed = 1;
+    public int coins;
+    public short heading;
     public Menu transition;
     private Actor hero;
-    private Actor target;
-    private int fadeColor;
-    private int fadeValue;
-    private int fadeTarget;
-    private int fadeSpeed;
+    private Actor enemy;
+    private int flashColor;
+    private int attackTimer;
+    private int blinkTick;
+    private int activeCount2;
     private Menu popupMenu;
     private Menu confirmMenu;
-    private byte keyCode;
-    private byte keyReset;
+    private byte actionType;
+    private byte effectsEnabled;
     private int pauseTimer;
-    private byte comboCount;
-    public byte pendingAction;
-    public byte nextAction;
+    private byte chaseFlag;
+    public byte delayTicks;
+    public byte itemUsed;
     private byte chaseX;
     private byte chaseY;
     private short[] itemCounts;
-    private short itemCursor;
-    private short itemSlots;
+    private short keyCode;
+    private short keyCooldown;
     private byte actionId;
-    private byte actionTimer;
+    private byte actionType2;
     private byte actionStage;
-    private byte comboStage;
-    private byte hitCount;
-    private byte missCount;
-    private byte bonusCount;
-    private byte chargeLevel;
+    private byte bonusFlag;
+    private byte exitCode;
+    private byte actionTicks;
+    private byte actionCount;
+    private byte actionParam;
     private byte fullCharge;
-    private byte lives;
-    private byte level;
-    private byte stage;
-    private byte stars;
-    public byte[][] unlockTable;
+    private byte itemKind;
+    private byte dropRate;
+    private byte spawnRate;
+    private byte comboStep;
+    public byte[][] flagGrid;
     /**
      * Each top-level entry is a list of steps, and each step holds four int arrays. A whole entry,
      * a step's array, or a row can be null or zero-length, so every level must be checked before
@@ -304,56 +310,56 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
     }
 
     public BattleLogic() {
-        int[][] stateFromLevel = {{GameCanvas.width - 15 << 6, 0}, {-1600, 0}, new int[0], {GameCanvas.width - 15 << 6, 0}, {GameCanvas.width + 25 << 6, GameCanvas.height << 6},
-                {-1280, 0}, {GameCanvas.width - 15 << 6, 0}, {-1600, 0}, {GameCanvas.width + 25 << 6, GameCanvas.height << 6}, {-1600, 0}};
+        int[][] stateFromLevel = {{GameCanvas.screenWidth - 15 << 6, 0}, {-1600, 0}, new int[0], {GameCanvas.screenWidth - 15 << 6, 0}, {GameCanvas.screenWidth + 25 << 6, GameCanvas.screenHeight << 6},
+                {-1280, 0}, {GameCanvas.screenWidth - 15 << 6, 0}, {-1600, 0}, {GameCanvas.screenWidth + 25 << 6, GameCanvas.screenHeight << 6}, {-1600, 0}};
+        busy = 0;
         coins = 0;
         heading = 0;
-        bgIndex = 0;
-        fadeColor = -16777216;
-        fadeValue = 0;
-        fadeTarget = 0;
-        fadeSpeed = 0;
-        keyCode = 0;
-        keyReset = 1;
+        flashColor = -16777216;
+        attackTimer = 0;
+        blinkTick = 0;
+        activeCount2 = 0;
+        actionType = 0;
+        effectsEnabled = 1;
         pauseTimer = 0;
-        comboCount = 0;
-        pendingAction = 0;
-        nextAction = -1;
+        chaseFlag = 0;
+        delayTicks = 0;
+        itemUsed = -1;
         chaseX = -1;
         chaseY = -1;
-        // itemCounts has 8 slots and itemSlots is set to 8 two lines below. The two must change
+        // itemCounts has 8 slots and keyCooldown is set to 8 two lines below. The two must change
         // together.
         itemCounts = new short[8];
-        itemCursor = 0;
-        itemSlots = 8;
+        keyCode = 0;
+        keyCooldown = 8;
         actionId = -1;
-        actionTimer = 0;
+        actionType2 = 0;
         actionStage = 1;
-        comboStage = 0;
-        hitCount = 0;
-        missCount = 0;
-        bonusCount = 0;
-        chargeLevel = 0;
+        bonusFlag = 0;
+        exitCode = 0;
+        actionTicks = 0;
+        actionCount = 0;
+        actionParam = 0;
         fullCharge = 100;
-        lives = 2;
-        level = 1;
-        stage = 1;
-        stars = 0;
+        itemKind = 2;
+        dropRate = 1;
+        spawnRate = 1;
+        comboStep = 0;
         GameCanvas.loaded = false;
         GameCanvas.reset();
         animNames = new String[9];
         // The loader's progress value advances while the talk strings are read
         ArrayUtil.progress = 5;
-        // talk.pak stays open only until the close call below. All readEntry calls on it must
+        // talk.pak stays open only until the close call below. All loadTalk calls on it must
         // happen in between.
-        ArrayUtil.open("/talk.pak");
+        ArrayUtil.openPak("/talk.pak");
         for (int nameIndex = 0; nameIndex < 9; nameIndex++) {
             // Entries 80 through 88, one per element of the 9-slot animNames array.
-            animNames[nameIndex] = ArrayUtil.decodeText(ArrayUtil.readEntry("/talk.pak", nameIndex + 80));
+            animNames[nameIndex] = ArrayUtil.toText(ArrayUtil.loadTalk("/talk.pak", nameIndex + 80));
             ArrayUtil.progress += 5;
         }
         ArrayUtil.progress = 45;
-        ArrayUtil.close();
+        ArrayUtil.closePak();
         world = new World();
         ArrayUtil.progress = 50;
         allocFlags();
@@ -362,13 +368,13 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         // range until they are reassigned. dialogTexts is static, so this affects every instance.
         dialogTexts = new String[0];
         flags = new byte[0];
-        GameCanvas.enterState(3);
+        GameCanvas.pushScene(3);
         finishSetup();
     }
 
     /**
      * Only canvas states 0, 4 and 5 change tab visibility; any other state returns without
-     * touching tabs. GameCanvas.tabs needs at least 7 entries.
+     * touching tabs. GameCanvas.widgets needs at least 7 entries.
      */
     private static void applyModeTabs() {
         ImageLoader tab;
@@ -377,30 +383,30 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
             // Tabs 0, 1, 4, 5 and 6 are shown and tabs 2 and 3 hidden, which is the exact opposite
             // of state 5.
             case 0:
-                GameCanvas.tabs[4].visible = true;
-                GameCanvas.tabs[5].visible = true;
-                GameCanvas.tabs[6].visible = true;
-                GameCanvas.tabs[0].visible = true;
-                GameCanvas.tabs[1].visible = true;
-                GameCanvas.tabs[3].visible = false;
-                tab = GameCanvas.tabs[2];
+                GameCanvas.widgets[4].visible = true;
+                GameCanvas.widgets[5].visible = true;
+                GameCanvas.widgets[6].visible = true;
+                GameCanvas.widgets[0].visible = true;
+                GameCanvas.widgets[1].visible = true;
+                GameCanvas.widgets[3].visible = false;
+                tab = GameCanvas.widgets[2];
                 visible = false;
                 break;
             // Only tabs 0, 1 and 2 change here; tabs 3 to 6 keep whatever the previous state left.
             case 4:
-                GameCanvas.tabs[0].visible = false;
-                GameCanvas.tabs[2].visible = true;
-                tab = GameCanvas.tabs[1];
+                GameCanvas.widgets[0].visible = false;
+                GameCanvas.widgets[2].visible = true;
+                tab = GameCanvas.widgets[1];
                 visible = false;
                 break;
             case 5:
-                GameCanvas.tabs[4].visible = false;
-                GameCanvas.tabs[5].visible = false;
-                GameCanvas.tabs[6].visible = false;
-                GameCanvas.tabs[0].visible = false;
-                GameCanvas.tabs[1].visible = false;
-                GameCanvas.tabs[3].visible = true;
-                tab = GameCanvas.tabs[2];
+                GameCanvas.widgets[4].visible = false;
+                GameCanvas.widgets[5].visible = false;
+                GameCanvas.widgets[6].visible = false;
+                GameCanvas.widgets[0].visible = false;
+                GameCanvas.widgets[1].visible = false;
+                GameCanvas.widgets[3].visible = true;
+                tab = GameCanvas.widgets[2];
                 visible = true;
                 break;
             default:
@@ -409,4 +415,6633 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         // Each case picks one last tab and its visibility, and the assignment is made once here.
         tab.visible = visible;
     }
+
+
+    /**
+     * Modes 6, 9, 10, 12 and 13 do nothing each frame.
+     */
+    public final void update() {
+      switch (GameCanvas.state){
+        case 0:
+            if (this.actionId== 10){
+              effectsEnabled=1;
+            }
+            if(GameCanvas.pendingCommand== 5){
+                Image[] old = dialogPanel.images;
+                dialogPanel.images = new Image[2];
+                // The old panel must hold at least two images, or arraycopy throws. Only the first
+                // two are kept.
+                System.arraycopy(old, 0, dialogPanel.images, 0,  2);
+                options=null;
+                textIndex= 0;
+                dialog=null;
+                GameCanvas.setNextScreen(7) ;
+                GameCanvas.needsRedraw = true;
+                pendingAction2 = 7;
+                pendingAction = 99;
+                GameCanvas.setState(1) ;
+                world.layers[3][0].stats[0] = world.layers[3][0].stats[2] = 100;
+            }else if(GameCanvas.pendingCommand== 4){
+                Image[] old = dialogPanel.images;
+                dialogPanel.images = new Image[2];
+                System.arraycopy(old, 0, dialogPanel.images, 0,  2);
+                GameCanvas.reset() ;
+                // Every loadImage and buildButtons call in this file sits between openPak and
+                // closePak of main.pak.
+                ArrayUtil.openPak("/main.pak");
+                buildButtons() ;
+                textIndex= 0;
+                dialog.clear() ;
+                dialogs =new Dialog[0];
+                ArrayUtil.closePak();
+            }else if(GameCanvas.pendingCommand== 7) {
+                GameCanvas.reset() ;
+                ArrayUtil.openPak("/main.pak");
+                buildButtons() ;
+                ArrayUtil.closePak();
+            }else if(GameCanvas.pendingCommand== 1) {
+                GameCanvas.needsRedraw = true;
+            }else if(GameCanvas.pendingCommand== 10||GameCanvas.pendingCommand== 11||GameCanvas.pendingCommand== 12||GameCanvas.pendingCommand== 13){
+                ArrayUtil.openPak("/main.pak");
+                buildButtons() ;
+                ArrayUtil.closePak();
+            }else if(  GameCanvas.pendingCommand== 3&& GameCanvas.history.length==3) {
+                GameCanvas.clearButtons() ;
+                ArrayUtil.openPak("/main.pak");
+                buildButtons() ;
+                ArrayUtil.closePak();
+            }
+            else {
+                 GameCanvas.needsRedraw = true;
+            }
+            applyModeTabs() ;
+            break;
+
+        case 1:
+            runTalk() ;
+            break;
+
+        case 3:
+            enterMap(phase) ;
+            break;
+
+        case 4:
+            setupDialog() ;
+            break;
+        case 6:
+            break;
+        case 7:
+            GameCanvas.clearButtons() ;
+            GameCanvas.setScreen(2,  -1,  -1) ;
+            break;
+
+        case 9:
+            break;
+
+        case 10:
+        case 12:
+        case 13:
+            break;
+
+        case 11:
+        {
+            GameCanvas.clearButtons() ;
+            ArrayUtil.openPak("/main.pak");
+            ImageLoader loaderB =  new ImageLoader(ImageLoader.KEY_BACK, ArrayUtil.loadImage(58));
+            ImageLoader loaderC =  new ImageLoader(ImageLoader.KEY_OK, ArrayUtil.loadImage(59));
+            ImageLoader loaderA= new ImageLoader(ImageLoader.PLAIN, ArrayUtil.loadImage(60));
+            GameCanvas.addButton(loaderB, loaderB.image.getWidth() ,loaderB.image.getHeight() ,0,0,GameCanvas.screenWidth,GameCanvas.screenHeight, Graphics.BOTTOM|Graphics.LEFT) ;
+            GameCanvas.addButton(loaderC, loaderC.image.getWidth() ,loaderC.image.getHeight() ,0,0,GameCanvas.screenWidth,GameCanvas.screenHeight, Graphics.BOTTOM|Graphics.RIGHT) ;
+            this.cursor = 200;
+            GameCanvas.addButton(loaderA, loaderA.image.getWidth() ,loaderA.image.getHeight() ,0,0,GameCanvas.screenWidth,GameCanvas.screenHeight, Graphics.HCENTER|Graphics.VCENTER) ;
+            break;
+        }
+      }
+    }
+
+    private void runTalk() {
+        int mode=0;
+        textIndex= 0;
+        // Talk ids 44 and 5 switch on automatic advance.
+        switch (actionId ){
+        case 44:
+            autoTalk=1;
+            break;
+        case 5:
+            autoTalk=1;
+        default:
+        }
+        switch (pendingAction2){
+        case 0:
+          options=ArrayUtil.split(ArrayUtil.toText(ArrayUtil.loadTalk("/talk.pak", actionId)),'`' );
+          break;
+        case 1:
+          options=ArrayUtil.split(ArrayUtil.toText(ArrayUtil.loadTalk("/OhterTalk.pak", spriteFrames[actionId][0][1])),'`' );
+          break;
+        case 2:
+          options=ArrayUtil.split(ArrayUtil.toText(ArrayUtil.loadTalk("/talk.pak",  actionType)),'`' );
+          mode= 1;
+          break;
+        case 3:
+          mode= 2;
+          break;
+        case 4:
+          options=ArrayUtil.split(ArrayUtil.toText(ArrayUtil.loadTalk("/talk.pak", actionType)),'`' );
+          break;
+        case 5:
+        case 6:
+        case 7:
+          options=ArrayUtil.split(ArrayUtil.toText(ArrayUtil.loadTalk("/talk.pak", pendingAction)),'`' );
+          break;
+        case 8:
+          options=ArrayUtil.split(ArrayUtil.toText(ArrayUtil.loadTalk("/talk.pak", actionId)),'`' );
+          menu=new Dialog(0,  GameCanvas.screenWidth,  GameCanvas.screenHeight, -1, -16776961,  (-16777216), 0);
+          // Cases 8 and 9 build their own dialog and return before any script header is parsed.
+          menu.scale= 256;
+          menu.setText(options[textIndex]) ;
+          menu.bounds=new int[]{0,0,4100,8448};
+          return;
+        case 9:
+          options=ArrayUtil.split(ArrayUtil.toText(ArrayUtil.loadTalk("/talk.pak", 103+actionType)),'`' );
+          menu=new Dialog(1,  screenWidth-10,  iconSize, -1, -16776961,  0, 0);
+          menu.scale= 256;
+          ArrayUtil.openPak("/main.pak");
+          this.sprite= ArrayUtil.loadImage(40);
+          ArrayUtil.closePak();
+          showLine() ;
+          faceIndexA=-1;
+          faceIndexB=-1;
+          faceIndexC=-1;
+          return;
+        default:
+        }
+        options[textIndex].trim();
+        if(mode==0){
+           menu=new Dialog(1,  screenWidth-10,  iconSize, -1, -16776961,  0, 0);
+           menu.scale= 256;
+        }else if(mode==1) {
+           // Modes 1 and 2 show a single line and return before the header, portraits and actors
+           // are read.
+           menu=new Dialog(1, halfHeight, 1, -1, -16776961,  (-16777216), 5);
+           menu.scale= 256;
+          menu.setText(options[textIndex]) ;
+          return;
+        }else if(mode==2) {
+           menu=new Dialog(1, halfHeight, 1, -1, -16776961,  (-16777216), 5);
+           menu.scale= 256;
+          menu.setText("abc") ;
+          return;
+        }
+        // script header: three face indices, plus a target tile when the third is 100 or more
+        this.faceIndexA= Integer. valueOf(options[textIndex++]).intValue();
+        this.faceIndexB= Integer. valueOf(options[textIndex++]).intValue();
+        this.faceIndexC= Integer. valueOf(options[textIndex++]).intValue();
+        if(this.faceIndexC>= 100){
+            // These hold a tile column and row. enterMap uses them only when no entrance leads
+            // back to the previous map, then sets both to -1.
+            this.lastTick= Integer. valueOf(options[textIndex++]).intValue();
+            this.elapsed= Integer. valueOf(options[textIndex++]).intValue();
+        }
+        // the next line lists the portraits this talk needs
+        ArrayUtil.openPak("/main.pak");
+        int ssc6;
+        // Each letter loads one portrait image; letters not listed are ignored. 'r' and 'l' share
+        // one image.
+        for (int k= 0; k < options[textIndex].length(); k++){
+            ssc6 = options[textIndex].charAt(k);
+            switch (ssc6) {
+            case 'H':
+                {
+                this.bgImage= ArrayUtil.loadImage(41);
+                continue;
+                }
+            case 'K':
+                {
+                this.hudImage= ArrayUtil.loadImage(42);
+                continue;
+                }
+            case 'L':
+                {
+                this.cursorImage= ArrayUtil.loadImage(43);
+                continue;
+                }
+            case 'r':
+            case 'l':
+                {
+                this.imgSelect= ArrayUtil.loadImage(44);
+                continue;
+                }
+            case 'F':
+                {
+                this.imgArrow= ArrayUtil.loadImage(45);
+                continue;
+                }
+            case 'D':
+                {
+                this.imgGlow= ArrayUtil.loadImage(54);
+                continue;
+                }
+            case 'S':
+                {
+                this.sprite= ArrayUtil.loadImage(40);
+                continue;
+                }
+            default:
+            }
+
+        }
+        ArrayUtil.closePak();
+        // Skips the portrait-letter line and the entry after it, so the actor-letter line must sit
+        // two entries further on.
+        textIndex+= 2;
+        // the following line lists the actors to place next to the player
+        Actor actor=world.layers[3][0];
+        // 'K' places template 19 and 'S' template 17 beside the player. Any other letter is
+        // skipped.
+        for (int k= 0; k < options[textIndex].length(); k++){
+            ssc6 = options[textIndex].charAt(k);
+            switch (ssc6) {
+            case 'K':
+                {
+                placeActor(actor,  19);
+                continue;
+                }
+            case 'S':
+                {
+                placeActor(actor,  17);
+                continue;
+                }
+            default:
+                continue;
+            }
+
+        }
+
+        // Another skip of two leaves textIndex on the first spoken line that showLine reads.
+        textIndex+= 2;
+        showLine() ;
+    }
+
+    private void placeActor(Actor actor, int frameKind) {
+        Actor other=world.templates[frameKind].copy();
+        if(actor.facing == 6)
+           actor.turn(2) ;
+        switch (frameKind ){
+        case 17:
+            other.place(actor.posX,  actor.posY,0);
+            other.turn(2) ;
+            break;
+        case 19:
+            other.place(actor.posX, actor.posY,0);
+        default:
+        }
+
+
+        this.actorState= 10;
+        this.world.addActor(other.layer,other);
+        this.facing=1;
+        this.layer= 1;
+        this.actionPhase=2;
+        // enemy keeps only the last placed actor when a script places several.
+        enemy=other;
+    }
+
+    private void showPortrait(Image image) {
+        this.showText=0;
+        this.effectImage= image;
+         textStyle= 0;
+        this.alpha=0;
+        // A portrait marker is followed by its text entry, so each such line uses two entries of
+        // the script.
+        String text=options[++textIndex];
+        this.menu.setText(text) ;
+    }
+
+    private void showLine() {
+        // An empty entry makes charAt(0) throw StringIndexOutOfBoundsException. Any first
+        // character not listed shows the entry itself as text. No case handles 'r', so a line
+        // starting with it is shown as it stands.
+        switch (options[textIndex].charAt(0) ){
+        default:
+            this.effectImage=null;
+             textStyle= 2;
+            this.menu.setText(options[textIndex]) ;
+            menu.textWidth=screenWidth-10;
+            return;
+
+        case 'S':
+            showPortrait(sprite) ;
+            return;
+
+        case 'K':
+            showPortrait(hudImage) ;
+            return;
+
+        case 'L':
+            showPortrait(cursorImage) ;
+            return;
+
+        case 'F':
+            showPortrait(imgArrow);
+            return;
+
+        case 'D':
+            showPortrait(imgGlow) ;
+            return;
+
+        case 'l':
+            showPortrait(imgSelect) ;
+            return;
+
+        case 'H':
+            showPortrait(bgImage) ;
+            // Only this portrait keeps the text shown; the other markers hide it.
+            this.showText=1;
+            return;
+
+        case '5':
+            this.effectImage= null;
+             textStyle= 2;
+            menu.textWidth=screenWidth-10;
+            this.menu.setText(options[++textIndex]) ;
+            return;
+
+        case 'C':
+            this.effectImage= null;
+             textStyle= 2;
+            // The speaker label is prepended here, and the entry after the marker holds the spoken
+            // text.
+            String text1 = "\u8f66\u592b \uff1a " + options[++textIndex];
+            menu.textWidth=screenWidth-10;
+            this.menu.setText(text1) ;
+            return;
+
+        case 'B':
+            this.effectImage= null;
+            menu.textWidth=screenWidth-10;
+             textStyle= 2;
+            String text2 = "\u767e\u59d3 \uff1a " + options[++textIndex];
+            
+            this.menu.setText(text2) ;
+            return;
+
+        case 'M':
+            this.effectImage= null;
+             textStyle= 2;
+            String text3 = "\u8001\u5976\u5976 \uff1a " + options[++textIndex];
+            menu.textWidth=screenWidth-10;
+            this.menu.setText(text3) ;
+            return;
+
+        case 'Z':
+            this.effectImage= null;
+             textStyle= 2;
+            String text4 = "\u767d\u83b2\u6559\u4f17 \uff1a " + options[++textIndex];
+            menu.textWidth=screenWidth-10;
+            this.menu.setText(text4) ;
+            return;
+
+        case 'G':
+            this.effectImage= null;
+             textStyle= 2;
+            String text5 = "\u5c0f\u8273 \uff1a" + options[++textIndex];
+            menu.textWidth=screenWidth-10;
+            this.menu.setText(text5) ;
+            return;
+
+        case 'J':
+            this.effectImage= null;
+             textStyle= 2;
+            String text6 = "\u59dc\u4e09 \uff1a" + options[++textIndex];
+            menu.textWidth=screenWidth-10;
+            this.menu.setText(text6) ;
+            return;
+
+        }
+
+    }
+
+    private void resetTalk() {
+        this.enemy=null;
+        this.hero=null;
+        this.actionPhase=0;
+        this.activeCount=0;
+        this.activeRanged=0;
+        this.busy=0;
+    }
+
+    private void enterMap(int mapIndex) {
+        short[][] audioLayout=world.loadMap(mapIndex,GameCanvas.scrolling?50:0,100);
+        tileMap=null;
+        // An empty wave table makes advancePaths stop spawning until another one is set.
+        tileMap=new short[0][0];
+        moveFlag=1073741823;
+        moveOffset=1073741823;
+    maxActors=127;
+    resetTalk();
+    if(focus!=null){
+    int j2=0;
+      // The carried player and its first child must both be re-added to the new map's world.
+      world.addActor(focus.layer, this.focus);
+      world.addActor(focus.links[0].layer, this.focus.links[0]);
+      applyFrame(focus, 0, 0);
+      focus.stats[3]=0;
+    // arrive at the entrance that leads back to the previous map, else at the stored tile
+    for (int k= (audioLayout.length-1); k>= 0; k--){
+        // The first matching row counting down from the end wins: an entrance (type 5) whose
+        // target field equals the map just left. Its column and row become a tile centre in 1/64
+        // units. For example, tileWidth 16 and column 3 give (48+8)<<6 = 3584.
+        if (audioLayout[k][0] == 5&& audioLayout[k][4] ==(baseType((byte)lastMapIndex)) ){
+            focus.setXY(((audioLayout[k][1]*world.tileWidth)+(world.tileWidth>>1))<<6,((audioLayout[k][2]*world.tileHeight)+(world.tileHeight>>1))<<6);
+          focus=null;
+          j2= 1;
+          break;
+        }
+        // This fallback runs only at k==0 and only if no entrance matched, and uses the tile
+        // stored from a script header. With an empty layout the loop never runs, so focus keeps
+        // its old position and stays set.
+        if(j2== 0&&k==0){
+          focus.setXY((lastTick*world.tileWidth+(world.tileWidth>>1))<<6, (elapsed*world.tileHeight+(world.tileHeight>>1))<<6);
+          focus.target=null;
+          focus=null;
+        }
+    }
+    lastTick=-1;
+    elapsed=-1;
+    }else{
+      Actor actor;
+    actor = world.templates[0].copy() ;
+    // A fresh player is placed at the keyCode/keyCooldown tile in layer 3, the layer other code
+    // reads as the player.
+    actor.setPos((keyCode*world.tileWidth)+(actor.getWidth() >>1), (keyCooldown*world.tileHeight)+(actor.getHeight() >>1)) ;
+    actor.layer=3;
+    world.addActor(actor.layer, actor);
+    applyLevelStats(actor) ;
+    actor.target=null;}
+    world.refresh() ;
+    world.camera.setPosition(0,0);
+    world.camera.setSize(GameCanvas.screenWidth, GameCanvas.screenHeight);
+    // Half the screen in tiles plus one. For example, width 240 and tileWidth 16 give 8, so the window
+    // built below is 17 columns wide.
+    offsetY=(GameCanvas.screenWidth>>1)/world.tileWidth+1;
+    viewRows=(GameCanvas.screenHeight>>1)/world.tileHeight+1;
+    world.setTileMap(audioLayout,
+            (offsetY<<1)+1,(viewRows<<1)+1);
+    moveAllPaths(world.visibleTiles(GameCanvas.screenWidth>>1,  GameCanvas.screenHeight>>1,  offsetY, viewRows));
+    world.camera.moveTo(world.layers[3][0].posX,  world.layers[3][0].posY,  100,  100) ;
+
+    }
+
+    private void startMapChange(int mapIndex) {
+        // Holding the player in focus makes enterMap re-add this actor instead of creating a new
+        // one from template 0.
+        this.focus=world.layers[3][0];
+        // The map being left is kept so enterMap can find the entrance that leads back to it.
+        this.lastMapIndex=this.phase;
+        this.phase=mapIndex;
+        GameCanvas.pushScene(3);
+        if(actionType2==1){
+            this.chaseFlag= (byte)0;
+                this.actionStage= 1;
+        }
+    }
+
+    private void collectNearby(Actor actor ) {
+        byte[] idString=world.findOverlaps(actor,0,world.layers[7],0,-1,true, true);
+    if(idString.length> 0){
+      Actor other;
+      int index;
+        for (int k= 0; k< idString.length; k++){
+          other=world.layers[7][idString[k]];
+          // The first nearby actor with animIndex below 5 or an unset flag ends the whole scan, not
+          // just that actor's turn.
+          if(other.animIndex< 5){
+            return;
+        }
+        // The low six bits give a flag slot from 0 to 63 within the current phase.
+        index=other.data&0x3f;
+    if(getFlag(other)== 0){
+            return;
+    }
+    // a door is entered only while the key matching its direction is held
+    if(other.type== 5&&(other.data>>7)== 0){
+      boolean likeCheck= false;
+    switch (other.facing ){
+        case 0:
+            if(GameCanvas.isKeyHeld(4100))
+              likeCheck= true;
+            break;
+        case 2:
+            if(GameCanvas.isKeyHeld(32832))
+              likeCheck= true;
+            break;
+        case 4:
+            if(GameCanvas.isKeyHeld(8448))
+              likeCheck= true;
+            break;
+        case 6:
+            if(GameCanvas.isKeyHeld(16400))
+              likeCheck= true;
+            break;
+        default:
+        }
+
+        if(likeCheck){
+            clearChase() ;
+              // The door's flag is set before the map change starts, while phase still names the
+              // map being left.
+              setFlag(this.phase, index, 1);
+                startMapChange(other.data) ;
+        }
+  }
+}
+}
+
+}
+
+    private void clearChase() {
+        // -1 in both coordinates means no target is marked, so there is nothing to remove.
+        if(this.chaseX== -1&&this.chaseY== -1)
+          return;
+        for (int k=world.layers[7].length-1; k>=0; k--){
+          Actor actor;
+          actor=world.layers[7][k];
+            if(actor.animIndex!= 0)
+              continue;
+            this.world.removeActor(actor.layer,actor);
+            this.chaseX= -1;
+            this.chaseY= -1;
+      }
+    }
+
+    private void moveActors() {
+      int rty1;
+    Actor player=world.layers[3][0];
+    Actor actor;
+    int rx2;
+    int ry2;
+    int rx1;
+    for (int k= world.layers[7].length-1; k>= 0; k--){
+      actor=world.layers[7][k];
+      switch (actor.type ){
+      // Type-1 actors in this layer are never animated here.
+      case 1:
+            continue;
+      case 5:
+        switch (actor.animIndex ){
+        // Only animIndex-0 type-5 actors with data 0 act as the target marker. They move only while
+        // chaseX/chaseY name a tile.
+        case 0:
+            if(actor.data != 0)
+                continue;
+            rx1= (this.chaseX*world.tileWidth+(world.tileWidth>>1));
+            rty1= (this.chaseY*world.tileHeight+(world.tileHeight>>1));
+            if(this.chaseX!= -1){
+              int cam_width;
+                int tryy;
+              int int_cam_x_plus_width;
+            rx2= (this.chaseX*world.tileWidth+(world.tileWidth>>1))-player.posX;
+            ry2= (this.chaseY*world.tileHeight+(world.tileHeight>>1))-player.posY;
+            int_cam_x_plus_width=world.camera.x+world.camera.width;
+            cam_width=world.camera.x;
+            tryy=((sceneRanges[phase][0]+
+                sceneRanges[phase][1])>>1)*world.tileHeight;
+            // keep the marker on screen, pointing towards the target tile
+            if(rx2 > 0){
+              int trx=((chaseX*world.tileWidth)-int_cam_x_plus_width);
+              if(trx > 0){
+                actor.setPos(int_cam_x_plus_width-actor.getWidth() ,  tryy);
+                if(actor.frameIndex!= 2)
+                  actor.setFrame(actor.animIndex, 2) ;
+              }
+              else{
+              actor.setPos((this.chaseX*world.tileWidth+(world.tileWidth>>1)), tryy);
+              if(ry2 > 0){
+                if(actor.frameIndex!= 3)
+                  actor.setFrame(actor.animIndex, 3) ;
+              }
+              else if(actor.frameIndex!= 1)
+                actor.setFrame(actor.animIndex, 1) ;
+              }
+            } else {
+              int trx=(chaseX*world.tileWidth)-cam_width;
+              if(trx < 0){
+                actor.setPos(cam_width+actor.getWidth() ,  tryy);
+                if(actor.frameIndex!= 0)
+                  actor.setFrame(actor.animIndex, 0) ;
+              } else{
+                actor.setPos((this.chaseX*world.tileWidth+(world.tileWidth>>1)), tryy);
+                if(ry2 > 0){
+                  if(actor.frameIndex!= 3)
+                    actor.setFrame(actor.animIndex, 3) ;
+                }
+                else if(actor.frameIndex!= 1)
+                  actor.setFrame(actor.animIndex, 1) ;
+              }
+            }
+            // Chasing stops once the player is within one tile of the target along the axis the
+            // marker faces.
+            if((Math.abs(rx1-(player.posX))<world.tileWidth&&
+              actor.frameIndex%2==0)||
+                (Math.abs(rty1-(player.posY))<world.tileHeight&&
+                                actor.frameIndex%2==1)){
+                                    actor.visible=false;
+            }else{
+          // While any layer-5 actor exists, the marker stops chasing and skips its bobbing this
+          // frame.
+          if(world.layers[5].length> 0){
+              actor.visible=false;
+                      continue;
+          }
+          if((!(actor.visible))&&GameCanvas.state== 0&&GameCanvas.touchId== -1)
+            actor.visible=true;
+            }
+              rty1=actor.frameIndex;
+            // bob back and forth along the facing axis
+            if((actor.timer% 10)< 5)
+              actor.nudge((rty1%2==0?(128):0),
+                (rty1%2==1?(128):0));
+            else
+              actor.nudge((rty1%2==0?(-128):0),
+                (rty1%2==1?(-128):0));
+            // timer wraps from 100 to 0 and is then incremented, so it cycles through 1..100.
+            if(actor.timer==100)
+              actor.timer= 0;
+                actor.timer++;
+                }
+            continue;
+
+          default:
+            actor.animate() ;
+            break;
+          }
+
+        continue;
+      }
+
+      actor.animate() ;
+
+    }
+
+}
+
+    private void moveAllPaths(short[][] sg) {
+        for (int k=sg.length-1; k>=0; k--){
+             placeEntity(sg[k]) ;
+        }
+    }
+
+  private void advancePaths() {
+    int view_w;
+    int rand2;
+    int groupIndex= 0;
+    int pt=0;
+    // With no waves left and no units alive, the spawn state and talk state go back to their start
+    // values.
+    if(tileMap.length==0&&
+      world.layers[5].length==0){
+      moveFlag=1073741823;
+        moveOffset=1073741823;
+            maxActors=127;
+            resetTalk();
+            return;
+        }
+    if(tileMap.length==0)
+      return;
+    if(world.layers[5].length>=maxActors)
+      return;
+    // pick a spawn group weighted by count times remaining waves
+    for (int k= 0; k<= (tileMap.length-1); k++){
+            pt+=tileMap[k][1]*tileMap[k][2];
+    }
+    rand2= RandomUtil.between( 0, pt);
+    pt= 0;
+        for (int checksum= 0; checksum<= (tileMap.length-1); checksum++){
+            pt+=tileMap[checksum][1]*tileMap[checksum][2];
+            if(rand2 < pt){
+                groupIndex= checksum;
+                break;
+            }
+        }
+        short[] group;
+        group=tileMap[groupIndex];
+        // A drawn row with no waves left spawns nothing this call.
+        if(group[2] <= 0)
+          return;
+      for (int k= 0; k< group[1]; k++){
+          Actor unit;
+          Actor proto;
+          proto=world.templates[group[4]];
+          unit=proto.copy() ;
+          // Type-8 units start with attribute 8 set to 1000.
+          if(unit.type == 8)
+            unit.timers[8]= 1000;
+          // alternate the spawn side, falling back to the other side at the world edge
+          dirty=!dirty;
+          boolean changed= false;
+          if(dirty){
+            if((world.camera.x+world.camera.width+(unit.getWidth() -unit.offset))<world.width)
+              changed=dirty;
+          }else{
+            if((world.camera.x-(unit.getWidth() -unit.offset))<=0)
+              changed=!dirty;
+          }
+          view_w=(changed?world.camera.x+world.camera.width+(unit.getWidth() -unit.offset):
+              world.camera.x-(unit.getWidth() -unit.offset));
+            unit.placeFixed(view_w<<6,
+                (RandomUtil.between(sceneRanges[this.phase][0],sceneRanges[this.phase][1])*world.tileHeight+(world.tileHeight>>1))<<6,0);
+            world.addActor(unit.layer,unit);
+          placement: {
+          if(group[3]== 1){
+            switch (unit.type ){
+                case 3:
+                    unit.params[10]= 1;
+                    unit.params[5]= 21;
+                    break;
+
+                // Other unit types keep the random lane row chosen above.
+                default:
+                    break placement;
+
+                case 1:
+                    unit.params[5]= 10;
+                    applyFrame(unit, 17, 0);
+                    unit.params[17]= 1;
+                    break;
+                }
+
+                // spread the group evenly over the lane rows
+                unit.placeFixed(view_w<<6,
+                (sceneRanges[this.phase][0]*world.tileHeight+(k*world.tileHeight*(sceneRanges[this.phase][1]-sceneRanges[this.phase][0]+1))/group[1]+(world.tileHeight>>1))<<6,0);
+            }
+          }
+
+            applyLevelStats(unit) ;
+            // The cap can cut a wave short, yet the wave still counts as used below.
+            if(world.layers[5].length>=this.maxActors)
+              break ;
+        }
+        group[2]--;
+        // An exhausted row is removed, so later draws only weigh rows that still have waves.
+        if(group[2] == 0)
+          tileMap=ArrayUtil.extend(tileMap,groupIndex, -1);
+  }
+
+
+
+/**
+ * Battle scene logic that spawns actors from map records, picks type variants by phase and action,
+ * and lays out dialogs and buttons.
+ */
+
+
+
+
+
+    
+    
+    
+    
+    
+
+    private void attachChild(Actor actor, int stage) {
+        if (actionStage == 0) return;
+        // A child is attached only at the stage after actionId, and only to an actor without one,
+        // so each actor gets at most one.
+        if (stage == actionId + 1 && actor.attached == null) {
+            Actor child;
+            int px;
+            short py;
+            Actor[] pool;
+            int slot;
+            // The low 6 bits choose the case. All four spawn template 22 and differ only in x
+            // offset and in which template's depth is used. Other values attach nothing.
+            switch (actor.params[0] & 0x3F) {
+                case 4: {
+                    child = world.templates[22].copy();
+                    actor.attached = child;
+                    world.addActor(child.layer, child);
+                    px = actor.posX;
+                    py = actor.posY;
+                    pool = world.templates;
+                    slot = 16;
+                    break;
+                }
+                case 8: {
+                    child = world.templates[22].copy();
+                    actor.attached = child;
+                    world.addActor(child.layer, child);
+                    px = actor.posX + 3;
+                    py = actor.posY;
+                    pool = world.templates;
+                    slot = 20;
+                    break;
+                }
+                case 9: {
+                    child = world.templates[22].copy();
+                    actor.attached = child;
+                    world.addActor(child.layer, child);
+                    px = actor.posX;
+                    py = actor.posY;
+                    pool = world.templates;
+                    slot = 21;
+                    break;
+                }
+                case 10: {
+                    child = world.templates[22].copy();
+                    actor.attached = child;
+                    world.addActor(child.layer, child);
+                    px = actor.posX;
+                    py = actor.posY;
+                    pool = world.templates;
+                    slot = 18;
+                    break;
+                }
+                default:
+                    return;
+            }
+            child.place(px, py, pool[slot].depth());
+        }
+    }
+
+    private void attachChildren() {
+        Actor[] group;
+        int i = 0;
+        // The group array and its length are read again on each pass, so the loop follows group 7
+        // as it changes, and it stops once actionStage drops to 0.
+        for (; i < world.layers[7].length; i++) {
+            if (actionStage == 0) return;
+            group = world.layers[7];
+            attachChild(group[i], pickTarget(group[i].params[0]));
+        }
+    }
+
+    /**
+     * Picks a variant of a base type from the current phase and actionId thresholds. For example,
+     * in phase 0 a type 2 record with actionId 50 becomes 17, since 50 is not below 25 or 47 but
+     * is below 54. Types with no rule for the phase come back unchanged.
+     */
+    private int remapType(byte type) {
+        byte result = type;
+        block: switch (phase) {
+            case 0: {
+                int mapped;
+                switch (type) {
+                    case 1:
+                    case 6:
+                    case 13:
+                        mapped = actionId < 33 ? 1 : actionId < 51 ? 6 : 13;
+                        break;
+                    case 2:
+                    case 11:
+                    case 17:
+                        mapped = actionId < 25 ? 2 : actionId < 47 ? 11 : actionId < 54 ? 17 : 18;
+                        break;
+                    case 4:
+                    case 10:
+                    case 19:
+                    case 20:
+                        mapped = actionId < 31 ? 4 : actionId < 42 ? 10 : actionId < 53 ? 19 : 20;
+                        break;
+                    case 8:
+                    case 9:
+                    case 12:
+                        // Below actionId 20 the type stays as given, so 8 stays 8 and 9 stays 9.
+                        if (actionId < 20) break block;
+                        mapped = actionId < 39 ? 9 : actionId < 52 ? 12 : 21;
+                        break;
+                    default:
+                        break block;
+                }
+                result = (byte) mapped;
+                break;
+            }
+            case 1:
+            case 6:
+            case 13:
+                switch (type) {
+                    case 7:
+                    case 14:
+                    case 15:
+                        result = actionId < 35 ? (byte) 7 : actionId < 51 ? (byte) 14 : (byte) 15;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 2:
+            case 11:
+            case 17:
+                switch (type) {
+                    case 3:
+                        result = actionId < 47 ? (byte) 3 : (byte) 16;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 7:
+            case 14:
+            case 15:
+                switch (type) {
+                    case 1:
+                        result = (byte) 6;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+        }
+        return result;
+    }
+
+    /**
+     * Folds a variant back to its base type: 9, 12, 21 to 8; 6, 13 to 1; 11, 17, 18 to 2; 10, 19,
+     * 20 to 4; 14, 15 to 7; 16 to 3. Every other value is returned as is.
+     */
+    private static int baseType(byte type) {
+        byte result = type;
+        int mapped;
+        if (type != 9 && type != 12 && type != 21) {
+            if (type != 6 && type != 13) {
+                if (type != 11 && type != 17 && type != 18) {
+                    if (type != 10 && type != 19 && type != 20) {
+                        if (type != 14 && type != 15) {
+                            return type == 16 ? 3 : result;
+                        }
+                        mapped = 7;
+                    } else {
+                        mapped = 4;
+                    }
+                } else {
+                    mapped = 2;
+                }
+            } else {
+                mapped = 1;
+            }
+        } else {
+            mapped = 8;
+        }
+        result = (byte) mapped;
+        return result;
+    }
+
+    private void placeEntity(short[] info) {
+        Actor owner = world.templates[info[0]];
+        Actor[] actors = world.layers[owner.layer];
+
+        switch (owner.type) {
+            case 5: {
+                int i;
+                for (i = actors.length - 1; i >= 0; i--) {
+                    // An existing actor on the same tile blocks the spawn, so repeating a record
+                    // creates no duplicate.
+                    if (actors[i].tileX == info[1] && actors[i].tileY == info[2]) {
+                        return;
+                    }
+                }
+                Actor entity;
+                // Bit 7 of info[4] selects the packed-parameter form; otherwise info[4] is a type
+                // that is remapped for the phase.
+                if ((info[4] >> 7 & 1) == 1) {
+                    (entity = owner.copy()).pending = true;
+                    entity.params[0] = (byte) info[4];
+                    int target;
+                    // pending stays set while data and animation are chosen. A target of -1 leaves
+                    // data at -1 with no animation set.
+                    if ((target = pickTarget(info[4])) == -1) {
+                        entity.data = -1;
+                    } else {
+                        entity.data = (byte) pickTarget(entity.params[0]);
+                        entity.init(spriteFrames[entity.data][0][0]);
+                    }
+                    // Shift binds more loosely than addition, so the whole pixel sum is shifted
+                    // into 6-bit fixed point: tileWidth 16 and tileX 3 give (48 + 8) << 6 = 3584.
+                    entity.placeFixed(
+                            info[1] * world.tileWidth
+                                    + (world.tileWidth >> 1) << 6,
+                            info[2] * world.tileHeight
+                                    + (world.tileHeight >> 1) << 6, 0);
+                    entity.pending = false;
+                    attachChild(entity, target);
+                } else {
+                    (entity = owner.copy()).placeFixed(
+                            info[1] * world.tileWidth
+                                    + (world.tileWidth >> 1) << 6,
+                            info[2] * world.tileHeight
+                                    + (world.tileHeight >> 1) << 6, 0);
+                    entity.data = (byte) info[4];
+                    entity.data = (byte) remapType(entity.data);
+                    entity.init(5);
+                    entity.pending = false;
+                    refreshFlag(entity);
+                }
+                // Tile coordinates go through a signed byte, so the scan above only matches them
+                // for values 0 to 127.
+                entity.tileX = (short) ((byte) info[1]);
+                entity.tileY = (short) ((byte) info[2]);
+                // Record directions 0..3 map to 4, 2, 0, 6; any other value leaves the direction
+                // as spawned.
+                switch (info[3]) {
+                    case 0:
+                        entity.facing = 4;
+                        break;
+                    case 1:
+                        entity.facing = 2;
+                        break;
+                    case 2:
+                        entity.facing = 0;
+                        break;
+                    case 3:
+                        entity.facing = 6;
+                        break;
+                }
+                world.addActor(entity.layer, entity);
+                break;
+            }
+            case 13: {
+                int i;
+                for (i = actors.length - 1; i >= 0; i--) {
+                    if (actors[i].tileX == info[1] && actors[i].tileY == info[2]) {
+                        return;
+                    }
+                }
+                owner.copy();
+                // The x is shifted 2 pixels left of the tile centre before conversion to fixed
+                // point.
+                Actor entity;
+                (entity = owner.copy()).placeFixed(
+                        info[1] * world.tileWidth
+                                + (world.tileWidth >> 1) - 2 << 6,
+                        0 + info[2] * world.tileHeight
+                                + (world.tileHeight >> 1) << 6, 0);
+                entity.data = (byte) info[4];
+                entity.tileX = (short) ((byte) info[1]);
+                entity.tileY = (short) ((byte) info[2]);
+                entity.setVelocity(-64, 0);
+                world.addActor(entity.layer, entity);
+                entity.setFrame(0, entity.data);
+                if (!world.camera.active) {
+                    entity.pending = false;
+                    break;
+                }
+                break;
+            }
+            case 8:
+                // When info[3] is not 1 there is no break here, so a type 8 record falls through
+                // into the default handling below.
+                if (info[3] == 1) {
+                    int i;
+                    for (i = actors.length - 1; i >= 0; i--) {
+                        if (actors[i].tileX == info[1] && actors[i].tileY == info[2]) {
+                            return;
+                        }
+                    }
+                    Actor entity;
+                    (entity = owner.copy()).placeFixed(
+                            info[1] * world.tileWidth
+                                    + (world.tileWidth >> 1) << 6,
+                            info[2] * world.tileHeight
+                                    + (world.tileHeight >> 1) << 6, 0);
+                    world.addActor(9, entity);
+                    break;
+                }
+            default: {
+                if ((byte) (info[4] >> 7 & 1) == 0) {
+                    // Scroll settings and path records are only taken while moveFlag holds this
+                    // exact value; otherwise the record is dropped without marking its tile.
+                    if (moveFlag != 1073741823) return;
+                    // Bits 4-5 pick a multiple of half the camera height: a value of 2 with camera
+                    // height 160 gives 160.
+                    moveOffset = (info[4] >> 4 & 3) * (world.camera.height >> 1);
+                    maxActors = info[4] & 0xF;
+                    // This is a plain pixel position, not shifted into fixed point like the
+                    // placeFixed coordinates.
+                    centerX = info[1] * world.tileWidth + (world.tileWidth >> 1);
+                    return;
+                }
+                // This spawn is placed at the tile corner with place, not centred like the others.
+                if (info[3] == 3) {
+                    Actor entity;
+                    (entity = owner.copy()).place(
+                            info[1] * world.tileWidth,
+                            info[2] * world.tileHeight, 0);
+                    world.addActor(entity.layer, entity);
+                    // When the low 7 bits are zero, types 3, 11 and 12 get mode 2 and params[18] =
+                    // 1.
+                    if ((info[4] & 0x7F) == 0) {
+                        switch (entity.type) {
+                            case 3:
+                                entity.params[18] = 1;
+                                entity.turn(2);
+                                break;
+                            case 11:
+                                entity.turn(2);
+                                entity.params[18] = 1;
+                                break;
+                            case 12:
+                                entity.turn(2);
+                                entity.params[18] = 1;
+                                break;
+                        }
+                    }
+                    applyLevelStats(entity);
+                } else {
+                    // tileMap must already be an array, since its length is read to grow it.
+                    if (moveFlag != 1073741823) return;
+                    // Append a new 6-entry path record unpacked from the flag bits
+                    tileMap = ArrayUtil.extend(tileMap, tileMap.length, 1);
+                    tileMap[tileMap.length - 1] = new short[6];
+                    // info[4] = 0xD5 unpacks to bit 6 = 1, bits 4-5 = 1 stored as 2 (range 1..4),
+                    // bits 1-3 = 2 (range 0..7), bit 0 = 1.
+                    short[] path;
+                    (path = tileMap[tileMap.length - 1])[0] =
+                            (byte) (info[4] >> 6 & 1);
+                    path[1] = ((byte) ((info[4] >> 4 & 3) + 1));
+                    path[2] = (byte) (info[4] >> 1 & 7);
+                    path[3] = (byte) (info[4] & 1);
+                    path[4] = (info[0]);
+                    path[5] = (info[3]);
+                }
+                // Reached only after a spawn or a path append; the early returns skip marking.
+                world.markTile(info[1], info[2]);
+                break;
+            }
+            case 14:
+            case 15:
+            case 16:
+            case 18:
+            case 20:
+            case 21: {
+                int i;
+                for (i = actors.length - 1; i >= 0; i--) {
+                    if (actors[i].tileX == info[1] && actors[i].tileY == info[2]) {
+                        return;
+                    }
+                }
+                Actor entity;
+                (entity = owner.copy()).data = ((byte) info[4]);
+                entity.tileX = (short) ((byte) info[1]);
+                entity.tileY = (short) ((byte) info[2]);
+                world.addActor(entity.layer, entity);
+                entity.setFrame(entity.data, 0);
+
+                // When the camera is active, pending stays set.
+                if (!world.camera.active) {
+                    entity.pending = false;
+                }
+
+                switch (entity.type) {
+                    case 14:
+                        // The third coordinate here is 100 << 6 = 6400; the other types use 0.
+                        entity.placeFixed(
+                                info[1] * world.tileWidth
+                                        + (world.tileWidth >> 1) << 6,
+                                info[2] * world.tileHeight
+                                        + 2
+                                        + (world.tileHeight >> 1) << 6, 100 << 6);
+                        break;
+                    case 15:
+                        entity.placeFixed(
+                                info[1] * world.tileWidth
+                                        + (world.tileWidth >> 1) << 6,
+                                info[2] * world.tileHeight
+                                        + 2
+                                        + (world.tileHeight >> 1) << 6, 0);
+                        break;
+                    case 16:
+                    case 18:
+                    case 20:
+                    case 21: {
+                        if (entity.type == 16) {
+                            entity.turn(2);
+                        }
+
+                        // Placed 2 pixels below the tile centre and then one full tile up.
+                        entity.placeFixed(
+                                info[1] * world.tileWidth
+                                        + (world.tileWidth >> 1) << 6,
+                                info[2] * world.tileHeight
+                                        + 2
+                                        + (world.tileHeight >> 1) -
+                                        world.tileHeight << 6,
+                                0);
+                        break;
+                    }
+                    default:
+                        entity.placeFixed(
+                                info[1] * world.tileWidth
+                                        + (world.tileWidth >> 1) << 6,
+                                info[2] * world.tileHeight
+                                        + (world.tileHeight >> 1) << 6, 0);
+                        break;
+                }
+                break;
+            }
+            case 19: {
+                int i;
+                for (i = actors.length - 1; i >= 0; i--) {
+                    if (actors[i].tileX == info[1] && actors[i].tileY == info[2]) {
+                        return;
+                    }
+                }
+                Actor entity;
+                (entity = owner.copy()).placeFixed(
+                        info[1] * world.tileWidth
+                                + (world.tileWidth >> 1) << 6,
+                        info[2] * world.tileHeight
+                                + (world.tileHeight >> 1) << 6, 0);
+                // Goes into group 9 whatever group the template names.
+                world.addActor(9, entity);
+                break;
+            }
+        }
+    }
+
+    private void buildButtons() {
+        GameCanvas.clearButtons();
+        ImageLoader ok = new ImageLoader(ImageLoader.KEY_OK, ArrayUtil.loadImage(11));
+        ImageLoader cancel = new ImageLoader(ImageLoader.KEY_BACK, ArrayUtil.loadImage(11 + 3));
+        ImageLoader up = new ImageLoader(ImageLoader.KEY_UP, ArrayUtil.loadImage(11 + 1));
+        ImageLoader down = new ImageLoader(ImageLoader.KEY_DOWN, ArrayUtil.loadImage(11 + 2));
+        // All four corner buttons take their size from the OK image.
+        GameCanvas.addButton(ok, ok.image.getWidth(), ok.image.getHeight(), 0, 0, GameCanvas.screenWidth - 2, GameCanvas.screenHeight - 4, 40);
+        GameCanvas.addButton(cancel, ok.image.getWidth(), ok.image.getHeight(), 0, 0, GameCanvas.screenWidth - 2, GameCanvas.screenHeight - 4, 36);
+        GameCanvas.addButton(up, ok.image.getWidth(), ok.image.getHeight(), 0, 0, GameCanvas.screenWidth - 2, GameCanvas.screenHeight - 4, 40);
+        GameCanvas.addButton(down, ok.image.getWidth(), ok.image.getHeight(), 0, 0, GameCanvas.screenWidth - 2, GameCanvas.screenHeight - 4, 36);
+        up.visible = false;
+        down.visible = false;
+
+        ImageLoader keyA = new ImageLoader(ImageLoader.PLAIN, ArrayUtil.loadImage(11 + 4));
+        ImageLoader keyLeft = new ImageLoader(ImageLoader.PLAIN, ArrayUtil.loadImage(11 + 6));
+        ImageLoader keyRight = new ImageLoader(ImageLoader.PLAIN, ArrayUtil.loadImage(11 + 5));
+        int margin = 28;
+        // group2 index 2 is pack image 23, since group2 holds 21-26, then 48-53, 10, 33 and 55-57.
+        int baseX = 0 + (GameCanvas.screenWidth - group2.width(2) >> 1);
+        int baseY = 0 + GameCanvas.screenHeight - group2.height(2);
+        int size = 15;
+
+        int btnW = 17;
+        // Left, A and right sit 26 pixels apart from the left margin, all shifted down by heading.
+        GameCanvas.addButton(keyA, size, btnW, baseX + margin + 26, heading + baseY + size + 1, 0, 0, 3);
+        GameCanvas.addButton(keyLeft, size, btnW, baseX + margin, heading + baseY + size + 1, 0, 0, 3);
+        GameCanvas.addButton(keyRight, size, btnW, baseX + margin + 52, heading + baseY + size + 1, 0, 0, 3);
+    }
+
+    private void loadGroups() {
+        dialogPanel2 = new ImageBank();
+        group5 = new ImageBank();
+        group1 = new ImageBank();
+        group2 = new ImageBank();
+        dialogPanel = new ImageBank();
+
+        ArrayUtil.openPak("/main.pak");
+        for (int i = 0; i < 10; i++) {
+            dialogPanel2.add(ArrayUtil.loadImage(i));
+        }
+        for (int i = 61; i <= 71; i++) {
+            group5.add(ArrayUtil.loadImage(i));
+        }
+        dialogPanel2.add(ArrayUtil.loadImage(37));
+        dialogPanel2.add(ArrayUtil.loadImage(38));
+        for (int i = 15; i < 21; i++) {
+            group1.add(ArrayUtil.loadImage(i));
+        }
+        for (int i = 21; i < 27; i++) {
+            group2.add(ArrayUtil.loadImage(i));
+        }
+        for (int i = 48; i < 54; i++) {
+            group2.add(ArrayUtil.loadImage(i));
+        }
+        group2.add(ArrayUtil.loadImage(10));
+        group2.add(ArrayUtil.loadImage(33));
+        group2.add(ArrayUtil.loadImage(55));
+        group2.add(ArrayUtil.loadImage(56));
+        group2.add(ArrayUtil.loadImage(57));
+        dialogPanel.add(ArrayUtil.loadImage(27));
+        dialogPanel.add(ArrayUtil.loadImage(28));
+
+        // buildButtons reads group2 and loads from the pack, so it runs after group2 is filled and
+        // before closePak.
+        buildButtons();
+        ArrayUtil.closePak();
+    }
+
+    private void setupDialog() {
+        GameCanvas.clearLayout();
+
+        ArrayUtil.progress = 10;
+        ArrayUtil.openPak("/main.pak");
+        // These follow images 27 and 28, so they take dialogPanel indices 2 to 5.
+        for (int i = 29; i < 32; i++) {
+            dialogPanel.add(ArrayUtil.loadImage(i));
+        }
+        dialogPanel.add(ArrayUtil.loadImage(39));
+
+
+        ArrayUtil.progress = 20;
+        ImageLoader[] labels = new ImageLoader[3];
+        int[] sizes = ArrayUtil.layoutRows(panelHeight, 8, 8, 1);
+        int left = centerX2 - (panelWidth >> 1);
+        int top = centerY - (panelHeight >> 1);
+        // One and a half row heights in from the left edge: sizes[1] = 20 gives 40 - 10 = 30.
+        int textX = left + (sizes[1] << 1) - (sizes[1] >> 1);
+        int textY = top + sizes[0];
+        ArrayUtil.progress = 50;
+        for (int i = 0; i < labels.length; i++) {
+            labels[i] = new ImageLoader(ImageLoader.PLAIN, group1.images[i]);
+            // Labels use group1 images 0..2 and start one row pitch below textY.
+            GameCanvas.addButton(labels[i], labels[i].image.getWidth(), labels[i].image.getHeight(), textX, textY + (sizes[1] + sizes[2]) * (i + 1), 0, 0, 3);
+        }
+        ArrayUtil.closePak();
+
+        dialogs = new Dialog[4];
+        ArrayUtil.progress = 70;
+        for (int i = 0; i < dialogs.length; i++) {
+            // The four dialogs use talk entries 89 to 92.
+            String text = ArrayUtil.toText(ArrayUtil.loadTalk(
+                    "/talk.pak", i + 89));
+            dialogs[i] = new Dialog(1, screenWidth, iconSize, -1, -16776961, 0, 5);
+            dialogs[i].scale = 256;
+            dialogs[i].setText(text);
+        }
+
+        ArrayUtil.progress = 80;
+        // The options text is split on backticks and must yield at least one entry, since index 0
+        // is shown first.
+        textIndex = 0;
+        options = ArrayUtil.split(ArrayUtil.toText(ArrayUtil.loadTalk("/talk.pak", 96)), '`');
+        int lineY = textY + (sizes[1] + sizes[2]) * 6 + sizes[1];
+        int dialogY = top + panelHeight - lineY - (dialogPanel.height(0) << 1);
+        dialog = new Dialog(0, panelWidth - (dialogPanel.height(0) << 1) - 2, dialogY, -1, -16776961, 0, 0);
+        dialog.scale = 256;
+        dialog.setText(options[textIndex]);
+        dialog.bounds = new int[]{0, 0, 16400, 32832};
+        applyModeTabs();
+        ArrayUtil.progress = 100;
+    }
+
+    private boolean updateScene() {
+        // Group 3 is indexed before autoTalk is checked, so it must hold at least one actor even
+        // when no scene runs.
+        Actor actor = world.layers[3][0];
+
+        if (autoTalk == 0) return false;
+
+        // autoTalk 1 starts the scripted jump and moves to 2, 2 keeps stepping it, and 0 means no
+        // scene.
+        switch (actionId) {
+            case 5:
+                // The row is rounded to the nearest tile: tileHeight 16 and y 152 give 160 / 16 =
+                // 10, so the jump continues; y 150 gives 9 and the scene ends.
+                if ((actor.posY + (world.tileHeight >> 1)) / world.tileHeight > 9) {
+                    if (autoTalk == 1) {
+                        actor.velY = -BUTTON_H / 2;
+                        actor.init(1);
+                        actor.animate();
+                        // updateFollower below reads links[0], so the pair is created first if the
+                        // actor has none.
+                        if (actor.links == null) {
+                            linkPair(actor);
+                        }
+                        stepPhysics(actor);
+                        updateFollower(actor.links[0]);
+                        autoTalk = 2;
+
+                        if (actor.facing != 6) {
+                            actor.turn(2);
+                        }
+                    } else if (autoTalk == 2) {
+                        actor.animate();
+                        stepPhysics(actor);
+                        updateFollower(actor.links[0]);
+                    }
+                    return true;
+                } else {
+                    autoTalk = 0;
+                    applyFrame(actor, 0, 0);
+                    return false;
+                }
+            // This scene runs once, since autoTalk is cleared before the shot spawns.
+            case 44: {
+                autoTalk = 0;
+                Actor shot = world.templates[11].copy();
+                world.addActor(shot);
+                shot.params[18] = 1;
+                applyLevelStats(shot);
+                // The y is the middle of this phase's sceneRanges row in cells: a row of 2 and 6
+                // gives (8 >> 1) * laneHeight = 4 cells.
+                shot.place(world.camera.x,
+                        (sceneRanges[phase][0] +
+                                sceneRanges[phase][1] >> 1) *
+                                world.laneHeight, 0);
+                fullCharge = 30;
+                break;
+            }
+            default:
+                break;
+        }
+
+        // Any other actionId reports the scene as running and leaves autoTalk unchanged.
+        return true;
+    }
+
+    private void resetEntity(Actor actor) {
+        applyFrame(actor, 0, 0);
+        actor.stats[0] = 100;
+        actor.stats[3] = 0;
+    }
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+	/**
+	 * Per-frame driver. A pending transition menu runs first and swallows the whole frame until it
+	 * returns a choice, then pause, then the timed stage, then the per-state dispatch.
+	 */
+	public final void update2() {
+		Actor hero = world.layers[3][0];
+		// lastEvent is consumed exactly once into a Menu. Input stays disabled until that menu
+		// returns a non-zero choice.
+		if (lastEvent != -1) {
+			transition = new Menu((byte) lastEvent, moveX);
+			lastEvent = -1;
+			moveX = 0;
+			GameCanvas.inputEnabled = false;
+		}
+		if (transition != null) {
+			int choice;
+			if ((choice = transition.update()) != 0) {
+				switch (transition.kind) {
+					case 0:
+						if ((choice == 2)) {
+							GameCanvas.pendingState = 0;
+							cameraTarget = null;
+						} else if ((choice == 1)) {
+							GameCanvas.pendingState = 0;
+							GameCanvas.resetGame();
+						}
+						break;
+					case 1:
+						if ((choice == 1)) {
+							GameCanvas.pendingState = 0;
+							GameCanvas.resetGame();
+
+							resetEntity(hero);
+						} else if ((choice == 2)) {
+							GameCanvas.pendingState = 11;
+						}
+						break;
+					default:
+						break;
+				}
+				transition = null;
+				GameCanvas.pauseRequested = false;
+				GameCanvas.inputEnabled = true;
+			}
+			return;
+		}
+		if (GameCanvas.pauseRequested) {
+			GameCanvas.setState(7);
+			GameCanvas.pauseRequested = false;
+			return;
+		}
+		if (GameCanvas.state == 0 && menu != null && pendingAction2 == 0) {
+			resetMenu();
+		}
+		// While a type-8 action sits in stage 0, nothing else updates. Reaching 40 ticks resets
+		// the game and clamps to 39, so the reset repeats each frame rather than overflowing the
+		// byte.
+		if (GameCanvas.state != 8 && GameCanvas.state != 1 && actionStage == 0 && actionType2 == 8) {
+			if (actionTicks >= 40) {
+				GameCanvas.resetGame();
+				actionTicks = 39;
+				return;
+			}
+			if (GameCanvas.transitionTimer == 0) {
+				actionStage = 1;
+				actionTicks = 0;
+				advanceFrame();
+			}
+			return;
+		}
+		// Undo last frame's press offset (-4, -6) so an item button looks pressed for exactly one
+		// frame. Clearing itemUsed re-arms item input.
+		if ((itemUsed != -1)) {
+			GameCanvas.widgets[itemUsed].posX += 4;
+			GameCanvas.widgets[itemUsed].posY += 6;
+			itemUsed = -1;
+		}
+		dispatch:
+		switch (GameCanvas.state) {
+			case 0:
+				if (pauseTimer > 0) {
+					pauseTimer--;
+					return;
+				}
+				// The intro sequence is armed only while coins is 0. Setting coins to 3 or 4 keeps
+				// it from re-arming on later frames.
+				if (heading == 0 && tileMap.length == 0 && world.layers[5].length == 0 && coins == 0) {
+					coins = 3;
+					introStep = 1;
+					introDelay = 20;
+					introSpeed = 1;
+				} else if ((tileMap.length > 0 || world.layers[5].length > 0) && coins == 0 && heading != 0) {
+					coins = 4;
+					introStep = 1;
+					introDelay = 20;
+					introSpeed = 1;
+				}
+				if (!paused2) {
+					if (GameCanvas.isKeyPressed(65536) || GameCanvas.isTouched(1)) {
+						GameCanvas.setState(7);
+						return;
+					}
+					if (GameCanvas.isKeyPressed(131072) || GameCanvas.isTouched(0)) {
+						GameCanvas.pushScene(4);
+						return;
+					}
+					// && binds tighter than ||, so the touch area triggers even when itemUsed is
+					// not -1.
+					if ((itemUsed == -1 && GameCanvas.isKeyPressed(1) || GameCanvas.isTouched(4))) {
+						// Skipped at full health so no item is spent. The heal is then capped,
+						// e.g. 95 + 90 = 185 becomes 100.
+						if (itemCounts[0] > 0 && hero.stats[0] < 100) {
+							hero.stats[0] += itemBonus[2][dropRate - 1];
+							itemCounts[0]--;
+							if (hero.stats[0] > 100) {
+								hero.stats[0] = 100;
+							}
+						}
+						itemUsed = 4;
+						GameCanvas.widgets[itemUsed].posX -= 4;
+						GameCanvas.widgets[itemUsed].posY -= 6;
+					} else if ((itemUsed == -1 && GameCanvas.isKeyPressed(1024) || GameCanvas.isTouched(6))) {
+						if (itemCounts[1] > 0) {
+							world.layers[3][0].params[4] = 1;
+							itemCounts[1]--;
+							world.layers[3][0].timers[4] = 300;
+						}
+						itemUsed = 6;
+						GameCanvas.widgets[itemUsed].posX -= 4;
+						GameCanvas.widgets[itemUsed].posY -= 6;
+					} else if ((itemUsed == -1 && GameCanvas.isKeyPressed(2048) || GameCanvas.isTouched(5))) {
+						// The item is only spent when stats[3] is non-zero. The button still
+						// animates either way.
+						if ((itemCounts[2] > 0 && hero.stats[3] > 0)) {
+							hero.stats[3] = 0;
+							itemCounts[2]--;
+						}
+						itemUsed = 5;
+						GameCanvas.widgets[itemUsed].posX -= 4;
+						GameCanvas.widgets[itemUsed].posY -= 6;
+					}
+				}
+				// The camera offset is taken after actors move, so drawing uses this frame's
+				// camera position.
+				updateFollowers();
+				updateUnits();
+				updateTraps();
+				updateState();
+				drawItems();
+				updateEffects();
+				tickEffects();
+				updateActors();
+				moveActors();
+				GameCanvas.setViewOffset(world.camera.x - world.camera.originX, world.camera.y - world.camera.originY);
+				showView(world.getViewImage(world.camera.centerX(), world.camera.centerY()));
+				if ((actionPhase == 0)) {
+					advancePaths();
+					return;
+				}
+				break;
+			case 1:
+				updateActors();
+				updateState();
+				if (updateScene()) {
+					return;
+				}
+				if (actionType2 != 6 && actionId != 14 && pendingAction2 != 9) {
+					hero.place(hero.posX, hero.posY, 0);
+					world.camera.tracking = true;
+					if (hero.action != 0) {
+						applyFrame(hero, 0, 0);
+					}
+				}
+				if (facing >= 0) {
+					textStyle = facing;
+					facing = -1;
+				}
+				switch (textStyle) {
+					case 0:
+						GameCanvas.inputEnabled = false;
+						// alpha doubles plus one each frame (0, 1, 3, 7, 15), clamped to 10. The
+						// fade therefore finishes on the fourth frame, then hands over to state 2.
+						if (alpha < 10) {
+							alpha += alpha + 1;
+							if (alpha >= 10) {
+								facing = 2;
+								alpha = 10;
+								return;
+							}
+							break;
+						}
+						facing = 2;
+						return;
+					case 1:
+						switch (layer) {
+							// actorState counts down while group 9 is pushed. At 0, every unit
+							// gets state 2 and the fade restarts via facing = 0.
+							case 1:
+								if (actorState > 0) {
+									actorState--;
+								}
+								for (int j = world.layers[9].length - 1; j >= 0; j--) {
+									Actor unit = world.layers[9][j];
+									if (unit.type == 17) {
+										unit.nudge(256 * SCALE >> 6, 0);
+									} else if (unit.type == 19) {
+										unit.nudge(512 * SCALE >> 6, MathUtil.toFixed(0, 500));
+									}
+									if (actorState == 0) {
+										unit.turn(2);
+									}
+								}
+								if (actorState == 0) {
+									facing = 0;
+									break dispatch;
+								}
+								break;
+							case 2:
+								// An empty group jumps straight to 10, so the exit below runs this
+								// frame.
+								if (world.layers[9].length == 0) {
+									actorState = 10;
+								}
+								if (actorState < 10) {
+									actorState++;
+								}
+								GameCanvas.inputEnabled = true;
+								for (int j = world.layers[9].length - 1; j >= 0; j--) {
+									Actor unit = world.layers[9][j];
+									if (unit.type == 17) {
+										unit.nudge(-256 * SCALE >> 6, 0);
+									} else if (unit.type == 19) {
+										unit.nudge(-512 * SCALE >> 6, MathUtil.toFixed(0, -500));
+										if (actorState == 10) {
+											world.removeActor(unit);
+										}
+									}
+								}
+								// For action 43 the slide-out is skipped and units of type 8 and
+								// 19 are removed at once.
+								if (actionId == 43) {
+									actorState = 10;
+									for (int j = world.layers[9].length - 1; j >= 0; j--) {
+										Actor unit = world.layers[9][j];
+										if (unit.type == 8 || unit.type == 19) {
+											world.removeActor(unit);
+										}
+									}
+								}
+								// Finished: group 9 is emptied and all battle state is cleared
+								// before resetMenu restores the previous state.
+								if (actorState == 10) {
+									world.layers[9] = new Actor[0];
+									layer = 0;
+									textStyle = 0;
+									resetMenu();
+									actionPhase = 0;
+									enemy = null;
+									actorState = 0;
+									switch (actionId) {
+										case 5:
+											applyFrame(hero, 18, 0);
+											paused2 = true;
+											break;
+										default:
+											break;
+									}
+								}
+								break;
+							default:
+								break;
+						}
+						return;
+					case 2:
+						GameCanvas.inputEnabled = false;
+						// Advances one line per key release. After the last line, pendingAction2
+						// == 2 keeps the dialog open.
+						if (menu != null && menu.update() && GameCanvas.isKeyReleased(262176)) {
+							if (textIndex < options.length - 1) {
+								textIndex++;
+								showLine();
+								return;
+							}
+							if (pendingAction2 == 2) {
+								return;
+							}
+							textStyle = 1;
+							layer = 2;
+						}
+						break;
+					default:
+						break;
+				}
+				break;
+			case 3:
+				GameCanvas.setState(0);
+				return;
+			case 4:
+				if (GameCanvas.isKeyPressed(131072) || GameCanvas.isTouched(2)) {
+					GameCanvas.setState(0);
+				}
+				dialog.update();
+				if (GameCanvas.isKeyPressed(4100)) {
+					// Cycles through exactly three options with wrap (0 goes to 2, 2 goes to 0),
+					// so options needs at least three entries.
+					textIndex = textIndex > 0 ? textIndex - 1 : 2;
+					dialog.setText(options[textIndex]);
+				}
+				if (GameCanvas.isKeyPressed(8448)) {
+					textIndex = textIndex < 2 ? textIndex + 1 : 0;
+					dialog.setText(options[textIndex]);
+				}
+				// Touch areas 7, 8 and 9 map to options 0, 1 and 2.
+				for (int i = 7; i <= 9; i++) {
+					if (GameCanvas.isTouched(i)) {
+						textIndex = i - 7;
+						dialog.setText(options[textIndex]);
+					}
+				}
+				return;
+			case 7:
+				switch (GameCanvas.pollChoice()) {
+					case -2:
+						GameCanvas.setState(0);
+						break dispatch;
+					case 1:
+						GameCanvas.openMenu(2);
+						break;
+					default:
+						break;
+				}
+				return;
+			case 8:
+				world.layers[3][0].timer++;
+				if (world.layers[3][0].timer > 50 && GameCanvas.isKeyPressed(262176)) {
+					GameCanvas.openMenu(2);
+				}
+				return;
+			case 9:
+				if (GameCanvas.isKeyPressed(262176)) {
+					return;
+				}
+				break;
+			case 11:
+				// cursor is a countdown. When it runs out, the hero is treated as defeated without
+				// any input.
+				if (cursor > 0) {
+					cursor--;
+				} else {
+					world.layers[3][0].stats[0] = 100;
+					markDefeated();
+					GameCanvas.pushScene(3);
+				}
+				if (GameCanvas.isKeyPressed(65536) || GameCanvas.isTouched(0) || GameCanvas.isKeyPressed(262176)) {
+					// Queues transition kind 1 through lastEvent. It is opened at the top of the
+					// next frame, not here.
+					if (GameCanvas.findEntry(0, 4) >= 0) {
+						lastEvent = 1;
+						moveX = 0;
+					} else {
+						GameCanvas.pendingState = 0;
+						GameCanvas.resetGame();
+						resetEntity(hero);
+					}
+				} else if (GameCanvas.isKeyPressed(131072) || GameCanvas.isTouched(1)) {
+					world.layers[3][0].stats[0] = 100;
+					markDefeated();
+					GameCanvas.pushScene(3);
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+	private void resetMenu() {
+		int arg0;
+		if (menu == null) return;
+		if ((actionPhase == 4 || actionPhase == 5)) {
+			actionPhase = 0;
+		}
+		if (actionId == 61) {
+			textIndex = 0;
+			options = null;
+			menu = null;
+			imgSelect = null;
+			// Score is 100 - hitCount, floored at 0, and kept only if above the stored best.
+			// Example: hitCount 30 gives 70, and a saved 80 stays 80.
+			arg0 = Math.max(100 - hitCount, 0);
+			GameCanvas.storeByte(56 + getLevelIndex(), Math.max(arg0, GameCanvas.loadByte(56 + getLevelIndex())));
+			GameCanvas.commitSave(1);
+			hitCount = 0;
+			GameCanvas.pushScene(8);
+			GameCanvas.widgets[0].visible = false;
+		} else {
+
+			if (paused) {
+				switch (actionId) {
+					case 17:
+						pendingAction2 = 3;
+						// dialogTexts and flags grow together so each queued text has its flag at
+						// the same index.
+						dialogTexts = ArrayUtil.extend(dialogTexts, dialogTexts.length, 1);
+						dialogTexts[dialogTexts.length - 1] = animNames[1];
+						flags = ArrayUtil.extend(flags, flags.length, 1);
+						flags[flags.length - 1] = 62;
+						// Reward is +3, capped at 99. Example: 98 becomes 101, then 99.
+						if (itemCounts[1] < 100) {
+							itemCounts[1] += 3;
+							if (itemCounts[1] > 99) {
+								itemCounts[1] = 99;
+							}
+						}
+						itemKind = 1;
+						break;
+					case 30:
+						pendingAction2 = 3;
+						dialogTexts = ArrayUtil.extend(dialogTexts, dialogTexts.length, 1);
+						dialogTexts[dialogTexts.length - 1] = animNames[2];
+						flags = ArrayUtil.extend(flags, flags.length, 1);
+						flags[flags.length - 1] = 62;
+						if (itemCounts[2] < 100) {
+							itemCounts[2] += 3;
+							if (itemCounts[2] > 99) {
+								itemCounts[2] = 99;
+							}
+						}
+						itemKind = 2;
+						break;
+					case 11:
+					case 28:
+					case 45:
+					case 57:
+						pendingAction2 = 3;
+						dialogTexts = ArrayUtil.extend(dialogTexts, dialogTexts.length, 1);
+						dialogTexts[dialogTexts.length - 1] = animNames[8];
+						flags = ArrayUtil.extend(flags, flags.length, 1);
+						flags[flags.length - 1] = 62;
+						break;
+					default:
+						break;
+				}
+			}
+			paused = false;
+			textIndex = 0;
+			options = null;
+			menu = null;
+			// State 5 with a pending state keeps control. Returning here leaves images and
+			// faceIndex actions untouched.
+			if ((GameCanvas.state == 5 && GameCanvas.pendingState != 0)) {
+				return;
+			}
+			if ((pendingAction2 == 9 && actionType == 5)) {
+				world.layers[3][0].stats[0] = 100;
+				markDefeated();
+				GameCanvas.pushScene(3);
+				sprite = null;
+				return;
+			}
+			// faceIndexA of -1 means return to the state that was active before.
+			GameCanvas.setState(((faceIndexA == -1) ? GameCanvas.pendingCommand : faceIndexA));
+			if ((faceIndexB != -1)) {
+				applyFrame(world.layers[3][0], faceIndexB, 0);
+			}
+			if ((faceIndexC != -1)) {
+				// Values of 100 or more are offset by 100 before being used as a map index.
+				if ((faceIndexC >= 100)) {
+					faceIndexC -= 100;
+				}
+				applyFrame(world.layers[3][0], 0, 0);
+				startMapChange(faceIndexC);
+			}
+			bgImage = (sprite = (hudImage = (cursorImage = (imgSelect = (effectImage = null)))));
+			alpha = 0;
+			// Each of the three counts below 2 is topped up by 2. Only when all are at least 2 is
+			// the refusal text queued instead.
+			if ((pendingAction2 == 6)) {
+
+				if (itemCounts[0] < 2 || itemCounts[2] < 2 || itemCounts[1] < 2) {
+					pendingAction2 = 3;
+					if (itemCounts[0] < 2) {
+						itemCounts[0] += 2;
+					}
+					if (itemCounts[2] < 2) {
+						itemCounts[2] += 2;
+					}
+					if (itemCounts[1] < 2) {
+						itemCounts[1] += 2;
+					}
+					dialogTexts = ArrayUtil.extend(dialogTexts, dialogTexts.length, 1);
+					dialogTexts[dialogTexts.length - 1] = "免费获得疾风丹x2";
+					flags = ArrayUtil.extend(flags, flags.length, 1);
+					flags[flags.length - 1] = 62;
+					dialogTexts = ArrayUtil.extend(dialogTexts, dialogTexts.length, 1);
+					dialogTexts[dialogTexts.length - 1] = "解毒丹x2";
+					flags = ArrayUtil.extend(flags, flags.length, 1);
+					flags[flags.length - 1] = 62;
+					dialogTexts = ArrayUtil.extend(dialogTexts, dialogTexts.length, 1);
+					dialogTexts[dialogTexts.length - 1] = "补血丹x2";
+				} else {
+					dialogTexts = ArrayUtil.extend(dialogTexts, dialogTexts.length, 1);
+					dialogTexts[dialogTexts.length - 1] = "用完才可以再领。";
+				}
+				// This flag pairs with the last text from either branch, keeping both arrays the
+				// same length.
+				flags = ArrayUtil.extend(flags, flags.length, 1);
+				flags[flags.length - 1] = 62;
+			}
+		}
+	}
+
+	private void allocFlags() {
+		// flagGrid mirrors sceneLinks's shape, so findIndex results index both.
+		flagGrid = new byte[sceneLinks.length][];
+		for (int i = 0; i < sceneLinks.length; i++) {
+			flagGrid[i] = new byte[sceneLinks[i].length];
+		}
+	}
+
+	/**
+	 * Returns the first matching position. A value not in the row maps to 0, so unknown values
+	 * share slot 0.
+	 */
+	private static int findIndex(int row, int value) {
+		byte[] values = sceneLinks[row];
+		int result = -1;
+		for (int i = 0; i < values.length; i++) {
+			if ((value == values[i])) {
+				result = i;
+				break;
+			}
+		}
+		if (result == -1) {
+			return 0;
+		}
+		return result;
+	}
+
+	private int getFlag(Actor actor) {
+		// Only the low 6 bits of data identify the entry.
+		int p1 = phase, p2 = actor.data & 0x3f;
+		return flagGrid[p1][findIndex(p1, p2)];
+	}
+
+	private void setFlag(int row, int value, int flag) {
+		int index = findIndex(row, value);
+		flagGrid[row][index] = (byte) flag;
+	}
+
+	private void refreshFlag(Actor actor) {
+		int p1 = phase, p2 = actor.data & 0x3f;
+		int f = flagGrid[phase][findIndex(p1, p2)];
+		// Flag 0 hides the actor. Any other flag selects frame f + 4, and drawMode is 1 only for
+		// flag 1.
+		if ((f == 0)) {
+			actor.visible = false;
+			return;
+		}
+		actor.visible = (true);
+		actor.setFrame(f + 4, 0);
+		actor.drawMode = (byte) ((f == 1) ? 1 : 2);
+	}
+
+	// Record layout: [2] = type, [3] = stage, type-specific fields, pair count, (row, value, flag) pairs, optional chase x/y
+	private void loadAction(int id) {
+		actionId = (byte) id;
+		// These ids set paused, and resetMenu then queues their reward text and items.
+		if ((actionId == 11 || actionId == 17 || actionId == 28 || actionId == 30 || actionId == 45 || actionId == 57)) {
+			paused = true;
+		}
+		int[] array = spriteFrames[id][0];
+		// Entries 0 and 1 of the record are not read here. The byte casts keep only values in
+		// -128..127 intact.
+		int key = 2;
+		actionType2 = (byte) array[key++];
+		actionStage = (byte) array[key++];
+		switch (actionType2) {
+			case 9:
+				actionTicks = 1;
+				break;
+			case 8:
+				actionTicks = (byte) array[key++];
+				break;
+			case 6:
+				actionParam = (byte) array[key++];
+				actionTicks = (byte) array[key++];
+				actionCount = 0;
+				break;
+			case 4:
+				actionParam = (byte) array[key++];
+				actionTicks = (byte) array[key++];
+				actionCount = 0;
+				break;
+			case 2:
+				bonusFlag = (byte) array[key++];
+				actionParam = (byte) array[key++];
+				actionTicks = (byte) array[key++];
+				actionCount = 0;
+				break;
+			case 5:
+				actionParam = (byte) array[key++];
+				break;
+			case 7:
+				actionParam = (byte) array[key++];
+				break;
+			case 3:
+				exitCode = (byte) array[key++];
+				break;
+			case 1:
+				chaseFlag = (byte) array[key++];
+				break;
+			default:
+				break;
+		}
+		int[][] pairs = new int[array[key++]][3];
+		for (int i = 0; i < pairs.length; i++) {
+			pairs[i][0] = array[key++];
+			pairs[i][1] = array[key++];
+			pairs[i][2] = array[key++];
+		}
+		// Values left after the pairs are chase x and y.
+		if ((array.length > key)) {
+			chaseX = (byte) array[key++];
+			chaseY = (byte) array[key];
+			Actor slot = world.sharedSlots[5];
+			world.addActor(slot.layer, slot);
+			slot.visible = (false);
+		}
+		// Flags are written only after the whole record is parsed, so pairs never see a
+		// half-loaded action.
+		for (int i = 0; i < pairs.length; i++) {
+			setFlag(pairs[i][0], pairs[i][1], pairs[i][2]);
+		}
+		for (int i = world.layers[7].length - 1; i >= 0; i--) {
+			Actor unit;
+			// Only units with animIndex 5 or above are remapped, and only those whose value matches
+			// a pair are redrawn.
+			if (((unit = world.layers[7][i]).animIndex >= 5)) {
+				unit.data = (byte) remapType(unit.data);
+				for (int k = 0; k < pairs.length; k++) {
+					if ((((unit.data & 0x3f) == pairs[k][1]))) {
+						refreshFlag(unit);
+						break;
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Returns the smallest listed id above actionId (gap under 100), or -1 if none. Example: code
+	 * 4 with actionId 20 gives 23.
+	 */
+	private int pickTarget(int code) {
+		int[] array = actionMaps[code & 0x3f];
+		if ((actionId == -1)) {
+			return 0;
+		}
+		int result = 100, v = -1;
+		for (int i = 0; i < array.length; i++) {
+			if ((array[i] - actionId > 0 && array[i] - actionId < result)) {
+				result = array[i] - actionId;
+				v = array[i];
+			}
+		}
+		return v;
+	}
+
+	/**
+	 * Chase state is cleared before the new record can set chaseX and chaseY.
+	 */
+	private void startAction(int id) {
+		clearChase();
+		pendingAction2 = 0;
+		loadAction(id);
+		GameCanvas.setState(1);
+		attachChildren();
+		applyFrame(world.layers[3][0], 0, 0);
+	}
+
+	private boolean runPendingAction() {
+		if (cameraTarget == null) return false;
+		clearChase();
+		// The record must load from the target's current index before pickTarget replaces it with
+		// the next one.
+		loadAction(cameraTarget.data & 0x3f);
+		GameCanvas.setState(1);
+		cameraTarget.data = (byte) pickTarget(cameraTarget.params[0]);
+		attachChildren();
+		if (((cameraTarget.attached != null))) {
+			world.removeActor(cameraTarget.attached.layer, cameraTarget.attached);
+			cameraTarget.attached = null;
+		}
+		// -1 means no later action, so no sprite lookup is made.
+		if ((cameraTarget.data != -1)) {
+			cameraTarget.init(spriteFrames[cameraTarget.data][0][0]);
+		}
+		if ((cameraTarget.facing == 2)) {
+			actionPhase = 4;
+		} else if ((cameraTarget.facing == 6)) {
+			actionPhase = 5;
+		}
+		hintState = cameraTarget.params[0];
+		if ((hintState & 0x3f) == 4) {
+			world.layers[3][0].stats[0] = 100;
+			for (int j = 0; j < world.layers[1].length; j++) {
+				Actor unit;
+				if (((unit = world.layers[1][j]).type == 16)) {
+					turnIfBlocked(unit, 2, world.layers[3][0]);
+				}
+			}
+		}
+		applyFrame(world.layers[3][0], 0, 0);
+		cameraTarget = null;
+		return true;
+	}
+
+	/**
+	 * Returns 5 if a target is already pending, 3 or 4 for special hits, and 2 otherwise. Only
+	 * type-5 targets with bit 7 of params[0] set are considered.
+	 */
+	private int scanForTrigger(Actor actor, boolean probe, int range) {
+		byte[] array;
+		if (((array = world.findOverlaps(actor, range, world.layers[7], 1, -1, probe, false)).length > 0)) {
+			for (int j = array.length - 1; j >= 0; j--) {
+				if (cameraTarget != null) return 5;
+				Actor target = world.layers[7][array[j]];
+				byte code = target.params[0];
+				if ((target.type == 5 && (code >> 7 & 0x1) != 0)) {
+					// In stage 1 the target holding the next action id is claimed, even when
+					// probing. Probing only skips resetPending.
+					if (actionStage == 1 && target.data == actionId + 1) {
+						if (!probe) {
+							resetPending();
+						}
+						pendingAction2 = 0;
+						cameraTarget = target;
+						return 2;
+					}
+					if ((actionStage == 0 && target.params[0] == hintState)) {
+						if (actor.type == 4 || actor.type == 8 || actor.type == 9 || actor.type == 10) {
+							for (int k = 0; k < world.layers[1].length; k++) {
+								Actor unit;
+								if (((unit = world.layers[1][k]).type == 16)) {
+									turnIfBlocked(unit, 2, world.layers[3][0]);
+									break;
+								}
+							}
+							return 3;
+						}
+					} else if ((code & 0x3f) == 8 || (code & 0x3f) == 9 || (code & 0x3f) == 10) {
+						// Probing never starts these actions.
+						if (probe) return 2;
+						switch (code & 0x3f) {
+							case 10:
+								// Code 10 is ignored while actionId is 50 to 54.
+								if (actionId >= 50 && actionId < 55) {
+									cameraTarget = null;
+									return 2;
+								}
+								pendingAction2 = 6;
+								pendingAction = 98;
+								break;
+							case 8:
+								pendingAction2 = 5;
+								pendingAction = 101;
+								break;
+							case 9:
+								pendingAction2 = 5;
+								pendingAction = 100;
+								break;
+							default:
+								break;
+						}
+						if ((pendingAction2 == 5 || pendingAction2 == 6)) {
+							cameraTarget = null;
+							return 4;
+						}
+					}
+				}
+			}
+		}
+		return 2;
+	}
+
+/**
+ * Runs the battle each frame: camera phases and screen shake, effects on layer 8, units on layer
+ * 3, movers on layer 5, and hits between them.
+ */
+
+    /**
+     * The sign of fadeValue is the shake direction. It is stripped here and put back after the
+     * frame count advances. Example: (15 << 16) + (2 << 8) runs 15 frames with offsets 2, 0, 1, 0,
+     * 1, ..., falling to 0, then clears.
+     */
+    private void updateFade() {
+        // Determine direction: +1 for increasing, -1 for decreasing
+        int direction = fadeValue > 0 ? 1 : -1;
+        fadeValue = Math.abs(fadeValue);
+
+        // Extract parameters from fadeValue
+        int maxDuration = (fadeValue & 0x00FF0000) >> 16;
+        int currentFrame = fadeValue & 0xFF;
+        int intensity = (fadeValue & 0x0000FF00) >> 8;
+
+        // Calculate fade progress using integer arithmetic
+        int progressNumerator = intensity * (maxDuration - currentFrame);
+        int fadeProgress = progressNumerator / maxDuration;
+
+        // Apply flickering effect on even frames
+        int effectiveDrawAmount = (currentFrame % 2 == 0) ? fadeProgress : 0;
+
+        // Apply scroll adjustment and direction
+        int scrollAdjust = effectiveDrawAmount * direction;
+        world.camera.setOffset(0, 0 + scrollAdjust);
+
+        // Complete fade when max duration reached
+        if (currentFrame == maxDuration) {
+            fadeValue = 0;
+            return;
+        }
+
+        // Update fade value for next frame
+        fadeValue++;
+
+        // Apply direction to maintain sign
+        fadeValue = fadeValue * direction;
+    }
+
+    private void updateState() {
+        blinkTick++;
+        // Wrap the tick counter before it overflows
+        if (blinkTick == Integer.MAX_VALUE) {
+            blinkTick = 0;
+        }
+
+        // Get player reference
+        Actor player = world.layers[3][0];
+
+        // Calculate movement boundaries
+        int minPosition = centerX - moveFlag + (world.camera.width >> 1);
+        int maxPosition = centerX + moveFlag - (world.camera.width >> 1);
+
+        // State machine
+        switch (actionPhase) {
+            case 0:
+                world.camera.moveTo(world.camera.centerX(), player.posY, 25, 25);
+
+                // Ease the range toward its target half-width
+                if (moveFlag != moveOffset) {
+                    // This is the half-width that keeps the player inside the range. While the
+                    // target is smaller, moveFlag shrinks only down to this value, and snaps to the
+                    // target once within 3 of it.
+                    int playerXWithBias = Math.abs(centerX - player.posX) + (world.camera.width / 2);
+                    if (moveOffset < playerXWithBias) {
+                        moveFlag = moveFlag < playerXWithBias ? moveFlag : playerXWithBias;
+                        if (Math.abs(moveOffset - moveFlag) < 3) {
+                            moveFlag = moveOffset;
+                        }
+                    } else {
+                        // A target that already covers the player is taken at once.
+                        moveFlag = moveOffset;
+                    }
+                }
+
+                // Camera leads the player in the facing direction
+                int targetX = player.facing == 2 ? player.posX + FADE_STEP : player.posX - FADE_STEP;
+                int clampedX = MathUtil.clamp(targetX, minPosition, maxPosition);
+                world.camera.moveTo(clampedX, player.posY - (player.getHeight() >> 1), 25, 25);
+                break;
+
+            case 1: // Enemy nearby state
+                busy = 5;
+
+                // The cap keeps the player's far edge on screen; the right-side cap lines the
+                // player's left edge up with the view's left edge. expectedState records the
+                // facing toward the enemy: 2 when it is to the right, 6 when to the left.
+                if (enemy.posX > player.posX) {
+                    // Enemy to the right
+                    expectedState = 2;
+                    int enemyX = MathUtil.clamp(enemy.posX, minPosition, player.posX + (world.camera.width >> 1) - (player.getWidth() >> 1));
+                    world.camera.moveTo(enemyX, enemy.posY, 25, 25);
+                } else {
+                    // Enemy to the left
+                    int enemyX = MathUtil.clamp(enemy.posX, player.posX + (player.getWidth() >> 1) - (world.camera.width >> 1), maxPosition);
+                    world.camera.moveTo(enemyX, enemy.posY, 35, 35);
+                    expectedState = 6;
+                }
+                break;
+
+            case 2:
+                if (enemy.posX > player.posX) {
+                    // Enemy on right
+                    int enemyX = MathUtil.clamp(enemy.posX, minPosition, player.posX + (world.camera.width >> 1) - (player.getWidth() >> 1));
+                    world.camera.moveTo(enemyX, enemy.posY, 25, 25);
+                } else {
+                    // Enemy on left
+                    int enemyX = MathUtil.clamp(enemy.posX, player.posX + (player.getWidth() >> 1) - (world.camera.width >> 1), maxPosition);
+                    world.camera.moveTo(enemyX, enemy.posY, 35, 35);
+                }
+                // Image of the current camera view
+                Image portrait = world.getViewImage(world.camera.centerX(), world.camera.centerY());
+
+                // There is no break, so phase 2 also runs the exit check of phase 3.
+                showView(portrait);
+                // fall through
+
+            case 3:
+                // Reset to idle if the player turned away or pushes away from the enemy
+                if (player.facing != expectedState || expectedState == 2 && inputX > 0 || expectedState == 6 && inputX < 0) {
+                    actionPhase = 0;
+                }
+                break;
+
+            case 4:
+                // Phases 4 and 5 shift the camera by half the focus width to opposite sides of the
+                // player.
+                int attackOffset = player.posX - (player.getWidth() >> 1) + (world.camera.focusWidth >> 1);
+                int clampedAttackX = MathUtil.clamp(attackOffset, minPosition, maxPosition);
+                world.camera.moveTo(clampedAttackX, player.posY - (player.getHeight() >> 1), 25, 25);
+
+                portrait = world.getViewImage(world.camera.centerX(), world.camera.centerY());
+                showView(portrait);
+                break;
+
+            case 5:
+                attackOffset = player.posX + (player.getWidth() >> 1) - (world.camera.focusWidth >> 1);
+                clampedAttackX = MathUtil.clamp(attackOffset, minPosition, maxPosition);
+                world.camera.moveTo(clampedAttackX, player.posY - (player.getHeight() >> 1), 25, 25);
+
+                portrait = world.getViewImage(world.camera.centerX(), world.camera.centerY());
+                showView(portrait);
+                break;
+        }
+
+        // Periodic screen shake while in phase 1
+        if (phase == 1) {
+            if (blinkTick % 50 == 0) {
+                int randomX = RandomUtil.between(4, 8);
+                int randomY = RandomUtil.between(2, 8);
+                fadeValue = (randomY << 16) + (randomX << 8);
+            } else if (fadeValue == 0) {
+                fadeValue = (15 << 16) + (2 << 8);
+            }
+        }
+
+        // Process fade effects
+        if (fadeValue != 0) {
+            updateFade();
+        }
+    }
+
+    // Per-frame update of every actor on the effect layer.
+    private void updateEffects() {
+        // tickEffect may remove entries from this layer. If later entries shift when one is
+        // removed, walking from the last index down keeps the unvisited lower indices in place.
+        Actor[] list = world.layers[8];
+        for(int i = list.length-1; i > -1; i--){
+            Actor entity = list[i];
+            tickEffect(entity);
+        }
+    }
+
+    /**
+     * Updates one effect actor.
+     *
+     *   type 4, states 0 and 2-4: removed from layer 8 once its animation is finished.
+     *   type 4, state 1: follows its first link until its timer runs out, then unlinks and removes itself.
+     *   type 22: moves by +64 / -64 every five ticks, cycling every 100 ticks.
+     *
+     * @param actor the effect actor to update
+     */
+    private void tickEffect(Actor actor) {
+        switch (actor.type) {
+            case 22:
+                if (actor.timer % 10 < 5) {
+                    actor.translate(0, 0, 64);
+                } else {
+                    actor.translate(0, 0, -64);
+                }
+                actor.timer++;
+                // 100 is a multiple of 10, so the wrap keeps the rhythm of five ticks at +64 and
+                // five at -64, a net move of zero per ten ticks.
+                if (actor.timer == 100) actor.timer = 0;
+                break;
+
+            case 4:
+                switch (actor.animIndex) {
+                    case 0:
+                    case 2:
+                    case 3:
+                    case 4:
+                        if (actor.isFinished()) world.removeActor(8, actor);
+                        break;
+                    case 1:
+                        actor.timer--;
+                        if (!actor.active) {
+                            actor.active = true;
+                        }
+
+                        // The effect follows links[0]. On expiry the back-reference
+                        // links[0].links[1] is cleared before this actor leaves its own layer.
+                        actor.placeFixed(actor.links[0].fixedX, actor.links[0].fixedY, actor.fixedZ);
+
+                        if (actor.timer <= 0) {
+                            actor.links[0].links[1] = null;
+                            world.removeActor(actor.layer, actor);
+                        }
+                        break;
+                }
+                break;
+
+        }
+    }
+
+    private void updateUnits() {
+        Actor[] list = world.layers[3];
+        for (int i = list.length - 1; i >= 0; i--) {
+            updateUnit(list[i]);
+        }
+    }
+
+    private void updateUnit(Actor en) {
+        // Read the d-pad
+        inputX = (GameCanvas.isKeyHeld(16400) ? -1 : 0) + (GameCanvas.isKeyHeld(32832) ? 1 : 0);
+        inputY = (GameCanvas.isKeyHeld(4100) ? -1 : 0) + (GameCanvas.isKeyHeld(8448) ? 1 : 0);
+        // Shake while recoiling from a hit
+        if (en.params[0] > 0) {
+            en.params[0]--;
+            animateSwing(en);
+            return;
+        }
+
+        // Recovering: flash red during action 19
+        if (en.params[0] < 0) {
+            if (en.action == 19) {
+                flashColor = 0xff0000;
+            }
+            en.params[0]++;
+            if (en.params[0] == 0) {
+                flashColor = 0;
+            }
+            return;
+        }
+
+        // Link partners on first update
+        if (en.links == null) {
+            linkPair(en);
+        }
+
+        // Consume attack cooldown
+        if (attackTimer > 0) {
+            attackTimer--;
+        }
+        applyActorScript(en);
+        updateActorTimers(en);
+        runScript(en);
+        applyAbilities(en);
+        stopAtEdge(en);
+        scanForTrigger(en, true, 0);
+
+        // Every prompt already raised
+        if (comboStep == 31) {
+            return;
+        }
+        // Raise each prompt once: low HP, stat 3 set, stat 1 full
+        if ((comboStep & 2) == 0 &&
+                en.stats[0] < 50) {
+            pendingAction2 = 9;
+            actionType = 1;
+            comboStep |= 2;
+        } else if ((comboStep & 1) == 0 &&
+                en.stats[3] > 0) {
+            pendingAction2 = 9;
+            actionType = 0;
+            comboStep |= 1;
+        } else if ((comboStep & 16) != 0 ||
+                en.stats[1] != 100) {
+            return;
+        } else {
+            pendingAction2 = 9;
+            actionType = 4;
+            comboStep |= 16;
+        }
+        GameCanvas.setState(1);
+    }
+
+    private void updateTraps() {
+        Actor[] list = world.layers[5];
+        for(int i = list.length - 1; i > -1; i--){
+            Actor entity = list[i];
+            updateMover(entity);
+        }
+    }
+
+    private void applyLevelStats(Actor en) {
+        // Tier by level: below 20, below 51, otherwise
+        int idx = actionId < 20 ? 0 : actionId < 51 ? 1 : 2;
+
+        switch (en.type) {
+            case 0:
+                en.stats[0] = 100;
+                break;
+            case 1:
+                // stats[2] is set together with stats[0], so the eased display in updateMover
+                // starts with no catch-up.
+                en.stats[0] = (short) itemBonus[en.params[18]][idx];
+                en.stats[2] = (short) itemBonus[en.params[18]][idx];
+                break;
+            case 2:
+                en.stats[0] = (short) itemBonus[en.params[18]][idx];
+                en.stats[2] = (short) itemBonus[en.params[18]][idx];
+                break;
+            case 3:
+                if (en.params[10] == 1) {
+                    en.stats[0] = 20;
+                    en.stats[2] = 20;
+                } else {
+                    en.stats[0] = (short) itemBonus[en.params[18]][idx];
+                    en.stats[2] = (short) itemBonus[en.params[18]][idx];
+                }
+                // For type 3, params[18] of 1 overrides the fixed 20 set when params[10] is 1.
+                if (en.params[18] == 1) {
+                    en.stats[0] = (short) itemBonus[en.params[18]][idx];
+                    en.stats[2] = (short) itemBonus[en.params[18]][idx];
+                }
+                break;
+            case 11:
+                en.stats[0] = (short) itemBonus[en.params[18]][idx];
+                en.stats[2] = (short) itemBonus[en.params[18]][idx];
+
+                en.params[16] = 1;
+                break;
+            case 12:
+                en.stats[0] = (short) itemBonus[en.params[18]][idx];
+                en.stats[2] = (short) itemBonus[en.params[18]][idx];
+
+                en.params[16] = 1;
+                break;
+        }
+
+        // params[4] of 1 lets this actor's hits on a type-0 target set stats[3] to 30000 whenever
+        // between(0, 3) returns 0.
+        if (actionId > 30 &&
+                (en.type == 2 || en.type == 11
+                        || en.type == 12)) {
+            en.params[4] = 1;
+        }
+    }
+
+    private void updateMover(Actor en) {
+        // Ease the displayed HP toward the current HP
+        if (en.stats[2] != en.stats[0]) {
+            // Each step is a quarter of the gap, at least 1. From 100 toward 40 the display reads
+            // 85, 74, 66, 60, ... This runs before the recoil check, so the bar keeps moving while
+            // the actor shakes.
+            int dt = en.stats[2] - en.stats[0];
+            en.stats[2] -= (dt / 4 < 1 ? 1 : dt / 4);
+        }
+
+        // Shake while recoiling from a hit
+        if (en.params[0] > 0) {
+            en.params[0]--;
+            animateSwing(en);
+            return;
+        }
+
+        // Recovering from a hit
+        if (en.params[0] < 0) {
+            en.params[0]++;
+            return;
+        }
+
+        // Link partners on first update
+        if (en.links == null) {
+            linkPair(en);
+        }
+
+        applyActorScript(en);
+        updateEnemyAI(en);
+        runScript(en);
+
+        // delayTicks is one field shared by all movers and drops once per mover update. It holds
+        // off applyAbilities for every mover, and counts down faster the more movers there are.
+        if (delayTicks > 0) {
+            delayTicks--;
+            return;
+        }
+
+        applyAbilities(en);
+    }
+
+    /**
+     * Shakes an actor sideways by one pixel (64 fixed-point units) on alternating frames
+     * while its recoil counter runs, then puts it back where it started.
+     */
+    private static void animateSwing(Actor en) {
+        // params[1] of 0 means no swing is in progress, and timers[1] holds the origin X. Facing 2
+        // starts at origin - 64, then alternates with origin + 64.
+        if (en.params[1] == 0) {
+            en.timers[1] = en.fixedX; // remember the starting X
+            en.params[1] = (byte) (en.facing == 2 ? -1 : 1);
+        }
+
+        // Apply displacement: -64 or +64 fixed-point units
+        en.setXY(en.timers[1] + (en.params[1] << 6), en.fixedY);
+
+        // Toggle direction each frame
+        en.params[1] *= -1;
+
+        // End animation: restore original X position
+        if (en.params[0] == 0) {
+            en.params[1] = 0;
+            en.setXY(en.timers[1], en.fixedY);
+            en.timers[1] = 0;
+        }
+    }
+
+    // Reacts to an actor being hit: remembers it and releases what it holds.
+    private void handleHit(Actor en) {
+        // Types 0 and 7 are never recorded as hero.
+        if(en.type != 0 && en.type != 7){
+            hero = en;
+            hero.timer = 30;
+        }
+        switch (en.type){
+            case 0:
+                return;
+            case 1:
+            case 2:
+                if (en.links[1] != null) {
+                    en.links[1].timer = 0;
+                }
+
+                // Clearing params[10] first makes activeCount drop only once per actor.
+                if (en.params[10] == 1) {
+                    en.params[10] = 0;
+                    activeCount--;
+                }
+                // fall through
+
+            case 12:
+                // Drop a held type-10 target
+                if (en.target != null && en.target.type == 10) {
+                    world.removeActor(en.target);
+                    en.target = null;
+                }
+                break;
+            case 3:
+                switch (en.action){
+                    case 2:
+                    case 26:
+                    case 38:
+                        if (en.links[1] != null) {
+                            // A type-3 target in action 2, 26 or 38 lets go of links[1] and puts
+                            // it on frame 8.
+                            applyFrame(en.links[1], 8, 0);
+                            en.links[1] = null;
+                        }
+                        break;
+                }
+
+                return;
+        }
+    }
+
+    /**
+     * Applies the hit data of the actor's current action to every actor its attack box overlaps.
+     * The first entry of the data is a bit mask; each set bit reads its parameters in order.
+     */
+    private void applyAbilities(Actor en) {
+        if (en.type == 8) { return; }
+
+        // Types 1, 3, 11 and 12 share row 2 of actionScripts with type 2. entry[3] is the hit data,
+        // and null means the action deals no hits.
+        int[][] entry = actionScripts[en.type == 1 | en.type == 3 | en.type == 11 | en.type == 12 ? (byte) 2 : en.type][en.action];
+        int[] recs, effectIdx;
+        if ((effectIdx = entry[3]) == null) {
+            return;
+        }
+        int j = 0;
+        // Type-0 attackers test layer 5; every other type tests layer 3.
+        int casterRef = en.type == 0 ? 5 : 3;
+        // Optional list of extra layers to test
+        if (ArrayUtil.hasFlag(effectIdx[0], 0x1000)) {
+            j++;
+            j++;
+            recs = new int[effectIdx[1] + 1];
+
+            for (int b = 1; b <= recs.length - 1; b++) {
+                recs[b] = effectIdx[j++];
+            }
+        } else {
+            recs = new int[1];
+        }
+        recs[0] = casterRef;
+        for (int i = 0; i <= recs.length - 1; i++) {
+            byte[] overlaps = en.sprite.boxTypes[2] == 1 ? world.findOverlaps(en, 2, world.layers[recs[i]], 1, -1, false, false) : null;
+            int struck = 0;
+
+            Actor hit;
+            if (overlaps != null && overlaps.length > 0) {
+                for (short z = (short)(overlaps.length - 1); z >= 0; z--) {
+                    hit = world.layers[recs[i]][overlaps[z]];
+                    if (paused2 && hit.type == 0) {
+                        break;
+                    }
+                    if(actionPhase == 3 && hit.type == 0) {
+                        actionPhase = 0;
+                    }
+                    // A type-0 target is skipped while its params[6] is positive.
+                    if (hit.type != 0 || hit.params[6] <= 0) {
+                        // Returning here ends the whole call, so targets and layers not yet
+                        // visited are not hit.
+                        if (hit.type == 8 || hit.action == 39) {
+                            return;
+                        }
+                        short tmpG = 0;
+                        // Hit each target only once per action
+                        if (hit.params[2] == en.action) {
+                            if(en.type == 0 && en.action == 19) {
+                                en.target = hit;
+                            } else continue;
+                        } else {
+                            hit.params[2] = en.action;
+                        }
+
+                        handleHit(hit);
+
+                        // pos restarts for every target, so each one reads the same parameters.
+                        // They are consumed in this fixed order: 0x0001, 0x0002, 0x0004, 0x0008,
+                        // 0x0010, 0x0020, 0x0100, 0x2000, 0x0400, 0x80000. Flags 0x0040 and 0x0080
+                        // take none.
+                        int pos = j == 0 ? 1 : j;
+                        int mask = effectIdx[0];
+
+                        // Without 0x4000 every target passes; with it only non-type-0 targets in
+                        // states 0, 1, 2, 8 or 9 do.
+                        if (!ArrayUtil.hasFlag(mask, 0x4000) || (hit.animIndex == 0 || hit.animIndex == 1 || hit.animIndex == 2 || hit.animIndex == 8 || hit.animIndex == 9) && hit.type != 0) {
+                            if(hit.layer == 5) {
+                                en.params[3] = 1;
+                                hit.params[5] = 11;
+                                hit.params[6] = 5;
+                                if(hit.type == 3 && hit.params[18] == 1)
+                                    hit.params[6] = 0;
+                            }
+                            hit.velY = 0;
+
+                            byte oFrame = hit.action;
+                            byte tE = 0;
+                            if (hit.params.length > 16 && hit.params[16] == 1 && oFrame == 29) {
+                                tE = hit.frameIndex;
+                            }
+
+                            applyFrame(hit, 3, 0);
+                            if(ArrayUtil.hasFlag(mask, 0x10000) ? en.facing == hit.facing : en.posX > hit.posX ? hit.facing == 6 : hit.facing == 2) {
+                                hit.turn(2);
+                            }
+
+                            if (ArrayUtil.hasFlag(mask, 0x0001)) {
+                                // Example: value 6 shakes the target for 6 updates (params[0] = 6)
+                                // and holds the attacker for 6 (params[0] = -6).
+                                en.params[0] = (byte) - effectIdx[pos];
+                                hit.params[0] = (byte) effectIdx[pos++];
+                            }
+
+                            if (ArrayUtil.hasFlag(mask, 0x0002)) {
+                                if (hit.type == 0 && hitCount < 100) {
+                                    hitCount++;
+                                }
+
+                                if(hit.type == 0 && en.params.length > 4 && en.params[4] == 1 && RandomUtil.between(0,3) == 0) {
+                                    hit.stats[3] = 30000;
+                                }
+                                tmpG = hit.stats[0];
+                                // A fully charged type 11 or 12 attacker halves a type-0 target's
+                                // HP before damage: 80 HP and 10 damage leave 30.
+                                if((en.type == 11 || en.type == 12) && fullCharge == 100 && hit.type == 0) {
+                                    hit.stats[0] >>= 1; // halve the target's HP
+                                }
+                                hit.stats[0] -= effectIdx[pos++];
+                                if (hit.stats[0] < 0) {
+                                    hit.stats[0] = 0;
+                                }
+
+                                // A type 11 or 12 target hit while fullCharge is 100 keeps its
+                                // pre-hit HP, and its displayed HP is reset to match.
+                                if((fullCharge == 100) && (hit.type == 12 || hit.type == 11)) {
+                                    hit.stats[0] = tmpG;
+                                    hit.stats[2] = tmpG;
+                                }
+
+                                // Sound 3 plays only on the hit that takes HP from positive to
+                                // zero. Otherwise sound 1 plays, except that a type-0 attacker in
+                                // action 0 is silent.
+                                if (hit.stats[0] <= 0 && tmpG > 0) {
+                                    Sound.play(3);
+                                }else
+                                if(en.type == 0) {
+                                    switch (en.action){
+                                        case 0:
+                                            break;
+                                        default:
+                                            Sound.play(1);
+                                    }
+                                } else Sound.play(1);
+
+                            }
+
+                            if (ArrayUtil.hasFlag(mask, 0x0004)) {
+                                int t;
+                                if(hit.type != 0) {
+                                    t = effectIdx[pos++];
+                                    int spread;
+                                    // Later targets get a random spread on strong knockback
+                                    if(struck > 0 && (spread = t - 512) > 0) t += RandomUtil.between(-spread, spread);
+
+                                    if(ArrayUtil.hasFlag(mask, 0x10000)) {
+                                        hit.velX = en.facing == 2 ? t : -t;
+                                    } else {
+                                        hit.velX = en.posX < hit.posX ? t : -t;
+                                    }
+
+                                    if (ArrayUtil.hasFlag(mask, 0x0800)) {
+                                        int dy = hit.posY - en.posY;
+
+                                        // Scale knockback by the vertical distance
+                                        hit.velX = (hit.velX * (ICON_SIZE + (dy > 0 ? -dy : dy))) / ICON_SIZE;
+                                        if(Math.abs(dy) > 3) {
+                                            hit.velY = (2 * Math.abs(hit.velX) * dy) / ICON_SIZE;
+                                        }
+                                    }
+                                } else {
+                                    t = effectIdx[pos++];
+                                    if(ArrayUtil.hasFlag(mask, 0x10000)) {
+                                        hit.velX = en.facing == 2 ? t : -t;
+                                    } else {
+                                        hit.velX = en.posX < hit.posX ? t : -t;
+                                    }
+                                }
+                            }
+
+                            if (ArrayUtil.hasFlag(mask, 0x0008)) {
+                                hit.velY = effectIdx[pos++];
+                            }
+
+                            if (ArrayUtil.hasFlag(mask, 0x0010)) {
+                                int t;
+                                t = effectIdx[pos++];
+                                int spread;
+                                if(struck > 0 && (spread = t - 512) > 0) t += RandomUtil.between(-spread, spread);
+                                hit.velZ = t;
+                            }
+
+                            // Spawn a hit effect, optionally chosen by the attacker's type
+                            if (ArrayUtil.hasFlag(mask, 0x0020) && effectIdx[pos] != -1) {
+                                Actor ab = world.templates[4].copy();
+                                // With 0x100000 the data is a count followed by (attacker type,
+                                // effect) pairs. The last matching pair wins, and with no match
+                                // the last pair's effect is used. For {2, 1, 40, 3, 41}, type 1
+                                // gives 40, and type 3 or 5 gives 41.
+                                if(ArrayUtil.hasFlag(mask, 0x100000)) {
+                                    int t = effectIdx[pos++];
+                                    boolean set = false;
+                                    for(int f = 0; f < t; f++) {
+                                        if(effectIdx[pos++] == en.type) {
+                                            ab.init(effectIdx[pos++]);
+                                            set = true;
+                                        } else {
+                                            pos++;
+                                        }
+                                    }
+                                    if(!set) ab.init(effectIdx[pos-1]);
+                                } else ab.init(effectIdx[pos++]);
+
+                                world.addActor(8, ab);
+                                short[] pObj = overlapRanges(en, 2, hit, 0);
+                                // The offsets are shifted by 6 into the 64-per-pixel units placeFixed
+                                // takes.
+                                ab.placeFixed((pObj[0] <<6), (pObj[1] <<6), (pObj[2] <<6));
+                            }
+
+                            if (ArrayUtil.hasFlag(mask, 0x0040)) {
+                                actionPhase = 1;
+                                enemy = hit;
+                            }
+
+                            if (ArrayUtil.hasFlag(mask, 0x0080)) {
+                                snapAbove(en, hit);
+                            }
+
+                            if (ArrayUtil.hasFlag(mask, 0x0100)) {
+                                applyFrame(hit,
+                                        effectIdx[pos++], 0);
+                            }
+
+
+                            // Frame chosen by the target's type
+                            if (ArrayUtil.hasFlag(mask, 0x2000)) {
+                                int t = effectIdx[pos++];
+                                int en2;
+                                // Every pair whose type matches the target applies its frame; each
+                                // pair takes two entries.
+                                for(int f = 0; f < t; f++) {
+                                    en2 = effectIdx[pos];
+                                    if(en2 != hit.type) {
+                                        pos+=2;
+                                    } else {
+                                        pos++;
+                                        applyFrame(hit, effectIdx[pos++], 0);
+                                    }
+
+                                }
+                            }
+
+
+                            if (ArrayUtil.hasFlag(mask, 0x0400)) {
+                                fadeValue = effectIdx[pos++];
+                            }
+
+                            if (hit.type == 11 || hit.type == 12) {
+                                // A type 11 or 12 target already in action 29 stays in it at its
+                                // old frame; tE is captured only when params[16] is 1. Otherwise,
+                                // from action 0 or 1, it has a fullCharge-in-100 chance to undo
+                                // the damage and enter action 29.
+                                if(oFrame == 29) {
+                                    applyFrame(hit, 29, 0);
+                                    hit.frameIndex = tE;
+
+                                    hit.params[9] = 0;
+                                    hit.velZ = 0;
+
+                                    actionPhase = 0;
+                                } else if((oFrame == 0 || oFrame == 1) && (RandomUtil.between(0, 100) < fullCharge)) {
+                                    hit.stats[0] = tmpG;
+                                    applyFrame(hit, 29, 0);
+                                    hit.params[8] = (byte) RandomUtil.between(4, 5);
+                                    hit.params[9] = 0;
+                                    hit.velZ = 0;
+
+                                    actionPhase = 0;
+                                }
+                            }
+
+                            // A target still in action 3 from this hit and out of HP switches to
+                            // action 6 and is thrown away from the attacker.
+                            if (hit.type != 0 && hit.stats[0] == 0 && hit.action == 3) {
+                                applyFrame(hit, 6, 0);
+                                hit.velX = en.posX > hit.posX ? -640 : 640;
+                                hit.velZ = 832;
+                            }
+
+                            if(hit.type == 0) {
+                                // Each hit on a type-0 target adds 50. Four hits with no cooldown
+                                // in between reach 200 and force action 24, and the break skips
+                                // the rest of this layer. updateUnit takes 1 off per unit update.
+                                attackTimer += 50;
+                                if (attackTimer >= 190) {
+                                    applyFrame(hit, 24, 0);
+                                    attackTimer = 0;
+                                    hit.params[0] = 0;
+                                    break;
+                                } else if(hit.stats[0] <= 0) {
+                                    applyFrame(hit, 24, 0);
+                                    attackTimer = 0;
+                                    hit.params[0] = 0;
+                                }
+                            }
+
+                            if(en.type == 10 && (en.animIndex == 5 || en.animIndex == 6 || en.animIndex == 7)) {
+                                world.removeActor(en.links[0].layer, en.links[0]);
+                                en.links[0] = null;
+                                world.removeActor(en.layer, en);
+                            }
+
+                            // Charge the attacker's gauge, capped at 100
+                            if(ArrayUtil.hasFlag(mask, 0x80000) && en.stats[1] < 100) {
+                                en.stats[1] += effectIdx[pos];
+                                if(en.stats[1] > 100) en.stats[1] = 100;
+                            }
+
+                            // Only targets that passed the gate above are counted.
+                            struck++;
+                        }
+
+                    }
+                }
+            }
+        }
+    }
+
+    private void spawnIfOwned(Actor en, int owner) {
+        // A type-4 effect is spawned on layer 8 only on the frame equal to owner, faced like en
+        // and bound to it.
+        if(en.frameIndex == owner) {
+            Actor ab = world.templates[4].copy();
+            ab.init(4);
+            world.addActor(8, ab);		// add to the scene
+
+            if (ab.facing != en.facing) {
+                ab.turn(2);
+            }
+
+            placeAtOffset(ab, en, 3,
+                    3, 0);	// offset it properly
+
+        }
+    }
+
+
+    /**
+     * Runs one tick for an enemy actor in three steps. First come the per-type timers, then the
+     * movement plan in params[5], then the work for the current action. Velocities and fixed
+     * positions are in 1/64 px. Facing 2 moves toward +x and facing 6 toward -x.
+     */
+    private void updateEnemyAI(Actor actor)
+    {
+        Actor player = world.layers[3][0];
+        if (actor.target == null)
+        {
+            actor.target = player;
+        }
+        int dx = player.posX - actor.posX;
+        int dy = player.posY - actor.posY;
+        // One roll in 0..199 is made each tick and shared by the checks below.
+        int roll = RandomUtil.between(0, 199);
+
+        switch (actor.type)
+        {
+        case 8:
+            if (actor.timers[8] > 0)
+            {
+                actor.timers[8]--;
+                if (actor.timers[8] <= 0)
+                {
+                    actor.params[5] = 20;
+                    applyFrame(actor, 28, 0);
+                    // The actor is thrown away from the player. It turns when its facing and the
+                    // new velX disagree.
+                    actor.velX = player.posX > actor.posX ? -Constants.KNOCK_SPEED : Constants.KNOCK_SPEED;
+                    actor.velY = 0;
+                    if (actor.velX > 0 && actor.facing == 6 || actor.velX < 0 && actor.facing == 2)
+                    {
+                        actor.turn(2);
+                    }
+                }
+            }
+            break;
+        case 11:
+            // Types 11 and 12 count up every tick and try action 31 once every 200 ticks, at
+            // counts 10 and 20 mod 200. If the actor is in another action, the count steps back by
+            // one, so the same test runs again next tick.
+            actor.timers[8]++;
+            if (actor.timers[8] % 200 == 10)
+            {
+                if (actor.action == 0 || actor.action == 1)
+                {
+                    actor.params[5] = 10;
+                    applyFrame(actor, 31, 0);
+                }
+                else
+                {
+                    actor.timers[8]--;
+                }
+            }
+            break;
+        case 12:
+            actor.timers[8]++;
+            if (actor.timers[8] % 200 == 20)
+            {
+                if (actor.action == 0 || actor.action == 1)
+                {
+                    actor.params[5] = 10;
+                    applyFrame(actor, 31, 0);
+                }
+                else
+                {
+                    actor.timers[8]--;
+                }
+            }
+            break;
+        default:
+            break;
+        }
+
+        switch (actor.params[5])
+        {
+        case 0:
+            if (actor.type == 3)
+            {
+                // Type 3 skips the ring walk and waits in state 18 before going to state 17. The
+                // wait is 10 ticks when params[18] is 1, otherwise 30 to 80.
+                actor.timers[7] = actor.params[18] == 1 ? 10 : RandomUtil.between(30, 80);
+                actor.params[5] = 18;
+                break;
+            }
+            actor.params[5] = 15;
+            // params[11] is the cell to reach, and params[12] is the direction of travel round the
+            // ring: 0 steps up the index and 1 steps down.
+            actor.params[11] = (byte) RandomUtil.between(1, 8);
+            actor.params[12] = (byte) RandomUtil.between(0, 1);
+            // Find the cell around the player that the actor currently stands in.
+            for (int i = 0; i < directionOffsets.length; i++)
+            {
+                // Cells 0, 4 and 8 use EDGE_X_FAR, and only cells 2 and 6 use EDGE_Y_FAR. In Java
+                // (0 - 2) % 4 is -2, so the centre cell keeps EDGE_Y. State 13 builds the same
+                // cell bounds, so both places must change together.
+                if (isInside(actor.posX, actor.posY,
+                        player.posX + directionOffsets[i][0] - ((i % 4 == 0 ? Constants.EDGE_X_FAR : Constants.EDGE_X) >> 1),
+                        player.posY + directionOffsets[i][1] - (((i - 2) % 4 == 0 ? Constants.EDGE_Y_FAR : Constants.EDGE_Y) >> 1),
+                        player.posX + directionOffsets[i][0] + ((i % 4 == 0 ? Constants.EDGE_X_FAR : Constants.EDGE_X) >> 1),
+                        player.posY + directionOffsets[i][1] + (((i - 2) % 4 == 0 ? Constants.EDGE_Y_FAR : Constants.EDGE_Y) >> 1)))
+                {
+                    actor.params[14] = (byte) i;
+                    break;
+                }
+                // This is reached only when the last cell also missed. The value -1 means the
+                // actor is outside all nine cells.
+                if (i == directionOffsets.length - 1)
+                {
+                    actor.params[14] = -1;
+                }
+            }
+            // The actor is outside the ring. The quadrant it stands in, relative to the player,
+            // bounds the random target in params[11]. params[14] starts one cell before or after
+            // that target, as set by params[12]: 0 adds 1 and 1 subtracts 1.
+            if (actor.params[14] == -1)
+            {
+                if (actor.posX >= player.posX && actor.posY >= player.posY)
+                {
+                    actor.params[11] = (byte) RandomUtil.between(4, 6);
+                    // Targets 4..6 give a start of 3..7, so no wrap is needed.
+                    actor.params[14] = (byte) (actor.params[11] + (actor.params[12] == 0 ? 1 : -1));
+                }
+                else if (actor.posX >= player.posX && actor.posY <= player.posY)
+                {
+                    actor.params[11] = (byte) RandomUtil.between(2, 4);
+                    if (actor.params[11] == 1 && actor.params[12] == 1)
+                    {
+                        actor.params[14] = 8;
+                    }
+                    else
+                    {
+                        actor.params[14] = (byte) (actor.params[11] + (actor.params[12] == 0 ? 1 : -1));
+                    }
+                }
+                else if (actor.posX <= player.posX && actor.posY <= player.posY)
+                {
+                    // Target 1 stepped down would be 0, so it wraps to 8.
+                    actor.params[11] = (byte) RandomUtil.between(1, 2);
+                    if (actor.params[11] == 1 && actor.params[12] != 0)
+                    {
+                        actor.params[14] = 8;
+                    }
+                    else
+                    {
+                        actor.params[14] = (byte) (actor.params[11] + (actor.params[12] == 0 ? 1 : -1));
+                    }
+                }
+                else
+                {
+                    actor.params[11] = (byte) RandomUtil.between(6, 8);
+                    // Target 8 stepped up would be 9, so it wraps to 1.
+                    if (actor.params[11] == 8 && actor.params[12] == 0)
+                    {
+                        actor.params[14] = 1;
+                    }
+                    else
+                    {
+                        actor.params[14] = (byte) (actor.params[11] + (actor.params[12] == 0 ? 1 : -1));
+                    }
+                }
+            }
+            else if (actor.params[14] == 0)
+            {
+                // Inside the centre cell any target 1..8 may be chosen. A start of 0 becomes 8 and
+                // a start of 9 becomes 0.
+                actor.params[11] = (byte) RandomUtil.between(1, 8);
+                actor.params[14] = (byte) (actor.params[11] + (actor.params[12] == 0 ? 1 : -1));
+                actor.params[14] = actor.params[14] == 0 ? (byte) 8 : actor.params[14] == 9 ? (byte) 0 : actor.params[14];
+            }
+            break;
+        case 1:
+            if (actor.type == 3)
+            {
+                actor.timers[7] = RandomUtil.between(30, 80);
+                actor.params[5] = 18;
+            }
+            else if (activeCount < difficulty)
+            {
+                // activeCount is static, so all actors share this cap. Up to difficulty actors
+                // engage freely, and up to twice that many may engage only from within half of
+                // NEAR_DIST. Every engage sets params[10] to 1, and states 2 and 9 undo it.
+                activeCount++;
+                actor.params[10] = 1;
+                actor.params[5] = 2;
+                actor.timers[6] = 40;
+            }
+            else if (activeCount < difficulty * 2)
+            {
+                if (distance(actor.posX, actor.posY, player.posX, player.posY) < Constants.NEAR_DIST / 2)
+                {
+                    actor.params[10] = 1;
+                    activeCount++;
+                    actor.params[5] = 2;
+                    actor.timers[6] = 40;
+                }
+                else
+                {
+                    // A refused actor goes back to wandering, with an 80-tick delay before its
+                    // next choice in state 13.
+                    actor.timers[7] = 80;
+                    actor.params[5] = 0;
+                }
+            }
+            else
+            {
+                actor.timers[7] = 80;
+                actor.params[5] = 0;
+            }
+            break;
+        case 2:
+            // timers[6] gives 40 ticks of pursuit. After that the actor drops out only while the
+            // shared count is at or over the cap; otherwise it keeps chasing.
+            actor.timers[6]--;
+            if (actor.timers[6] <= 0 && activeCount >= difficulty)
+            {
+                activeCount--;
+                actor.params[10] = 0;
+                actor.timers[6] = 0;
+                actor.params[5] = 0;
+                actor.timers[7] = 80;
+            }
+            else if (actor.type == 1 && roll < 10 && Math.abs(dx) > Constants.FAR_X)
+            {
+                // A type 1 actor far out in x sometimes lines up on the player's row first, in
+                // state 4, instead of walking in.
+                if (RandomUtil.between(0, 10) < 2)
+                {
+                    actor.params[5] = 4;
+                }
+            }
+            else
+            {
+                int aligned = 0;
+                if (Math.abs(dx) > Constants.NEAR_X)
+                {
+                    actor.velX = Constants.WALK_SPEED * (dx > 0 ? 1 : -1);
+                    if (actor.action != 1)
+                    {
+                        applyFrame(actor, 1, 0);
+                    }
+                }
+                else
+                {
+                    actor.velX = 0;
+                    aligned++;
+                }
+                if (Math.abs(dy) > Constants.ALIGN_Y)
+                {
+                    actor.velY = Constants.WALK_SPEED * (dy > 0 ? 1 : -1);
+                    if (actor.action != 1)
+                    {
+                        applyFrame(actor, 1, 0);
+                    }
+                }
+                else
+                {
+                    actor.velY = 0;
+                    aligned++;
+                }
+                if (aligned == 2)
+                {
+                    // Once both axes are in range, an actor closer than the attack range backs off
+                    // in state 5 until |dx| reaches NEAR_X again. Otherwise it stops and attacks
+                    // in state 9. So attacks start only with |dx| between the attack range and
+                    // NEAR_X.
+                    if (Math.abs(dx) < (actor.type == 11 ? Constants.ATTACK_RANGE_LONG : Constants.ATTACK_RANGE))
+                    {
+                        actor.params[5] = 5;
+                    }
+                    else
+                    {
+                        actor.params[5] = 9;
+                        applyFrame(actor, 0, 0);
+                        actor.velX = 0;
+                        actor.velY = 0;
+                    }
+                }
+            }
+            break;
+        case 3:
+        {
+            // Retreat: the actor runs away in x for params[6] ticks while lining up in y. Once it
+            // is at least FAR_X away and on the player's row, it starts its type's charge or dash.
+            int speed = actor.type == 11 ? Constants.RUN_SPEED : Constants.WALK_SPEED;
+            actor.params[6]--;
+            if (actor.params[6] <= 0)
+            {
+                actor.params[5] = 0;
+                break;
+            }
+            int aligned = 0;
+            if (Math.abs(dy) > Constants.ALIGN_Y)
+            {
+                actor.velY = speed * (dy > 0 ? 1 : -1);
+                if (actor.action != 1)
+                {
+                    applyFrame(actor, 1, 0);
+                }
+            }
+            else
+            {
+                aligned++;
+                actor.velY = 0;
+            }
+            if (Math.abs(dx) < Constants.FAR_X)
+            {
+                actor.velX = speed * (dx > 0 ? -1 : 1);
+                // velX is in 1/64 px, so >> 6 gives the next step in pixels. Running off either
+                // world edge abandons the retreat.
+                if (actor.posX + (actor.velX >> 6) > world.width || actor.posX + (actor.velX >> 6) < 0)
+                {
+                    actor.params[5] = 0;
+                }
+                if (actor.action != 1)
+                {
+                    applyFrame(actor, 1, 0);
+                }
+            }
+            else
+            {
+                aligned++;
+                actor.velX = 0;
+            }
+            if (aligned == 2)
+            {
+                switch (actor.type)
+                {
+                case 1:
+                    applyFrame(actor, 17, 0);
+                    break;
+                case 11:
+                    applyFrame(actor, 32, 0);
+                    // Setting params[15] to 20 makes action 32 count from 20 instead of the 18 it
+                    // sets from -1.
+                    actor.params[15] = 20;
+                    break;
+                case 12:
+                    applyFrame(actor, 32, 0);
+                    actor.params[15] = 20;
+                    break;
+                default:
+                    break;
+                }
+                actor.params[5] = 10;
+            }
+        }
+        break;
+        case 4:
+            // Type 1 charges only when it is far away and within 5 px of the player's row.
+            if (actor.type == 1 && Math.abs(dx) > Constants.FAR_X && Math.abs(dy) < 5 && actor.action != 17)
+            {
+                applyFrame(actor, 17, 0);
+                actor.params[5] = 10;
+            }
+            else if (Math.abs(dy) > Constants.ALIGN_Y)
+            {
+                actor.velY = Constants.WALK_SPEED * (dy > 0 ? 1 : -1);
+                if (actor.action != 1)
+                {
+                    applyFrame(actor, 1, 0);
+                }
+            }
+            else
+            {
+                actor.velY = 0;
+                actor.params[5] = 2;
+                if (roll < 5)
+                {
+                    actor.params[5] = 1;
+                }
+            }
+            break;
+        case 5:
+        {
+            int speed = actor.type == 11 ? Constants.RUN_SPEED : Constants.WALK_SPEED;
+            if (Math.abs(dx) < (actor.type == 11 ? Constants.NEAR_X_FAST : Constants.NEAR_X))
+            {
+                actor.velX = speed * (dx > 0 ? -1 : 1);
+                // Here the bound is checked in 1/64 units, as fixedX + velX against width << 6.
+                // Reaching an edge makes the actor attack from where it stands.
+                if (actor.fixedX + actor.velX > world.width << 6 || actor.fixedX + actor.velX < 0)
+                {
+                    actor.params[5] = 9;
+                }
+                if (actor.action != 1)
+                {
+                    applyFrame(actor, 1, 0);
+                }
+            }
+            else
+            {
+                actor.params[5] = 2;
+            }
+        }
+        break;
+        case 9:
+            actor.timers[6] = 0;
+            // The attack is held while another actor holds the hit lock or while busy is above 0.
+            // Each tick held this way spends one unit of busy.
+            if (actionPhase == 1)
+            {
+                break;
+            }
+            if (busy > 0)
+            {
+                busy--;
+                break;
+            }
+            // This gives back the engage slot taken in state 1, 2 or 13, which keeps activeCount
+            // equal to the number of actors with params[10] set.
+            activeCount--;
+            actor.params[10] = 0;
+            spawnAttachedEffect(actor, 1, 6);
+            switch (actor.type)
+            {
+            case 1:
+                applyFrame(actor, 16, 0);
+                actor.params[8] = (byte) RandomUtil.between(0, 2);
+                actor.params[9] = 0;
+                // timers[7] is the delay before this actor's next choice in state 13.
+                actor.timers[7] = 150;
+                break;
+            case 2:
+                applyFrame(actor, 2, 0);
+                actor.params[8] = 0;
+                actor.params[9] = 0;
+                actor.timers[7] = 75;
+                break;
+            case 11:
+            case 12:
+                actor.params[8] = (byte) RandomUtil.between(0, 3);
+                applyFrame(actor, 2, 0);
+                actor.params[9] = 0;
+                actor.timers[7] = 30;
+                break;
+            default:
+                break;
+            }
+            actor.params[5] = 10;
+            break;
+        case 11:
+            if (actor.action == 0 || actor.action == 1)
+            {
+                // The count runs down only while the actor stands or walks, so an action in
+                // progress pauses the cool-down.
+                actor.params[6]--;
+                if (actor.params[6] <= 0)
+                {
+                    actor.params[6] = 0;
+                    actor.params[5] = 1;
+                    if (actor.type == 3 && actor.params[18] == 1)
+                    {
+                        actor.params[5] = 17;
+                    }
+                }
+            }
+            break;
+        case 13:
+        {
+            // Pick a random point inside the chosen cell around the player.
+            actor.timers[4] = RandomUtil.between(
+                    player.posX + directionOffsets[actor.params[14]][0] - ((actor.params[14] % 4 == 0 ? Constants.EDGE_X_FAR : Constants.EDGE_X) >> 1),
+                    player.posX + directionOffsets[actor.params[14]][0] + ((actor.params[14] % 4 == 0 ? Constants.EDGE_X_FAR : Constants.EDGE_X) >> 1));
+            actor.timers[5] = RandomUtil.between(
+                    player.posY + directionOffsets[actor.params[14]][1] - (((actor.params[14] - 2) % 4 == 0 ? Constants.EDGE_Y_FAR : Constants.EDGE_Y) >> 1),
+                    player.posY + directionOffsets[actor.params[14]][1] + (((actor.params[14] - 2) % 4 == 0 ? Constants.EDGE_Y_FAR : Constants.EDGE_Y) >> 1));
+            // The point is drawn again on every tick spent in this state. Its x is kept inside
+            // 1..width-1.
+            if (actor.timers[4] <= 0)
+            {
+                actor.timers[4] = 1;
+            }
+            else if (actor.timers[4] >= world.width)
+            {
+                actor.timers[4] = world.width - 1;
+            }
+            // Its y is kept inside the stage's rows, inset by half the height of the first frame.
+            // For example, rows 2..5, laneHeight 30 and frame height 40 give y in 81..159.
+            if (actor.timers[5] >= (1 + sceneRanges[phase][1]) * world.laneHeight - (actor.sprite.height(0) >> 1))
+            {
+                actor.timers[5] = (1 + sceneRanges[phase][1]) * world.laneHeight - (actor.sprite.height(0) >> 1) - 1;
+            }
+            else if (actor.timers[5] <= sceneRanges[phase][0] * world.laneHeight + (actor.sprite.height(0) >> 1))
+            {
+                actor.timers[5] = sceneRanges[phase][0] * world.laneHeight + (actor.sprite.height(0) >> 1) + 1;
+            }
+            int dist = distance(actor.posX, actor.posY, actor.timers[4], actor.timers[5]);
+            int toX = actor.timers[4] - actor.posX;
+            int toY = actor.timers[5] - actor.posY;
+            int speed = actor.type == 11 ? Constants.RUN_SPEED : Constants.WALK_SPEED;
+            // dist > 15 keeps the divisor above zero. Speed is scaled by toX / dist so the total
+            // stays near speed: speed 256, toX 30 and dist 50 give velX 153. A component within 10
+            // px keeps its previous value.
+            if (dist > 15)
+            {
+                if (Math.abs(toX) > 10)
+                {
+                    actor.velX = speed * toX / dist;
+                }
+                if (Math.abs(toY) > 10)
+                {
+                    actor.velY = speed * toY / dist;
+                }
+                if (actor.action != 1)
+                {
+                    applyFrame(actor, 1, 0);
+                }
+            }
+            else
+            {
+                actor.params[5] = 15;
+            }
+            // Coming within ENGAGE_DIST engages at once, without the cap check of state 1. Type 8
+            // never engages this way.
+            if (distance(actor.posX, actor.posY, player.posX, player.posY) < Constants.ENGAGE_DIST && actor.type != 8)
+            {
+                activeCount++;
+                actor.params[10] = 1;
+                actor.params[5] = 2;
+                actor.timers[6] = 40;
+            }
+            // timers[7] only delays the per-type choice below; the movement above still runs every
+            // tick.
+            if (actor.timers[7] > 0)
+            {
+                actor.timers[7]--;
+                break;
+            }
+            switch (actor.type)
+            {
+            case 1:
+                if (Math.abs(actor.posY - player.posY) < Constants.LINE_Y && Math.abs(actor.posX - player.posX) > Constants.FAR_X)
+                {
+                    if (RandomUtil.between(0, 12) == 0)
+                    {
+                        actor.params[5] = 4;
+                    }
+                }
+                else if (RandomUtil.between(0, 50) < 4)
+                {
+                    actor.params[5] = 3;
+                    actor.params[6] = 120;
+                }
+                else if (distance(actor.posX, actor.posY, player.posX, player.posY) < Constants.NEAR_DIST)
+                {
+                    actor.params[5] = 1;
+                }
+                else if (activeCount < 2)
+                {
+                    actor.params[5] = 1;
+                }
+                break;
+            case 2:
+                if (distance(actor.posX, actor.posY, actor.timers[4], actor.timers[5]) < Constants.NEAR_DIST)
+                {
+                    actor.params[5] = 1;
+                }
+                else if (activeCount < 2)
+                {
+                    actor.params[5] = 1;
+                }
+                break;
+            case 8:
+                if (RandomUtil.between(0, 50) == 0)
+                {
+                    // activeRanged is shared by all actors and lets only one type 8 actor enter
+                    // state 19 at a time.
+                    if (activeRanged <= 0)
+                    {
+                        actor.params[5] = 19;
+                        activeRanged++;
+                    }
+                    else
+                    {
+                        actor.params[5] = 0;
+                    }
+                }
+                else if (Math.abs(actor.posY - player.posY) < Constants.LINE_Y
+                        && Math.abs(actor.posX - player.posX) > Constants.FAR_X
+                        && RandomUtil.between(0, 3) == 0)
+                {
+                    if (activeRanged > 0)
+                    {
+                        actor.params[5] = 0;
+                    }
+                    else
+                    {
+                        actor.params[5] = 19;
+                        activeRanged++;
+                    }
+                }
+                break;
+            case 11:
+                if (RandomUtil.between(0, 50) < 7)
+                {
+                    actor.params[5] = 3;
+                    actor.params[6] = 80;
+                }
+                else if (RandomUtil.between(0, 50) < 14
+                        || distance(actor.posX, actor.posY, actor.timers[4], actor.timers[5]) < Constants.NEAR_DIST)
+                {
+                    actor.params[5] = 2;
+                }
+                break;
+            case 12:
+                if (RandomUtil.between(0, 50) < 5)
+                {
+                    actor.params[5] = 3;
+                    actor.params[6] = 80;
+                }
+                else if (RandomUtil.between(0, 50) < 14
+                        || distance(actor.posX, actor.posY, actor.timers[4], actor.timers[5]) < Constants.NEAR_DIST)
+                {
+                    actor.params[5] = 2;
+                }
+                break;
+            default:
+                break;
+            }
+        }
+        break;
+        case 14:
+            // State 14 idles until params[13] falls to 1. State 15 then sees the 1 and forces a
+            // move.
+            if (actor.params[13] > 1)
+            {
+                actor.params[13] = (byte) (actor.params[13] - 1);
+            }
+            else
+            {
+                actor.params[5] = 15;
+            }
+            break;
+        case 15:
+        {
+            if (actor.action != 0)
+            {
+                applyFrame(actor, 0, 0);
+            }
+            int choice = RandomUtil.between(0, 1);
+            if (actor.params[13] == 1)
+            {
+                actor.params[13] = 0;
+                choice = 1;
+            }
+            switch (choice)
+            {
+            case 0:
+                actor.params[5] = 14;
+                actor.params[13] = 30;
+                break;
+            case 1:
+                // The target cell has been reached, so the actor returns to state 0 to plan again.
+                // A params[14] of 0 is the centre cell.
+                if (actor.params[14] == actor.params[11])
+                {
+                    if (actor.action != 0)
+                    {
+                        applyFrame(actor, 0, 0);
+                    }
+                    actor.params[5] = 0;
+                    actor.params[14] = 0;
+                }
+                else
+                {
+                    // Step to the next cell around the player, wrapping between 1 and 8.
+                    if (actor.params[12] == 0)
+                    {
+                        actor.params[14] = actor.params[14] == 8 ? 1 : (byte) (actor.params[14] + 1);
+                    }
+                    else
+                    {
+                        actor.params[14] = actor.params[14] == 1 ? 8 : (byte) (actor.params[14] - 1);
+                    }
+                    actor.params[5] = 13;
+                }
+                break;
+            case 2:
+                actor.params[5] = 0;
+                break;
+            default:
+                break;
+            }
+        }
+        break;
+        case 16:
+            switch (actor.params[10])
+            {
+            case 0:
+                actor.params[5] = 17;
+                break;
+            case 1:
+                actor.params[5] = 17;
+                break;
+            default:
+                break;
+            }
+            break;
+        case 17:
+        {
+            int aligned = 0;
+            // When params[18] is 1, the speed is doubled.
+            int speed = actor.params[18] == 1 ? 2 * Constants.WALK_SPEED : Constants.WALK_SPEED;
+            if (Math.abs(dy) > Constants.ALIGN_Y)
+            {
+                actor.velY = speed * (dy > 0 ? 1 : -1);
+                if (actor.action != 1)
+                {
+                    applyFrame(actor, 1, 0);
+                }
+            }
+            else
+            {
+                aligned++;
+                actor.velY = 0;
+            }
+            int bandMin;
+            int bandMax;
+            // The stand-off band is in screen coordinates. It is BAND_RIGHT_MIN..BAND_RIGHT_MAX
+            // when the actor is right of or level with the player, and 0..BAND_LEFT_MAX otherwise.
+            if (player.posX <= actor.posX)
+            {
+                bandMin = Constants.BAND_RIGHT_MIN;
+                bandMax = Constants.BAND_RIGHT_MAX;
+            }
+            else
+            {
+                bandMin = 0;
+                bandMax = Constants.BAND_LEFT_MAX;
+            }
+            int screenX = actor.posX - world.camera.x;
+            if (screenX >= bandMin && screenX <= bandMax)
+            {
+                aligned++;
+                actor.velX = 0;
+            }
+            else
+            {
+                actor.velX = screenX < bandMin ? speed : -speed;
+                if (actor.action != 1)
+                {
+                    applyFrame(actor, 1, 0);
+                }
+                // At a world edge the band cannot be reached, so the actor counts as placed.
+                if (actor.posX + (actor.velX >> 6) > world.width || actor.posX + (actor.velX >> 6) < 0)
+                {
+                    aligned = 2;
+                }
+            }
+            if (aligned == 2)
+            {
+                if (actionPhase == 1)
+                {
+                    if (actor.action != 0)
+                    {
+                        applyFrame(actor, 0, 0);
+                    }
+                    break;
+                }
+                if (busy > 0)
+                {
+                    if (actor.action != 0)
+                    {
+                        applyFrame(actor, 0, 0);
+                    }
+                    busy--;
+                    break;
+                }
+                // params[9] picks the attack: mostly 0, occasionally 1, which plays action 26. Only
+                // 0 is allowed once activeCount2 is 1 or more.
+                actor.params[9] = (byte) (RandomUtil.between(0, 15) < 14 ? 0 : 1);
+                if (activeCount2 >= 1 && actor.params[9] == 1)
+                {
+                    actor.params[9] = 0;
+                }
+                switch (actor.params[18])
+                {
+                case 0:
+                    if (actor.params[9] == 0)
+                    {
+                        applyFrame(actor, 2, 0);
+                        actor.params[8] = 0;
+                    }
+                    else if (actor.params[9] == 1)
+                    {
+                        applyFrame(actor, 26, 0);
+                        actor.params[8] = 1;
+                    }
+                    break;
+                case 1:
+                    applyFrame(actor, 38, 0);
+                    if (actor.params[9] == 0)
+                    {
+                        actor.params[8] = (byte) RandomUtil.between(0, 2);
+                    }
+                    else if (actor.params[9] == 1)
+                    {
+                        applyFrame(actor, 26, 0);
+                        actor.params[8] = 1;
+                    }
+                    break;
+                default:
+                    break;
+                }
+                actor.params[9] = 0;
+                actor.params[5] = 10;
+            }
+            // When params[18] is 1, action 38 also fires every 20 ticks, whether or not the actor
+            // is in the band.
+            if (actor.params[18] == 1)
+            {
+                if (actor.timers[6] <= 0)
+                {
+                    actor.timers[6] = 20;
+                }
+                actor.timers[6]--;
+                if (actor.timers[6] <= 0)
+                {
+                    applyFrame(actor, 38, 0);
+                    actor.params[8] = (byte) RandomUtil.between(0, 2);
+                    actor.params[9] = 0;
+                    actor.params[5] = 10;
+                }
+            }
+        }
+        break;
+        case 18:
+            if (actor.timers[7] > 0)
+            {
+                actor.timers[7]--;
+            }
+            else
+            {
+                actor.params[5] = 17;
+            }
+            break;
+        case 19:
+        {
+            int aligned = 0;
+            if (Math.abs(dy) > Constants.ALIGN_Y)
+            {
+                actor.velY = Constants.WALK_SPEED * (dy > 0 ? 1 : -1);
+                if (actor.action != 1)
+                {
+                    applyFrame(actor, 1, 0);
+                }
+            }
+            else
+            {
+                aligned++;
+                actor.velY = 0;
+            }
+            if (Math.abs(dx) >= Constants.SHOT_MIN_X && Math.abs(dx) <= Constants.SHOT_MAX_X)
+            {
+                aligned++;
+                actor.velX = 0;
+            }
+            else
+            {
+                // Too close: back away from the player; too far: move towards.
+                int direction;
+                if (Math.abs(dx) < Constants.SHOT_MIN_X)
+                {
+                    // When too close, the actor steps away from the player: dx <= 0 means the
+                    // player is at or to the left, so it steps toward +x.
+                    direction = dx <= 0 ? 1 : -1;
+                }
+                else
+                {
+                    direction = dx > 0 ? 1 : -1;
+                }
+                actor.velX = Constants.WALK_SPEED * direction;
+                if (actor.posX + (actor.velX >> 6) > world.width || actor.posX + (actor.velX >> 6) < 0)
+                {
+                    actor.params[5] = 0;
+                }
+                if (actor.action != 1)
+                {
+                    applyFrame(actor, 1, 0);
+                }
+            }
+            if (aligned == 2)
+            {
+                if (actionPhase == 1)
+                {
+                    if (actor.action != 0)
+                    {
+                        applyFrame(actor, 0, 0);
+                    }
+                }
+                else if (busy <= 0)
+                {
+                    applyFrame(actor, 27, 0);
+                    actor.params[8] = 0;
+                    actor.params[9] = 0;
+                    actor.params[5] = 10;
+                }
+                else
+                {
+                    if (actor.action != 0)
+                    {
+                        applyFrame(actor, 0, 0);
+                    }
+                    busy--;
+                }
+            }
+        }
+        break;
+        case 21:
+        {
+            int bandMin;
+            int bandMax;
+            if (player.posX <= actor.posX)
+            {
+                bandMin = Constants.BAND_RIGHT_MIN;
+                bandMax = Constants.BAND_RIGHT_MAX;
+            }
+            else
+            {
+                bandMin = 0;
+                bandMax = Constants.BAND_LEFT_MAX;
+            }
+            int screenX = actor.posX - world.camera.x;
+            if (screenX >= bandMin && screenX <= bandMax)
+            {
+                actor.velX = 0;
+                actor.params[9] = 0;
+                if (activeCount2 >= 2 && actor.params[9] == 1)
+                {
+                    actor.params[9] = 0;
+                }
+                if (actor.params[9] == 0)
+                {
+                    applyFrame(actor, 2, 0);
+                    actor.params[8] = 0;
+                }
+                else if (actor.params[9] == 1)
+                {
+                    applyFrame(actor, 26, 0);
+                    actor.params[8] = 1;
+                }
+                actor.params[9] = 0;
+            }
+            else
+            {
+                actor.velX = screenX < bandMin ? Constants.WALK_SPEED : -Constants.WALK_SPEED;
+                if (actor.action != 1)
+                {
+                    applyFrame(actor, 1, 0);
+                }
+                if (actor.posX + (actor.velX >> 6) <= world.width && actor.posX + (actor.velX >> 6) < 0)
+                {
+                }
+            }
+        }
+        break;
+        case 22:
+            if (actor.action != 37)
+            {
+                applyFrame(actor, 37, 0);
+                // The actor turns round and is knocked along its new facing at KNOCK_SPEED. Action
+                // 37 then removes it.
+                actor.turn(2);
+                actor.velX = Constants.KNOCK_SPEED * (actor.facing == 2 ? 1 : -1);
+            }
+            break;
+        default:
+            break;
+        }
+
+        switch (actor.action)
+        {
+        case 0:
+            actor.params[2] = -1;
+            turnIfBlocked(actor, 2, player);
+            break;
+        case 1:
+            turnIfBlocked(actor, 2, player);
+            break;
+        case 2:
+            switch (actor.type)
+            {
+            case 2:
+                spawnIfOwned(actor, 5);
+                break;
+            case 3:
+                // The comboStep bits make each effect fire only once: bit 4 for type 3 and bit 8
+                // for type 8.
+                if ((comboStep & 4) == 0)
+                {
+                    pendingAction2 = 9;
+                    actionType = 2;
+                    comboStep |= 4;
+                    GameCanvas.setState(1);
+                }
+                // Before frame 11, the shot is created once and linked both ways with its owner.
+                // It is kept at the owner's anchor 3 on every tick, and frame 5 activates it.
+                if (actor.frameIndex < 11)
+                {
+                    if (actor.links[1] == null)
+                    {
+                        Actor shot = world.templates[7].copy();
+                        if (actor.facing == 6)
+                        {
+                            shot.turn(2);
+                        }
+                        world.addActor(6, shot);
+                        shot.links = new Actor[2];
+                        shot.links[1] = actor;
+                        applyFrame(shot, 0, 0);
+                        linkPair(shot);
+                        actor.links[1] = shot;
+                        actor.params[5] = 10;
+                        if (actionId > 30)
+                        {
+                            shot.params[4] = 1;
+                        }
+                    }
+                    placeAtOffset(actor.links[1], actor, 3, 3, 1);
+                    if (actor.frameIndex == 5)
+                    {
+                        actor.links[1].activate();
+                    }
+                    break;
+                }
+                if (actor.frameIndex == 11)
+                {
+                    // At frame 11 the shot is let go, and both links are cut so neither side keeps
+                    // the other.
+                    applyFrame(actor.links[1], 2, 0);
+                    actor.links[1].links[1] = null;
+                    actor.links[1] = null;
+                    if (actor.params[10] == 1)
+                    {
+                        actor.params[5] = 22;
+                    }
+                }
+                break;
+            case 8:
+                if (actor.frameIndex == 0)
+                {
+                    if ((comboStep & 8) == 0)
+                    {
+                        pendingAction2 = 9;
+                        actionType = 3;
+                        comboStep |= 8;
+                        GameCanvas.setState(1);
+                    }
+                    Actor shot = world.templates[9].copy();
+                    if (actor.facing == 6)
+                    {
+                        shot.turn(2);
+                    }
+                    // The shot is placed so its anchor 3 meets the owner's anchor 3. The - binds
+                    // before the <<, so the sum is shifted into 1/64 px.
+                    shot.placeFixed(actor.posX + actor.sprite.offsetX(3) - shot.sprite.offsetX(3) << 6, actor.fixedY,
+                            actor.posZ + actor.sprite.offsetZ(3) - shot.sprite.offsetZ(3) << 6);
+                    world.addActor(6, shot);
+                    shot.links = new Actor[2];
+                    shot.links[1] = actor;
+                    applyFrame(shot, 0, 0);
+                    linkPair(shot);
+                    actor.links[1] = shot;
+                    actor.params[5] = 10;
+                }
+                else if (actor.frameIndex == 11)
+                {
+                    applyFrame(actor.links[1], 1, 0);
+                    // 320 is 5 px per tick in 1/64 units.
+                    actor.links[1].velX = actor.facing == 2 ? 320 : -320;
+                    actor.links[1] = null;
+                }
+                break;
+            case 11:
+            case 12:
+                spawnIfOwned(actor, 2);
+                break;
+            default:
+                break;
+            }
+            break;
+        case 3:
+            if (actor.type == 3 && actor.params[18] == 1 && isFinished(actor))
+            {
+                applyFrame(actor, 39, 0);
+            }
+            break;
+        case 4:
+            if (actor.frameIndex < 10 && actor.frameIndex % 4 == 1)
+            {
+                // Frames 1, 5 and 9 each give a forward push. Shifting right and then left by 6
+                // drops any fraction below a whole pixel.
+                actor.velX = (actor.facing == 2 ? 2 : -2) * Constants.SCALE >> 6 << 6;
+                actor.velZ = 64;
+            }
+            // falls through
+        case 18:
+        case 21:
+            // A positive params[19] is a tick count that ends the action and returns the actor to
+            // state 0.
+            if (actor.params[19] > 0)
+            {
+                actor.params[19]--;
+                if (actor.params[19] <= 0)
+                {
+                    applyFrame(actor, 0, 0);
+                    actor.params[5] = 0;
+                }
+            }
+            break;
+        case 6:
+            if (actionPhase != 1)
+            {
+                // The first actor to reach action 6 takes the hit lock and is kept in enemy. Other
+                // actors stay held in states 9, 17 and 19 until action 10 changes the lock.
+                enemy = actor;
+                actionPhase = 1;
+            }
+            break;
+        case 7:
+            if (actor.frameIndex == 0)
+            {
+                stepPhysicsBy(actor, (actor.facing == 2 ? 1 : -1) * 12 << 6, 0, 640);
+            }
+            break;
+        case 9:
+            break;
+        case 10:
+            if (actor.timers[0] == 0)
+            {
+                // The action runs for 20 ticks, counted in timers[0].
+                actor.timers[0] = 20;
+            }
+            if (actor.timers[0] == 18 && actionPhase == 1)
+            {
+                // Two ticks in, the lock is set to 3 and enemy is cleared.
+                actionPhase = 3;
+                enemy = null;
+            }
+            actor.timers[0]--;
+            if (actor.timers[0] == 0)
+            {
+                int nextAction = 0;
+                // A type 3 actor with params[18] of 1 goes to action 39 instead of standing when it
+                // is off the camera's x range or within two lane heights of the player.
+                if (actor.type == 3 && actor.params[18] == 1
+                        && (actor.posX > world.camera.x + world.camera.width
+                            || actor.posX < world.camera.x
+                            || distance(player.posX, player.posY, actor.posX, actor.posY) < 2 * world.laneHeight))
+                {
+                    nextAction = 39;
+                }
+                applyFrame(actor, nextAction, 0);
+            }
+            // At 10 ticks left with no health, the actor switches to action 11. Zeroing timers[0]
+            // lets that action start its own 80-tick count.
+            if (actor.timers[0] == 10 && actor.stats[0] <= 0)
+            {
+                actor.timers[0] = 0;
+                applyFrame(actor, 11, 0);
+            }
+            break;
+        case 22:
+            if (actor.stats[0] > 0)
+            {
+                break;
+            }
+            // Action 22 shows death only once health is gone and the frame is 10 or later. After
+            // frame 15 the actor is released but still runs the blink below.
+            if (actor.frameIndex < 10)
+            {
+                break;
+            }
+            if (actor.frameIndex > 15)
+            {
+                actor.release();
+            }
+            // falls through
+        case 11:
+            if (actor.timers[0] == 0)
+            {
+                actor.timers[0] = 80;
+            }
+            actor.timers[0]--;
+            // Blink while dying, then finish.
+            if (actor.timers[0] % 5 < 2)
+            {
+                actor.visible = false;
+            }
+            else if (actor.timers[0] % 5 >= 2)
+            {
+                actor.visible = true;
+                // The actor is hidden on ticks where timers[0] % 5 is 0 or 1. finishAction runs on
+                // every shown tick below 50, the first time at 49.
+                if (actor.timers[0] < 50)
+                {
+                    finishAction(actor);
+                }
+            }
+            break;
+        case 17:
+            // The hit child is spawned once the charge is within CHARGE_HIT_X and no child exists
+            // yet.
+            if (Math.abs(dx) < Constants.CHARGE_HIT_X && actor.links[1] == null)
+            {
+                spawnAttachedEffect(actor, 1, 30);
+            }
+            // The charge continues while the actor is at least CHARGE_STOP_X away and the player
+            // is still ahead of its facing. Otherwise it ends with action 20.
+            if (Math.abs(dx) >= Constants.CHARGE_STOP_X
+                    && (actor.facing == 2 ? actor.posX <= player.posX : actor.posX >= player.posX))
+            {
+                break;
+            }
+            if (actor.links[1] != null)
+            {
+                actor.links[1].linkState = 0;
+            }
+            applyFrame(actor, 20, 0);
+            break;
+        case 24:
+            break;
+        case 26:
+            if (actor.type == 3)
+            {
+                if (actor.frameIndex < 4)
+                {
+                    if (actor.links[1] == null)
+                    {
+                        Actor carrier = world.templates[7].copy();
+                        if (actor.facing == 6)
+                        {
+                            carrier.turn(2);
+                        }
+                        placeAtOffset(carrier, actor, 3, 3, 1);
+                        world.addActor(6, carrier);
+                        carrier.links = new Actor[2];
+                        applyFrame(carrier, 0, 0);
+                        linkPair(carrier);
+                        actor.links[1] = carrier;
+                        actor.params[5] = 10;
+                        Actor load = world.templates[10].copy();
+                        world.addActor(6, load);
+                        load.links = new Actor[2];
+                        load.links[1] = carrier;
+                        carrier.links[1] = load;
+                        placeAtOffset(load, carrier, 3, 4, 1);
+                        activeCount2++;
+                    }
+                }
+                else if (actor.frameIndex == 4)
+                {
+                    applyFrame(actor.links[1], 3, 0);
+                    // Use the first unused speed; refill the table once the last one is taken.
+                    for (int i = 0; i < cooldowns.length; i++)
+                    {
+                        // A zero entry counts as already used. If every entry is zero, nothing is
+                        // taken and velX is not set here.
+                        if (cooldowns[i] == 0)
+                        {
+                            continue;
+                        }
+                        actor.links[1].velX = actor.links[1].facing == 2 ? cooldowns[i] : -cooldowns[i];
+                        cooldowns[i] = 0;
+                        // The first entry plays action 3 and every later entry plays action 4.
+                        applyFrame(actor.links[1], i == 0 ? 3 : 4, 0);
+                        if (i == cooldowns.length - 1)
+                        {
+                            for (int j = 0; j < cooldowns.length; j++)
+                            {
+                                // The refill sets entry j to (j * (5 + r) + 3) << 6, with r drawn
+                                // for each entry from -3..3. The + binds before the <<, so j = 2
+                                // and r = 1 give (2 * 6 + 3) << 6 = 960. Entry 0 always becomes 3
+                                // << 6 = 192, so it is never zero after a refill.
+                                cooldowns[j] = j * (5 + RandomUtil.between(-3, 3)) + 3 << 6;
+                            }
+                        }
+                        break;
+                    }
+                    // Only the shooter's link is dropped here. The carrier still holds the load in
+                    // its links[1].
+                    actor.links[1] = null;
+                    if (actor.params[10] == 1)
+                    {
+                        actor.params[5] = 22;
+                    }
+                }
+            }
+            break;
+        case 27:
+            break;
+        case 28:
+            if (isOutsideY(actor, 0))
+            {
+                // The partner in links[0] is removed before this actor, and then the stage
+                // advances.
+                world.removeActor(actor.links[0].layer, actor.links[0]);
+                actor.links[0] = null;
+                world.removeActor(actor.layer, actor);
+                advanceStage();
+            }
+            break;
+        case 30:
+            spawnIfOwned(actor, 3);
+            break;
+        case 31:
+            switch (actor.type)
+            {
+            case 11:
+                if (actor.frameIndex == 11)
+                {
+                    Actor effect = world.templates[10].copy();
+                    world.addActor(effect.layer, effect);
+                    if (actor.facing == 6)
+                    {
+                        effect.turn(2);
+                    }
+                    applyFrame(effect, 3, 0);
+                    placeAtOffset(effect, actor, 4, 3, 1);
+                }
+                break;
+            case 12:
+                if (actor.frameIndex == 11)
+                {
+                    Actor effect = world.templates[10].copy();
+                    world.addActor(effect.layer, effect);
+                    if (actor.facing == 6)
+                    {
+                        effect.turn(2);
+                    }
+                    // target is borrowed to hold the effect. Once it is cleared at the end, the
+                    // top of this method points it back at the player on the next tick.
+                    actor.target = effect;
+                    applyFrame(effect, 4, 0);
+                    placeAtOffset(effect, actor, 4, 3, 1);
+                }
+                // A spark comes every 5 frames from frame 11. It flies 3 to 8 px per tick forward
+                // and -3 to 3 px per tick in y.
+                if (actor.frameIndex >= 11 && (actor.frameIndex - 11) % 5 == 0)
+                {
+                    Actor spark = world.templates[10].copy();
+                    world.addActor(spark.layer, spark);
+                    if (actor.target.facing == 6)
+                    {
+                        spark.turn(2);
+                    }
+                    applyFrame(spark, 7, 0);
+                    placeAtOffset(spark, actor.target, 5, 5, 1);
+                    int sign = spark.facing == 2 ? 1 : -1;
+                    spark.velX = RandomUtil.between(sign * 3, sign * 8) << 6;
+                    spark.velY = RandomUtil.between(-3, 3) << 6;
+                    spark.velZ = 0;
+                    linkPair(spark);
+                }
+                if (isFinished(actor))
+                {
+                    world.removeActor(actor.target.layer, actor.target);
+                    actor.target = null;
+                }
+                break;
+            default:
+                break;
+            }
+            break;
+        case 32:
+            // A params[15] of -1 means no dash is running. A count of n moves the actor on every
+            // tick while the count is above 3. From 18 that gives 14 moving ticks; from 20, set by
+            // state 3, it gives 16.
+            if (actor.params[15] == -1)
+            {
+                actor.params[15] = 18;
+            }
+            actor.params[15]--;
+            if (actor.params[15] > 3)
+            {
+                actor.velX = actor.facing == 2 ? Constants.DASH_SPEED : -Constants.DASH_SPEED;
+            }
+            if (actor.params[15] == 0)
+            {
+                applyFrame(actor, 0, 0);
+                actor.params[15] = -1;
+                actor.params[5] = 0;
+            }
+            break;
+        case 33:
+            spawnIfOwned(actor, 10);
+            break;
+        case 34:
+            spawnIfOwned(actor, 3);
+            break;
+        case 35:
+        case 36:
+            spawnShot(actor, 2);
+            break;
+        case 37:
+            if (isOutsideY(actor, 80))
+            {
+                world.removeActor(actor.links[0].layer, actor.links[0]);
+                actor.links[0] = null;
+                world.removeActor(actor.layer, actor);
+                advanceStage();
+                break;
+            }
+            // The action also ends once the actor is within 5 px of either world edge.
+            if (actor.posX <= world.width - 5 && actor.posX >= 5)
+            {
+                break;
+            }
+            world.removeActor(actor.links[0].layer, actor.links[0]);
+            actor.links[0] = null;
+            world.removeActor(actor.layer, actor);
+            advanceStage();
+            break;
+        case 38:
+            if (actor.frameIndex < 4)
+            {
+                if (actor.links[1] == null)
+                {
+                    Actor shot = world.templates[7].copy();
+                    if (actor.facing == 6)
+                    {
+                        shot.turn(2);
+                    }
+                    world.addActor(6, shot);
+                    shot.links = new Actor[2];
+                    shot.links[1] = actor;
+                    applyFrame(shot, 0, 0);
+                    linkPair(shot);
+                    actor.links[1] = shot;
+                    actor.params[5] = 10;
+                }
+                placeAtOffset(actor.links[1], actor, 3, 3, 1);
+                if (actor.frameIndex == 5)
+                {
+                    actor.links[1].activate();
+                }
+            }
+            else if (actor.frameIndex == 4)
+            {
+                applyFrame(actor.links[1], 2, 0);
+                actor.links[1].links[1] = null;
+                actor.links[1] = null;
+            }
+            if (isFinished(actor))
+            {
+                // params[19] becomes the vertical step direction: -1 when posY is past the middle
+                // of the stage rows, otherwise 1. The >> applies to the whole sum, so rows 2 and 6
+                // with laneHeight 20 give (40 + 120) >> 1 = 80.
+                if (actor.params[9] == 0)
+                {
+                    // Head towards the middle of the stage's rows.
+                    if (actor.posY > sceneRanges[phase][0] * world.laneHeight + sceneRanges[phase][1] * world.laneHeight >> 1)
+                    {
+                        actor.params[19] = -1;
+                    }
+                    else
+                    {
+                        actor.params[19] = 1;
+                    }
+                }
+                if (actor.params[9] != 2 && actor.params[8] == 2)
+                {
+                    // Variant 2 steps 20 px that way and is then clamped to the screen.
+                    stepPhysicsBy(actor, 0, actor.params[19] * 20 << 6, 0);
+                    clampToScreen(actor);
+                }
+            }
+            break;
+        case 39:
+            spawnShot(actor, 2);
+            // The actor returns to action 38 once its speed drops below 5 px per tick.
+            if (Math.abs(actor.velX) < Math.abs(320))
+            {
+                turnIfBlocked(actor, 2, player);
+                applyFrame(actor, 38, 0);
+                actor.params[8] = 0;
+                actor.params[9] = 0;
+                actor.params[5] = 10;
+            }
+            break;
+        default:
+            break;
+        }
+    }
+
+
+  private void finishAction(Actor actor)
+  {
+    byte type = actor.type;
+    actor.visible = false;
+    // The actor in links[0] is removed together with this one, so it is not left behind in its own
+    // layer.
+    this.world.removeActor(actor.links[0].layer, actor.links[0]);
+    actor.links[0] = null;
+    this.world.removeActor(actor.layer, actor);
+    if (this.actionType2 == 3) {
+      if (this.actionStage == 0) {
+        // Under action 60, actor types 11 and 12 also close this goal. Otherwise only the type in
+        // exitCode does.
+        if ((this.actionId == 60) && ((type == 12) || (type == 11)))
+        {
+          this.actionStage = 1;
+          advanceFrame();
+          return;
+        }
+        if (type == this.exitCode) {
+          this.actionStage = 1;
+          advanceFrame();
+          return;
+        }
+      }
+    }
+    advanceStage();
+  }
+
+  private void tickEffects() {
+    for (int i = this.world.layers[4].length - 1; i >= 0; i--) updateEffect(this.world.layers[4][i]);
+  }
+
+  private void advanceStage()
+  {
+    // Goal progress counts only during the phase named by actionParam and only while the stage is
+    // still open.
+    if ((this.phase != this.actionParam) || (this.actionStage != 0)) {
+      return;
+    }
+    if (this.actionType2 == 4) {
+      this.actionCount = (byte)(this.actionCount + 1);
+      // The stage closes only when the count equals actionTicks exactly.
+      if (this.actionTicks != this.actionCount) {
+        return;
+      }
+
+      this.actionStage = 1;
+    } else if (this.actionType2 == 5) {
+      // This goal closes only once tileMap and layer 5 are both empty.
+      if ((this.tileMap.length != 0) || (this.world.layers[5].length != 0))
+      {
+        return;
+      }
+      this.actionStage = 1;
+    } else if (this.actionType2 == 2) {
+      if (this.actionTicks > this.actionCount)
+      {
+        this.actionCount = (byte)(this.actionCount + 1);
+        return;
+      }
+      this.actionStage = 1;
+
+      if (this.bonusFlag == 0) {
+        // dialogTexts and flags grow together, so the appended text and the value 62 share the
+        // same last index.
+        dialogTexts = ArrayUtil.extend(dialogTexts, dialogTexts.length, 1);
+        dialogTexts[(dialogTexts.length - 1)] = animNames[8];
+        this.flags = ArrayUtil.extend(this.flags, this.flags.length, 1);
+        this.flags[(this.flags.length - 1)] = 62;
+      }
+    } else {
+      return;
+    }
+
+    advanceFrame();
+  }
+
+  private void spawnShot(Actor actor, int delay) {
+    Actor shot = actor.copy();
+    // updateEffect flips visibility once per tick, so a shot blinks for 2 × delay ticks. With
+    // delay 5 it takes 10 ticks and starts hidden.
+    shot.timer = (short)(delay << 1);
+    shot.visible = false;
+    shot.fixedY -= 1;
+    this.world.addActor(4, shot);
+  }
+
+  private void updateEffect(Actor actor) {
+    // Type 6 effects never expire here.
+    if (actor.type == 6) return;
+    if (actor.timer > 0) {
+      actor.visible = (!actor.visible);
+      actor.timer -= 1;
+    } else { this.world.removeActor(4, actor); }
+  }
+
+  private void updateActors() {
+    for (int i = this.world.layers[1].length - 1; i >= 0; i--) updateActor(this.world.layers[1][i]);
+  }
+
+  private void updateActor(Actor actor)
+  {
+    switch (actor.type)
+    {
+    case 13:
+      actor.animate();
+      break;
+    case 16:
+    case 17:
+    case 18:
+    case 19:
+    case 20:
+    case 21:
+      // Type 18 stays hidden while actionId is in 50..54.
+      actor.visible = (((actor.type != 18) || (this.actionId < 50) || (this.actionId >= 55)));
+
+      actor.animate();
+    }
+
+    // Actors that stay outside the camera for too long are dropped
+    if (this.world.camera.isOutside(actor)) {
+      actor.timer += 1;
+      // Removal happens on the 51st consecutive tick outside the camera. Any tick inside resets
+      // the count.
+      if (actor.timer > 50) {
+        this.world.removeActor(actor.layer, actor);
+      }
+    }
+    else actor.timer = 0;
+  }
+
+  private void setActorsVisible(boolean visible) {
+    for (int i = this.world.layers[1].length - 1; i >= 0; i--) {
+      Actor actor = this.world.layers[1][i];
+      actor.visible = visible;
+    }
+  }
+
+  private void drawItems() {
+    // Walks backwards because drawActor can remove the current item through updateInteraction.
+    for (int i = this.world.layers[6].length - 1; i >= 0; i--) {
+      Actor item = this.world.layers[6][i];
+      drawActor(item);
+    }
+  }
+
+  private void drawActor(Actor actor)
+  {
+    applyActorScript(actor);
+    // The front edge is recorded before the actor moves. A trail effect in state 7 then runs from
+    // this point to the new front edge, each raised by the actor's height.
+    int startX = actor.posX + (actor.facing == 2 ? actor.sprite.offsetX(0) : actor.sprite.offsetX(0) + actor.sprite.width(0));
+
+    short startY = actor.posY;
+    short startHeight = actor.posZ;
+
+    runScript(actor);
+
+    if (actor.action == 7) {
+      GameCanvas.addEffect(new int[] { 0, 5, startX, startY - startHeight, actor.posX + (actor.facing == 2 ? actor.sprite.offsetX(0) : actor.sprite.offsetX(0) + actor.sprite.width(0)), actor.posY - actor.posZ, -1, -6841098 });
+    }
+
+    applyAbilities(actor);
+    updateInteraction(actor);
+  }
+
+  private void updateInteraction(Actor actor) {
+    switch (actor.type) {
+    case 7:
+      switch (actor.action)
+      {
+      case 2:
+      case 7:
+        if (!isOutsideY(actor, 200)) return;
+        this.world.removeActor(actor.links[0].layer, actor.links[0]);
+        actor.links[0] = null;
+        this.world.removeActor(actor.layer, actor);
+        return;
+      case 0:
+        return;
+      case 3:
+      case 4:
+        if (isOutsideX(actor)) {
+          this.world.removeActor(actor.links[1].layer, actor.links[1]);
+          actor.links[1] = null;
+          this.world.removeActor(actor.links[0].layer, actor.links[0]);
+          actor.links[0] = null;
+          this.world.removeActor(actor.layer, actor); return;
+        }
+
+        if (actor.links[1].type != 10) return;
+        placeAtOffset(actor.links[1], actor, 3, 4, 0);
+        return;
+      case 5:
+        if (actor.links[1].type == 10) {
+          placeAtOffset(actor.links[1], actor, 3, 4, 0);
+
+          if (actor.links[1].action != 1) applyFrame(actor.links[1], 1, 0);
+
+        }
+
+        // A zero timer is first set to 40. After 40 ticks in state 5 the actor moves to state 6
+        // with 20 ticks left, and state 6 removes it when those run out.
+        if (actor.timers[4] == 0) {
+          actor.timers[4] = 40;
+        } else {
+          actor.timers[4] -= 1;
+          if (actor.timers[4] == 0) {
+            actor.timers[4] = 20;
+            applyFrame(actor, 6, 0);
+          }
+        }
+        return;
+      case 6:
+        actor.timers[4] -= 1;
+        if (actor.timers[4] == 0) {
+          if ((actor.links[1] != null) && (actor.links[1].type == 10)) {
+            applyFrame(actor.links[1], 2, 0);
+            actor.links[1] = null;
+          }
+          this.world.removeActor(actor.links[0].layer, actor.links[0]);
+          actor.links[0] = null;
+          this.world.removeActor(actor.layer, actor);
+          this.activeCount2 -= 1;
+        }
+        return;
+      case 8:
+        if (actor.links[1].type != 10) return;
+        placeAtOffset(actor.links[1], actor, 3, 4, 0); return;
+      case 1:
+      default:
+        return;
+      }
+    case 9:
+      switch (actor.action)
+      {
+      case 0:
+        // The sum is built before the shift because + binds tighter than <<. placeFixed therefore
+        // gets 6-bit fixed point with this actor's attach point 3 placed on the linked actor's
+        // attach point 3.
+        actor.placeFixed(actor.links[1].posX + actor.links[1].sprite.offsetX(3) - actor.sprite.offsetX(3) << 6, actor.links[1].fixedY, actor.links[1].posZ + actor.links[1].sprite.offsetZ(3) - actor.sprite.offsetZ(3) << 6); return;
+      case 2:
+        if (isOutsideX(actor)) {
+          this.world.removeActor(actor.links[0].layer, actor.links[0]);
+          actor.links[0] = null;
+          this.world.removeActor(actor.layer, actor);
+        }
+        // timers[4] is not counted down in state 2, so setting it to 50 lowers activeRanged only
+        // once. State 3 then counts the same timer down.
+        if (actor.timers[4] == 0) {
+          activeRanged = (byte)(activeRanged - 1);
+          actor.timers[4] = 50;
+        }
+        return;
+      case 3:
+        actor.timers[4] -= 1;
+        if (actor.timers[4] <= 30) {
+          // During the last 30 ticks the actor blinks, visible 3 ticks in every 10, and is removed
+          // when the timer reaches 0.
+          actor.visible = (actor.timers[4] % 10 < 3);
+          if (actor.timers[4] == 0) {
+            this.world.removeActor(actor.links[0].layer, actor.links[0]);
+            actor.links[0] = null;
+            if (actor.links[1] != null) actor.links[1] = null;
+            this.world.removeActor(actor.layer, actor);
+          }
+        }
+        return;
+      case 1:
+      default:
+        return;
+      }
+    case 10:
+      switch (actor.action)
+      {
+      case 6:
+        if (!isFinished(actor)) return;
+        this.world.removeActor(actor.links[0].layer, actor.links[0]);
+        actor.links[0] = null;
+        break;
+      case 2:
+      case 3:
+        if (!isFinished(actor)) return;
+        break;
+      case 5:
+        actor.timer += 1;
+        if (actor.timer > 30) applyFrame(actor, 6, 0);
+        return;
+      case 0:
+      case 1:
+      case 4:
+      default:
+        return;
+      }
+      this.world.removeActor(actor.layer, actor);
+    }
+  }
+
+  // Runs the state's script: switches state once the animation reaches its end frame, otherwise plays its frame range
+  private void applyActorScript(Actor actor) {
+    // Types 1, 3, 8, 11 and 12 share the script table of type 2. Script entries are read in flag
+    // order: mode, then end frame (unless flag 2), next state, applyFrame argument (flag 4),
+    // params[5] (flag 128), range start (flag 32), range end (flag 64). A script's layout must
+    // match its flags.
+    int[] script = actionScripts[(actor.type == 1 || actor.type == 3 || actor.type == 8 || actor.type == 11 || actor.type == 12) ? 2 : actor.type][actor.action][1];
+    if (script == null) return;
+
+    int mode = script[0];
+    boolean switched = false;
+    int pos = 1;
+    if (ArrayUtil.hasFlag(mode, 3)) {
+      int frame = actor.frameIndex;
+      int endFrame;
+      if (ArrayUtil.hasFlag(mode, 2)) { endFrame = actor.animations[actor.animIndex].length - 1;
+      } else { endFrame = script[pos]; pos++; }
+
+      if (frame == endFrame) {
+        switched = true;
+        int next;
+        if (ArrayUtil.hasFlag(mode, 256)) {
+          // params[8] picks the pattern and params[9] is its cursor. At the last entry the actor
+          // stays on its end frame. A -1 entry is followed by the next state and a params[5]
+          // value. For example, pattern {4, -1, 7, 2} with the cursor at 0 gives next state 7,
+          // params[5] = 2 and cursor 4.
+          if (actor.params[9] >= scenePaths[actor.type][actor.params[8]].length - 1) return;
+
+          actor.params[9]++;
+          if ((next = scenePaths[actor.type][actor.params[8]][actor.params[9]]) == -1) {
+            actor.params[9]++;
+            next = scenePaths[actor.type][actor.params[8]][(actor.params[9]++)];
+            actor.params[5] = (byte)scenePaths[actor.type][actor.params[8]][(actor.params[9]++)];
+          }
+        } else {
+          next = script[(pos++)];
+        }
+        applyFrame(actor, next, ArrayUtil.hasFlag(mode, 4) ? script[(pos++)] : 0);
+        if (actor.type == 0) actor.params[3] = 0;
+        if (ArrayUtil.hasFlag(mode, 128)) actor.params[5] = (byte)script[(pos++)];
+      }
+    }
+    if (switched) return;
+
+    int from = -1;
+    int to = -1;
+    if (ArrayUtil.hasFlag(mode, 32)) from = script[(pos++)];
+    if (ArrayUtil.hasFlag(mode, 64)) to = script[pos];
+    // A missing range end becomes Integer.MAX_VALUE, so forward play runs to the animation's last
+    // frame.
+    if (ArrayUtil.hasFlag(mode, 8)) { actor.playForward(from < 0 ? 0 : from, to < 0 ? 2147483647 : to); return; }
+
+    if (ArrayUtil.hasFlag(mode, 16))
+      actor.playBackward(from < 0 ? actor.animations[actor.animIndex].length - 1 : from, to < 0 ? 0 : to);
+  }
+
+  private boolean checkAttackHits(Actor actor)
+  {
+    // Hits are checked only when the current frame's box type 2 is 2. Enemy hits are tried first,
+    // and items only when no enemy was hit.
+    if (this.effectsEnabled == 0) return false;
+
+    byte[] hits = actor.sprite.boxTypes[2] == 2 ? this.world.findOverlaps(actor, 2, this.world.layers[5], 2, -1, true, true) : new byte[0];
+
+    boolean hit = false;
+
+    if (hits.length > 0) {
+      for (int i = hits.length - 1; i >= 0; i--) {
+        Actor other = this.world.layers[5][hits[i]];
+
+        // With equal facing the attacker turns around. With opposite facing and this position
+        // test, the scan ends and returns the result so far.
+        if ((actor.facing == other.facing) || ((actor.facing == 2 ? other.posX <= actor.posX : actor.posX <= other.posX))) {
+          if (actor.facing != other.facing) return hit;
+          actor.turn(2);
+        }
+
+        if (other.links[1] != null) other.links[1].timer = 0;
+        // Goal type 6 counts hits, but only during the phase named by actionParam.
+        if (this.actionType2 == 6) {
+          if (this.phase == this.actionParam) this.actionCount = (byte)(this.actionCount + 1);
+          if (this.actionTicks == this.actionCount) {
+            this.actionStage = 1;
+            advanceFrame();
+          }
+        }
+
+        // params[19] is set on every hit target, even those the switch below skips.
+        other.params[19] = 30;
+        switch (other.type) {
+        case 2:
+          this.flashColor = 16777215;
+          this.world.camera.enabled = false;
+          applyFrame(actor, 9, 0);
+          applyFrame(other, 4, 0);
+          break;
+        case 11:
+          this.flashColor = 16777215;
+          this.world.camera.enabled = false;
+          applyFrame(actor, 9, 0);
+          applyFrame(other, 4, 0);
+          break;
+        case 12:
+          this.flashColor = 16777215;
+          this.world.camera.enabled = false;
+          applyFrame(actor, 9, 0);
+          applyFrame(other, 4, 0);
+          break;
+        case 1:
+          if (other.action == 16) {
+            this.flashColor = 16777215;
+            this.world.camera.enabled = false;
+            applyFrame(actor, 11, 0);
+            applyFrame(other, 18, 5);
+            placeAtOffset(actor, other, 3, 3, 0);
+            break;
+          }
+          if (other.action == 17) {
+            applyFrame(actor, 13, 0);
+            placeAtOffset(other, actor, 3, 3, 1);
+            Actor effect = this.world.templates[4].copy();
+            effect.init(0);
+            this.world.addActor(8, effect);
+            placeAtOffset(effect, actor, 3, 3, 1);
+            applyFrame(other, 17, 0);
+            other.velX = 0;
+            break;
+          }
+          // Type 1 targets in any state other than 16 or 17 do not count as a hit.
+          continue;
+        default:
+          continue;
+        }
+        snapAbove(other, actor);
+        hit = true;
+      }
+
+    } else {
+      hits = actor.sprite.boxTypes[2] == 2 ? this.world.findOverlaps(actor, 2, this.world.layers[6], 1, -1, true, true) : new byte[0];
+      if (hits.length > 0) {
+        for (int j = hits.length - 1; j >= 0; j--) {
+          Actor item = this.world.layers[6][hits[j]];
+          switch (item.type) {
+          case 7:
+            if ((actor.facing == item.facing) || ((actor.facing == 2 ? item.posX <= actor.posX : actor.posX <= item.posX))) {
+              if (actor.facing != item.facing) break;
+              actor.turn(2);
+            }
+            actor.target = item;
+            applyFrame(actor, 22, 0);
+            applyFrame(item, 7, 0);
+            hit = true;
+            break;
+          case 9:
+            applyFrame(actor, 23, 0);
+            hit = true;
+            item.links[1].timers[8] = 1;
+            break;
+          }
+        }
+      }
+    }return hit;
+  }
+
+  private void updateActorFlag(Actor actor, int nextState, int keys, int minFrame) {
+    // A press is queued only while params[3] is 1. It takes effect once the animation reaches
+    // minFrame, so the next state can be buffered early.
+    if ((actor.params[3] == 1) && (GameCanvas.isKeyPressed(keys)) && (actor.frameIndex >= 0))
+      actor.queuedState = (byte)nextState;
+    if ((actor.frameIndex >= minFrame) && (actor.queuedState == nextState)) {
+      actor.params[3] = 0;
+      applyFrame(actor, actor.queuedState, 0);
+      actor.queuedState = 0;
+    }
+  }
+
+  /**
+   * Maps actionId to a level index from 0 to 12 by threshold. For example, actionId 30 gives 6
+   * because it is at least 28 but below 31.
+   */
+  private int getLevelIndex() {
+    int i = -1;
+    i++;
+    if (this.actionId >= 4) {
+      i++;
+      if (this.actionId >= 11) {
+        i++;
+        if (this.actionId >= 15) {
+          i++;
+          if (this.actionId >= 20) {
+            i++;
+            if (this.actionId >= 25) {
+              i++;
+              if (this.actionId >= 28) {
+                i++;
+                if (this.actionId >= 31) {
+                  i++;
+                  if (this.actionId >= 38) {
+                    i++;
+                    if (this.actionId >= 41) {
+                      i++;
+                      if (this.actionId >= 47) {
+                        i++;
+                        if (this.actionId >= 51) {
+                          i++;
+                          if (this.actionId >= 56)
+                            i++;
+                        } } } } } } } } } } } return i;
+  }
+
+  private void updateActorTimers(Actor actor)
+  {
+    if (actor.params[6] > 0) {
+      actor.params[6] -= 1;
+      actor.visible = (!actor.visible);
+      // The blink counter always ends with the actor visible.
+      if (actor.params[6] == 0)
+        actor.visible = true;
+    }
+    if (actor.stats[3] > 0) {
+      actor.stats[3] -= 1;
+      // Every 30 ticks of stats[3], stats[0] drops by 5 but never below 1. From 3 it goes to 1,
+      // not -2.
+      if (actor.stats[3] % 30 == 0) {
+        if (actor.stats[0] > 0) {
+          actor.stats[0] -= 5;
+          if (actor.stats[0] <= 0) actor.stats[0] = 1;
+        }
+      }
+    }
+    if ((GameCanvas.widgets.length > 7 && GameCanvas.isTouched(7) || GameCanvas.isKeyHeld(2)) && actor.stats[1] >= 100 && Math.abs(this.heading) == 0 && actor.posZ == 0) {
+      applyFrame(actor, 18, 0);
+      actor.stats[1] -= 100;
+    }
+    if (actor.timers[4] > 0) {
+      actor.timers[4] -= 1;
+      // params[4] lasts only as long as timers[4]. While it is 1, state 1 speeds movement up by
+      // spawnRate/2, so spawnRate 1 gives 1.5 times the speed.
+      if (actor.timers[4] <= 0) actor.params[4] = 0;
+    }
+
+    // Attack and interaction input while standing or walking
+    switch (actor.action)
+    {
+    case 0:
+    case 1:
+    case 8:
+      if (this.paused2) break;
+      actor.params[3] = 0;
+      if (runPendingAction()) return;
+      actor.params[2] = -1;
+      if (GameCanvas.isKeyPressed(262176)) {
+        // Phase 0 turns the attack key into an interaction attempt.
+        if (this.phase != 0) {
+          if (checkAttackHits(actor)) {
+            // A landed hit sets delayTicks to 3. A miss on the ground starts state 2.
+            this.delayTicks = 3;
+            Sound.play(2);
+            break;
+          }
+          if (actor.posZ <= 0) applyFrame(actor, 2, 0);
+          break;
+        }
+        if ((this.cameraTarget == null) && (GameCanvas.inputMode != 1) && (GameCanvas.isKeyHeld(262176))) {
+          int result;
+          if ((result = scanForTrigger(actor, false, 2)) == 3) {
+            GameCanvas.setState(1);
+            this.pendingAction2 = 1;
+            this.world.layers[3][0].stats[0] = 100;
+            this.world.layers[3][0].stats[2] = 100;
+            break;
+          }
+          // Results 3 and 4 both switch to canvas state 1 and refill stats 0 and 2 of the first
+          // actor in layer 3. Only 3 sets pendingAction2.
+          if (result == 4) {
+            GameCanvas.setState(1);
+            this.world.layers[3][0].stats[0] = 100;
+            this.world.layers[3][0].stats[2] = 100;
+            break;
+          }
+          if ((this.cameraTarget != null) && (spriteFrames[this.actionId + 1].length > 1) && (ArrayUtil.hasFlag(spriteFrames[this.actionId + 1][1][0], 4)) && (GameCanvas.findEntry(0, 3) >= 0)) {
+            this.lastEvent = 0;
+            this.moveX = 0;
+          }
+        }
+      }
+      break;
+    default:
+      break;
+    }
+
+    switch (actor.action)
+    {
+    case 1:
+      if (this.paused2) break;
+      if (actor.animIndex == 1) {
+        turnIfBlocked(actor, 0, null);
+        actor.velY = (BUTTON_H * this.inputY);
+        actor.velX = (BUTTON_W * this.inputX);
+
+        if ((this.inputX == 0) && (this.inputY == 0)) {
+          applyFrame(actor, 0, 0);
+          actor.velX = 0;
+          actor.velY = 0;
+          actor.velZ = 0;
+        }
+      }
+      if (this.actionType2 == 1) {
+        this.chaseFlag = ((byte)(this.chaseFlag - 1));
+        if (this.chaseFlag <= 0) this.actionStage = 1;
+
+      }
+      if (actor.params[4] == 1) {
+        actor.velY = (BUTTON_H * this.inputY + (this.spawnRate * BUTTON_H * this.inputY >> 1));
+        actor.velX = (BUTTON_W * this.inputX + (this.spawnRate * BUTTON_W * this.inputX >> 1));
+      }
+      collectNearby(actor);
+      break;
+    case 5:
+      updateActorFlag(actor, 6, 262176, 2);
+      break;
+    case 3:
+      updateActorFlag(actor, 4, 262176, 1);
+      break;
+    case 4:
+      updateActorFlag(actor, 5, 262176, 4);
+      break;
+    case 2:
+      updateActorFlag(actor, 3, 262176, 3);
+      // After frame 3, state 2 returns to idle unless params[3] is set.
+      if ((actor.frameIndex <= 3) || (actor.params[3] != 0)) break;
+      applyFrame(actor, 0, 0);
+      break;
+    case 6:
+      updateActorFlag(actor, 7, 262176, 3);
+      break;
+    case 8:
+      if (this.paused2) {
+        // While paused, state 8 waits for frame 20 to close a type 9 goal and then clears the
+        // pause.
+        if ((actor.frameIndex != 20) || (this.actionStage != 0) || (this.actionType2 != 9)) return;
+        this.actionTicks = 0;
+        this.actionStage = 1;
+        advanceFrame();
+        this.paused2 = false; } else { if ((this.inputX == 0) && (this.inputY == 0)) break;
+        applyFrame(actor, 1, 0); turnIfBlocked(actor, 0, null);
+      }
+      break;
+    case 19:
+      if (actor.frameIndex == 0) return;
+      break;
+    case 18:
+      // coins tracks this sequence: 0 starts it with a sound, 2 while it runs, and 1 after state
+      // 20 or 21 ends it.
+      if (this.coins == 0) {
+        Sound.play(4);
+        introStep = 0;
+        introDelay = 10;
+        introSpeed = 1;
+        this.coins = 2;
+      }
+      if (isFinished(actor)) {
+        this.flashColor = 0;
+        this.world.camera.enabled = false;
+        setActorsVisible(false);
+        this.pauseTimer = 20; } break;
+    case 20:
+      if (this.coins == 2) {
+        this.coins = 1;
+
+        introStep = 0;
+        introDelay = 10;
+        introSpeed = 1;
+        this.world.camera.enabled = true;
+        setActorsVisible(true);
+      } break;
+    case 21:
+      if ((isFinished(actor)) && (this.coins == 2)) {
+        this.coins = 1;
+
+        introStep = 0;
+        introDelay = 10;
+        introSpeed = 1;
+        this.world.camera.enabled = true;
+        setActorsVisible(true);
+      } break;
+    case 11:
+      if (actor.frameIndex != 1) break;
+      this.world.camera.enabled = true;
+      setActorsVisible(true);
+
+      // On frame 1 the effect from templates[4] is spawned once at attach point 3.
+      actor.params[0] = 5;
+      Actor blast = this.world.templates[4].copy();
+      blast.init(2);
+      this.world.addActor(8, blast);
+      if (blast.facing == actor.facing) blast.turn(2);
+      blast.placeFixed(actor.posX + actor.sprite.offsetX(3) << 6, actor.fixedY, actor.posZ + actor.sprite.offsetZ(3) << 6);
+      break;
+    case 9:
+      if (actor.frameIndex != 1) break;
+      this.world.camera.enabled = true;
+      setActorsVisible(true); break;
+    case 13:
+      if (actor.frameIndex != 1) break;
+      this.world.camera.enabled = true;
+      setActorsVisible(true); break;
+    case 22:
+      if (actor.frameIndex != 1) break;
+      actor.params[0] = 2;
+      Actor spark = this.world.templates[4].copy();
+      spark.init(0);
+      this.world.addActor(8, spark);
+      spark.placeFixed(actor.posX + actor.sprite.offsetX(3) << 6, actor.fixedY, actor.posZ + actor.sprite.offsetZ(3) << 6);
+      break;
+    case 0:
+      if ((this.inputX == 0) && (this.inputY == 0)) break;
+      applyFrame(actor, 1, 0); turnIfBlocked(actor, 0, null);
+      break;
+    case 16:
+    case 24:
+      // Counts 25 ticks. A surviving actor then returns to idle with 30 blink ticks. Otherwise a
+      // type 7 goal in the current phase closes, or the canvas moves to state 11.
+      if (actor.timers[0] == 0) actor.timers[0] = 25;
+      actor.timers[0] -= 1;
+      if (actor.timers[0] != 0) break;
+      if (actor.stats[0] > 0) {
+        applyFrame(actor, 0, 0);
+        actor.params[6] = 30;
+      } else {
+        if ((this.actionType2 == 7) && (this.actionParam == this.phase)) {
+          this.actionStage = 1;
+          advanceFrame();
+        } else {
+          GameCanvas.setState(11);
+        }
+      }
+      break;
+    case 7:
+    case 10:
+    case 12:
+    case 14:
+    case 15:
+    default:
+      break;
+    }
+  }
+
+/** 角色动作与界面绘制 */
+
+
+
+
+
+
+    /**
+     * 角色动画
+     * 
+     * @param c
+     *            角色
+     */
+    private void applyFrame(Actor c, int code, int sprite) {
+        // The state is stored before the table lookup, so it changes even when the state has no
+        // frame data and the method returns early.
+        c.action = (byte) code;
+
+        // Types 1, 3, 8, 11 and 12 share the state table at index 2. Every other type uses its own
+        // type number as the index.
+        int[] fs = actionScripts[c.type == 1 || c.type == 3 || c.type == 8
+                || c.type == 11 || c.type == 12 ? 2 : c.type][code][0];
+        if (fs == null)
+            return;
+
+        // Word 0 holds flag bits. The operands follow in the order the flags are tested below, and
+        // each one present is consumed with idx++. Reordering these checks would misread every
+        // later operand.
+        int f = fs[0];
+        int idx = 1;
+
+        // 按输入方向转身
+        if (ArrayUtil.hasFlag(f, 1))
+            turnIfBlocked(c, 0, null);
+
+        // Flag 1 turns toward the input direction and flag 1024 turns away from it.
+        if (ArrayUtil.hasFlag(f, 1024))
+            turnIfBlocked(c, 1, null);
+        // 判断行走方向
+        if (ArrayUtil.hasFlag(f, 4))
+            c.velX = (c.facing == 2 ? 1 : -1) * fs[idx++];
+        else if (ArrayUtil.hasFlag(f, 4096))
+            c.velX = (c.facing == 2 ? -1 : 1) * fs[idx++];
+        else if (ArrayUtil.hasFlag(f, 2))
+            c.velX = inputX * fs[idx++];
+        else if (ArrayUtil.hasFlag(f, 512))
+            c.velX = (world.layers[3][0].facing == 6 ? -1 : 1) * fs[idx++];
+
+        // 纵向移动
+        if (ArrayUtil.hasFlag(f, 8))
+            c.velY = fs[idx++];
+        else if (ArrayUtil.hasFlag(f, 16))
+            c.velY = inputY * fs[idx++];
+
+        // 垂直速度
+        if (ArrayUtil.hasFlag(f, 32))
+            c.velZ = fs[idx++];
+
+        // 切换动画
+        if (ArrayUtil.hasFlag(f, 64))
+            c.setFrame(fs[idx], sprite);
+
+        // This turn comes after the velocity is set, so a velX taken from the old facing is kept.
+        if (ArrayUtil.hasFlag(f, 2048))
+            c.turn(2);
+    }
+
+    /**
+     * 执行集合的动画
+     * 
+     * @param c
+     *            角色
+     */
+    private void runScript(Actor c) {
+        // This uses the same type-to-table mapping as applyFrame, so both read the same state
+        // rows.
+        int[][][] table = actionScripts[c.type == 1 || c.type == 3 || c.type == 8
+                || c.type == 11 || c.type == 12 ? 2 : c.type];
+        int[] fs = table[c.action][2];
+        if (fs == null)
+            return;
+
+        // This is the vertical speed before any move in this script. Case 2304 and the state 9
+        // action compare against it.
+        int oldY = c.velZ;
+        int braek = 0;
+        int hit = 0;
+
+        int idx = 0;
+        while (idx < fs.length)
+        {
+            // Each command word packs three fields. The low 8 bits give how many words to skip
+            // when the test fails. Bits 8 to 23 give the test kind. The top byte gives the action
+            // run when the test matches.
+            int cmd = fs[idx++];
+            int jmp = cmd & 0xFF;
+            // The skip is counted from just after the command word. Because of this, a failed test
+            // lands on the same word no matter how many operands it read.
+            jmp += idx;
+            int match = 0;
+
+            switch (cmd & 0xFFFF00)
+            {
+                case 256:
+                    // The hit bits come from the most recent stepPhysics call in this script. Bit
+                    // 0x20 means the actor is on the ground.
+                    match = (hit & fs[idx++]) != 0 ? 1 : 0;
+                    break;
+
+                case 512:
+                    match = (hit & fs[idx++]) == 0 ? 1 : 0;
+                    break;
+
+                case 768:
+                    {
+                        // 移动一步
+                        int opts = fs[idx++];
+                        // The count words are consumed here so later operands stay aligned.
+                        int count;
+                        if (ArrayUtil.hasFlag(opts, 8) && (count = fs[idx++]) > 0)
+                        {
+                            int[] args = new int[count];
+                            for (int i = count - 1; i >= 0; i--)
+                                args[i] = fs[idx++];
+                        }
+                        if (ArrayUtil.hasFlag(opts, 256) && !isInView(c))
+                            c.velX = 0;
+                        if (c.type != 7)
+                        {
+                            c.velX = resolveHorizontal(c);
+                            c.velY = resolveVertical(c);
+                        }
+                        // Velocities use 6 fraction bits (64 = one pixel). This moves the actor
+                        // once per command.
+                        if (((hit = stepPhysics(c)) & 0x20) != 0)
+                        {
+                            // 着地时减速
+                            if (!ArrayUtil.hasFlag(opts, 1))
+                            {
+                                c.velX = reduceTowardZero(c.velX, Constants.FRICTION);
+                                c.velY = reduceTowardZero(c.velY, Constants.FRICTION);
+                            }
+                            else if (ArrayUtil.hasFlag(opts, 2))
+                                c.velX = reduceTowardZero(c.velX, fs[idx++]);
+                        }
+                        if (!ArrayUtil.hasFlag(opts, 4))
+                        {
+                            // 重力
+                            if (ArrayUtil.hasFlag(opts, 128))
+                                c.velZ -= fs[idx++];
+                            else
+                                c.velZ -= Drawable.TICK;
+                        }
+                        // Only layers[3][0] is kept inside the camera window.
+                        if (c == world.layers[3][0])
+                            clampToScreen(c);
+                        // A move command has no action byte and falls through to the next command.
+                        continue;
+                    }
+
+                case 1024:
+                    // 跳转到另一状态的脚本
+                    fs = table[fs[idx]][2];
+                    // Execution restarts at word 0 of the target state's script.
+                    idx = 0;
+                    continue;
+
+                case 1280:
+                    // velZ >> 6 compares whole pixels per tick against the operand.
+                    match = c.velZ >> 6 <= fs[idx++] ? 1 : 0;
+                    break;
+
+                case 1536:
+                    {
+                        // Each entry is 4 words: a time and 3 more words. On a match, idx points
+                        // just past the matching time.
+                        int max = (cmd & 0xFF) / 4;
+                        do
+                        {
+                            if ((match = c.stateTime == fs[idx++] ? 1 : 0) != 0)
+                                break;
+                            idx += 3;
+                        }
+                        while (--max != 0);
+                    }
+                    break;
+
+                case 1792:
+                    if (c.stateTime >= fs[idx++])
+                    {
+                        // This matches only once the state has run long enough and the actor is at
+                        // ground level.
+                        match = c.posZ == 0 ? 1 : 0;
+                        idx++;
+                    }
+                    break;
+
+                case 2048:
+                    if (isGrounded(c))
+                    {
+                        // A velZ of exactly -TICK counts as zero for the speed test. A zero
+                        // velZ is then set back to -TICK, so a grounded actor keeps its
+                        // downward pull.
+                        if (c.velZ == -Drawable.TICK)
+                            c.velZ = 0;
+                        match = Math.abs(c.velX >> 6) <= fs[idx++]
+								&& Math.abs(c.velY >> 6) <= fs[idx++]
+                                && Math.abs(c.velZ >> 6) <= fs[idx++] ? 1 : 0;
+                        if (c.velZ == 0)
+                            c.velZ = -Drawable.TICK;
+                    }
+                    break;
+                case 2304:
+                    // This matches when vertical speed drops past zero (the peak of a jump) or
+                    // falling starts from rest.
+                    if ((match = oldY > 0 && c.velZ <= 0 || oldY == 0 && c.velZ < 0 ? 1
+                            : 0) != 0)
+                        hit = stepPhysics(c);
+                    break;
+                default:
+                    break;
+            }
+
+            if (match != 0)
+            {
+				// The action runs only on a match. Actions that do not return end the script for
+				// this tick at the break below.
+				switch (cmd & ~0xFFFFFF) {
+					case 16777216:
+						this.applyFrame(c, fs[idx], 0);
+						return;
+					case 33554432:
+						this.applyFrame(c, fs[idx], fs[idx + 1]);
+						return;
+					case 50331648: {
+						stepPhysicsBy(c, (c.facing == 2 ? 1 : -1) * fs[idx++],
+								fs[idx++], fs[idx]);
+						if (c == world.layers[3][0]) {
+							clampToScreen(c);
+							return;
+						}
+						break;
+					}
+					case 67108864: {
+						int add = fs[idx];
+						// Only a request for state 9 is handled. A landing slower than
+						// BOUNCE_SPEED turns it into state 10.
+						if (fs[idx] == 9) {
+							if (Math.abs(oldY) < Constants.BOUNCE_SPEED)
+								add = 10;
+							this.applyFrame(c, add, 0);
+							return;
+						}
+						break;
+					}
+					case 83886080:
+						// The << applies after the multiply, so the X operand is in whole pixels,
+						// signed by facing. The Y and Z operands are already fixed-point.
+						c.velX = (c.facing == 2 ? 1 : -1) * fs[idx++] << 6;
+						c.velY = fs[idx++];
+						c.velZ = fs[idx];
+						break;
+					case 100663296:
+						this.applyFrame(c, fs[idx++], 0);
+						c.params[5] = (byte)fs[idx];
+						return;
+					default:
+						break;
+				}
+            }
+            else
+            {
+                idx = jmp;
+                continue;
+            }
+
+            break;
+        }
+    }
+
+    /**
+	 * 减小物体速度
+	 */
+	private static int reduceTowardZero(int value, int step) {
+		// This steps the value toward zero and clamps at zero instead of crossing it. For example,
+		// value 100 with step 30 gives 70, and value 20 with step 30 gives 0. A zero value stays
+		// 0.
+		int speed = value + (value > 0 ? -1 : 1) * step;
+		if ((value > 0 && speed >= 0) || (value < 0 && speed <= 0))
+			return speed;
+
+		return 0;
+	}
+
+    /**
+     * 根据单位速度进行物理反应
+     */
+    private static int stepPhysics(Actor c) {
+        // 计算坐标
+        c.fixedX += c.velX;
+        c.fixedY += c.velY;
+
+        int hit = 0;
+        // A negative fixedZ matches neither branch, so nothing reports ground contact.
+        if (c.fixedZ > 0)
+        {
+            // 受到重力影响
+            c.fixedZ += c.velZ;
+            if (c.fixedZ <= 0)
+            {
+                // 落到地面
+                c.fixedZ = 0;
+                hit = 1;
+            }
+        }
+        else if (c.fixedZ == 0)
+        {
+            if (c.velZ > 0)
+                // 站在地面准备起跳
+                c.fixedZ += c.velZ;
+            else
+            {
+                hit = 1;
+            }
+        }
+
+        short prevZ = c.posZ;
+        c.posX = (short) MathUtil.fromFixed(c.fixedX);
+        c.posY = (short) MathUtil.fromFixed(c.fixedY);
+        c.posZ = (short) MathUtil.fromFixed(c.fixedZ);
+
+        // velZ is cleared whenever the whole-pixel height is unchanged, including on the ground.
+        if (prevZ == c.posZ)
+            c.velZ = 0;
+
+        // Ground contact is returned as bit 0x20, which the script tests for.
+        if (hit != 0)
+            hit = 32;
+
+        return hit;
+    }
+
+    /**
+     * 根据给定位移移动
+     */
+    private static int stepPhysicsBy(Actor c, int dx, int dy, int dz) {
+        // 计算坐标
+        c.fixedX += dx;
+        c.fixedY += dy;
+
+        // This mirrors stepPhysics with a given displacement. c.velZ is still zeroed when the
+        // height in pixels does not change.
+        int hit = 0;
+        if (c.fixedZ > 0)
+        {
+            // 受到重力影响
+            c.fixedZ += dz;
+            if (c.fixedZ <= 0)
+            {
+                // 落到地面
+                c.fixedZ = 0;
+                hit = 1;
+            }
+        }
+        else if (c.fixedZ == 0)
+        {
+            if (dz > 0)
+                // 站在地面准备起跳
+                c.fixedZ += dz;
+            else
+            {
+                hit = 1;
+            }
+        }
+
+        short prevZ = c.posZ;
+        c.posX = (short) MathUtil.fromFixed(c.fixedX);
+        c.posY = (short) MathUtil.fromFixed(c.fixedY);
+        c.posZ = (short) MathUtil.fromFixed(c.fixedZ);
+
+        if (prevZ == c.posZ)
+            c.velZ = 0;
+
+        if (hit != 0)
+            hit = 32;
+
+        return hit;
+    }
+
+    /**
+     * 将角色限制在镜头范围内
+     */
+    private void clampToScreen(Actor c) {
+        // The camera window is centerX ± moveFlag, capped at the world width. The lower bound is
+        // raised to 6 here, while isInView uses 0.
+        int maxX = centerX + moveFlag;
+        int minX = centerX - moveFlag;
+
+        if (maxX > world.width)
+            maxX = world.width;
+		if (minX < 6)
+			minX = 6;
+
+		int minY = world.height - 5;
+
+		// placeFixed takes fixed-point coordinates, hence the << 6. Y is kept between 4 and
+		// world.height - 5.
+		if (c.posY > minY)
+			c.placeFixed(c.fixedX, minY << 6, c.fixedZ);
+		else if (c.posY < 4)
+			c.placeFixed(c.fixedX, 4 << 6, c.fixedZ);
+
+		if (c.posX > maxX)
+			c.placeFixed(maxX << 6, c.fixedY, c.fixedZ);
+		else if (c.posX < minX)
+			c.placeFixed(minX << 6, c.fixedY, c.fixedZ);
+	}
+
+	/**
+     * 是否在镜头范围内
+     */
+    private boolean isInView(Actor c) {
+        int maxX = centerX + moveFlag;
+        int minX = centerX - moveFlag;
+
+        if (maxX > world.width)
+            maxX = world.width;
+        if (minX < 0)
+            minX = 0;
+
+        if (c.posX > maxX)
+            return false;
+        if (c.posX < minX)
+            return false;
+
+        return true;
+    }
+
+    /**
+     * 限制水平位移不超出世界边界
+     */
+    private int resolveHorizontal(Actor c) {
+        // The result keeps only whole pixels. The >> 6 shift rounds toward negative infinity, so a
+        // velX of -1 becomes -64.
+        int dx = c.velX >> 6;
+
+        // An actor already past an edge is let move inward without a limit.
+        if (c.velX > 0 && c.posX <= 0 || c.velX < 0 && c.posX >= world.width)
+            return dx << 6;
+
+        int old = dx;
+        if (dx > 0)
+            dx = c.posX + dx > world.width ? world.width - c.posX : dx;
+        else
+            dx = c.posX + dx < 0 ? -c.posX : dx;
+        if (Math.abs(dx) > Math.abs(old))
+            dx = old;
+        return dx << 6;
+    }
+
+    /** 限制纵向位移在当前阶段的行范围内 */
+    private int resolveVertical(Actor c) {
+        int minY = sceneRanges[phase][0] * world.laneHeight;
+        // The +1 includes the bottom row. For example, rows 2 to 4 with laneHeight 16 allow Y from
+        // 32 to 80.
+        int maxY = (sceneRanges[phase][1] + 1) * world.laneHeight;
+
+        int dy = c.velY >> 6;
+        if (c.velY > 0 && c.posY <= minY || c.velY < 0 && c.posY >= maxY)
+            return dy << 6;
+
+        int old = dy;
+        if (dy > 0)
+            dy = c.posY + dy > maxY ? maxY - c.posY : dy;
+        else
+            dy = c.posY + dy < minY ? minY - c.posY : dy;
+        if (Math.abs(dy) > Math.abs(old))
+            dy = old;
+
+        return dy << 6;
+    }
+
+    /**
+     * 按输入方向或目标位置转身
+     * 
+     * @param l
+     *            需要面向角色
+     */
+    private boolean turnIfBlocked(Actor c, int f, Actor l) {
+        boolean result = false;
+
+        // Mode 0 faces the input direction and mode 1 faces away from it. Only mode 2 reads l, so
+        // l may be null otherwise. Facing 2 moves toward +X and facing 6 toward -X.
+        switch (f)
+        {
+            case 0:
+                if (inputX != 0
+                        && (c.facing == 2 && inputX < 0 || c.facing == 6
+                                && inputX > 0))
+                {
+                    c.turn(2);
+                    result = true;
+                }
+                break;
+            case 1:
+                if (inputX != 0
+                        && (c.facing == 6 && inputX < 0 || c.facing == 2
+                                && inputX > 0))
+                {
+                    c.turn(2);
+                    result = true;
+                }
+                break;
+            case 2:
+                if (c.posX > l.posX && c.facing == 2 || c.posX < l.posX && c.facing == 6)
+                {
+                    c.turn(2);
+                    result = true;
+                }
+                break;
+        }
+
+        return result;
+    }
+
+    /**
+     * 超出视口且面向外侧时停止水平移动
+     * 
+     * @param c
+     *            角色
+     */
+    private void stopAtEdge(Actor c) {
+        if (          
+                (c.posX < world.camera.x
+                && c.facing == 6 || c.posX > world.camera.x + world.camera.width
+                && c.facing == 2))
+        {
+            c.velX = 0;
+        }
+    }
+
+    /**
+     * 在角色上方生成附着特效
+     * 
+     * @param keep
+     *            附着的角色
+     */
+    private final void spawnAttachedEffect(Actor keep, int animId, int imgId) {
+
+        if (effectsEnabled == 0)
+            return;
+
+        // The << covers the whole sum, placing the effect above the top of keep's sprite.
+        Actor c = world.templates[4].copy();
+        c.init(animId);
+        c.placeFixed(keep.fixedX, keep.fixedY,
+                keep.posZ + keep.sprite.depth(0) + c.sprite.offsetZ(0) << 6);
+        world.addActor(8, c);
+        c.active = false;
+        c.links = new Actor[1];
+			c.links[0] = keep;
+			// keep.links needs at least two slots. Slot 0 holds the follower and slot 1 holds this
+			// effect.
+			keep.links[1] = c;
+		c.variant = (byte) imgId;
+    }
+
+    /**
+     * 生成跟随角色的精灵
+     */
+    private final void linkPair(Actor c) {
+        Actor d = world.templates[6].copy();
+        d.placeFixed(c.posX << 6, c.posY << 6, 0);
+        world.addActor(4, d);
+        // Links are only created when missing, so an existing slot 1 link survives.
+        if (c.links == null)
+            c.links = new Actor[2];
+
+        // 互相关联
+        d.links = new Actor[1];
+        d.links[0] = c;
+        c.links[0] = d;
+    }
+
+    /**
+     * 跟随目标位置, 目标离地时切换帧
+     */
+    private static void updateFollower(Actor c) {
+        if (c.type != 6)
+            return;
+
+        if (c.links[0] != null)
+        {
+            c.placeFixed(c.links[0].fixedX, c.links[0].fixedY, 0);
+            // The follower stays at ground level under its target. It uses frame 1 while the
+            // target is airborne.
+            if (c.links[0].posZ > 0)
+                c.setFrame(0, 1);
+            else
+                c.setFrame(0, 0);
+        }
+    }
+
+    private final void updateFollowers()
+    {
+        for (int i = world.layers[4].length - 1; i >= 0; i--)
+            updateFollower(world.layers[4][i]);
+    }
+
+    /**
+     * 上下黑边过渡
+     */
+    private void drawLetterbox(Graphics g) {
+        // Mode 2 grows the bars as introStep rises, while other modes shrink them.
+        int s = (70 * Constants.SCALE >> 6)
+                * (coins == 2 ? introStep : introDelay - introStep) / introDelay;
+
+        ArrayUtil.fillRect(g, 0, 0, GameCanvas.screenWidth, s, 0xFF000000);
+        ArrayUtil.fillRect(g, 0, GameCanvas.screenHeight - s, GameCanvas.screenWidth, s, 0xFF000000);
+
+        // The step advances after drawing, so the final frame is drawn before mode 1 resets.
+        if (introStep < introDelay)
+        {
+            introStep += introSpeed;
+            return;
+        }
+        // Only mode 1 clears itself. Mode 2 keeps the bars drawn.
+        if (coins == 1)
+            coins = 0;
+    }
+
+    /**
+     * 道具面板
+     */
+    private void drawItemPanel(Graphics g) {
+        if (dialogPanel != null) {
+            drawFramedBox(g, dialogPanel, 2, 0,
+                    centerX2, centerY,
+					panelWidth, panelHeight);
+
+            int[] dd = ArrayUtil.layoutRows(panelHeight, 8, 8, 1);
+            int x = centerX2 - (panelWidth >> 1);
+            int y = centerY - (panelHeight >> 1);
+
+            int header = x + (dd[1] << 1);
+            int top = y + dd[0];
+            int right = x + panelWidth - (panelWidth >> 2);
+            int tx = ((right + x + panelWidth >> 1) - 10);
+
+            // 画道具行
+            for (int _i = 0; _i < 3; _i++) {
+                drawFramedBox(g, dialogPanel, 1, 0,
+                        header - (dd[1] >> 1), top + (dd[1] + dd[2]) * (_i + 1),
+                        dd[1], dd[1]);
+
+                dialogs[_i].draw(g,
+                        dd[1] + header + (dd[1] >> 1),
+						top + (dd[1] + dd[2]) * (_i + 1) - (ArrayUtil.lineSpacing >> 1));
+
+                dialogPanel2.drawAnchored(g, 10, right, top + (dd[1] + dd[2])
+								* (_i + 1), 0, 0, 0, 3);
+                ArrayUtil.drawDigits(g, dialogPanel2, '0', 1, String.valueOf(itemCounts[_i]),
+						tx,
+						top + (dd[1] + dd[2]) * (_i + 1)
+								- (dialogPanel2.height(0) >> 1));
+            }
+
+            int line = top + (dd[1] + dd[2]) * 6 + dd[1];
+            // 画分割线
+            ArrayUtil.tileImage(g, dialogPanel.images[0], x, line, panelWidth,
+                    dialogPanel.height(0), 0);
+            dialog.draw(g,
+                    dialogPanel.height(0) + x + 1,
+                    line + dialogPanel.height(0));
+
+            // 画正在选择
+            dialogPanel.drawAnchored(g, 5,
+                    x + (dialogPanel.width(5) >> 1) - 1,
+                    top + (dd[1] + dd[2]) * (textIndex + 1),
+                    0, 0, 2, 3);
+        }
+
+    }
+
+    /**
+     * 屏幕按键
+     */
+    private void drawControls(Graphics g) {
+        int left = (GameCanvas.screenWidth - group2.width(0x0002) >> 1);
+        int top = GameCanvas.screenHeight - group2.height(0x0002);
+        int right = GameCanvas.screenWidth - group2.width(0x0001);
+        int bottom_3 = GameCanvas.screenHeight - group2.height(0x0001);
+        int bottom = GameCanvas.screenHeight - group2.height(0x0001);
+        // 在屏幕左侧
+        if (GameCanvas.widgets[1].visible && GameCanvas.widgets[1].posX < 60
+                || GameCanvas.widgets[3].visible && GameCanvas.widgets[3].posX < 40
+                || GameCanvas.widgets[0].visible && GameCanvas.widgets[0].posX < 40
+                || GameCanvas.widgets[2].visible && GameCanvas.widgets[2].posX < 40)
+            group2.draw(g, 1, 0, bottom, 0);
+        // 在屏幕右侧
+        if (GameCanvas.widgets[1].visible && GameCanvas.widgets[1].posX > 60
+                || GameCanvas.widgets[3].visible && GameCanvas.widgets[3].posX > 40
+                || GameCanvas.widgets[0].visible && GameCanvas.widgets[0].posX > 40
+                || GameCanvas.widgets[2].visible && GameCanvas.widgets[2].posX > 40)
+            group2.draw(g, 1, right, bottom_3, 2);
+
+        int middle = top + heading;
+        if (GameCanvas.widgets[4].visible)
+            group2.draw(g, 2, left, middle, 0);
+
+        if (!GameCanvas.widgetsHidden)
+        {
+            GameCanvas.widgets[3].paint(g);
+            GameCanvas.widgets[2].paint(g);
+        }
+    }
+
+    /**
+     * 界面滑入滑出
+     */
+    private void slideHud()
+    {
+        // heading is this frame's offset and off is the previous frame's. Moving by the difference
+        // makes the total shift equal heading. For example, delay 10, speed 1, mode 3 and step 4
+        // give 26 - 19, a move of 7.
+        heading = (short) (65 * (coins == 3 ? introStep
+                : introDelay - introStep)
+                / introDelay);
+        int off = (short) (65 * (coins == 3 ? introStep - introSpeed
+                : introDelay - introStep + introSpeed)
+                / introDelay);
+        // On the first frame off falls outside 0 to 65, and only mode 3 shifts by the full
+        // heading.
+        if (off >= 0 && off <= 65)
+        {
+            GameCanvas.widgets[4].posY += heading - off;
+            GameCanvas.widgets[6].posY += heading - off;
+            GameCanvas.widgets[5].posY += heading - off;
+        }
+        else if (coins == 3)
+        {
+            GameCanvas.widgets[4].posY += heading;
+            GameCanvas.widgets[6].posY += heading;
+            GameCanvas.widgets[5].posY += heading;
+        }
+
+        if (introStep < introDelay)
+        {
+            introStep += introSpeed;
+            return;
+        }
+        coins = 0;
+    }
+
+    /**
+     * 状态栏
+     */
+    private void drawStatusBar(Graphics g) {
+        group2.draw(g, 0, 0, 0 - heading, 0);
+
+        Actor boss = world.layers[3][0];
+        // stats[0] is read as a percentage of the bar width.
+        ArrayUtil.drawRegion(g, group2.images[5], 0, 0,
+                group2.width(5) * boss.stats[0] / 100,
+                group2.height(5), 74,
+                0 - heading + 14, 0);
+        // stats[1] fills from the bottom. For example, 75 on a 40-pixel image hides the top 10
+        // rows and draws 30 rows lowered by 10.
+        ArrayUtil.drawRegion(g, group2.images[4], 0,
+                group2.height(4) * (100 - boss.stats[1]) / 100,
+                group2.width(4),
+                group2.height(4) - group2.height(4) * (100 - boss.stats[1]) / 100, 51,
+                0 - heading + 11 + group2.height(4) * (100 - boss.stats[1]) / 100,
+                0);
+        if (boss.stats[1] >= 100)
+            group2.draw(g, 3, 62, 0 - heading
+							+ 10, 0);
+        // 中毒状态闪烁提示
+        if (boss.stats[3] > 0 && blinkTick % 4 < 2)
+            ArrayUtil.drawText(g, "中毒了!", 2, 0 + group2.height(0), 0xFF00FF00, 0, 0);
+    }
+
+    /**
+     * 画带边框的填充面板
+     * 
+     * @param g
+     * 画布对象
+     * @param p
+     * 图像对象
+     * @param frame
+     * 边角帧
+     * @param color
+     * 填充颜色
+     * @param centerX
+     * 中点x坐标
+     * @param centerY
+     * 中点y坐标
+     * @param w
+     * 宽度
+     * @param h
+     * 高度
+     */
+    private static final void drawFramedBox(Graphics g, ImageBank p,
+            int frame, int color, int centerX, int centerY,
+            int w, int h)
+    {
+        int x = centerX - w / 2;
+        int y = centerY - h / 2;
+
+        g.setColor(color);
+        g.fillRect(x, y, w, h);
+
+        // This is the edge length between corners. The edges use images[0] with thickness
+        // height(0), and corners are drawn last to cover the joins.
+        int gene = w - 2 * p.width(frame);
+        int side = h - 2 * p.height(frame);
+        // 画上边
+        ArrayUtil.tileImage(g, p.images[0],
+                x + p.width(frame), y, gene, p.height(0), 0);
+
+        // 画下边
+        ArrayUtil.tileImage(g, p.images[0],
+                x + p.width(frame), y
+                        + h - p.height(0), gene, p.height(0), 0);
+
+        // 画左边
+        ArrayUtil.tileImage(g, p.images[0], x,
+                y + p.height(frame), p.height(0), side, 6);
+        // 画右边
+        ArrayUtil.tileImage(g, p.images[0], x
+                + w - p.height(0),
+                y + p.height(frame), p.height(0), side, 6);
+
+        // 画四角
+        p.draw(g, frame, x, y, 0);
+        p.draw(g, frame, x + w - p.width(frame), y, 2);
+        p.draw(g, frame, x, y
+						+ h - p.height(frame), 1);
+        p.draw(g, frame, x + w - p.width(frame), y
+						+ h - p.height(frame), 3);
+    }
+
+    /**
+     * 将图像分段按比例绘制
+     * 
+     * @param num
+     *            比例分子
+     * @param den
+     *            比例分母
+     * @param count
+     *            分段数
+     */
+    private static void drawSlicedImage(Graphics g, Image image, int num, int den, int count, int x, int y) {
+        // The first slice absorbs the remainder. For example, height 10 and count 3 give slices of
+        // 4, 3 and 3 rows at offsets 0, 4 and 7. Each slice is drawn at num/den of its height.
+        int slice = image.getHeight() / count;
+        int rest = image.getHeight() % count;
+        ArrayUtil.drawClip(g, image, 0, 0, image.getWidth(), (slice + rest) * num / den, x, y);
+        for (int i = 1; i < count; i++) {
+            ArrayUtil.drawClip(g, image, 0, rest + slice * i, image.getWidth(), slice * num / den, x, y + rest + slice * i);
+        }
+    }
+
+	public final void draw(Graphics graphics) {
+		// While a transition exists, only it is drawn on black, and nothing else runs this frame.
+		if (transition != null) {
+			GameCanvas.clearScreen(graphics, 0xff000000);
+			transition.draw(graphics);
+			return;
+		}
+		if (GameCanvas.state == 8) {
+			if (menu != null) {
+				menu.draw(graphics, 0, 0);
+			} else {
+				for (int i = 0; i < GameCanvas.widgets.length; ++i) {
+					GameCanvas.widgets[i].visible = false;
+				}
+				pendingAction2 = 8;
+				actionId = 62;
+				int color = flashColor;
+				graphics.setColor(0);
+				graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+				graphics.setColor(0xffffff);
+				flashColor = color;
+				runTalk();
+				world.layers[3][0].timer = 0;
+			}
+			return;
+		}
+		graphics.setColor(flashColor);
+		graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		if (world.camera.originY > 0) {
+			graphics.setColor(0x000000);
+			graphics.fillRect(0, 0, GameCanvas.screenWidth, world.camera.originY);
+		}
+		world.draw(graphics);
+		GameCanvas.drawHud(graphics);
+		int item = 0;
+		if (hero != null) {
+			if (hero.timer > 0) {
+				switch (hero.type) {
+				case 1:
+					item = 10;
+					break;
+				case 2:
+					{
+					item = 8;
+					break;
+					}
+				case 3:
+					{
+					item = 9;
+					break;
+					}
+				case 11:
+				case 12:
+					item = 11;
+					break;
+
+				}
+				byte fix = 0;
+				if (actionId < 20) {
+					fix = 0;
+				} else if (actionId < 51) {
+					fix = 1;
+				} else {
+					fix = 2;
+				}
+
+				// Row comes from hero.params[18] and column from the actionId band: below 20 gives
+				// 0, 20 to 50 gives 1, 51 and up gives 2. For example, params[18] 1 and actionId 30
+				// give 800.
+				int maxNumber = itemBonus[hero.params[18]][fix];
+				group2.drawAnchored(graphics, 7, 0, 4 + group2.height(item) - group2.height(7) + 2, GameCanvas.screenWidth,
+						GameCanvas.screenHeight, 0, Graphics.RIGHT | Graphics.TOP);
+				// w2 is the empty part of the bar and w1 the filled part, e.g. width 60, max 120,
+				// stats[0] 90 gives w1 45 and w2 15. The filled image is cut from x = w2, so it
+				// stays right-aligned.
+				int w2 = group2.width(6) * (maxNumber - hero.stats[0]) / maxNumber;
+				int w1 = group2.width(6) * hero.stats[0] / maxNumber;
+				int barh = group2.height(6);
+				int barx = 0 + GameCanvas.screenWidth - group2.width(7) + w2;
+				int lossx = 0 + GameCanvas.screenWidth - group2.width(7) + group2.width(6) * (maxNumber - hero.stats[2]) / maxNumber;
+				int bary = 4 + group2.height(item) - group2.height(7) + 6;
+				int h2 = group2.width(6) * hero.stats[2] / maxNumber;
+				// The red stats[2] bar is drawn first, so the filled stats[0] region covers it
+				// wherever they overlap.
+				graphics.setColor(0xff0000);
+				graphics.fillRect(lossx, bary, h2, barh);
+				ArrayUtil.drawClip(graphics, group2.images[6], w2, 0, w1, barh, barx, bary);
+				group2.drawAnchored(graphics, item, 0, 4, GameCanvas.screenWidth,
+						GameCanvas.screenHeight, 2, Graphics.RIGHT | Graphics.TOP);
+				// timer counts down on every drawn frame. At 0 the next draw clears hero, and timer % 4
+				// makes the cross show one frame in four.
+				hero.timer--;
+				if (hero.stats[2] <= 0) {
+					// blinking red cross over the portrait
+					if (hero.timer % 4 == 0) {
+						int left = 0 + GameCanvas.screenWidth - group2.width(item);
+						// The cross uses the smaller side of the portrait, then 10/11 of it, e.g.
+						// 44x33 gives 30. Three offset lines per diagonal give a stroke three
+						// pixels thick.
+						int pw = (group2.width(item) > group2.height(item)) ? group2.height(item) : group2.width(item);
+						int size = pw * 10 / 11;
+						int dh = ArrayUtil.alignOffset(size, left, group2.width(item), 3);
+						int dv = ArrayUtil.alignOffset(size, 4, group2.height(item), 3);
+						ArrayUtil.drawLine(graphics, dh, dv, dh + size, dv + size, 0xff0000);
+						ArrayUtil.drawLine(graphics, dh + 1, dv, dh + size, dv + size - 1, 0xff0000);
+						ArrayUtil.drawLine(graphics, dh, dv + 1, dh + size - 1, dv + size, 0xff0000);
+						ArrayUtil.drawLine(graphics, dh + size, dv, dh, dv + size, 0xff0000);
+						ArrayUtil.drawLine(graphics, dh + size - 1, dv, dh, dv + size - 1, 0xff0000);
+						ArrayUtil.drawLine(graphics, dh + size, dv + 1, dh + 1, dv + size, 0xff0000);
+					}
+				}
+			} else {
+				hero = null;
+			}
+		}
+		ArrayUtil.selectFont(8);
+		// Walks backwards because removing entry i shifts the later entries down; going downwards
+		// keeps every unvisited index valid. flags must stay the same length as dialogTexts, since
+		// flags[i] is the remaining lifetime of text i. It drops by one per drawn frame, and the
+		// text is removed once it reaches 0.
+		for (int i = dialogTexts.length - 1; i >= 0; i--) {
+			ArrayUtil.drawText(graphics, dialogTexts[i], 0xffffff00, 0, 0, tenthHeight + (1 + ArrayUtil.lineSpacing) * i
+					+ ArrayUtil.lineSpacing, GameCanvas.screenWidth, 0, 0, Graphics.RIGHT | Graphics.TOP);
+			if (flags[i] > 0) {
+				flags[i]--;
+			}
+			if (flags[i] == 0) {
+				dialogTexts = ArrayUtil.extend(dialogTexts, i, -1);
+				flags = ArrayUtil.extend(flags, i, -1);
+			}
+		}
+		switch (GameCanvas.state) {
+		case 0:
+			drawStatusBar(graphics);
+			
+			break;
+		case 1:
+			drawStatusBar(graphics);
+			break;
+		case 4:
+			drawStatusBar(graphics);
+			drawItemPanel(graphics);
+			break;
+
+		}
+		graphics.setColor(0x402d2d);
+		// coins 1 or 2 draw fade bars, 0 draws nothing, and any other value advances the
+		// transition.
+		switch (coins) {
+		case 1:
+		case 2:
+			drawLetterbox(graphics);
+			break;
+
+		case 0:
+			break;
+		default:
+			slideHud();
+			break;
+		}
+		if (GameCanvas.overlay != null) {
+			GameCanvas.drawOverlay(graphics);
+		} else if (!(GameCanvas.state == 10 || GameCanvas.state == 11 || GameCanvas.state == 12
+				|| GameCanvas.state == 13)) {
+			drawControls(graphics);
+		} 		
+		// The dialog is drawn only when autoTalk is 0. Kinds 0, 5, 6, 7 and 9 use the bottom
+		// panel, 2 and 3 are centred, and 8 is drawn at the origin.
+		if (menu != null && autoTalk == 0) {
+			switch (pendingAction2) {
+			case 0:
+			case 5:
+			case 6:
+			case 7:
+			case 9:
+				{
+				int boxY = BOTTOM_Y - (dialogPanel.height(0) << 1);
+				int dy = boxY + dialogPanel.height(0) + 1;
+				int by = iconSize + (dialogPanel.height(0) << 1);
+				switch (textStyle) {
+				case 0:
+					drawFramedBox(graphics, dialogPanel, 1, 0, 0 + (screenWidth >> 1), boxY + (by >> 1), screenWidth, by); 
+					if (effectImage != null) {
+						int iy = 0 + GameCanvas.screenHeight - effectImage.getHeight() - by;
+						if (showText == 1) {
+							drawSlicedImage(graphics, effectImage, alpha, 10, 6, 0, iy);
+						} else {
+							drawSlicedImage(graphics, effectImage, alpha, 10, 6, 0 + GameCanvas.screenWidth - effectImage.getWidth(), iy);
+						}
+					}
+					break;
+				case 2:
+					drawFramedBox(graphics, dialogPanel, 1, 0, 0 + (screenWidth >> 1), boxY + (by >> 1), screenWidth, by);
+					if (effectImage != null) {
+						int iy = 0 + GameCanvas.screenHeight - effectImage.getHeight() - by;
+						// The order decides stacking: with the portrait on the left the text
+						// covers it, and on the right the portrait covers the text.
+						if (showText == 1) {
+							drawSlicedImage(graphics, effectImage, alpha, 10, 6, 0, iy);
+							menu.draw(graphics, 5, dy);
+						} else {
+							menu.draw(graphics, 5, dy);
+							drawSlicedImage(graphics, effectImage, alpha, 10, 6, 0 + GameCanvas.screenWidth - effectImage.getWidth(), iy);
+						}
+					} else {
+						menu.draw(graphics, 5, dy);
+					}
+					break;
+				default:
+					break;
+				}
+				break;
+				}
+			case 2:
+				menu.draw(graphics, LEFT_Y - (menu.width >> 1), ANCHOR_Y - (menu.height >> 1));
+				break;
+			case 3:
+				menu.draw(graphics, LEFT_Y - (menu.width >> 1), ANCHOR_Y - (menu.height >> 1));
+				break;
+			case 8:
+				menu.draw(graphics, 0, 0);
+				break;
+			default:
+				break;
+			}
+		}
+		if (pauseTimer > 0) {
+			int[] p = ArrayUtil.layoutRows(GameCanvas.screenWidth, 9, 8, 1);
+			// Icon k (image 12 + k) appears below 20*(6-k)/6, i.e. thresholds 20, 16, 13, 10 and
+			// 6. Icons are spaced p[1]+p[2] apart, starting two spacings in from p[0].
+			for (int i = 12; i < 17; ++i) {
+				// more icons appear as the timer runs down
+				if (pauseTimer < 20 * (6 - (i - 12)) / 6) {
+					group2.drawFrameAt(graphics, i, 0 + p[0] + (p[1] + p[2] << 1)
+							+ (p[1] + p[2]) * (i - 12), 60);
+				}
+			}
+		}
+		if (GameCanvas.state == 11) {		
+			short i = GameCanvas.widgets[2].posY;
+			ArrayUtil.drawImageArea(graphics, group5.images[10], 0, i, GameCanvas.screenWidth, GameCanvas.screenHeight - i, 0, 3);
+			// Image index is 9*cursor/200: cursor 0 gives image 0, 100 gives 4, 200 gives 9.
+			ArrayUtil.drawImageArea(graphics, group5.images[9 * cursor / 200], 0, i, GameCanvas.screenWidth, GameCanvas.screenHeight - i, 0, 3);
+		} 
+	}
+	
+	private void advanceFrame() {
+		if (spriteFrames[actionId].length == 1) {
+			return;
+		}
+		int fid = actionId + 1;
+
+		int data[] = spriteFrames[actionId][1];
+		if (ArrayUtil.hasFlag(data[0], 1)) {
+			startAction(fid);
+
+		}
+		// Flag 8 replaces tileMap with an empty array rather than null.
+		if (ArrayUtil.hasFlag(data[0], 8)) {
+			tileMap = new short[0][];
+		}
+	}
+	/**
+	 * Bounds are strict, so a point on an edge counts as outside.
+	 */
+	private static boolean isInside(int x, int y, int x1, int y1, int x2, int y2) {
+		if (x > x1 && x < x2) {
+			if (y > y1 && y < y2) {
+				return true;
+			}
+		}
+		return false;
+	}
+	private static int distance(int l1, int r1, int l2, int r2) {
+		return MathUtil.sqrt((l1 - l2) * (l1 - l2) + (r1 - r2) * (r1 - r2) << 6) >> 6;
+	}
+	private static boolean isFinished(Actor actor) {
+		if (actor.frameIndex == actor.animations[actor.animIndex].length - 1) {
+			return true;
+		} else {
+			return false;
+		}
+
+	}
+	private void snapAbove(Actor a, Actor b) {		
+		// Compares the bottom edges of frame 0. When a's bottom is not below b's, b moves so its
+		// bottom ends 2 units above a's. The shift by 6 converts to the fixed-point step units.
+		int delta = a.posY + a.sprite.offsetY(0) + a.sprite.height(0) - (b.posY + b.sprite.offsetY(0) + b.sprite.height(0));
+		if (delta <= 0) {
+			stepPhysicsBy(b, 0, delta - 2 << 6, 0);
+		}
+	}
+	private boolean isOutsideY(Actor actor, int n) {
+		if (actor.posX + (actor.sprite.width(0) >> 1) >= world.camera.x - n
+				&& actor.posX - (actor.sprite.width(0) >> 1) <= world.camera.x + world.camera.width + n) {
+			return false;
+		} else {
+			return true;
+		}
+	}
+	/**
+	 * Touching 0 or world.width exactly counts as outside.
+	 */
+	private boolean isOutsideX(Actor a) {
+		if (a.posX + (a.sprite.width(0) >> 1) > 0
+				&& a.posX - (a.sprite.width(0) >> 1) < world.width) {
+			return false;
+		} else {
+			return true;
+		}
+	}
+	/**
+	 * Per axis, overlapping spans give [max start, min end] and disjoint spans give the gap [min
+	 * end, max start]. Each result is cast to short.
+	 */
+	private static short[] overlapRanges(Actor a, int af, Actor b, int bf) {
+		int p[] = new int[2];
+		short[] results = new short[3];
+		int l1 = a.posX + a.sprite.offsetX(af), r1 = l1 + a.sprite.width(af), l2 = b.posX + b.sprite.offsetX(bf),
+				r2 = l2 + b.sprite.width(bf);
+		int y1 = a.posY + a.sprite.offsetY(af), b1 = y1 + a.sprite.height(af), d1 = b.posY + b.sprite.offsetY(bf),
+				b2 = d1 + b.sprite.height(bf);
+		int z1 = a.posZ + a.sprite.offsetZ(af), f1 = z1 + a.sprite.depth(af), z2 = b.posZ + b.sprite.offsetZ(bf),
+				f2 = z2 + b.sprite.depth(bf);
+		if (Math.max(l1, l2) < Math.min(r1, r2)) {
+			p[0] = Math.max(l1, l2);
+			p[1] = Math.min(r1, r2);
+		} else {
+			p[0] = Math.min(r1, r2);
+			p[1] = Math.max(l1, l2);
+		}
+		p[0] = ArrayUtil.clampRange(p[0], p[1]);
+		results[0] = (short) p[0];
+		if (Math.max(y1, d1) < Math.min(b1, b2)) {
+			p[0] = Math.max(y1, d1);
+			p[1] = Math.min(b1, b2);
+		} else {
+			p[0] = Math.min(b1, b2);
+			p[1] = Math.max(y1, d1);
+		}
+		p[0] = ArrayUtil.clampRange(p[0], p[1]);
+		results[1] = (short) p[0];
+		if (Math.max(z1, z2) < Math.min(f1, f2)) {
+			p[0] = Math.max(z1, z2);
+			p[1] = Math.min(f1, f2);
+		} else {
+			p[0] = Math.min(f1, f2);
+			p[1] = Math.max(z1, z2);
+		}
+		p[0] = ArrayUtil.clampRange(p[0], p[1]);
+		results[2] = (short) p[0];
+		return results;
+	}
+	private static void placeAtOffset(Actor a, Actor dest, int af, int bf, int space) {
+		// x and z line up a's frame af with dest's frame bf. y is dest.fixedY, already in shifted
+		// units, plus space shifted by 6.
+		int blockposx = dest.posX + dest.sprite.offsetX(bf) - a.sprite.offsetX(af) << 6;
+		space = dest.fixedY + (space << 6);
+		int blockposz = dest.posZ + dest.sprite.offsetZ(bf) - a.sprite.offsetZ(af) << 6;
+		a.placeFixed(blockposx, space, blockposz);
+	}
+	private void saveCounters() {
+		// Pixel position of unit [3][0] converted to tile coordinates by integer division, e.g.
+		// posX 100 with tileWidth 16 gives 6.
+		keyCode = (short) (world.layers[3][0].posX / world.tileWidth);
+		keyCooldown = (short) (world.layers[3][0].posY / world.tileHeight);
+		// itemCounts must have at most 8 entries, or its counters overwrite slots 8 and 9 written
+		// below.
+		for (int i = 0; i < itemCounts.length; ++i) {
+			GameCanvas.setCounter(i, itemCounts[i]);
+		}
+		GameCanvas.setCounter(8, keyCode);
+		GameCanvas.setCounter(9, keyCooldown);
+		GameCanvas.storeByte(0, actionId);
+		GameCanvas.storeByte(1, actionType2);
+		GameCanvas.storeByte(2, actionStage);
+		GameCanvas.storeByte(3, bonusFlag);
+		GameCanvas.storeByte(4, exitCode);
+		GameCanvas.storeByte(5, actionTicks);
+		GameCanvas.storeByte(6, actionCount);
+		GameCanvas.storeByte(7, actionParam);
+		GameCanvas.storeByte(8, fullCharge);
+		GameCanvas.storeByte(9, itemKind);
+		GameCanvas.storeByte(10, dropRate);
+		GameCanvas.storeByte(11, spawnRate);
+		GameCanvas.storeByte(12, comboStep);
+		// Bytes 13 onward hold flagGrid row by row, sized by sceneLinks. loadCounters reads back in
+		// exactly this order, so both methods must change together.
+		int slot = 13;
+		for (int i = 0; i < sceneLinks.length; i++) {
+			for (int k = 0; k < sceneLinks[i].length; k++) {
+				GameCanvas.storeByte(slot, flagGrid[i][k]);
+				slot++;
+			}
+		}
+		GameCanvas.commitSave(1);
+	}
+	private void loadCounters() {
+		for (int i = 0; i < itemCounts.length; ++i) {
+			itemCounts[i] = GameCanvas.getCounter(i);
+		}
+		keyCode = GameCanvas.getCounter(8);
+		keyCooldown = GameCanvas.getCounter(9);
+		actionId = GameCanvas.loadByte(0);
+		actionType2 = GameCanvas.loadByte(1);
+		actionStage = GameCanvas.loadByte(2);
+		bonusFlag = GameCanvas.loadByte(3);
+		exitCode = GameCanvas.loadByte(4);
+		actionTicks = GameCanvas.loadByte(5);
+		actionCount = GameCanvas.loadByte(6);
+		actionParam = GameCanvas.loadByte(7);
+		fullCharge = GameCanvas.loadByte(8);
+		itemKind = GameCanvas.loadByte(9);
+		dropRate = GameCanvas.loadByte(10);
+		spawnRate = GameCanvas.loadByte(11);
+		comboStep = GameCanvas.loadByte(12);
+		int slot = 13;
+		for (int i = 0; i < sceneLinks.length; i++) {
+			for (int k = 0; k < sceneLinks[i].length; k++) {
+				flagGrid[i][k] = GameCanvas.loadByte(slot);
+				slot++;
+			}
+		}
+		// phase is derived rather than stored: 0 once actionId is 3 or more, otherwise 1.
+		phase = actionId >= 3 ? 0 : 1;
+	}
+
+	/**
+	 * Runs last in the constructor: a saved game, if there is one, is read back, so a new start
+	 * continues from it.
+	 */
+	private void finishSetup() {
+		if (GameCanvas.findEntry(0, 4) >= 0) {
+			loadCounters();
+		}
+	}
+
+	/**
+	 * The hero has lost: the story falls back to the last save, if there is one, before the scene
+	 * is loaded again.
+	 */
+	private void markDefeated() {
+		finishSetup();
+	}
+
+	/**
+	 * The hero claims the trigger of the next story step: the progress so far is saved.
+	 */
+	private void resetPending() {
+		saveCounters();
+	}
+
+	/**
+	 * Keeps the camera's view as the battle backdrop (the field piece 5 names battleBackdrop);
+	 * runTalk loads the 'H' portrait into it anew for each talk.
+	 */
+	private void showView(Image image) {
+		bgImage = image;
+	}
+
+	private static boolean isGrounded(Actor actor) {
+		return actor.posZ == 0;
+	}
 }

@@ -1,0 +1,494 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+/**
+ * The screen and the game loop. It builds BattleLogic, calls its update() once whenever the state
+ * changes, then update2() every tick and draw() every frame into an off-screen buffer.
+ *
+ * States used here besides BattleLogic's own: 2 is the main menu, drawn and run by this class;
+ * 5 passes straight on to 0, so that BattleLogic starts a new game's opening talk.
+ */
+public class GameCanvas extends Canvas implements Runnable {
+    /** Milliseconds per tick: 20 ticks a second. */
+    private static final int FRAME = 50;
+
+    static GameCanvas canvas;
+    public static int screenWidth, screenHeight;
+    private static BattleLogic logic;
+    private static Image buffer;
+
+    // State machine.
+    public static int state = -1;
+    /** The state that was active before the current one. */
+    public static int pendingCommand = -1;
+    /** A state to go to at the end of this tick, or -1. */
+    public static int pendingState = -1;
+    private static int entered = -1;
+    /** Where the back key leaves the main menu for, or -1. */
+    private static int nextScreen = -1;
+    /** False while loading work runs; the loading progress is shown then. */
+    public static boolean loaded;
+    /** True while the first scene loads after start-up, so its progress runs on from 50. */
+    public static boolean scrolling = true;
+    public static boolean needsRedraw;
+    /** Ticks left before a timed stage may start; set on every scene load. */
+    public static int transitionTimer;
+    public static boolean pauseRequested;
+    /** The open choice box (pause box or main menu), or null. */
+    public static Menu overlay;
+
+    // Input. Masks: bit n = KEY_NUMn, 10 '*', 11 '#', 12-15 UP/DOWN/LEFT/RIGHT, 16/17 left/right
+    // soft key, 18 FIRE.
+    private static int down, hits, ups, held, released;
+    /** Keys pressed this tick. */
+    static int pressed;
+    private static int tapHit = -1, tapped = -1;
+    /** The widget under a held pointer, or -1. */
+    public static int touchId = -1;
+    /** 1 after pointer input, 0 after key input. */
+    public static int inputMode;
+    public static boolean inputEnabled = true;
+
+    // On-screen buttons.
+    public static ImageLoader[] widgets = new ImageLoader[0];
+    /** The buttons laid out, the same array as widgets. */
+    public static ImageLoader[] history = widgets;
+    /** No pointer: the up and down buttons are not drawn. */
+    public static boolean widgetsHidden;
+
+    // Screen effects: int[8] {type, ticks left, x1, y1, x2, y2, -1, argb}, in world px.
+    private static final Vector effects = new Vector();
+    private static int viewX, viewY;
+
+    // Save: bytes and counters, kept in record 1 of the record store "save".
+    private static final byte[] bytes = new byte[128];
+    private static final short[] counters = new short[16];
+
+    public GameCanvas() {
+        canvas = this;
+        setFullScreenMode(true);
+        widgetsHidden = !hasPointerEvents();
+        new Thread(this).start();
+    }
+
+    public void run() {
+        try {
+            while (!isShown()) {
+                Thread.sleep(FRAME);
+            }
+            screenWidth = getWidth();
+            screenHeight = getHeight();
+            buffer = Image.createImage(screenWidth, screenHeight);
+            Graphics g = buffer.getGraphics();
+            readSave();
+            repaint();
+            logic = new BattleLogic();
+            while (true) {
+                long next = System.currentTimeMillis() + FRAME;
+                tick();
+                g.setClip(0, 0, screenWidth, screenHeight);
+                if (needsRedraw) {
+                    clearScreen(g, 0xff000000);
+                    needsRedraw = false;
+                }
+                if (state == 2) {
+                    clearScreen(g, 0xff000000);
+                    drawOverlay(g);
+                } else {
+                    logic.draw(g);
+                }
+                repaint();
+                serviceRepaints();
+                Thread.sleep(Math.max(1, next - System.currentTimeMillis()));
+            }
+        } catch (InterruptedException e) {
+        }
+    }
+
+    private static void tick() {
+        synchronized (canvas) {
+            pressed = hits;
+            released = ups;
+            held = down | hits;
+            tapped = tapHit;
+            hits = ups = 0;
+            tapHit = -1;
+        }
+        if (transitionTimer > 0) {
+            transitionTimer--;
+        }
+        for (int i = effects.size() - 1; i >= 0; i--) {
+            int[] e = (int[]) effects.elementAt(i);
+            if (--e[1] <= 0) {
+                effects.removeElementAt(i);
+            }
+        }
+        while (state != entered) {
+            entered = state;
+            logic.update();
+        }
+        loaded = true;
+        scrolling = false;
+        if (state == 2) {
+            int choice = overlay.update();
+            if (choice == 1) {
+                overlay = null;
+                newGame();
+            } else if (choice == 2) {
+                overlay = null;
+                resetGame();
+            } else if (choice == -2 && nextScreen >= 0) {
+                overlay = null;
+                setState(nextScreen);
+            }
+        } else {
+            logic.update2();
+        }
+        if (pendingState >= 0) {
+            if (pendingState != state) {
+                setState(pendingState);
+            }
+            pendingState = -1;
+        } else if (state == 5) {
+            setState(0);
+        }
+    }
+
+    protected void paint(Graphics g) {
+        if (loaded) {
+            g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+            return;
+        }
+        int w = getWidth(), h = getHeight();
+        g.setColor(0);
+        g.fillRect(0, 0, w, h);
+        g.setColor(0xffffff);
+        g.drawRect(w / 8, h / 2 - 4, w * 3 / 4, 8);
+        g.fillRect(w / 8 + 2, h / 2 - 2, (w * 3 / 4 - 3) * Math.min(ArrayUtil.progress, 100) / 100, 5);
+        // Keep painting while the loader thread works.
+        repaint();
+    }
+
+    protected void hideNotify() {
+        if (state == 0) {
+            pauseRequested = true;
+        }
+    }
+
+    // ---- states ----
+
+    public static void setState(int s) {
+        pendingCommand = state;
+        state = s;
+    }
+
+    /**
+     * Changes to a state whose entry loads resources, showing the loading progress meanwhile.
+     */
+    public static void pushScene(int s) {
+        setState(s);
+        loaded = false;
+        transitionTimer = 1000 / FRAME;
+        canvas.repaint();
+    }
+
+    /**
+     * Builds the game anew: it continues from the save, or starts from the beginning without one.
+     */
+    public static void resetGame() {
+        pendingState = -1;
+        readSave();
+        logic = new BattleLogic();
+    }
+
+    /**
+     * Forgets the save and starts over; state 5 then leads BattleLogic to the opening talk.
+     */
+    private static void newGame() {
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = 0;
+        }
+        for (int i = 0; i < counters.length; i++) {
+            counters[i] = 0;
+        }
+        logic = new BattleLogic();
+        pendingState = 5;
+    }
+
+    /**
+     * Opens the main menu as state s.
+     */
+    public static void openMenu(int s) {
+        overlay = new Menu((byte) 3, 0);
+        setState(s);
+    }
+
+    /**
+     * Opens a choice box of the given kind, moved x px off centre.
+     */
+    public static void setScreen(int kind, int x, int y) {
+        overlay = new Menu((byte) kind, x);
+    }
+
+    /**
+     * The choice of the open box: 0 while open, -2 for back (its second line or the back key),
+     * else the line chosen. A choice closes the box.
+     */
+    public static int pollChoice() {
+        int choice = overlay.update();
+        if (choice != 0) {
+            overlay = null;
+        }
+        return choice == 2 ? -2 : choice;
+    }
+
+    /**
+     * Sets the state the back key leaves the main menu for.
+     */
+    public static void setNextScreen(int s) {
+        nextScreen = s;
+    }
+
+    // ---- input ----
+
+    private int mask(int keyCode) {
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+            return 1 << keyCode - KEY_NUM0;
+        }
+        switch (keyCode) {
+            case KEY_STAR:
+                return 1 << 10;
+            case KEY_POUND:
+                return 1 << 11;
+            case -6:
+                return 1 << 16;
+            case -7:
+                return 1 << 17;
+        }
+        switch (getGameAction(keyCode)) {
+            case UP:
+                return 1 << 12;
+            case DOWN:
+                return 1 << 13;
+            case LEFT:
+                return 1 << 14;
+            case RIGHT:
+                return 1 << 15;
+            case FIRE:
+                return 1 << 18;
+        }
+        return 0;
+    }
+
+    protected synchronized void keyPressed(int keyCode) {
+        int m = mask(keyCode);
+        down |= m;
+        hits |= m;
+        inputMode = 0;
+    }
+
+    protected synchronized void keyReleased(int keyCode) {
+        int m = mask(keyCode);
+        down &= ~m;
+        ups |= m;
+    }
+
+    protected synchronized void pointerPressed(int x, int y) {
+        inputMode = 1;
+        for (int i = widgets.length - 1; i >= 0; i--) {
+            ImageLoader b = widgets[i];
+            if (b.visible && x >= b.posX && y >= b.posY && x < b.posX + b.image.getWidth()
+                    && y < b.posY + b.image.getHeight()) {
+                touchId = tapHit = i;
+                hits |= b.kind;
+                return;
+            }
+        }
+    }
+
+    protected synchronized void pointerReleased(int x, int y) {
+        touchId = -1;
+    }
+
+    public static boolean isKeyPressed(int mask) {
+        return inputEnabled && (pressed & mask) != 0;
+    }
+
+    public static boolean isKeyHeld(int mask) {
+        return inputEnabled && (held & mask) != 0;
+    }
+
+    public static boolean isKeyReleased(int mask) {
+        return (released & mask) != 0;
+    }
+
+    public static boolean isTouched(int index) {
+        return inputEnabled && tapped == index;
+    }
+
+    /**
+     * Forgets all keys and touches.
+     */
+    public static void reset() {
+        synchronized (canvas) {
+            down = hits = ups = held = pressed = released = 0;
+            tapHit = tapped = touchId = -1;
+        }
+    }
+
+    // ---- widgets ----
+
+    /**
+     * Adds a w x h button placed in the area (x, y, areaW, areaH) by a Graphics anchor; an empty
+     * area places it on the point.
+     */
+    public static void addButton(ImageLoader b, int w, int h, int x, int y, int areaW, int areaH, int anchor) {
+        if ((anchor & Graphics.HCENTER) != 0) {
+            x += areaW - w >> 1;
+        } else if ((anchor & Graphics.RIGHT) != 0) {
+            x += areaW - w;
+        }
+        if ((anchor & Graphics.VCENTER) != 0) {
+            y += areaH - h >> 1;
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
+            y += areaH - h;
+        }
+        b.posX = (short) x;
+        b.posY = (short) y;
+        ImageLoader[] a = new ImageLoader[widgets.length + 1];
+        System.arraycopy(widgets, 0, a, 0, widgets.length);
+        a[widgets.length] = b;
+        widgets = history = a;
+    }
+
+    public static void clearButtons() {
+        widgets = history = new ImageLoader[0];
+    }
+
+    /**
+     * Keeps the seven play buttons and drops the rest, so that new buttons start at index 7.
+     */
+    public static void clearLayout() {
+        ImageLoader[] a = new ImageLoader[Math.min(widgets.length, 7)];
+        System.arraycopy(widgets, 0, a, 0, a.length);
+        widgets = history = a;
+    }
+
+    // ---- drawing ----
+
+    public static void clearScreen(Graphics g, int argb) {
+        g.setColor(argb & 0xffffff);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+    }
+
+    public static void setViewOffset(int x, int y) {
+        viewX = x;
+        viewY = y;
+    }
+
+    public static void addEffect(int[] effect) {
+        effects.addElement(effect);
+    }
+
+    /**
+     * Draws the effects and the buttons; the up and down buttons are drawn by BattleLogic.
+     */
+    public static void drawHud(Graphics g) {
+        for (int i = 0; i < effects.size(); i++) {
+            int[] e = (int[]) effects.elementAt(i);
+            g.setColor(e[7] & 0xffffff);
+            g.drawLine(e[2] - viewX, e[3] - viewY, e[4] - viewX, e[5] - viewY);
+        }
+        for (int i = 0; i < widgets.length; i++) {
+            if (widgets[i].kind != ImageLoader.KEY_UP && widgets[i].kind != ImageLoader.KEY_DOWN) {
+                widgets[i].paint(g);
+            }
+        }
+    }
+
+    public static void drawOverlay(Graphics g) {
+        overlay.draw(g);
+    }
+
+    // ---- save ----
+
+    public static void storeByte(int slot, int v) {
+        bytes[slot] = (byte) v;
+    }
+
+    public static byte loadByte(int slot) {
+        return bytes[slot];
+    }
+
+    public static void setCounter(int slot, short v) {
+        counters[slot] = v;
+    }
+
+    public static short getCounter(int slot) {
+        return counters[slot];
+    }
+
+    /**
+     * The first byte slot in [first, last] holding a value, or -1: a saved game exists.
+     */
+    public static int findEntry(int first, int last) {
+        for (int i = first; i <= last; i++) {
+            if (bytes[i] != 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Writes the counters and bytes as the given record of the record store.
+     */
+    public static void commitSave(int record) {
+        try {
+            ByteArrayOutputStream bout = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bout);
+            for (int i = 0; i < counters.length; i++) {
+                out.writeShort(counters[i]);
+            }
+            out.write(bytes);
+            byte[] data = bout.toByteArray();
+            RecordStore rs = RecordStore.openRecordStore("save", true);
+            while (rs.getNumRecords() < record) {
+                rs.addRecord(null, 0, 0);
+            }
+            rs.setRecord(record, data, 0, data.length);
+            rs.closeRecordStore();
+        } catch (IOException e) {
+            throw new RuntimeException(e.toString());
+        } catch (RecordStoreException e) {
+            throw new RuntimeException(e.toString());
+        }
+    }
+
+    private static void readSave() {
+        try {
+            RecordStore rs = RecordStore.openRecordStore("save", true);
+            if (rs.getNumRecords() > 0) {
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+                for (int i = 0; i < counters.length; i++) {
+                    counters[i] = in.readShort();
+                }
+                in.readFully(bytes);
+            }
+            rs.closeRecordStore();
+        } catch (IOException e) {
+            throw new RuntimeException(e.toString());
+        } catch (RecordStoreException e) {
+            throw new RuntimeException(e.toString());
+        }
+    }
+}
