@@ -23,7 +23,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     static GameCanvas canvas;
     public static int screenWidth, screenHeight;
-    private static BattleLogic logic;
+    static BattleLogic logic;
     private static Image buffer;
 
     // State machine.
@@ -94,17 +94,20 @@ public class GameCanvas extends Canvas implements Runnable {
             logic = new BattleLogic();
             while (true) {
                 long next = System.currentTimeMillis() + FRAME;
-                tick();
-                g.setClip(0, 0, screenWidth, screenHeight);
-                if (needsRedraw) {
-                    clearScreen(g, 0xff000000);
-                    needsRedraw = false;
-                }
-                if (state == 2) {
-                    clearScreen(g, 0xff000000);
-                    drawOverlay(g);
-                } else {
-                    logic.draw(g);
+                // One tick and its frame run as a whole against key input and other threads.
+                synchronized (this) {
+                    tick();
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    if (needsRedraw) {
+                        clearScreen(g, 0xff000000);
+                        needsRedraw = false;
+                    }
+                    if (state == 2) {
+                        clearScreen(g, 0xff000000);
+                        drawOverlay(g);
+                    } else {
+                        logic.draw(g);
+                    }
                 }
                 repaint();
                 serviceRepaints();

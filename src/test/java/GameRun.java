@@ -1,0 +1,103 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+/**
+ * Starts BattleMIDlet once per test JVM in MicroEmulator (headless, 240x320, save kept in
+ * memory) and drives it as a player does: keys pressed on the canvas, frames left to run.
+ * While a test holds the canvas's lock (see frozen) the game loop stands still.
+ */
+public class GameRun {
+    private static boolean started;
+
+    public static synchronized void start() throws Exception {
+        if (!started) {
+            started = true;
+            Thread emulator = new Thread() {
+                public void run() {
+                    org.microemu.app.Headless.main(new String[] {"--resizableDevice", "240", "320",
+                            "--rms", "memory", "--appclassloader", "system", "BattleMIDlet"});
+                }
+            };
+            emulator.setDaemon(true);
+            emulator.start();
+        }
+        if (!waitFor(new Condition() {
+            public boolean holds() {
+                return GameCanvas.logic != null && GameCanvas.state == 0 && GameCanvas.loaded;
+            }
+        }, 20000)) {
+            throw new IllegalStateException("the game did not reach play");
+        }
+    }
+
+    public interface Condition {
+        boolean holds();
+    }
+
+    /** Polls the condition each frame until it holds or ms run out. */
+    public static boolean waitFor(Condition c, int ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            if (GameCanvas.canvas == null) {
+                Thread.sleep(20);
+                continue;
+            }
+            synchronized (GameCanvas.canvas) {
+                if (c.holds()) {
+                    return true;
+                }
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    public static BattleLogic logic() {
+        return GameCanvas.logic;
+    }
+
+    public static Actor hero() {
+        return logic().world.layers[3][0];
+    }
+
+    /** The key code of a game action (Canvas.UP, FIRE, ...). */
+    public static int action(int gameAction) {
+        return GameCanvas.canvas.getKeyCode(gameAction);
+    }
+
+    /** Holds the key for ms, releases it and lets two frames run. */
+    public static void press(int keyCode, int ms) throws InterruptedException {
+        GameCanvas.canvas.keyPressed(keyCode);
+        Thread.sleep(ms);
+        GameCanvas.canvas.keyReleased(keyCode);
+        Thread.sleep(120);
+    }
+
+    public static void tap(int keyCode) throws InterruptedException {
+        press(keyCode, 80);
+    }
+
+    public static void sleep(int ms) throws InterruptedException {
+        Thread.sleep(ms);
+    }
+
+    /** A field of BattleLogic (or any object), private ones too. */
+    public static Object get(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    public static void set(Object o, String name, Object value) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
+    }
+
+    /** Calls a method of BattleLogic by name, private ones too; the argument types must match. */
+    public static Object call(Object o, String name, Class[] types, Object[] args) throws Exception {
+        Method m = o.getClass().getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(o, args);
+    }
+}
