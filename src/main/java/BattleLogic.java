@@ -2613,7 +2613,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 						return 2;
 					}
 					if ((actionStage == 0 && target.params[0] == hintState)) {
-						if (actor.type == 4 || actor.type == 8 || actor.type == 9 || actor.type == 10) {
+						if ((code & 0x3f) == 4 || (code & 0x3f) == 8 || (code & 0x3f) == 9 || (code & 0x3f) == 10) {
 							for (int k = 0; k < world.layers[1].length; k++) {
 								Actor unit;
 								if (((unit = world.layers[1][k]).type == 16)) {
@@ -6747,11 +6747,12 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 				|| GameCanvas.state == 13)) {
 			drawControls(graphics);
 		} 		
-		// The dialog is drawn only when autoTalk is 0. Kinds 0, 5, 6, 7 and 9 use the bottom
+		// The dialog is drawn only when autoTalk is 0. Kinds 0, 1, 5, 6, 7 and 9 use the bottom
 		// panel, 2 and 3 are centred, and 8 is drawn at the origin.
 		if (menu != null && autoTalk == 0) {
 			switch (pendingAction2) {
 			case 0:
+			case 1:
 			case 5:
 			case 6:
 			case 7:

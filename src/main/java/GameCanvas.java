@@ -105,7 +105,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (state == 2) {
                         clearScreen(g, 0xff000000);
                         drawOverlay(g);
-                    } else {
+                    } else if (loaded) {
+                        // A BattleLogic built this tick (new game, continue) has no scene until
+                        // its state 3 is entered on the next tick.
                         logic.draw(g);
                     }
                 }
@@ -148,7 +150,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 newGame();
             } else if (choice == 2) {
                 overlay = null;
-                resetGame();
+                continueGame();
             } else if (choice == -2 && nextScreen >= 0) {
                 overlay = null;
                 setState(nextScreen);
@@ -156,13 +158,19 @@ public class GameCanvas extends Canvas implements Runnable {
         } else {
             logic.update2();
         }
-        if (pendingState >= 0) {
+        // A state set by this tick (new BattleLogic: 3) is entered before pendingState replaces it.
+        if (pendingState >= 0 && state == entered) {
             if (pendingState != state) {
                 setState(pendingState);
             }
             pendingState = -1;
         } else if (state == 5) {
             setState(0);
+        }
+        // A state set during this tick does its entry work before its first frame is drawn.
+        while (state != entered) {
+            entered = state;
+            logic.update();
         }
     }
 
@@ -205,9 +213,18 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Builds the game anew: it continues from the save, or starts from the beginning without one.
+     * Starts over the canvas's timing: keys are forgotten and a wait of one second begins, which
+     * BattleLogic's timed story steps count down through transitionTimer.
      */
     public static void resetGame() {
+        reset();
+        transitionTimer = 1000 / FRAME;
+    }
+
+    /**
+     * Builds the game anew from the save, or from the beginning without one.
+     */
+    private static void continueGame() {
         pendingState = -1;
         readSave();
         logic = new BattleLogic();

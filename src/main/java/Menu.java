@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Menu {
     private static final String[][] ITEMS = {
-        {"Restart", "Cancel"},
+        {"Go on", "Cancel"},
         {"Continue", "Back"},
         {"Main menu", "Resume"},
         {"New game", "Continue"}};

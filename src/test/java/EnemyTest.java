@@ -1,0 +1,95 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Job 4: enemies close in, attack in their type's way, keep to the cap and the hit lock. */
+public class EnemyTest {
+    @BeforeClass
+    public static void startGame() throws Exception {
+        GameRun.start();
+    }
+
+    @After
+    public void heal() throws Exception {
+        synchronized (GameCanvas.canvas) {
+            FightTest.arena(-1, 0);
+        }
+    }
+
+    @Test
+    public void enemiesCloseInFromBothSidesAndStrikeTheHero() throws Exception {
+        synchronized (GameCanvas.canvas) {
+            FightTest.arena(1, 90);
+            FightTest.enemy(1, -90);
+        }
+        assertTrue(GameRun.waitFor(new GameRun.Condition() {
+            public boolean holds() {
+                return GameRun.hero().stats[0] < 100;
+            }
+        }, 15000));
+    }
+
+    @Test
+    public void eachTypeAttacksItsWay() throws Exception {
+        int[] types = {2, 3, 8, 11, 12};
+        for (int i = 0; i < types.length; i++) {
+            final Actor e;
+            synchronized (GameCanvas.canvas) {
+                e = FightTest.arena(types[i], types[i] == 8 ? 110 : 90);
+                if (e.type == 8) {
+                    e.timers[8] = 1000;
+                }
+            }
+            final int type = types[i];
+            assertTrue("type " + type, GameRun.waitFor(new GameRun.Condition() {
+                public boolean holds() {
+                    GameRun.hero().stats[0] = 100;
+                    Actor[] shots = GameRun.logic().world.layers[6];
+                    switch (type) {
+                        case 2:
+                            return e.action == 2 && e.sprite.boxTypes[2] == 1;
+                        case 3:
+                        case 8:
+                            // A thrown weapon (7) or an arrow (9) flies.
+                            return shots.length > 0 && shots[0].type == (type == 3 ? 7 : 9);
+                        default:
+                            // The charge or the dash.
+                            return e.action == 31 || e.action == 32;
+                    }
+                }
+            }, 12000));
+        }
+    }
+
+    @Test
+    public void theDifficultyCapRefusesEngagesAndTheHitLockHoldsAttackers() throws Exception {
+        synchronized (GameCanvas.canvas) {
+            BattleLogic l = GameRun.logic();
+            Actor e = FightTest.arena(1, 90);
+            Class[] one = {Actor.class};
+            e.params[5] = 1;
+            BattleLogic.activeCount = BattleLogic.difficulty * 2;
+            GameRun.call(l, "updateEnemyAI", one, new Object[] {e});
+            assertEquals("refused", 0, e.params[5]);
+            assertEquals(0, e.params[10]);
+            BattleLogic.activeCount = 0;
+            e.params[5] = 1;
+            GameRun.call(l, "updateEnemyAI", one, new Object[] {e});
+            assertEquals("engaged", 2, e.params[5]);
+            assertEquals(1, e.params[10]);
+            assertEquals(1, BattleLogic.activeCount);
+
+            e.params[5] = 9;
+            GameRun.set(l, "actionPhase", Byte.valueOf((byte) 1));
+            GameRun.call(l, "updateEnemyAI", one, new Object[] {e});
+            assertEquals("held by the lock", 1, BattleLogic.activeCount);
+            assertEquals(1, e.params[10]);
+            GameRun.set(l, "actionPhase", Byte.valueOf((byte) 0));
+            GameRun.call(l, "updateEnemyAI", one, new Object[] {e});
+            assertEquals("attacks, slot given back", 0, BattleLogic.activeCount);
+            assertEquals(0, e.params[10]);
+        }
+    }
+}

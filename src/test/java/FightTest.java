@@ -1,0 +1,221 @@
+import static org.junit.Assert.*;
+
+import java.util.HashSet;
+import java.util.Set;
+import javax.microedition.lcdui.Canvas;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Job 3: the fire key's combo, hits, knock-out and the special attack; hit rules and overlaps. */
+public class FightTest {
+    @BeforeClass
+    public static void startGame() throws Exception {
+        GameRun.start();
+    }
+
+    /**
+     * A quiet arena in the current scene: no waves, no prompts, the hero idle at x 120 with full
+     * HP; an enemy of the given type (or none) stands dx px ahead of it. Call while frozen.
+     */
+    static Actor arena(int type, int dx) throws Exception {
+        BattleLogic l = GameRun.logic();
+        GameRun.set(l, "tileMap", new short[0][]);
+        GameRun.set(l, "comboStep", Byte.valueOf((byte) 31));
+        GameRun.set(l, "paused2", Boolean.FALSE);
+        BattleLogic.activeCount = 0;
+        l.world.layers[4] = new Actor[0];
+        l.world.layers[5] = new Actor[0];
+        l.world.layers[6] = new Actor[0];
+        l.world.layers[8] = new Actor[0];
+        Actor h = GameRun.hero();
+        GameRun.call(l, "applyFrame", new Class[] {Actor.class, int.class, int.class}, new Object[] {h, 0, 0});
+        h.facing = 2;
+        h.placeFixed(120 << 6, (l.world.height / 2 & ~15) << 6, 0);
+        h.stats[0] = h.stats[2] = 100;
+        h.params[6] = 0;
+        return type < 0 ? null : enemy(type, dx);
+    }
+
+    /** Adds an enemy of the given type dx px ahead of the hero, facing it. Call while frozen. */
+    static Actor enemy(int type, int dx) throws Exception {
+        BattleLogic l = GameRun.logic();
+        Actor h = GameRun.hero();
+        Actor e = l.world.templates[type].copy();
+        e.placeFixed(h.fixedX + (dx << 6), h.fixedY, 0);
+        e.facing = (byte) (dx > 0 ? 6 : 2);
+        l.world.addActor(e.layer, e);
+        GameRun.call(l, "linkPair", new Class[] {Actor.class}, new Object[] {e});
+        GameRun.call(l, "applyLevelStats", new Class[] {Actor.class}, new Object[] {e});
+        return e;
+    }
+
+    @After
+    public void heal() throws Exception {
+        synchronized (GameCanvas.canvas) {
+            arena(-1, 0);
+        }
+    }
+
+    @Test
+    public void fireRunsTheBufferedComboWhileHitsLand() throws Exception {
+        Actor e;
+        synchronized (GameCanvas.canvas) {
+            e = arena(1, 28);
+        }
+        Set seen = new HashSet();
+        boolean recoiled = false, effect = false, hurt = false;
+        int fire = GameRun.action(Canvas.FIRE);
+        for (int i = 0; i < 40 && !seen.contains(Integer.valueOf(7)); i++) {
+            synchronized (GameCanvas.canvas) {
+                // The enemy is kept within reach, as if it pressed in.
+                Actor h = GameRun.hero();
+                e.placeFixed(h.fixedX + ((h.facing == 2 ? 28 : -28) << 6), h.fixedY, 0);
+                e.facing = (byte) (h.facing ^ 4);
+            }
+            GameCanvas.canvas.keyPressed(fire);
+            for (int k = 0; k < 5; k++) {
+                GameRun.sleep(25);
+                synchronized (GameCanvas.canvas) {
+                    seen.add(Integer.valueOf(GameRun.hero().action));
+                    recoiled |= e.action == 3;
+                    effect |= GameRun.logic().world.layers[8].length > 0;
+                    hurt |= e.stats[0] < 80;
+                    e.stats[0] = 80;
+                    GameRun.hero().stats[0] = 100;
+                }
+            }
+            GameCanvas.canvas.keyReleased(fire);
+            GameRun.sleep(25);
+        }
+        for (int s = 2; s <= 7; s++) {
+            assertTrue("combo state " + s + " in " + seen, seen.contains(Integer.valueOf(s)));
+        }
+        assertTrue(hurt);
+        assertTrue(recoiled);
+        assertTrue(effect);
+    }
+
+    @Test
+    public void aKnockedOutEnemyIsThrownBlinksAndVanishes() throws Exception {
+        final Actor e;
+        synchronized (GameCanvas.canvas) {
+            e = arena(1, 28);
+            e.stats[0] = 1;
+        }
+        GameRun.tap(GameRun.action(Canvas.FIRE));
+        assertTrue(GameRun.waitFor(new GameRun.Condition() {
+            public boolean holds() {
+                return e.stats[0] == 0 && e.action == 6;
+            }
+        }, 3000));
+        final boolean[] blinked = new boolean[1];
+        assertTrue("removed", GameRun.waitFor(new GameRun.Condition() {
+            public boolean holds() {
+                blinked[0] |= !e.visible;
+                Actor[] l5 = GameRun.logic().world.layers[5];
+                for (int i = 0; i < l5.length; i++) {
+                    if (l5[i] == e) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        }, 10000));
+        assertTrue(blinked[0]);
+    }
+
+    @Test
+    public void aFullGaugeLetsKeyOneRunTheSpecialAttackBehindLetterboxBars() throws Exception {
+        final BattleLogic l = GameRun.logic();
+        final Actor e;
+        synchronized (GameCanvas.canvas) {
+            e = arena(1, 40);
+            GameRun.hero().stats[1] = 99;
+        }
+        GameRun.tap('1');
+        synchronized (GameCanvas.canvas) {
+            assertEquals("no special below 100", 99, GameRun.hero().stats[1]);
+            assertTrue(GameRun.hero().action < 18);
+            GameRun.hero().stats[1] = 100;
+        }
+        GameRun.tap('1');
+        assertTrue(GameRun.waitFor(new GameRun.Condition() {
+            public boolean holds() {
+                return GameRun.hero().action == 18 && l.coins == 2;
+            }
+        }, 2000));
+        synchronized (GameCanvas.canvas) {
+            assertEquals(0, GameRun.hero().stats[1]);
+        }
+        assertTrue("the special strikes", GameRun.waitFor(new GameRun.Condition() {
+            public boolean holds() {
+                return e.stats[0] < 80;
+            }
+        }, 4000));
+        assertTrue("bars close and play returns", GameRun.waitFor(new GameRun.Condition() {
+            public boolean holds() {
+                return l.coins == 0 && GameRun.hero().action <= 1 && l.world.camera.enabled;
+            }
+        }, 6000));
+    }
+
+    @Test
+    public void hitRulesOncePerActionAndNoneOnABlinkingHero() throws Exception {
+        synchronized (GameCanvas.canvas) {
+            BattleLogic l = GameRun.logic();
+            Actor e = arena(1, 30);
+            Actor h = GameRun.hero();
+            Class[] af = {Actor.class, int.class, int.class};
+            GameRun.call(l, "applyFrame", af, new Object[] {h, 4, 0});
+            h.setFrame(h.animIndex, 2);
+            assertEquals(1, h.sprite.boxTypes[2]);
+            int hp = e.stats[0];
+            GameRun.call(l, "applyAbilities", new Class[] {Actor.class}, new Object[] {h});
+            assertEquals("combo 4 deals 15", hp - 15, e.stats[0]);
+            assertEquals(3, e.action);
+            assertTrue(e.velX > 0);
+            GameRun.call(l, "applyAbilities", new Class[] {Actor.class}, new Object[] {h});
+            assertEquals("once per action", hp - 15, e.stats[0]);
+
+            // The enemy's swing misses the hero while it blinks, and hits once it stops.
+            e.params[0] = 0;
+            GameRun.call(l, "applyFrame", af, new Object[] {e, 2, 0});
+            e.setFrame(e.animIndex, 5);
+            GameRun.call(l, "applyFrame", af, new Object[] {h, 0, 0});
+            h.params[6] = 10;
+            GameRun.call(l, "applyAbilities", new Class[] {Actor.class}, new Object[] {e});
+            assertEquals(100, h.stats[0]);
+            h.params[6] = 0;
+            GameRun.call(l, "applyAbilities", new Class[] {Actor.class}, new Object[] {e});
+            assertTrue(h.stats[0] < 100);
+        }
+    }
+
+    @Test
+    public void findOverlapsComparesBoxesMirroredByFacingAndSkips() throws Exception {
+        synchronized (GameCanvas.canvas) {
+            World w = GameRun.logic().world;
+            Actor a = w.templates[1].copy(), b = w.templates[1].copy(), c = w.templates[1].copy();
+            a.place(100, 100, 0);
+            b.place(112, 102, 0);
+            c.place(75, 100, 0);
+            Actor[] list = {a, b, c};
+            assertArrayEquals(new byte[] {1}, w.findOverlaps(a, 1, list, 1, -1, false, false));
+            assertArrayEquals(new byte[0], w.findOverlaps(a, 1, list, 1, 1, false, false));
+            b.place(112, 102, 60);
+            assertArrayEquals(new byte[0], w.findOverlaps(a, 1, list, 1, -1, false, false));
+            assertArrayEquals("flat ignores height", new byte[] {1}, w.findOverlaps(a, 1, list, 1, -1, true, false));
+            b.visible = false;
+            assertArrayEquals(new byte[0], w.findOverlaps(a, 1, list, 1, -1, true, true));
+            b.release();
+            assertArrayEquals(new byte[0], w.findOverlaps(a, 1, list, 1, -1, true, false));
+            // Box 2 reaches forward: right while facing right, left while facing left.
+            a.setFrame(2, 5);
+            a.facing = 2;
+            assertArrayEquals(new byte[0], w.findOverlaps(a, 2, list, 1, -1, false, false));
+            a.facing = 6;
+            assertArrayEquals(new byte[] {2}, w.findOverlaps(a, 2, list, 1, -1, false, false));
+        }
+    }
+}

@@ -1,0 +1,220 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Jobs 10 (bag), 11 (pause) and 12 (defeat and continue). */
+public class PauseTest {
+    @Before
+    public void calm() throws Exception {
+        GameRun.start();
+        synchronized (GameCanvas.canvas) {
+            GameRun.set(GameRun.logic(), "comboStep", Byte.valueOf((byte) 31));
+            GameRun.hero().stats[0] = 100;
+            GameRun.hero().stats[3] = 0;
+        }
+        // A pause or defeat while the controls slide crashes (slideHud on no widgets).
+        assertTrue(GameRun.waitFor(new GameRun.Condition() {
+            public boolean holds() {
+                return GameRun.logic().coins == 0;
+            }
+        }, 5000));
+    }
+
+    private static boolean waitState(final int s) throws InterruptedException {
+        return GameRun.waitFor(new GameRun.Condition() {
+            public boolean holds() {
+                return GameCanvas.state == s && GameCanvas.loaded;
+            }
+        }, 5000);
+    }
+
+    private static void touch(int widget) throws InterruptedException {
+        ImageLoader b = GameCanvas.widgets[widget];
+        GameCanvas.canvas.pointerPressed(b.posX + 1, b.posY + 1);
+        GameCanvas.canvas.pointerReleased(b.posX + 1, b.posY + 1);
+        GameRun.sleep(200);
+    }
+
+    private static String shown(Dialog d) throws Exception {
+        String[] lines = (String[]) GameRun.get(d, "lines");
+        return lines.length == 0 ? "" : lines[0];
+    }
+
+    @Test
+    public void bagShowsThreeItemsCyclesAndGoesBack() throws Exception {
+        GameRun.tap(-7);
+        assertTrue(waitState(4));
+        BattleLogic l = GameRun.logic();
+        String[] options;
+        synchronized (GameCanvas.canvas) {
+            options = (String[]) GameRun.get(l, "options");
+            assertEquals(3, options.length);
+            assertEquals(10, GameCanvas.widgets.length);
+            for (int i = 0; i < 3; i++) {
+                assertTrue(shown(l.dialogs[i]).length() > 0);
+            }
+            assertEquals(options[0].substring(0, 6), shown(l.dialog).substring(0, 6));
+        }
+        int[] keys = {Canvas.DOWN, Canvas.DOWN, Canvas.DOWN, Canvas.UP};
+        int[] expect = {1, 2, 0, 2};
+        for (int i = 0; i < keys.length; i++) {
+            GameRun.tap(GameRun.action(keys[i]));
+            synchronized (GameCanvas.canvas) {
+                assertEquals(expect[i], ((Integer) GameRun.get(l, "textIndex")).intValue());
+                assertEquals(options[expect[i]].substring(0, 6), shown(l.dialog).substring(0, 6));
+            }
+        }
+        touch(8);
+        synchronized (GameCanvas.canvas) {
+            assertEquals(1, ((Integer) GameRun.get(l, "textIndex")).intValue());
+        }
+        GameRun.tap(-7);
+        assertTrue(waitState(0));
+        synchronized (GameCanvas.canvas) {
+            assertEquals(7, GameCanvas.widgets.length);
+            assertTrue(GameCanvas.widgets[4].visible);
+        }
+        touch(0);
+        assertTrue(waitState(4));
+        touch(2);
+        assertTrue(waitState(0));
+        synchronized (GameCanvas.canvas) {
+            assertEquals(2, ((ImageBank) GameRun.get(l, "dialogPanel")).images.length);
+        }
+    }
+
+    @Test
+    public void pauseResumesOrQuitsToTheMenu() throws Exception {
+        GameRun.tap(-6);
+        assertTrue(waitState(7));
+        synchronized (GameCanvas.canvas) {
+            assertEquals(2, GameCanvas.overlay.kind);
+        }
+        GameRun.tap(-7);
+        assertTrue(waitState(0));
+        synchronized (GameCanvas.canvas) {
+            assertNull(GameCanvas.overlay);
+            assertEquals("buttons rebuilt", 7, GameCanvas.widgets.length);
+        }
+        touch(1);
+        assertTrue(waitState(7));
+        GameRun.tap(GameRun.action(Canvas.FIRE));
+        assertTrue(waitState(2));
+        synchronized (GameCanvas.canvas) {
+            assertEquals(3, GameCanvas.overlay.kind);
+        }
+        BattleLogic old = GameRun.logic();
+        GameRun.tap(GameRun.action(Canvas.DOWN));
+        GameRun.tap(GameRun.action(Canvas.FIRE));
+        assertTrue(waitState(0));
+        assertNotSame("continue builds the game anew", old, GameRun.logic());
+    }
+
+    /** 0 HP, then the countdown screen. */
+    private static BattleLogic defeat() throws Exception {
+        BattleLogic l = GameRun.logic();
+        synchronized (GameCanvas.canvas) {
+            GameRun.set(l, "actionType2", Byte.valueOf((byte) 0));
+            GameRun.hero().stats[0] = 0;
+            GameRun.call(l, "applyFrame", new Class[] {Actor.class, int.class, int.class},
+                    new Object[] {GameRun.hero(), Integer.valueOf(16), Integer.valueOf(0)});
+        }
+        assertTrue(waitState(11));
+        synchronized (GameCanvas.canvas) {
+            assertEquals("back, continue and the countdown", 3, GameCanvas.widgets.length);
+        }
+        GameRun.sleep(200);
+        synchronized (GameCanvas.canvas) {
+            assertTrue("counting down from 200", l.cursor > 0 && l.cursor < 200);
+        }
+        return l;
+    }
+
+    @Test
+    public void withoutSaveFireRestartsAndTheOtherKeyGivesUp() throws Exception {
+        synchronized (GameCanvas.canvas) {
+            for (int i = 0; i <= 4; i++) {
+                GameCanvas.storeByte(i, 0);
+            }
+        }
+        BattleLogic l = defeat();
+        GameRun.tap(GameRun.action(Canvas.FIRE));
+        assertTrue(waitState(0));
+        synchronized (GameCanvas.canvas) {
+            assertSame("the hero goes on where he fell", l, GameRun.logic());
+            assertEquals(100, GameRun.hero().stats[0]);
+            assertEquals(7, GameCanvas.widgets.length);
+        }
+        calm();
+        l = defeat();
+        GameRun.tap(-7);
+        assertTrue(waitState(0));
+        synchronized (GameCanvas.canvas) {
+            assertSame(l, GameRun.logic());
+            assertEquals(100, GameRun.hero().stats[0]);
+        }
+        calm();
+        l = defeat();
+        synchronized (GameCanvas.canvas) {
+            l.cursor = 1;
+        }
+        assertTrue("the countdown runs out", waitState(0));
+        assertEquals(100, GameRun.hero().stats[0]);
+    }
+
+    @Test
+    public void withSaveFireAsksFirstBackReturnsContinueGoesOn() throws Exception {
+        synchronized (GameCanvas.canvas) {
+            GameRun.call(GameRun.logic(), "saveCounters", new Class[0], new Object[0]);
+        }
+        final BattleLogic l = defeat();
+        GameRun.Condition asking = new GameRun.Condition() {
+            public boolean holds() {
+                return l.transition != null && l.transition.kind == 1 && !GameCanvas.inputEnabled;
+            }
+        };
+        GameRun.tap(GameRun.action(Canvas.FIRE));
+        assertTrue(GameRun.waitFor(asking, 3000));
+        GameRun.tap(GameRun.action(Canvas.DOWN));
+        GameRun.tap(GameRun.action(Canvas.FIRE));
+        assertTrue(waitState(11));
+        synchronized (GameCanvas.canvas) {
+            assertNull(l.transition);
+            assertTrue(GameCanvas.inputEnabled);
+        }
+        GameRun.tap(GameRun.action(Canvas.FIRE));
+        assertTrue(GameRun.waitFor(asking, 3000));
+        GameRun.tap(GameRun.action(Canvas.FIRE));
+        assertTrue(waitState(0));
+        synchronized (GameCanvas.canvas) {
+            assertSame(l, GameRun.logic());
+            assertEquals(100, GameRun.hero().stats[0]);
+        }
+    }
+
+    @Test
+    public void storyGateCancelDropsTheClaim() throws Exception {
+        final BattleLogic l = GameRun.logic();
+        synchronized (GameCanvas.canvas) {
+            Actor trigger = l.world.templates[5].copy();
+            trigger.data = -1;
+            l.cameraTarget = trigger;
+            GameRun.set(l, "lastEvent", Integer.valueOf(0));
+        }
+        assertTrue(GameRun.waitFor(new GameRun.Condition() {
+            public boolean holds() {
+                return l.transition != null && l.transition.kind == 0;
+            }
+        }, 3000));
+        GameRun.tap(GameRun.action(Canvas.DOWN));
+        GameRun.tap(GameRun.action(Canvas.FIRE));
+        synchronized (GameCanvas.canvas) {
+            assertNull(l.transition);
+            assertNull(l.cameraTarget);
+            assertEquals(0, GameCanvas.state);
+            assertTrue(GameCanvas.inputEnabled);
+        }
+    }
+}

@@ -1,0 +1,188 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 7 (interaction in town), 16 (score of step 61) and 17 (ending). */
+public class StoryTest {
+    static int FIRE;
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        TalkTest.startGame();
+        FIRE = TalkTest.FIRE;
+    }
+
+    static BattleLogic l() {
+        return GameRun.logic();
+    }
+
+    static void call0(String name) throws Exception {
+        GameRun.call(l(), name, new Class[0], new Object[0]);
+    }
+
+    static short[] items() throws Exception {
+        return (short[]) GameRun.get(l(), "itemCounts");
+    }
+
+    static Actor trigger(int code) {
+        Actor[] a = l().world.layers[7];
+        for (int i = 0; i < a.length; i++) {
+            if (a[i].type == 5 && (a[i].params[0] & 0xff) == (128 | code)) {
+                return a[i];
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void fireBesideAPersonInTownStartsItsStepAndTheMarkerLeads() throws Exception {
+        TalkTest.town(38, 1);
+        final Actor person;
+        synchronized (GameCanvas.canvas) {
+            person = trigger(4);
+            assertEquals(39, person.data);
+            // the next step's indicator stands over its trigger
+            assertNotNull(person.attached);
+            assertEquals(22, person.attached.type);
+            GameRun.hero().setPos(person.posX - 20, person.posY);
+            GameRun.hero().facing = 2;
+        }
+        GameRun.tap(FIRE);
+        TalkTest.state(1);
+        synchronized (GameCanvas.canvas) {
+            assertEquals(39, TalkTest.num("actionId"));
+            assertEquals(41, person.data);
+            assertNull(person.attached);
+            // record 39: goal 6, 2 kills in scene 12; flag of scene 0's link 12 set to 2; marker at 11, 13
+            assertEquals(6, TalkTest.num("actionType2"));
+            assertEquals(12, TalkTest.num("actionParam"));
+            assertEquals(2, TalkTest.num("actionTicks"));
+            assertEquals(2, ((byte[][]) GameRun.get(l(), "flagGrid"))[0][14]);
+            assertEquals(11, TalkTest.num("chaseX"));
+            assertEquals(13, TalkTest.num("chaseY"));
+        }
+        TalkTest.talkThrough();
+        final Actor marker = l().world.sharedSlots[5];
+        TalkTest.until("marker shows", new GameRun.Condition() {
+            public boolean holds() {
+                return marker.visible;
+            }
+        });
+        // the target lies below the hero: the marker points down
+        assertEquals(3, marker.frameIndex);
+        synchronized (GameCanvas.canvas) {
+            GameRun.hero().setPos(11 * 16 + 8, 13 * 16 + 8);
+        }
+        TalkTest.until("marker hides at the target", new GameRun.Condition() {
+            public boolean holds() {
+                return !marker.visible;
+            }
+        });
+    }
+
+    @Test
+    public void fireBesideTheShopGivesPotionsOnlyWhenRunOut() throws Exception {
+        TalkTest.town(0, 1);
+        synchronized (GameCanvas.canvas) {
+            items()[0] = 5;
+            items()[1] = 1;
+            items()[2] = 5;
+            Actor shop = trigger(10);
+            GameRun.hero().setPos(shop.posX + 24, shop.posY);
+            GameRun.hero().facing = 6;
+        }
+        GameRun.tap(FIRE);
+        TalkTest.state(1);
+        assertEquals(98, TalkTest.num("pendingAction"));
+        assertTrue(TalkTest.shown().startsWith("Here, take"));
+        TalkTest.talkThrough();
+        synchronized (GameCanvas.canvas) {
+            assertEquals(5, items()[0]);
+            assertEquals(3, items()[1]);
+            assertEquals(5, items()[2]);
+            assertEquals(0, TalkTest.num("actionId"));
+        }
+        GameRun.tap(FIRE);
+        TalkTest.state(1);
+        TalkTest.talkThrough();
+        synchronized (GameCanvas.canvas) {
+            assertEquals(3, items()[1]);
+            String[] notes = BattleLogic.dialogTexts;
+            assertEquals("\u7528\u5b8c\u624d\u53ef\u4ee5\u518d\u9886\u3002", notes[notes.length - 1]);
+        }
+    }
+
+    @Test
+    public void flagsAndTargetsFollowTheTables() throws Exception {
+        synchronized (GameCanvas.canvas) {
+            GameRun.set(l(), "actionId", Byte.valueOf((byte) 20));
+            // smallest id of the row above the current step
+            assertEquals(23, ((Integer) GameRun.call(l(), "pickTarget", new Class[] {int.class}, new Object[] {Integer.valueOf(128 | 4)})).intValue());
+            assertEquals(-1, ((Integer) GameRun.call(l(), "pickTarget", new Class[] {int.class}, new Object[] {Integer.valueOf(3)})).intValue());
+            // record 47: goal 2 (bonusFlag, scene, count), 2 pairs, a marker
+            TalkTest.call("loadAction", 47);
+            assertEquals(2, TalkTest.num("actionType2"));
+            assertEquals(20, TalkTest.num("bonusFlag"));
+            assertEquals(16, TalkTest.num("actionParam"));
+            assertEquals(1, TalkTest.num("actionTicks"));
+            byte[][] grid = (byte[][]) GameRun.get(l(), "flagGrid");
+            assertEquals(2, grid[0][5]);
+            assertEquals(2, grid[17][0]);
+            assertEquals(19, TalkTest.num("chaseX"));
+            call0("clearChase");
+            Actor door = l().world.templates[5].copy();
+            door.data = 1;
+            grid[TalkTest.num("phase")][0] = 0;
+            GameRun.call(l(), "refreshFlag", new Class[] {Actor.class}, new Object[] {door});
+            assertFalse(door.visible);
+            grid[TalkTest.num("phase")][0] = 2;
+            GameRun.call(l(), "refreshFlag", new Class[] {Actor.class}, new Object[] {door});
+            assertTrue(door.visible);
+            assertEquals(6, door.animIndex);
+            assertEquals(2, door.drawMode);
+            GameRun.set(l(), "actionType2", Byte.valueOf((byte) 0));
+            GameRun.set(l(), "actionStage", Byte.valueOf((byte) 1));
+        }
+    }
+
+    static void ending(int hits, int best) throws Exception {
+        synchronized (GameCanvas.canvas) {
+            l().hitCount = hits;
+            TalkTest.call("startAction", 61);
+        }
+        TalkTest.state(1);
+        TalkTest.talkThrough();
+        TalkTest.state(8);
+        TalkTest.until("ending talk", new GameRun.Condition() {
+            public boolean holds() {
+                return l().menu != null;
+            }
+        });
+        int slot = 56 + ((Integer) GameRun.call(l(), "getLevelIndex", new Class[0], new Object[0])).intValue();
+        assertEquals(best, GameCanvas.loadByte(slot));
+        assertEquals(0, l().hitCount);
+    }
+
+    @Test
+    public void stepSixtyOneKeepsTheBestScoreAndTheEndingReturnsToTheMenu() throws Exception {
+        ending(30, 70);
+        synchronized (GameCanvas.canvas) {
+            assertTrue(TalkTest.shown().startsWith("The cult is broken"));
+            assertFalse(GameCanvas.widgets[0].visible);
+        }
+        GameRun.tap(FIRE);
+        assertEquals(8, GameCanvas.state);
+        // a lower score later keeps the best
+        ending(50, 70);
+        GameRun.sleep(2600);
+        GameRun.tap(FIRE);
+        TalkTest.state(2);
+        // New game: back to play
+        GameRun.tap(FIRE);
+        TalkTest.state(1);
+        TalkTest.talkThrough();
+        TalkTest.state(0);
+    }
+}

@@ -1,0 +1,147 @@
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Job 5: a scene's path records spawn waves at the screen edges; story goals close steps. */
+public class WaveTest {
+    @BeforeClass
+    public static void startGame() throws Exception {
+        GameRun.start();
+    }
+
+    static Object get(String name) throws Exception {
+        return GameRun.get(GameRun.logic(), name);
+    }
+
+    static void set(String name, int v) throws Exception {
+        GameRun.set(GameRun.logic(), name, Byte.valueOf((byte) v));
+    }
+
+    @Test
+    public void sceneOneSpawnsItsWavesAtTheScreenEdgesUntilTheyRunOutAndTheGoalCloses() throws Exception {
+        synchronized (GameCanvas.canvas) {
+            FightTest.arena(-1, 0);
+            GameRun.set(GameRun.logic(), "phase", Integer.valueOf(1));
+            GameCanvas.pushScene(3);
+        }
+        assertTrue(GameRun.waitFor(new GameRun.Condition() {
+            public boolean holds() {
+                return GameCanvas.state == 0 && GameCanvas.loaded;
+            }
+        }, 10000));
+        Object stepBefore;
+        synchronized (GameCanvas.canvas) {
+            // Scene 1 holds 2 rows: 3 waves of 2 and 2 waves of 1. Goal: clear the waves here.
+            assertEquals(2, ((short[][]) get("tileMap")).length);
+            GameRun.set(GameRun.logic(), "comboStep", Byte.valueOf((byte) 31));
+            stepBefore = get("actionId");
+            set("actionId", 2);
+            set("actionType2", 5);
+            set("actionParam", 1);
+            set("actionStage", 0);
+        }
+        Vector seen = new Vector();
+        long end = System.currentTimeMillis() + 30000;
+        String edges = "";
+        while (System.currentTimeMillis() < end) {
+            synchronized (GameCanvas.canvas) {
+                BattleLogic l = GameRun.logic();
+                GameRun.hero().stats[0] = 100;
+                Actor[] l5 = l.world.layers[5];
+                for (int i = l5.length - 1; i >= 0; i--) {
+                    Actor e = l5[i];
+                    if (!seen.contains(e)) {
+                        seen.addElement(e);
+                        Camera c = l.world.camera;
+                        if (e.posX < c.x + c.width - 8 && e.posX > c.x + 8) {
+                            edges += " " + e.posX + " in " + c.x + ".." + (c.x + c.width);
+                        }
+                    } else if (e.links != null) {
+                        // The end of its blink-out: the program's own vanish.
+                        GameRun.call(l, "finishAction", new Class[] {Actor.class}, new Object[] {e});
+                    }
+                }
+                if (((Byte) get("actionStage")).byteValue() == 1) {
+                    break;
+                }
+            }
+            GameRun.sleep(40);
+        }
+        synchronized (GameCanvas.canvas) {
+            assertEquals("goal closed", 1, ((Byte) get("actionStage")).byteValue());
+            assertEquals(0, ((short[][]) get("tileMap")).length);
+            GameRun.set(GameRun.logic(), "actionId", stepBefore);
+        }
+        // 5 waves of 2 + 2 + 2 + 1 + 1; the cap of 3 may cut a wave short.
+        assertTrue(seen.size() + " spawned", seen.size() >= 5 && seen.size() <= 8);
+        assertEquals("spawned at the screen edges", "", edges);
+    }
+
+    @Test
+    public void aWaveSpawnsItsGroupExhaustedRowsGoAndTheCapHolds() throws Exception {
+        synchronized (GameCanvas.canvas) {
+            BattleLogic l = GameRun.logic();
+            FightTest.arena(-1, 0);
+            // A row's group of 2 spawns; its last wave used, the row goes.
+            GameRun.set(l, "tileMap", new short[][] {{0, 2, 1, 0, 1, 0}});
+            GameRun.set(l, "maxActors", Integer.valueOf(5));
+            GameRun.call(l, "advancePaths", new Class[0], new Object[0]);
+            assertEquals(2, l.world.layers[5].length);
+            assertEquals(0, ((short[][]) get("tileMap")).length);
+            // At the cap nothing spawns.
+            GameRun.set(l, "tileMap", new short[][] {{0, 2, 3, 0, 1, 0}});
+            GameRun.set(l, "maxActors", Integer.valueOf(1));
+            GameRun.call(l, "advancePaths", new Class[0], new Object[0]);
+            assertEquals(2, l.world.layers[5].length);
+            assertEquals(3, ((short[][]) get("tileMap"))[0][2]);
+            FightTest.arena(-1, 0);
+        }
+    }
+
+    @Test
+    public void goalsCountKillsAndHitsInTheirSceneAndTheNextStepStarts() throws Exception {
+        synchronized (GameCanvas.canvas) {
+            BattleLogic l = GameRun.logic();
+            FightTest.arena(-1, 0);
+            Object stepBefore = get("actionId");
+            int phase = ((Integer) get("phase")).intValue();
+            Class[] none = new Class[0];
+            // Kills in a scene (type 4): two needed, and none count in another scene.
+            set("actionId", 2);
+            set("actionType2", 4);
+            set("actionStage", 0);
+            set("actionParam", phase + 1);
+            set("actionTicks", 2);
+            set("actionCount", 0);
+            GameRun.call(l, "advanceStage", none, new Object[0]);
+            assertEquals(0, ((Byte) get("actionCount")).byteValue());
+            set("actionParam", phase);
+            GameRun.call(l, "advanceStage", none, new Object[0]);
+            assertEquals(0, ((Byte) get("actionStage")).byteValue());
+            GameRun.call(l, "advanceStage", none, new Object[0]);
+            assertEquals(1, ((Byte) get("actionStage")).byteValue());
+            // A type to defeat (3): another type's vanish does not close it.
+            set("actionType2", 3);
+            set("actionStage", 0);
+            set("exitCode", 2);
+            Actor e = FightTest.enemy(1, 40);
+            GameRun.call(l, "finishAction", new Class[] {Actor.class}, new Object[] {e});
+            assertEquals(0, ((Byte) get("actionStage")).byteValue());
+            e = FightTest.enemy(2, 40);
+            GameRun.call(l, "finishAction", new Class[] {Actor.class}, new Object[] {e});
+            assertEquals(1, ((Byte) get("actionStage")).byteValue());
+            // Step 0's goal (waves cleared in scene 1) closes on an empty scene and starts step 1.
+            GameRun.call(l, "loadAction", new Class[] {int.class}, new Object[] {Integer.valueOf(0)});
+            GameRun.set(l, "phase", Integer.valueOf(1));
+            GameRun.call(l, "advanceStage", none, new Object[0]);
+            assertEquals(1, ((Byte) get("actionId")).byteValue());
+            assertEquals(1, GameCanvas.state);
+            GameCanvas.state = 0;
+            GameRun.set(l, "phase", Integer.valueOf(phase));
+            GameRun.set(l, "actionId", stepBefore);
+            set("actionType2", 0);
+        }
+    }
+}
