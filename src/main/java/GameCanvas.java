@@ -106,8 +106,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         clearScreen(g, 0xff000000);
                         drawOverlay(g);
                     } else if (loaded) {
-                        // A BattleLogic built this tick (new game, continue) has no scene until
-                        // its state 3 is entered on the next tick.
+                        // A scene loaded through pushScene this tick (also a BattleLogic built
+                        // for a new game or a continue) is drawn from the next tick on.
                         logic.draw(g);
                     }
                 }
