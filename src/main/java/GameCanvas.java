@@ -198,7 +198,10 @@ public class GameCanvas extends Canvas implements Runnable {
     // ---- states ----
 
     public static void setState(int s) {
-        pendingCommand = state;
+        // Setting the state it is in keeps the one before, which the talk's end returns to.
+        if (s != state) {
+            pendingCommand = state;
+        }
         state = s;
     }
 

@@ -65,15 +65,34 @@ public class GameRun {
         return GameCanvas.canvas.getKeyCode(gameAction);
     }
 
-    /** Holds the key for ms, releases it and lets two frames run. */
-    public static void press(int keyCode, int ms) throws InterruptedException {
+    /**
+     * Holds the key for ms after a tick has read the press, releases it, waits until a tick has
+     * read the release (and run whole) and lets two frames run: a slow loop loses no key.
+     */
+    public static void press(int keyCode, int ms) throws Exception {
         GameCanvas.canvas.keyPressed(keyCode);
+        taken("hits");
         Thread.sleep(ms);
         GameCanvas.canvas.keyReleased(keyCode);
+        taken("ups");
         Thread.sleep(120);
     }
 
-    public static void tap(int keyCode) throws InterruptedException {
+    private static void taken(String keys) throws Exception {
+        final Field f = GameCanvas.class.getDeclaredField(keys);
+        f.setAccessible(true);
+        waitFor(new Condition() {
+            public boolean holds() {
+                try {
+                    return f.getInt(null) == 0;
+                } catch (IllegalAccessException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }, 5000);
+    }
+
+    public static void tap(int keyCode) throws Exception {
         press(keyCode, 80);
     }
 

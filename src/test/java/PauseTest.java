@@ -11,6 +11,11 @@ public class PauseTest {
         GameRun.start();
         synchronized (GameCanvas.canvas) {
             GameRun.set(GameRun.logic(), "comboStep", Byte.valueOf((byte) 31));
+            // no wave or enemy to strike the hero once he is back on his feet, no timed story
+            // step (type 8) to hold every update while a scene loads
+            GameRun.set(GameRun.logic(), "tileMap", new short[0][]);
+            GameRun.set(GameRun.logic(), "actionType2", Byte.valueOf((byte) 0));
+            GameRun.logic().world.layers[5] = GameRun.logic().world.layers[6] = new Actor[0];
             GameRun.hero().stats[0] = 100;
             GameRun.hero().stats[3] = 0;
         }

@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -49,19 +50,21 @@ public class TalkTest {
         return lines.length > 0 ? lines[0] : "";
     }
 
-    /** Fire once the line is fully shown. */
+    /** Fire once the line is fully shown; no fire once the talk has ended (it would act in play). */
     static void next() throws Exception {
         until("line shown", new GameRun.Condition() {
             public boolean holds() {
                 return GameCanvas.state != 1 || l().textStyle == 2;
             }
         });
-        GameRun.tap(FIRE);
+        if (GameCanvas.state == 1) {
+            GameRun.tap(FIRE);
+        }
     }
 
     /** Fire until the talk has ended. */
     static void talkThrough() throws Exception {
-        for (int i = 0; i < 20 && GameCanvas.state == 1; i++) {
+        for (int i = 0; i < 30 && GameCanvas.state == 1; i++) {
             next();
         }
         assertTrue(GameCanvas.state != 1);
@@ -92,6 +95,32 @@ public class TalkTest {
             GameRun.set(l(), "actionType2", Byte.valueOf((byte) 0));
         }
         scene(0);
+    }
+
+    /**
+     * Each test starts in play with the hero idle at full health and nothing due: no enemy, wave,
+     * prompt, goal or pause, so no other talk can race the test's own.
+     */
+    @Before
+    public void calm() throws Exception {
+        until("play", new GameRun.Condition() {
+            public boolean holds() {
+                return GameCanvas.state == 0 && GameCanvas.loaded && l().menu == null
+                        && GameRun.hero().links != null;
+            }
+        });
+        synchronized (GameCanvas.canvas) {
+            GameRun.set(l(), "comboStep", Byte.valueOf((byte) 31));
+            GameRun.set(l(), "actionType2", Byte.valueOf((byte) 0));
+            GameRun.set(l(), "tileMap", new short[0][]);
+            for (int i = 4; i <= 8; i += i == 6 ? 2 : 1) {
+                l().world.layers[i] = new Actor[0];
+            }
+            Actor hero = GameRun.hero();
+            hero.stats[0] = hero.stats[2] = 100;
+            hero.stats[1] = hero.stats[3] = 0;
+            GameCanvas.pauseRequested = false;
+        }
     }
 
     @Test
@@ -184,13 +213,15 @@ public class TalkTest {
             GameRun.hero().setPos(11 * 16, 11 * 16 + 8);
         }
         GameCanvas.canvas.keyPressed(GameRun.action(Canvas.RIGHT));
+        final int[] y = new int[1];
         until("step 5", new GameRun.Condition() {
             public boolean holds() {
+                y[0] = GameRun.hero().posY;
                 return GameCanvas.state == 1;
             }
         });
         GameCanvas.canvas.keyReleased(GameRun.action(Canvas.RIGHT));
-        final int y0 = GameRun.hero().posY;
+        final int y0 = y[0];
         until("jumping", new GameRun.Condition() {
             public boolean holds() {
                 try {
