@@ -105,6 +105,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (state == 2) {
                         clearScreen(g, 0xff000000);
                         drawOverlay(g);
+                    } else if (state == 7 && overlay != null) {
+                        // Paused: the last picture stands still under the pause box.
+                        drawOverlay(g);
                     } else if (loaded) {
                         // A scene loaded through pushScene this tick (also a BattleLogic built
                         // for a new game or a continue) is drawn from the next tick on.

@@ -92,6 +92,25 @@ public class GameRun {
         }, 5000);
     }
 
+    /** Touches widget i and waits until a tick has read the touch and run whole. */
+    public static void touch(int i) throws Exception {
+        ImageLoader b = GameCanvas.widgets[i];
+        GameCanvas.canvas.pointerPressed(b.posX + 1, b.posY + 1);
+        GameCanvas.canvas.pointerReleased(b.posX + 1, b.posY + 1);
+        final Field f = GameCanvas.class.getDeclaredField("tapHit");
+        f.setAccessible(true);
+        waitFor(new Condition() {
+            public boolean holds() {
+                try {
+                    return f.getInt(null) == -1;
+                } catch (IllegalAccessException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }, 5000);
+        Thread.sleep(120);
+    }
+
     public static void tap(int keyCode) throws Exception {
         press(keyCode, 80);
     }

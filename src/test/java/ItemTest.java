@@ -80,12 +80,9 @@ public class ItemTest {
             GameRun.hero().stats[3] = 200;
         }
         for (int i = 0; i < areas.length; i++) {
-            ImageLoader b = GameCanvas.widgets[areas[i]];
-            assertTrue(b.visible);
+            assertTrue(GameCanvas.widgets[areas[i]].visible);
             assertTrue(GameRun.waitFor(itemReleased(), 3000));
-            GameCanvas.canvas.pointerPressed(b.posX + 2, b.posY + 2);
-            GameCanvas.canvas.pointerReleased(b.posX + 2, b.posY + 2);
-            GameRun.sleep(200);
+            GameRun.touch(areas[i]);
         }
         synchronized (GameCanvas.canvas) {
             assertEquals(1, GameCanvas.inputMode);

@@ -19,7 +19,7 @@ public class PauseTest {
             GameRun.hero().stats[0] = 100;
             GameRun.hero().stats[3] = 0;
         }
-        // A pause or defeat while the controls slide crashes (slideHud on no widgets).
+        // A defeat while the controls slide crashes (slideHud on the countdown's three buttons).
         assertTrue(GameRun.waitFor(new GameRun.Condition() {
             public boolean holds() {
                 return GameRun.logic().coins == 0;
@@ -33,13 +33,6 @@ public class PauseTest {
                 return GameCanvas.state == s && GameCanvas.loaded;
             }
         }, 5000);
-    }
-
-    private static void touch(int widget) throws InterruptedException {
-        ImageLoader b = GameCanvas.widgets[widget];
-        GameCanvas.canvas.pointerPressed(b.posX + 1, b.posY + 1);
-        GameCanvas.canvas.pointerReleased(b.posX + 1, b.posY + 1);
-        GameRun.sleep(200);
     }
 
     private static String shown(Dialog d) throws Exception {
@@ -71,7 +64,7 @@ public class PauseTest {
                 assertEquals(options[expect[i]].substring(0, 6), shown(l.dialog).substring(0, 6));
             }
         }
-        touch(8);
+        GameRun.touch(8);
         synchronized (GameCanvas.canvas) {
             assertEquals(1, ((Integer) GameRun.get(l, "textIndex")).intValue());
         }
@@ -81,9 +74,9 @@ public class PauseTest {
             assertEquals(7, GameCanvas.widgets.length);
             assertTrue(GameCanvas.widgets[4].visible);
         }
-        touch(0);
+        GameRun.touch(0);
         assertTrue(waitState(4));
-        touch(2);
+        GameRun.touch(2);
         assertTrue(waitState(0));
         synchronized (GameCanvas.canvas) {
             assertEquals(2, ((ImageBank) GameRun.get(l, "dialogPanel")).images.length);
@@ -103,7 +96,7 @@ public class PauseTest {
             assertNull(GameCanvas.overlay);
             assertEquals("buttons rebuilt", 7, GameCanvas.widgets.length);
         }
-        touch(1);
+        GameRun.touch(1);
         assertTrue(waitState(7));
         GameRun.tap(GameRun.action(Canvas.FIRE));
         assertTrue(waitState(2));
@@ -220,6 +213,30 @@ public class PauseTest {
             assertNull(l.cameraTarget);
             assertEquals(0, GameCanvas.state);
             assertTrue(GameCanvas.inputEnabled);
+        }
+    }
+
+    @Test
+    public void pausingWhileTheControlsSlideKeepsTheGameGoing() throws Exception {
+        synchronized (GameCanvas.canvas) {
+            FightTest.arena(-1, 0);
+            GameRun.set(GameRun.logic(), "heading", Short.valueOf((short) 0));
+        }
+        // An empty scene with the controls in place slides them away (coins 3) for a second.
+        assertTrue(GameRun.waitFor(new GameRun.Condition() {
+            public boolean holds() {
+                return GameRun.logic().coins == 3;
+            }
+        }, 5000));
+        GameRun.tap(-6);
+        assertTrue(waitState(7));
+        GameRun.sleep(1200);
+        GameRun.tap(-7);
+        assertTrue(waitState(0));
+        GameRun.sleep(300);
+        synchronized (GameCanvas.canvas) {
+            assertEquals(0, GameCanvas.state);
+            assertEquals(7, GameCanvas.widgets.length);
         }
     }
 }
