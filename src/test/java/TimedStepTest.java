@@ -13,23 +13,19 @@ public class TimedStepTest {
         GameRun.start();
     }
 
-    static Object get(String name) throws Exception {
-        return GameRun.get(GameRun.logic(), name);
-    }
-
     @Test
     public void aTimedStepWaitsOutTheCanvasTimerThenCloses() throws Exception {
         synchronized (GameCanvas.canvas) {
             FightTest.arena(-1, 0);
             // Step 1 is a timed wait (goal type 8) whose record gives 41 ticks.
             GameRun.call(GameRun.logic(), "loadAction", new Class[] {int.class}, new Object[] {Integer.valueOf(1)});
-            assertEquals(8, ((Byte) get("actionType2")).byteValue());
-            assertEquals(0, ((Byte) get("actionStage")).byteValue());
+            assertEquals(8, ((Byte) WaveTest.get("actionType2")).byteValue());
+            assertEquals(0, ((Byte) WaveTest.get("actionStage")).byteValue());
         }
         assertTrue("the wait starts on the canvas timer", GameRun.waitFor(new GameRun.Condition() {
             public boolean holds() {
                 try {
-                    return GameCanvas.transitionTimer > 0 && ((Byte) get("actionTicks")).byteValue() == 39;
+                    return GameCanvas.transitionTimer > 0 && ((Byte) WaveTest.get("actionTicks")).byteValue() == 39;
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
@@ -38,7 +34,7 @@ public class TimedStepTest {
         assertTrue("the step closes once the timer has run out", GameRun.waitFor(new GameRun.Condition() {
             public boolean holds() {
                 try {
-                    return GameCanvas.transitionTimer == 0 && ((Byte) get("actionId")).byteValue() != 1;
+                    return GameCanvas.transitionTimer == 0 && ((Byte) WaveTest.get("actionId")).byteValue() != 1;
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
