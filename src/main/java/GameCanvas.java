@@ -25,6 +25,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int screenWidth, screenHeight;
     static BattleLogic logic;
     private static Image buffer;
+    /** The paused game's picture, kept while the main menu covers it. */
+    private static Image still;
 
     // State machine.
     public static int state = -1;
@@ -49,6 +51,8 @@ public class GameCanvas extends Canvas implements Runnable {
     // Input. Masks: bit n = KEY_NUMn, 10 '*', 11 '#', 12-15 UP/DOWN/LEFT/RIGHT, 16/17 left/right
     // soft key, 18 FIRE.
     private static int down, hits, ups, held, released;
+    /** Keys held when the state changed or keys were forgotten: their release is not reported. */
+    private static int stale;
     /** Keys pressed this tick. */
     static int pressed;
     private static int tapHit = -1, tapped = -1;
@@ -68,6 +72,8 @@ public class GameCanvas extends Canvas implements Runnable {
     // Screen effects: int[8] {type, ticks left, x1, y1, x2, y2, -1, argb}, in world px.
     private static final Vector effects = new Vector();
     private static int viewX, viewY;
+    /** Set when BattleLogic drew the HUD this frame: the buttons go on top of it. */
+    private static boolean hudDrawn;
 
     // Save: bytes and counters, kept in record 1 of the record store "save".
     private static final byte[] bytes = new byte[128];
@@ -92,6 +98,8 @@ public class GameCanvas extends Canvas implements Runnable {
             readSave();
             repaint();
             logic = new BattleLogic();
+            // The game opens on the main menu: New game plays the opening, Continue reads the save.
+            openMenu(2);
             while (true) {
                 long next = System.currentTimeMillis() + FRAME;
                 // One tick and its frame run as a whole against key input and other threads.
@@ -106,12 +114,18 @@ public class GameCanvas extends Canvas implements Runnable {
                         clearScreen(g, 0xff000000);
                         drawOverlay(g);
                     } else if (state == 7 && overlay != null) {
-                        // Paused: the last picture stands still under the pause box.
+                        // Paused: the last picture stands still under the pause box; back from
+                        // the main menu, the picture kept when it opened is put back first.
+                        if (still != null) {
+                            g.drawImage(still, 0, 0, Graphics.TOP | Graphics.LEFT);
+                            still = null;
+                        }
                         drawOverlay(g);
                     } else if (loaded) {
                         // A scene loaded through pushScene this tick (also a BattleLogic built
                         // for a new game or a continue) is drawn from the next tick on.
                         logic.draw(g);
+                        drawWidgets(g);
                     }
                 }
                 repaint();
@@ -150,9 +164,11 @@ public class GameCanvas extends Canvas implements Runnable {
             int choice = overlay.update();
             if (choice == 1) {
                 overlay = null;
+                still = null;
                 newGame();
             } else if (choice == 2) {
                 overlay = null;
+                still = null;
                 continueGame();
             } else if (choice == -2 && nextScreen >= 0) {
                 overlay = null;
@@ -161,8 +177,13 @@ public class GameCanvas extends Canvas implements Runnable {
         } else {
             logic.update2();
         }
-        // A state set by this tick (new BattleLogic: 3) is entered before pendingState replaces it.
-        if (pendingState >= 0 && state == entered) {
+        // A state set during this tick does its entry work before its first frame is drawn; a
+        // state set by this tick (new BattleLogic: 3) is entered before pendingState replaces it.
+        while (state != entered) {
+            entered = state;
+            logic.update();
+        }
+        if (pendingState >= 0) {
             if (pendingState != state) {
                 setState(pendingState);
             }
@@ -170,7 +191,6 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (state == 5) {
             setState(0);
         }
-        // A state set during this tick does its entry work before its first frame is drawn.
         while (state != entered) {
             entered = state;
             logic.update();
@@ -204,6 +224,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // Setting the state it is in keeps the one before, which the talk's end returns to.
         if (s != state) {
             pendingCommand = state;
+            stale |= down;
         }
         state = s;
     }
@@ -240,7 +261,8 @@ public class GameCanvas extends Canvas implements Runnable {
      * Forgets the save and starts over; state 5 then leads BattleLogic to the opening talk.
      */
     private static void newGame() {
-        for (int i = 0; i < bytes.length; i++) {
+        // Bytes 56 on keep the best mini-game scores.
+        for (int i = 0; i < 56; i++) {
             bytes[i] = 0;
         }
         for (int i = 0; i < counters.length; i++) {
@@ -254,6 +276,9 @@ public class GameCanvas extends Canvas implements Runnable {
      * Opens the main menu as state s.
      */
     public static void openMenu(int s) {
+        if (state == 7) {
+            still = Image.createImage(buffer);
+        }
         overlay = new Menu((byte) 3, 0);
         setState(s);
     }
@@ -325,7 +350,11 @@ public class GameCanvas extends Canvas implements Runnable {
     protected synchronized void keyReleased(int keyCode) {
         int m = mask(keyCode);
         down &= ~m;
-        ups |= m;
+        if ((stale & m) != 0) {
+            stale &= ~m;
+        } else {
+            ups |= m;
+        }
     }
 
     protected synchronized void pointerPressed(int x, int y) {
@@ -366,6 +395,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public static void reset() {
         synchronized (canvas) {
+            stale |= down;
             down = hits = ups = held = pressed = released = 0;
             tapHit = tapped = touchId = -1;
         }
@@ -426,7 +456,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws the effects and the buttons; the up and down buttons are drawn by BattleLogic.
+     * Draws the effects over the world; the buttons follow once the frame is drawn.
      */
     public static void drawHud(Graphics g) {
         for (int i = 0; i < effects.size(); i++) {
@@ -434,6 +464,18 @@ public class GameCanvas extends Canvas implements Runnable {
             g.setColor(e[7] & 0xffffff);
             g.drawLine(e[2] - viewX, e[3] - viewY, e[4] - viewX, e[5] - viewY);
         }
+        hudDrawn = true;
+    }
+
+    /**
+     * Paints the buttons on top of a frame that drew the HUD (not under a full-screen box); the up
+     * and down buttons are drawn by BattleLogic.
+     */
+    private static void drawWidgets(Graphics g) {
+        if (!hudDrawn) {
+            return;
+        }
+        hudDrawn = false;
         for (int i = 0; i < widgets.length; i++) {
             if (widgets[i].kind != ImageLoader.KEY_UP && widgets[i].kind != ImageLoader.KEY_DOWN) {
                 widgets[i].paint(g);

@@ -20,6 +20,23 @@ public class GameRun {
             };
             emulator.setDaemon(true);
             emulator.start();
+            // The game opens on the main menu: Continue (no save: scene 1), then fire through
+            // story step 0's talk.
+            if (!waitFor(new Condition() {
+                public boolean holds() {
+                    return GameCanvas.state == 2 && GameCanvas.loaded;
+                }
+            }, 20000)) {
+                throw new IllegalStateException("the game did not reach the main menu");
+            }
+            tap(action(javax.microedition.lcdui.Canvas.DOWN));
+            tap(action(javax.microedition.lcdui.Canvas.FIRE));
+            for (int i = 0; i < 30 && GameCanvas.state != 0; i++) {
+                sleep(200);
+                if (GameCanvas.state == 1) {
+                    tap(action(javax.microedition.lcdui.Canvas.FIRE));
+                }
+            }
         }
         if (!waitFor(new Condition() {
             public boolean holds() {

@@ -123,6 +123,7 @@ public class TalkTest {
         }
     }
 
+    /** Job 1: New game from the main menu plays talk 99, then step 0's talk before any fight. */
     @Test
     public void newGameShowsTheOpeningTalkLineByLineAndItsHeaderApplies() throws Exception {
         GameRun.tap(-6);
@@ -137,7 +138,8 @@ public class TalkTest {
             assertNull(l().effectImage);
             assertEquals(0, l().faceIndexA);
             assertEquals(0, l().faceIndexB);
-            assertEquals(101, l().faceIndexC);
+            assertEquals(-1, l().faceIndexC);
+            assertEquals("no enemy before the story's first step", 0, l().world.layers[5].length);
         }
         next();
         synchronized (GameCanvas.canvas) {
@@ -159,16 +161,59 @@ public class TalkTest {
         // speaker 'B' gets its label before the text
         assertTrue(shown().startsWith("\u767e\u59d3 \uff1a Bandits"));
         next();
-        state(0);
+        // the hero stands on step 0's trigger: its talk follows, the waves with it
+        until("step 0's talk", new GameRun.Condition() {
+            public boolean holds() {
+                try {
+                    return num("actionId") == 0 && GameCanvas.state == 1 && l().textStyle == 2;
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        });
         synchronized (GameCanvas.canvas) {
-            assertEquals(3, GameCanvas.pendingCommand);
+            assertTrue(shown().startsWith("Wake up, boy"));
             assertEquals(1, num("phase"));
-            Actor hero = GameRun.hero();
-            assertEquals(2, hero.posX / 16);
-            assertEquals(8, hero.posY / 16);
-            assertEquals(0, hero.action);
-            assertNull(l().menu);
+            assertEquals(0, GameRun.hero().posX / 16);
+            assertEquals(100, GameRun.hero().stats[0]);
         }
+        talkThrough();
+        synchronized (GameCanvas.canvas) {
+            assertEquals(5, num("actionType2"));
+            assertTrue(((short[][]) GameRun.get(l(), "tileMap")).length + l().world.layers[5].length > 0);
+        }
+    }
+
+    /** Fire at a step's trigger, "Go on" in the gate box: the talk starts on its first line. */
+    @Test
+    public void aTalkStartedWithFireShowsItsFirstLine() throws Exception {
+        town(3, 1);
+        synchronized (GameCanvas.canvas) {
+            Actor[] l7 = l().world.layers[7];
+            for (int i = 0; i < l7.length; i++) {
+                if (l7[i].type == 5 && l7[i].params[0] < 0 && l7[i].data == 4) {
+                    GameRun.hero().setPos(l7[i].posX - 20, l7[i].posY);
+                    GameRun.hero().facing = 2;
+                }
+            }
+        }
+        GameRun.press(FIRE, 200);
+        until("gate or talk", new GameRun.Condition() {
+            public boolean holds() {
+                return l().transition != null || GameCanvas.state == 1;
+            }
+        });
+        if (GameCanvas.state != 1) {
+            GameRun.press(FIRE, 300);
+        }
+        state(1);
+        until("text", new GameRun.Condition() {
+            public boolean holds() {
+                return l().textStyle == 2;
+            }
+        });
+        assertTrue(shown().startsWith("The bridge is guarded"));
+        talkThrough();
     }
 
     @Test
@@ -355,18 +400,16 @@ public class TalkTest {
     }
 
     @Test
-    public void runTalkReadsHeaderTileAndLetters() throws Exception {
+    public void runTalkReadsHeaderAndLetters() throws Exception {
         synchronized (GameCanvas.canvas) {
             GameRun.set(l(), "actionId", Byte.valueOf((byte) 1));
             GameRun.set(l(), "pendingAction2", Byte.valueOf((byte) 7));
             GameRun.set(l(), "pendingAction", Integer.valueOf(99));
             GameRun.call(l(), "runTalk", new Class[0], new Object[0]);
-            assertEquals(2, l().lastTick);
-            assertEquals(8, l().elapsed);
             assertNotNull(l().bgImage);
             assertNotNull(l().sprite);
-            // header 5 entries, letters, '-', actors, '-', then the first line's marker '5'
-            assertEquals(10, l().textIndex);
+            // header 3 entries, letters, '-', actors, '-', then the first line's marker '5'
+            assertEquals(8, l().textIndex);
             GameRun.set(l(), "pendingAction2", Byte.valueOf((byte) 2));
             GameRun.set(l(), "actionType", Byte.valueOf((byte) 88));
             GameRun.call(l(), "runTalk", new Class[0], new Object[0]);
