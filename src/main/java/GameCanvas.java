@@ -277,7 +277,8 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public static void openMenu(int s) {
         if (state == 7) {
-            still = Image.createImage(buffer);
+            still = Image.createImage(screenWidth, screenHeight);
+            still.getGraphics().drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         overlay = new Menu((byte) 3, 0);
         setState(s);

@@ -21,7 +21,7 @@ public class GameRun {
             emulator.setDaemon(true);
             emulator.start();
             // The game opens on the main menu: Continue (no save: scene 1), then fire through
-            // story step 0's talk.
+            // story step 0's talk (as any start does through a talk).
             if (!waitFor(new Condition() {
                 public boolean holds() {
                     return GameCanvas.state == 2 && GameCanvas.loaded;
@@ -31,11 +31,11 @@ public class GameRun {
             }
             tap(action(javax.microedition.lcdui.Canvas.DOWN));
             tap(action(javax.microedition.lcdui.Canvas.FIRE));
-            for (int i = 0; i < 30 && GameCanvas.state != 0; i++) {
-                sleep(200);
-                if (GameCanvas.state == 1) {
-                    tap(action(javax.microedition.lcdui.Canvas.FIRE));
-                }
+        }
+        for (int i = 0; i < 40 && GameCanvas.state != 0; i++) {
+            sleep(200);
+            if (GameCanvas.state == 1) {
+                tap(action(javax.microedition.lcdui.Canvas.FIRE));
             }
         }
         if (!waitFor(new Condition() {
@@ -134,6 +134,15 @@ public class GameRun {
 
     public static void sleep(int ms) throws InterruptedException {
         Thread.sleep(ms);
+    }
+
+    /** The pixel at (x, y) of the canvas's last drawn frame. Call while frozen. */
+    public static int shown(int x, int y) throws Exception {
+        Field f = GameCanvas.class.getDeclaredField("buffer");
+        f.setAccessible(true);
+        int[] rgb = new int[1];
+        ((javax.microedition.lcdui.Image) f.get(null)).getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
     }
 
     /** A field of BattleLogic (or any object), private ones too. */

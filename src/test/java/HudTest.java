@@ -68,6 +68,21 @@ public class HudTest {
     }
 
     @Test
+    public void theButtonsShowOverThePads() throws Exception {
+        GameRun.sleep(1500);
+        synchronized (GameCanvas.canvas) {
+            int[] rgb = new int[1];
+            for (int i = 0; i < 7; i++) {
+                ImageLoader b = GameCanvas.widgets[i];
+                if (b.visible && b.kind != ImageLoader.KEY_UP && b.kind != ImageLoader.KEY_DOWN) {
+                    b.image.getRGB(rgb, 0, 1, 2, 2, 1, 1);
+                    assertEquals("button " + i, rgb[0] & 0xffffff, GameRun.shown(b.posX + 2, b.posY + 2));
+                }
+            }
+        }
+    }
+
+    @Test
     public void statusBarShowsHpAndTheStruckEnemyGetsItsBar() throws Exception {
         synchronized (GameCanvas.canvas) {
             assertEquals(0xe02020, hpPixel(100));

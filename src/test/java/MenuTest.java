@@ -37,7 +37,19 @@ public class MenuTest {
             assertEquals(100, GameRun.hero().stats[0]);
             assertEquals(100, GameRun.hero().stats[2]);
         }
-        TalkTest.talkThrough();
+        TalkTest.opening();
+        // Back from the main menu: the pause box over the still game, not over black
+        GameRun.tap(-6);
+        TalkTest.state(7);
+        GameRun.tap(TalkTest.FIRE);
+        TalkTest.state(2);
+        GameRun.tap(-7);
+        TalkTest.state(7);
+        GameRun.sleep(200);
+        synchronized (GameCanvas.canvas) {
+            assertTrue(GameRun.shown(20, 10) != 0);
+        }
+        GameRun.tap(-7);
         TalkTest.state(0);
     }
 

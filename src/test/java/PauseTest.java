@@ -106,7 +106,7 @@ public class PauseTest {
         BattleLogic old = GameRun.logic();
         GameRun.tap(GameRun.action(Canvas.DOWN));
         GameRun.tap(GameRun.action(Canvas.FIRE));
-        assertTrue(waitState(0));
+        GameRun.start();
         assertNotSame("continue builds the game anew", old, GameRun.logic());
     }
 
@@ -165,6 +165,8 @@ public class PauseTest {
     @Test
     public void withSaveFireAsksFirstBackReturnsContinueGoesOn() throws Exception {
         synchronized (GameCanvas.canvas) {
+            // a save (step 0 between its goal and the next trigger: not all zero)
+            GameRun.set(GameRun.logic(), "actionStage", Byte.valueOf((byte) 1));
             GameRun.call(GameRun.logic(), "saveCounters", new Class[0], new Object[0]);
         }
         final BattleLogic l = defeat();

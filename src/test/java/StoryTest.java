@@ -174,15 +174,17 @@ public class StoryTest {
         }
         GameRun.tap(FIRE);
         assertEquals(8, GameCanvas.state);
-        // a lower score later keeps the best
-        ending(50, 70);
         GameRun.sleep(2600);
         GameRun.tap(FIRE);
         TalkTest.state(2);
-        // New game: back to play
+        // New game: back to play; a lower score after it keeps the best
         GameRun.tap(FIRE);
-        TalkTest.state(1);
-        TalkTest.talkThrough();
-        TalkTest.state(0);
+        TalkTest.opening();
+        ending(60, 70);
+        GameRun.sleep(2600);
+        GameRun.tap(FIRE);
+        TalkTest.state(2);
+        GameRun.tap(FIRE);
+        TalkTest.opening();
     }
 }

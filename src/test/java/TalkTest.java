@@ -70,6 +70,20 @@ public class TalkTest {
         assertTrue(GameCanvas.state != 1);
     }
 
+    /** Fires through talk 99 and story step 0's talk that follows it, back to play. */
+    static void opening() throws Exception {
+        for (int i = 0; i < 60; i++) {
+            if (GameCanvas.state == 1) {
+                next();
+            } else if (GameCanvas.state == 0 && num("actionId") == 0) {
+                return;
+            } else {
+                GameRun.sleep(100);
+            }
+        }
+        fail("the opening did not end in play");
+    }
+
     static void call(String name, int arg) throws Exception {
         GameRun.call(l(), name, new Class[] {int.class}, new Object[] {Integer.valueOf(arg)});
     }
