@@ -19,7 +19,6 @@ public class World {
     public Camera camera = new Camera();
     private short[][] records = new short[0][];
     private boolean[] used = new boolean[0];
-    private int windowCols, windowRows;
     private int laneTop, laneBottom;
     private Image view;
 
@@ -112,22 +111,21 @@ public class World {
         return out;
     }
 
-    /** Keeps the records; cols x rows is the widest window visibleTiles gives out. */
+    /** Keeps the records; cols x rows, the first screen's window in tiles, limits nothing. */
     public void setTileMap(short[][] recs, int cols, int rows) {
         records = recs;
         used = new boolean[recs.length];
-        windowCols = cols;
-        windowRows = rows;
     }
 
-    /** The unused records within halfCols/halfRows tiles of the px point (cx, cy). */
+    /**
+     * The unused records, all of them: enterMap asks once, from the screen's centre, and nothing
+     * asks again as the camera moves, while the story's marker targets (BattleLogic.spriteFrames)
+     * lie up to column 67, beyond the first screen.
+     */
     public short[][] visibleTiles(int cx, int cy, int halfCols, int halfRows) {
-        halfCols = Math.min(halfCols, windowCols >> 1);
-        halfRows = Math.min(halfRows, windowRows >> 1);
         Vector found = new Vector();
         for (int i = 0; i < records.length; i++) {
-            if (!used[i] && Math.abs(records[i][1] - cx / tileWidth) <= halfCols
-                    && Math.abs(records[i][2] - cy / tileHeight) <= halfRows)
+            if (!used[i])
                 found.addElement(records[i]);
         }
         short[][] out = new short[found.size()][];

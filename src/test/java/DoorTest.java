@@ -57,9 +57,9 @@ public class DoorTest {
         synchronized (GameCanvas.canvas) {
             for (int i = 0; i < saved.length; i++)
                 saved[i] = (byte[]) l.flagGrid[i].clone();
-            // the east door of the town, away from the story's triggers
-            Actor door = doorAt(14, 6);
-            assertNotNull("the town's east door", door);
+            // the town's door to scene 8, away from the story's triggers
+            Actor door = doorAt(11, 12);
+            assertNotNull("the town's door to scene 8", door);
             target = door.data;
             GameRun.call(l, "setFlag", INT3, new Object[] {new Integer(0), new Integer(target), new Integer(1)});
             GameRun.call(l, "setFlag", INT3, new Object[] {new Integer(target), new Integer(0), new Integer(1)});
@@ -91,7 +91,7 @@ public class DoorTest {
                 Actor door = doorUnderHero();
                 assertNotNull(door);
                 assertEquals("arrived at the door that leads on again", target, door.data);
-                assertEquals(14, door.tileX);
+                assertEquals(11, door.tileX);
             }
         } finally {
             synchronized (GameCanvas.canvas) {
@@ -153,12 +153,12 @@ public class DoorTest {
         return out;
     }
 
-    /** Door records that enterMap places (the last on a tile, inside the start window). */
+    /** Door records that enterMap places (the last on a tile). */
     static Vector placedDoors(Vector recs) {
         Vector out = new Vector();
         for (int i = recs.size() - 1; i >= 0; i--) {
             int[] r = (int[]) recs.elementAt(i);
-            if (r[0] != 'R' || r[1] != 5 || r[5] >= 128 || Math.abs(r[2] - 7) > 8 || Math.abs(r[3] - 10) > 11)
+            if (r[0] != 'R' || r[1] != 5 || r[5] >= 128)
                 continue;
             boolean shadowed = false;
             for (int k = 0; k < out.size(); k++)
@@ -248,5 +248,67 @@ public class DoorTest {
             for (int i = 0; i < BattleLogic.sceneLinks[s].length; i++)
                 assertTrue("a door of scene " + s + " leads to " + BattleLogic.sceneLinks[s][i], used[s][BattleLogic.sceneLinks[s][i]]);
         }
+    }
+
+    /** Job 7: walking to the marker's tile, in the scene each story step runs in, reaches the next step's trigger or an open door. */
+    @Test
+    public void everyMarkerTargetLeadsToATriggerOrAnOpenDoor() throws Exception {
+        BattleLogic l = GameRun.logic();
+        World w = l.world;
+        Actor hero = GameRun.hero(), marker = w.sharedSlots[5];
+        String[] keep = {"actionId", "actionStage", "actionType2", "paused", "flagGrid"};
+        Object[] saved = new Object[keep.length];
+        synchronized (GameCanvas.canvas) {
+            for (int i = 0; i < keep.length; i++)
+                saved[i] = GameRun.get(l, keep[i]);
+            GameRun.call(l, "allocFlags", new Class[0], new Object[0]);
+            Vector[] recs = new Vector[22];
+            for (int s = 0; s < 22; s++)
+                recs[s] = records(s);
+            try {
+                // a step runs where its trigger stands, else where the step before closed its goal
+                for (int id = 0, scene = 1, next = 1; id < BattleLogic.spriteFrames.length; id++, scene = next) {
+                    for (int s = 0; s < 22; s++)
+                        for (int q = 0; q < recs[s].size(); q++)
+                            for (int r = 0; r < BattleLogic.actionMaps.length; r++)
+                                for (int k = 0; k < BattleLogic.actionMaps[r].length; k++)
+                                    if (BattleLogic.actionMaps[r][k] == id && ((int[]) recs[s].elementAt(q))[1] == 5
+                                            && ((int[]) recs[s].elementAt(q))[5] == (128 | r))
+                                        scene = s;
+                    l.focus = hero;
+                    GameRun.set(l, "phase", new Integer(scene));
+                    GameRun.call(l, "enterMap", new Class[] {int.class}, new Object[] {new Integer(scene)});
+                    GameRun.set(l, "chaseX", new Byte((byte) -1));
+                    TalkTest.call("loadAction", id);
+                    int type = TalkTest.num("actionType2");
+                    next = type == 2 || type >= 4 && type <= 7 ? TalkTest.num("actionParam") : scene;
+                    int cx = TalkTest.num("chaseX"), cy = TalkTest.num("chaseY");
+                    if (cx < 0)
+                        continue;
+                    int[] lanes = BattleLogic.sceneRanges[scene];
+                    hero.setPos(Math.min(cx * 16 + 8, w.width), Math.max(lanes[0] * 16, Math.min(cy * 16 + 8, lanes[1] * 16 + 16)));
+                    w.camera.moveTo(hero.posX, hero.posY, 100, 100);
+                    w.camera.x = Math.min(w.camera.x, w.width - w.camera.width);
+                    GameRun.call(l, "moveActors", new Class[0], new Object[0]);
+                    String at = "step " + id + ": " + cx + "," + cy + " of scene " + scene;
+                    assertFalse(at + ": the marker hides", marker.visible);
+                    boolean reached = id >= 60; // 60 and 61 lead on by the boss's defeat and the ending
+                    byte[] near = w.findOverlaps(hero, 0, w.layers[7], 1, -1, true, false);
+                    for (int i = 0; i < near.length; i++)
+                        reached |= w.layers[7][near[i]].params[0] < 0 && w.layers[7][near[i]].data == id + 1;
+                    near = w.findOverlaps(hero, 0, w.layers[7], 0, -1, true, true);
+                    for (int i = 0; i < near.length; i++)
+                        reached |= w.layers[7][near[i]].animIndex >= 5 && w.layers[7][near[i]].data >= 0;
+                    assertTrue(at + " is the next step's trigger or an open door", reached);
+                }
+            } finally {
+                GameRun.call(l, "clearChase", new Class[0], new Object[0]);
+                for (int i = 0; i < keep.length; i++)
+                    GameRun.set(l, keep[i], saved[i]);
+                GameRun.set(l, "tileMap", new short[0][]);
+                TalkTest.call("startMapChange", 0);
+            }
+        }
+        assertTrue(waitScene(0));
     }
 }

@@ -70,8 +70,8 @@ public class StoryTest {
                 return marker.visible;
             }
         });
-        // the target lies below the hero: the marker points down
-        assertEquals(3, marker.frameIndex);
+        // the target lies left of the screen: the marker points left
+        assertEquals(0, marker.frameIndex);
         synchronized (GameCanvas.canvas) {
             GameRun.hero().setPos(11 * 16 + 8, 13 * 16 + 8);
         }

@@ -202,17 +202,17 @@ public class TalkTest {
             assertEquals(0, l().world.layers[9].length);
             assertEquals(0, num("phase"));
             // arrived at the town door that leads back to scene 1
-            assertEquals(2, GameRun.hero().posX / 16);
+            assertEquals(0, GameRun.hero().posX / 16);
         }
     }
 
     @Test
     public void stepFiveJumpsByItselfBeforeItsTalk() throws Exception {
         town(4, 1);
+        // the door to scene 2 leads to the step's trigger, beside the arrival below lane row 9
         synchronized (GameCanvas.canvas) {
-            GameRun.hero().setPos(11 * 16, 11 * 16 + 8);
+            call("startMapChange", 2);
         }
-        GameCanvas.canvas.keyPressed(GameRun.action(Canvas.RIGHT));
         final int[] y = new int[1];
         until("step 5", new GameRun.Condition() {
             public boolean holds() {
@@ -220,7 +220,6 @@ public class TalkTest {
                 return GameCanvas.state == 1;
             }
         });
-        GameCanvas.canvas.keyReleased(GameRun.action(Canvas.RIGHT));
         final int y0 = y[0];
         until("jumping", new GameRun.Condition() {
             public boolean holds() {
@@ -315,7 +314,7 @@ public class TalkTest {
         town(39, 0);
         synchronized (GameCanvas.canvas) {
             GameRun.set(l(), "hintState", Byte.valueOf((byte) (128 | 4)));
-            GameRun.hero().setPos(3 * 16 + 8 - 20, 7 * 16 + 8);
+            GameRun.hero().setPos(36 * 16 + 8 - 20, 6 * 16 + 8);
             GameRun.hero().facing = 2;
             GameRun.hero().stats[0] = 60;
         }
