@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -81,6 +82,27 @@ public class PauseTest {
         synchronized (GameCanvas.canvas) {
             assertEquals(2, ((ImageBank) GameRun.get(l, "dialogPanel")).images.length);
         }
+    }
+
+    @Test
+    public void bagShowsTheItemIconsInTheirSlots() throws Exception {
+        GameRun.tap(-7);
+        assertTrue(waitState(4));
+        GameRun.sleep(200);
+        int[] icons = new int[3], shown = new int[3];
+        synchronized (GameCanvas.canvas) {
+            Image screen = (Image) GameRun.get(GameCanvas.canvas, "buffer");
+            for (int i = 0; i < 3; i++) {
+                ImageLoader b = GameCanvas.widgets[7 + i];
+                int x = b.image.getWidth() / 2, y = b.image.getHeight() / 2;
+                b.image.getRGB(icons, i, 1, x, y, 1, 1);
+                screen.getRGB(shown, i, 1, b.posX + x, b.posY + y, 1, 1);
+            }
+        }
+        GameRun.tap(-7);
+        assertTrue(waitState(0));
+        for (int i = 0; i < 3; i++)
+            assertEquals("item " + i + "'s icon in its slot", icons[i] & 0xffffff, shown[i] & 0xffffff);
     }
 
     @Test
