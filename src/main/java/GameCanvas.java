@@ -469,14 +469,16 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Paints the buttons on top of a frame that drew the HUD (not under a full-screen box); the up
-     * and down buttons are drawn by BattleLogic.
+     * Paints the buttons on top of a frame that drew the HUD (not under a full-screen box), but
+     * not over an open talk box, which covers the foot of the screen; the up and down buttons are
+     * drawn by BattleLogic.
      */
     private static void drawWidgets(Graphics g) {
-        if (!hudDrawn) {
+        boolean drawn = hudDrawn;
+        hudDrawn = false;
+        if (!drawn || logic.menu != null) {
             return;
         }
-        hudDrawn = false;
         for (int i = 0; i < widgets.length; i++) {
             if (widgets[i].kind != ImageLoader.KEY_UP && widgets[i].kind != ImageLoader.KEY_DOWN) {
                 widgets[i].paint(g);
