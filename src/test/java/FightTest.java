@@ -97,6 +97,28 @@ public class FightTest {
     }
 
     @Test
+    public void aCounterThrowLeavesTheHeroOnTheGround() throws Exception {
+        int fire = GameRun.action(Canvas.FIRE);
+        synchronized (GameCanvas.canvas) {
+            // The enemy reaches for the hero (action 16); fire, read before the enemy moves, throws it.
+            Actor e = arena(1, 28);
+            GameRun.call(GameRun.logic(), "applyFrame", new Class[] {Actor.class, int.class, int.class}, new Object[] {e, 16, 0});
+            GameCanvas.canvas.keyPressed(fire);
+        }
+        GameRun.sleep(100);
+        GameCanvas.canvas.keyReleased(fire);
+        final boolean[] thrown = new boolean[1];
+        assertTrue(GameRun.waitFor(new GameRun.Condition() {
+            public boolean holds() {
+                thrown[0] |= GameRun.hero().action == 11;
+                return thrown[0] && GameRun.hero().action == 0;
+            }
+        }, 3000));
+        // Below the ground the hero would never land again: knocked back, it slid on for good.
+        assertEquals(0, GameRun.hero().fixedZ);
+    }
+
+    @Test
     public void aKnockedOutEnemyIsThrownBlinksAndVanishes() throws Exception {
         final Actor e;
         synchronized (GameCanvas.canvas) {
