@@ -33,7 +33,7 @@ public class FightTest {
         h.facing = 2;
         h.placeFixed(120 << 6, (l.world.height / 2 & ~15) << 6, 0);
         h.stats[0] = h.stats[2] = 100;
-        h.params[6] = 0;
+        h.params[0] = h.params[6] = 0;
         return type < 0 ? null : enemy(type, dx);
     }
 
@@ -116,6 +116,28 @@ public class FightTest {
         }, 3000));
         // Below the ground the hero would never land again: knocked back, it slid on for good.
         assertEquals(0, GameRun.hero().fixedZ);
+    }
+
+    @Test
+    public void theWholeComboLandsOnOneEnemyAtAPlayersPace() throws Exception {
+        final Actor e;
+        synchronized (GameCanvas.canvas) {
+            e = arena(1, 28);
+        }
+        int fire = GameRun.action(Canvas.FIRE);
+        GameRun.tap(fire);
+        // Each press comes once the state's hit has shown (frame 5), not on the first tick it could.
+        for (int s = 2; s <= 7; s++) {
+            final int state = s;
+            assertTrue("state " + s + " lands", GameRun.waitFor(new GameRun.Condition() {
+                public boolean holds() {
+                    Actor h = GameRun.hero();
+                    e.stats[0] = e.stats[2] = 80;
+                    return h.action == state && h.params[3] == 1 && h.params[0] == 0 && h.frameIndex >= 5;
+                }
+            }, 3000));
+            GameRun.tap(fire);
+        }
     }
 
     @Test
