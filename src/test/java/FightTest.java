@@ -205,6 +205,34 @@ public class FightTest {
     }
 
     @Test
+    public void anEnemySwingAsTheSpecialStartsLeavesNoBarsBehind() throws Exception {
+        final BattleLogic l = GameRun.logic();
+        final Actor e;
+        synchronized (GameCanvas.canvas) {
+            e = arena(1, 28);
+            GameRun.hero().stats[1] = 100;
+        }
+        GameCanvas.canvas.keyPressed('1');
+        assertTrue(GameRun.waitFor(new GameRun.Condition() {
+            public boolean holds() {
+                return GameRun.hero().action == 18;
+            }
+        }, 2000));
+        GameCanvas.canvas.keyReleased('1');
+        synchronized (GameCanvas.canvas) {
+            // The enemy's swing at the special's first tick.
+            GameRun.call(l, "applyFrame", new Class[] {Actor.class, int.class, int.class}, new Object[] {e, 2, 0});
+            e.setFrame(e.animIndex, 5);
+            GameRun.call(l, "applyAbilities", new Class[] {Actor.class}, new Object[] {e});
+        }
+        assertTrue(GameRun.waitFor(new GameRun.Condition() {
+            public boolean holds() {
+                return l.coins == 0 && l.world.camera.enabled && GameRun.hero().action <= 1;
+            }
+        }, 8000));
+    }
+
+    @Test
     public void hitRulesOncePerActionAndNoneOnABlinkingHero() throws Exception {
         synchronized (GameCanvas.canvas) {
             BattleLogic l = GameRun.logic();
