@@ -83,6 +83,37 @@ public class StoryTest {
     }
 
     @Test
+    public void afterStepNineIsLostTheHeroLeavesTheFightAndTheNextStepHealsHim() throws Exception {
+        TalkTest.scene(3);
+        synchronized (GameCanvas.canvas) {
+            // Step 9 (survive in scene 3) closes as the hero falls.
+            TalkTest.call("loadAction", 9);
+            GameRun.set(l(), "comboStep", Byte.valueOf((byte) 31));
+            GameRun.set(l(), "tileMap", new short[0][]);
+            l().world.layers[5] = new Actor[0];
+            GameRun.hero().stats[0] = 0;
+            GameRun.call(l(), "applyFrame", new Class[] {Actor.class, int.class, int.class}, new Object[] {GameRun.hero(), 24, 0});
+        }
+        TalkTest.state(1);
+        assertEquals(10, TalkTest.num("actionId"));
+        TalkTest.talkThrough();
+        TalkTest.state(0);
+        final Actor next;
+        synchronized (GameCanvas.canvas) {
+            assertEquals("in town, where no enemy strikes", 0, TalkTest.num("phase"));
+            next = trigger(4);
+            assertEquals(11, next.data);
+            GameRun.hero().setPos(next.posX - 60, next.posY);
+        }
+        // Walking onto the trigger of the step after a closed one starts it.
+        GameRun.press(GameRun.action(Canvas.RIGHT), 600);
+        TalkTest.state(1);
+        assertEquals(11, TalkTest.num("actionId"));
+        assertEquals(100, GameRun.hero().stats[0]);
+        TalkTest.talkThrough();
+    }
+
+    @Test
     public void fireBesideTheShopGivesPotionsOnlyWhenRunOut() throws Exception {
         TalkTest.town(0, 1);
         synchronized (GameCanvas.canvas) {
