@@ -4777,7 +4777,9 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         case 27:
             break;
         case 28:
-            if (isOutsideY(actor, 0))
+            // As in action 37, an actor within 5 px of a world edge has left too: the camera may
+            // stand at that edge, and the actor could never get outside it.
+            if (isOutsideY(actor, 0) || actor.posX < 5 || actor.posX > world.width - 5)
             {
                 // The partner in links[0] is removed before this actor, and then the stage
                 // advances.

@@ -64,6 +64,51 @@ public class EnemyTest {
     }
 
     @Test
+    public void anArcherSentAwayToTheWorldsEdgeLeavesAndItsKillGoalCloses() throws Exception {
+        final BattleLogic l = GameRun.logic();
+        final Actor e;
+        Object stepBefore;
+        synchronized (GameCanvas.canvas) {
+            e = FightTest.arena(8, -60);
+            // The hero faces the world's left edge and the free camera stands at it.
+            GameRun.hero().facing = 6;
+            GameRun.set(l, "moveFlag", Integer.valueOf(1073741823));
+            GameRun.set(l, "moveOffset", Integer.valueOf(1073741823));
+            // Goal: one kill in this scene, at step 2, after which no step starts.
+            stepBefore = WaveTest.get("actionId");
+            WaveTest.set("actionId", 2);
+            WaveTest.set("actionType2", 4);
+            WaveTest.set("actionStage", 0);
+            WaveTest.set("actionParam", ((Integer) WaveTest.get("phase")).intValue());
+            WaveTest.set("actionTicks", 1);
+            WaveTest.set("actionCount", 0);
+        }
+        assertTrue(GameRun.waitFor(new GameRun.Condition() {
+            public boolean holds() {
+                return l.world.camera.x == 0;
+            }
+        }, 3000));
+        synchronized (GameCanvas.canvas) {
+            // Its time is up: it walks off, away from the hero, to x 0.
+            e.timers[8] = 1;
+        }
+        boolean closed = GameRun.waitFor(new GameRun.Condition() {
+            public boolean holds() {
+                try {
+                    return ((Byte) WaveTest.get("actionStage")).byteValue() == 1;
+                } catch (Exception x) {
+                    throw new RuntimeException(x);
+                }
+            }
+        }, 4000);
+        synchronized (GameCanvas.canvas) {
+            GameRun.set(l, "actionId", stepBefore);
+            WaveTest.set("actionType2", 0);
+        }
+        assertTrue(closed);
+    }
+
+    @Test
     public void theDifficultyCapRefusesEngagesAndTheHitLockHoldsAttackers() throws Exception {
         synchronized (GameCanvas.canvas) {
             BattleLogic l = GameRun.logic();
