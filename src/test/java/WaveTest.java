@@ -101,6 +101,34 @@ public class WaveTest {
     }
 
     @Test
+    public void sceneTenSpawnsAllFiveEnemiesOfItsKillGoalWhateverTheCapCuts() throws Exception {
+        synchronized (GameCanvas.canvas) {
+            FightTest.arena(-1, 0);
+            GameRun.set(GameRun.logic(), "phase", Integer.valueOf(10));
+            GameCanvas.pushScene(3);
+        }
+        assertTrue(GameRun.waitFor(new GameRun.Condition() {
+            public boolean holds() {
+                return GameCanvas.state == 0 && GameCanvas.loaded;
+            }
+        }, 10000));
+        synchronized (GameCanvas.canvas) {
+            // Two enemies stand by each wave, so every wave meets the cap of 3.
+            BattleLogic l = GameRun.logic();
+            int spawned = l.world.layers[5].length;
+            Actor[] two = {FightTest.enemy(1, 200), FightTest.enemy(1, 220)};
+            while (((short[][]) get("tileMap")).length > 0) {
+                l.world.layers[5] = (Actor[]) two.clone();
+                GameRun.call(l, "advancePaths", new Class[0], new Object[0]);
+                spawned += l.world.layers[5].length - 2;
+            }
+            // Step 31 needs 5 kills in scene 10.
+            assertEquals(5, spawned);
+            FightTest.arena(-1, 0);
+        }
+    }
+
+    @Test
     public void goalsCountKillsAndHitsInTheirSceneAndTheNextStepStarts() throws Exception {
         synchronized (GameCanvas.canvas) {
             BattleLogic l = GameRun.logic();
