@@ -33,7 +33,7 @@ public class FightTest {
         h.facing = 2;
         h.placeFixed(120 << 6, (l.world.height / 2 & ~15) << 6, 0);
         h.stats[0] = h.stats[2] = 100;
-        h.params[6] = 0;
+        h.params[0] = h.params[6] = 0;
         return type < 0 ? null : enemy(type, dx);
     }
 
@@ -94,6 +94,50 @@ public class FightTest {
         assertTrue(hurt);
         assertTrue(recoiled);
         assertTrue(effect);
+    }
+
+    @Test
+    public void aCounterThrowLeavesTheHeroOnTheGround() throws Exception {
+        int fire = GameRun.action(Canvas.FIRE);
+        synchronized (GameCanvas.canvas) {
+            // The enemy reaches for the hero (action 16); fire, read before the enemy moves, throws it.
+            Actor e = arena(1, 28);
+            GameRun.call(GameRun.logic(), "applyFrame", new Class[] {Actor.class, int.class, int.class}, new Object[] {e, 16, 0});
+            GameCanvas.canvas.keyPressed(fire);
+        }
+        GameRun.sleep(100);
+        GameCanvas.canvas.keyReleased(fire);
+        final boolean[] thrown = new boolean[1];
+        assertTrue(GameRun.waitFor(new GameRun.Condition() {
+            public boolean holds() {
+                thrown[0] |= GameRun.hero().action == 11;
+                return thrown[0] && GameRun.hero().action == 0;
+            }
+        }, 3000));
+        // Below the ground the hero would never land again: knocked back, it slid on for good.
+        assertEquals(0, GameRun.hero().fixedZ);
+    }
+
+    @Test
+    public void theWholeComboLandsOnOneEnemyAtAPlayersPace() throws Exception {
+        final Actor e;
+        synchronized (GameCanvas.canvas) {
+            e = arena(1, 28);
+        }
+        int fire = GameRun.action(Canvas.FIRE);
+        GameRun.tap(fire);
+        // Each press comes once the state's hit has shown (frame 5), not on the first tick it could.
+        for (int s = 2; s <= 7; s++) {
+            final int state = s;
+            assertTrue("state " + s + " lands", GameRun.waitFor(new GameRun.Condition() {
+                public boolean holds() {
+                    Actor h = GameRun.hero();
+                    e.stats[0] = e.stats[2] = 80;
+                    return h.action == state && h.params[3] == 1 && h.params[0] == 0 && h.frameIndex >= 5;
+                }
+            }, 3000));
+            GameRun.tap(fire);
+        }
     }
 
     @Test
@@ -158,6 +202,34 @@ public class FightTest {
                 return l.coins == 0 && GameRun.hero().action <= 1 && l.world.camera.enabled;
             }
         }, 6000));
+    }
+
+    @Test
+    public void anEnemySwingAsTheSpecialStartsLeavesNoBarsBehind() throws Exception {
+        final BattleLogic l = GameRun.logic();
+        final Actor e;
+        synchronized (GameCanvas.canvas) {
+            e = arena(1, 28);
+            GameRun.hero().stats[1] = 100;
+        }
+        GameCanvas.canvas.keyPressed('1');
+        assertTrue(GameRun.waitFor(new GameRun.Condition() {
+            public boolean holds() {
+                return GameRun.hero().action == 18;
+            }
+        }, 2000));
+        GameCanvas.canvas.keyReleased('1');
+        synchronized (GameCanvas.canvas) {
+            // The enemy's swing at the special's first tick.
+            GameRun.call(l, "applyFrame", new Class[] {Actor.class, int.class, int.class}, new Object[] {e, 2, 0});
+            e.setFrame(e.animIndex, 5);
+            GameRun.call(l, "applyAbilities", new Class[] {Actor.class}, new Object[] {e});
+        }
+        assertTrue(GameRun.waitFor(new GameRun.Condition() {
+            public boolean holds() {
+                return l.coins == 0 && l.world.camera.enabled && GameRun.hero().action <= 1;
+            }
+        }, 8000));
     }
 
     @Test
