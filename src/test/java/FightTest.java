@@ -15,12 +15,14 @@ public class FightTest {
     }
 
     /**
-     * A quiet arena in the current scene: no waves, no prompts, the hero idle at x 120 with full
-     * HP; an enemy of the given type (or none) stands dx px ahead of it. Call while frozen.
+     * A quiet arena in the current scene: no waves, no prompts, no story goal, the hero idle at x
+     * 120 with full HP; an enemy of the given type (or none) stands dx px ahead of it. Call while
+     * frozen.
      */
     static Actor arena(int type, int dx) throws Exception {
         BattleLogic l = GameRun.logic();
         GameRun.set(l, "tileMap", new short[0][]);
+        GameRun.set(l, "actionType2", Byte.valueOf((byte) 0));
         GameRun.set(l, "comboStep", Byte.valueOf((byte) 31));
         GameRun.set(l, "paused2", Boolean.FALSE);
         BattleLogic.activeCount = 0;
