@@ -100,31 +100,37 @@ public class WaveTest {
         }
     }
 
+    /** Every kill goal's scene (goal types 2 and 4) spawns the kills it needs, whatever the cap cuts. */
     @Test
-    public void sceneTenSpawnsAllFiveEnemiesOfItsKillGoalWhateverTheCapCuts() throws Exception {
-        synchronized (GameCanvas.canvas) {
-            FightTest.arena(-1, 0);
-            GameRun.set(GameRun.logic(), "phase", Integer.valueOf(10));
-            GameCanvas.pushScene(3);
-        }
-        assertTrue(GameRun.waitFor(new GameRun.Condition() {
-            public boolean holds() {
-                return GameCanvas.state == 0 && GameCanvas.loaded;
+    public void everyKillGoalsSceneSpawnsItsKillsWhateverTheCapCuts() throws Exception {
+        for (int id = 0; id < BattleLogic.spriteFrames.length; id++) {
+            final int[] a = BattleLogic.spriteFrames[id][0];
+            if (a[2] != 2 && a[2] != 4)
+                continue;
+            synchronized (GameCanvas.canvas) {
+                FightTest.arena(-1, 0);
+                GameRun.set(GameRun.logic(), "phase", Integer.valueOf(a[a[2] == 4 ? 4 : 5]));
+                GameCanvas.pushScene(3);
             }
-        }, 10000));
-        synchronized (GameCanvas.canvas) {
-            // Two enemies stand by each wave, so every wave meets the cap of 3.
-            BattleLogic l = GameRun.logic();
-            int spawned = l.world.layers[5].length;
-            Actor[] two = {FightTest.enemy(1, 200), FightTest.enemy(1, 220)};
-            while (((short[][]) get("tileMap")).length > 0) {
-                l.world.layers[5] = (Actor[]) two.clone();
-                GameRun.call(l, "advancePaths", new Class[0], new Object[0]);
-                spawned += l.world.layers[5].length - 2;
+            assertTrue(GameRun.waitFor(new GameRun.Condition() {
+                public boolean holds() {
+                    return GameCanvas.state == 0 && GameCanvas.loaded;
+                }
+            }, 10000));
+            synchronized (GameCanvas.canvas) {
+                // Two enemies stand by each wave, so every wave meets the cap of 3.
+                BattleLogic l = GameRun.logic();
+                int spawned = l.world.layers[5].length;
+                Actor[] two = {FightTest.enemy(1, 200), FightTest.enemy(1, 220)};
+                while (((short[][]) get("tileMap")).length > 0) {
+                    l.world.layers[5] = (Actor[]) two.clone();
+                    GameRun.call(l, "advancePaths", new Class[0], new Object[0]);
+                    spawned += l.world.layers[5].length - 2;
+                }
+                // Type 4 closes at actionTicks kills, type 2 one kill later.
+                assertTrue("step " + id, spawned >= (a[2] == 4 ? a[5] : a[6] + 1));
+                FightTest.arena(-1, 0);
             }
-            // Step 31 needs 5 kills in scene 10.
-            assertEquals(5, spawned);
-            FightTest.arena(-1, 0);
         }
     }
 
