@@ -154,10 +154,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 effects.removeElementAt(i);
             }
         }
-        while (state != entered) {
-            entered = state;
-            logic.update();
-        }
+        enterStates();
         loaded = true;
         scrolling = false;
         if (state == 2) {
@@ -179,10 +176,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // A state set during this tick does its entry work before its first frame is drawn; a
         // state set by this tick (new BattleLogic: 3) is entered before pendingState replaces it.
-        while (state != entered) {
-            entered = state;
-            logic.update();
-        }
+        enterStates();
         if (pendingState >= 0) {
             if (pendingState != state) {
                 setState(pendingState);
@@ -191,6 +185,11 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (state == 5) {
             setState(0);
         }
+        enterStates();
+    }
+
+    /** Runs BattleLogic's entry work (update()) for each state set since the last entry. */
+    private static void enterStates() {
         while (state != entered) {
             entered = state;
             logic.update();
