@@ -84,17 +84,35 @@ public class StoryTest {
 
     @Test
     public void afterStepNineIsLostTheHeroLeavesTheFightAndTheNextStepHealsHim() throws Exception {
-        TalkTest.scene(3);
         synchronized (GameCanvas.canvas) {
-            // Step 9 (survive in scene 3) closes as the hero falls.
-            TalkTest.call("loadAction", 9);
+            GameRun.set(l(), "actionId", Byte.valueOf((byte) 8));
+            GameRun.set(l(), "actionStage", Byte.valueOf((byte) 1));
+            GameRun.set(l(), "actionType2", Byte.valueOf((byte) 0));
             GameRun.set(l(), "comboStep", Byte.valueOf((byte) 31));
-            GameRun.set(l(), "tileMap", new short[0][]);
-            l().world.layers[5] = new Actor[0];
-            GameRun.hero().stats[0] = 0;
-            GameRun.call(l(), "applyFrame", new Class[] {Actor.class, int.class, int.class}, new Object[] {GameRun.hero(), 24, 0});
         }
+        TalkTest.scene(3);
+        // Step 8's marker leads to step 9's trigger (45,9), inside scene 3's fight area: the hero
+        // walks there (no wave comes on the way) while the waves last, and they beat him.
+        synchronized (GameCanvas.canvas) {
+            GameRun.set(l(), "maxActors", Integer.valueOf(0));
+            l().world.layers[5] = new Actor[0];
+            GameRun.hero().setPos(24, 152);
+        }
+        GameRun.press(GameRun.action(Canvas.RIGHT), 7000);
         TalkTest.state(1);
+        assertEquals(9, TalkTest.num("actionId"));
+        TalkTest.talkThrough();
+        synchronized (GameCanvas.canvas) {
+            assertTrue("waves left", ((short[][]) GameRun.get(l(), "tileMap")).length > 0);
+            GameRun.set(l(), "maxActors", Integer.valueOf(3));
+            GameRun.hero().stats[0] = 1;
+        }
+        // Step 9 (survive in scene 3) closes as the hero falls.
+        assertTrue(GameRun.waitFor(new GameRun.Condition() {
+            public boolean holds() {
+                return GameCanvas.state == 1;
+            }
+        }, 30000));
         assertEquals(10, TalkTest.num("actionId"));
         TalkTest.talkThrough();
         TalkTest.state(0);
