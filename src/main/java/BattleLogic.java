@@ -1151,6 +1151,9 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
             unit.placeFixed(view_w<<6,
                 (RandomUtil.between(sceneRanges[this.phase][0],sceneRanges[this.phase][1])*world.tileHeight+(world.tileHeight>>1))<<6,0);
             world.addActor(unit.layer,unit);
+            // Paired at once, as shots are: the hero acts before the unit's first update and may
+            // strike it there, and handleHit reads its links.
+            linkPair(unit);
           placement: {
           if(group[3]== 1){
             switch (unit.type ){

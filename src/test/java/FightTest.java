@@ -235,6 +235,43 @@ public class FightTest {
     }
 
     @Test
+    public void aWaveEnemySpawnedInReachOfTheSwingIsStruckAndPlayGoesOn() throws Exception {
+        final BattleLogic l = GameRun.logic();
+        final Actor e;
+        final int[] was = new int[2];
+        synchronized (GameCanvas.canvas) {
+            arena(-1, 0);
+            // The range's left edge and the camera at x 18, the hero at 28 swinging out of it; a
+            // wave of one soldier comes on the left, 16 px beyond the camera's edge.
+            GameRun.set(l, "centerX", Integer.valueOf(138));
+            GameRun.set(l, "moveFlag", Integer.valueOf(120));
+            GameRun.set(l, "moveOffset", Integer.valueOf(120));
+            l.world.camera.x = 18;
+            l.tileMap = new short[][] {{0, 1, 1, 0, 1, 0}};
+            l.dirty = true;
+            GameRun.call(l, "advancePaths", new Class[0], new Object[0]);
+            e = l.world.layers[5][0];
+            Actor h = GameRun.hero();
+            h.placeFixed(28 << 6, e.fixedY, 0);
+            h.facing = 6;
+            GameRun.call(l, "applyFrame", new Class[] {Actor.class, int.class, int.class}, new Object[] {h, 2, 0});
+            h.setFrame(h.animIndex, 2);
+            assertEquals(2, e.posX);
+            was[0] = e.stats[0];
+            was[1] = ((Integer) GameRun.get(l, "blinkTick")).intValue();
+        }
+        assertTrue(GameRun.waitFor(new GameRun.Condition() {
+            public boolean holds() {
+                try {
+                    return e.stats[0] < was[0] && ((Integer) GameRun.get(l, "blinkTick")).intValue() > was[1] + 10;
+                } catch (Exception x) {
+                    throw new RuntimeException(x);
+                }
+            }
+        }, 3000));
+    }
+
+    @Test
     public void hitRulesOncePerActionAndNoneOnABlinkingHero() throws Exception {
         synchronized (GameCanvas.canvas) {
             BattleLogic l = GameRun.logic();
