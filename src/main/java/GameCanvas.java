@@ -280,6 +280,8 @@ public class GameCanvas extends Canvas implements Runnable {
             still.getGraphics().drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         overlay = new Menu((byte) 3, 0);
+        // Back leaves the main menu only for the pause it was opened from.
+        nextScreen = state == 7 ? 7 : -1;
         setState(s);
     }
 
@@ -303,7 +305,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Sets the state the back key leaves the main menu for.
+     * Sets the state the back key leaves the main menu for; opening the menu sets it anew.
      */
     public static void setNextScreen(int s) {
         nextScreen = s;

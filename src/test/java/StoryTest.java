@@ -215,6 +215,10 @@ public class StoryTest {
         GameRun.sleep(2600);
         GameRun.tap(FIRE);
         TalkTest.state(2);
+        // back on it (the game begun by New game) does not resume the finished game
+        GameRun.tap(-7);
+        GameRun.sleep(300);
+        assertEquals(2, GameCanvas.state);
         GameRun.tap(FIRE);
         TalkTest.opening();
     }
