@@ -131,6 +131,33 @@ public class StoryTest {
         TalkTest.talkThrough();
     }
 
+    /** Scene 14's one door opens with step 38 (town trigger 19,7): step 37's talk takes the hero there. */
+    @Test
+    public void stepThirtySevenLeadsOutOfSceneFourteenToStepThirtyEight() throws Exception {
+        synchronized (GameCanvas.canvas) {
+            GameRun.set(l(), "actionId", Byte.valueOf((byte) 36));
+            GameRun.set(l(), "actionStage", Byte.valueOf((byte) 1));
+            GameRun.set(l(), "actionType2", Byte.valueOf((byte) 0));
+            GameRun.set(l(), "comboStep", Byte.valueOf((byte) 31));
+            GameRun.set(l(), "phase", Integer.valueOf(6));
+        }
+        TalkTest.scene(14);
+        synchronized (GameCanvas.canvas) {
+            GameRun.set(l(), "tileMap", new short[0][]);
+            l().world.layers[5] = new Actor[0];
+            GameRun.hero().setPos(24, 120);
+        }
+        GameRun.press(GameRun.action(Canvas.RIGHT), 600);
+        TalkTest.state(1);
+        assertEquals(37, TalkTest.num("actionId"));
+        TalkTest.talkThrough();
+        TalkTest.state(1);
+        assertEquals(38, TalkTest.num("actionId"));
+        assertEquals(0, TalkTest.num("phase"));
+        TalkTest.talkThrough();
+        assertEquals("scene 14's door is open", 1, l().flagGrid[14][0]);
+    }
+
     @Test
     public void fireBesideTheShopGivesPotionsOnlyWhenRunOut() throws Exception {
         TalkTest.town(0, 1);
