@@ -172,6 +172,50 @@ public class FightTest {
     }
 
     @Test
+    public void aLyingEnemyIsOutOfReachSoItsDeathFreesTheHitLock() throws Exception {
+        final BattleLogic l = GameRun.logic();
+        final Actor e, h = GameRun.hero();
+        synchronized (GameCanvas.canvas) {
+            // Combo state 7 knocks it down with 5 HP left.
+            e = arena(2, 28);
+            e.stats[0] = 35;
+            GameRun.call(l, "applyFrame", new Class[] {Actor.class, int.class, int.class}, new Object[] {h, 7, 0});
+            h.setFrame(h.animIndex, 2);
+            GameRun.call(l, "applyAbilities", new Class[] {Actor.class}, new Object[] {h});
+        }
+        assertTrue(GameRun.waitFor(new GameRun.Condition() {
+            public boolean holds() {
+                return e.action == 10 && e.timers[0] > 0 && e.timers[0] <= 15;
+            }
+        }, 5000));
+        int fire = GameRun.action(Canvas.FIRE);
+        boolean in = true;
+        // Fire next to it 5 of its 20 lying ticks in (the lock already freed), then each time it
+        // stands: a catch or strike there cut its count short.
+        for (int i = 0; i < 300 && in; i++) {
+            boolean strike = i == 0;
+            synchronized (GameCanvas.canvas) {
+                if (e.action <= 1) {
+                    assertTrue("it stands with HP", e.stats[0] > 0);
+                    strike = true;
+                }
+                if (strike) {
+                    h.placeFixed(e.fixedX - (28 << 6), e.fixedY, 0);
+                    h.facing = 2;
+                    h.stats[0] = 100;
+                }
+                in = java.util.Arrays.asList(l.world.layers[5]).contains(e);
+            }
+            if (strike) {
+                GameRun.tap(fire);
+            }
+            GameRun.sleep(40);
+        }
+        assertFalse(in);
+        assertTrue("the lock is freed", ((Byte) GameRun.get(l, "actionPhase")).byteValue() != 1);
+    }
+
+    @Test
     public void aFullGaugeLetsKeyOneRunTheSpecialAttackBehindLetterboxBars() throws Exception {
         final BattleLogic l = GameRun.logic();
         final Actor e;
