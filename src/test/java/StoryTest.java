@@ -92,7 +92,8 @@ public class StoryTest {
         }
         TalkTest.scene(3);
         // Step 8's marker leads to step 9's trigger (45,9), inside scene 3's fight area: the hero
-        // walks there (no wave comes on the way) while the waves last, and they beat him.
+        // walks there (no wave comes on the way); step 9's talk loads the scene anew where he
+        // stands, and its waves beat him.
         synchronized (GameCanvas.canvas) {
             GameRun.set(l(), "maxActors", Integer.valueOf(0));
             l().world.layers[5] = new Actor[0];
@@ -102,9 +103,12 @@ public class StoryTest {
         TalkTest.state(1);
         assertEquals(9, TalkTest.num("actionId"));
         TalkTest.talkThrough();
+        TalkTest.state(0);
         synchronized (GameCanvas.canvas) {
-            assertTrue("waves left", ((short[][]) GameRun.get(l(), "tileMap")).length > 0);
-            GameRun.set(l(), "maxActors", Integer.valueOf(3));
+            assertEquals(3, TalkTest.num("phase"));
+            assertTrue("waves come", ((short[][]) GameRun.get(l(), "tileMap")).length > 0);
+            assertEquals(3, TalkTest.num("maxActors"));
+            assertEquals(45, GameRun.hero().posX / 16);
             GameRun.hero().stats[0] = 1;
         }
         // Step 9 (survive in scene 3) closes as the hero falls.
