@@ -36,6 +36,18 @@ public class StoryTest {
         return null;
     }
 
+    /** The story at step id, its goal reached (stage 1, no prompt due), entered into scene m from scene from. */
+    static void enter(int id, int from, int m) throws Exception {
+        synchronized (GameCanvas.canvas) {
+            GameRun.set(l(), "actionId", Byte.valueOf((byte) id));
+            GameRun.set(l(), "actionStage", Byte.valueOf((byte) 1));
+            GameRun.set(l(), "actionType2", Byte.valueOf((byte) 0));
+            GameRun.set(l(), "comboStep", Byte.valueOf((byte) 31));
+            GameRun.set(l(), "phase", Integer.valueOf(from));
+        }
+        TalkTest.scene(m);
+    }
+
     @Test
     public void fireBesideAPersonInTownStartsItsStepAndTheMarkerLeads() throws Exception {
         TalkTest.town(38, 1);
@@ -84,13 +96,7 @@ public class StoryTest {
 
     @Test
     public void afterStepNineIsLostTheHeroLeavesTheFightAndTheNextStepHealsHim() throws Exception {
-        synchronized (GameCanvas.canvas) {
-            GameRun.set(l(), "actionId", Byte.valueOf((byte) 8));
-            GameRun.set(l(), "actionStage", Byte.valueOf((byte) 1));
-            GameRun.set(l(), "actionType2", Byte.valueOf((byte) 0));
-            GameRun.set(l(), "comboStep", Byte.valueOf((byte) 31));
-        }
-        TalkTest.scene(3);
+        enter(8, 2, 3);
         // Step 8's marker leads to step 9's trigger (45,9), inside scene 3's fight area: the hero
         // walks there (no wave comes on the way); step 9's talk loads the scene anew where he
         // stands, and its waves beat him.
@@ -138,14 +144,7 @@ public class StoryTest {
     /** Scene 14's one door opens with step 38 (town trigger 19,7): step 37's talk takes the hero there. */
     @Test
     public void stepThirtySevenLeadsOutOfSceneFourteenToStepThirtyEight() throws Exception {
-        synchronized (GameCanvas.canvas) {
-            GameRun.set(l(), "actionId", Byte.valueOf((byte) 36));
-            GameRun.set(l(), "actionStage", Byte.valueOf((byte) 1));
-            GameRun.set(l(), "actionType2", Byte.valueOf((byte) 0));
-            GameRun.set(l(), "comboStep", Byte.valueOf((byte) 31));
-            GameRun.set(l(), "phase", Integer.valueOf(6));
-        }
-        TalkTest.scene(14);
+        enter(36, 6, 14);
         synchronized (GameCanvas.canvas) {
             GameRun.set(l(), "tileMap", new short[0][]);
             l().world.layers[5] = new Actor[0];
