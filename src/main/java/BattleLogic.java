@@ -2784,7 +2784,8 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                 // fall through
 
             case 3:
-                // Reset to idle if the player turned away or pushes away from the enemy
+                // Reset to idle if the player turned away from the enemy or pushes toward it,
+                // as the view holds still and stopAtEdge would keep the player at its edge
                 if (player.facing != expectedState || expectedState == 2 && inputX > 0 || expectedState == 6 && inputX < 0) {
                     actionPhase = 0;
                 }
@@ -3356,6 +3357,9 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                                 // The offsets are shifted by 6 into the 64-per-pixel units placeFixed
                                 // takes.
                                 ab.placeFixed((pObj[0] <<6), (pObj[1] <<6), (pObj[2] <<6));
+                            } else if (ArrayUtil.hasFlag(mask, 0x0020)) {
+                                // An effect of -1 spawns nothing but still takes its slot.
+                                pos++;
                             }
 
                             if (ArrayUtil.hasFlag(mask, 0x0040)) {
@@ -3449,6 +3453,8 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                                 world.removeActor(en.links[0].layer, en.links[0]);
                                 en.links[0] = null;
                                 world.removeActor(en.layer, en);
+                                // Removed with its shadow, it strikes no further target.
+                                return;
                             }
 
                             // Charge the attacker's gauge, capped at 100

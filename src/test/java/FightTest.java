@@ -26,6 +26,7 @@ public class FightTest {
         GameRun.set(l, "comboStep", Byte.valueOf((byte) 31));
         GameRun.set(l, "paused2", Boolean.FALSE);
         BattleLogic.activeCount = 0;
+        BattleLogic.activeRanged = 0;
         l.world.layers[4] = new Actor[0];
         l.world.layers[5] = new Actor[0];
         l.world.layers[6] = new Actor[0];
