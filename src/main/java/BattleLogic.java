@@ -208,7 +208,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
             {{64, 2}, {266}, new int[0], {295, 4, 5, Constants.KNOCK_DX, 0, 15}}, {{76, Constants.PUSH_MEDIUM, 0, 8}, {8}, {768, 1}, null},
             {{64, 2}, null, new int[0], null}, {{64, 3}, {72, 0}, null, null},
             {{64, 9}, {138, 0, 0}, {768, 0}, {65831, 4, 10, Constants.LIFT_SMALL, 0, 15}},
-            {{64, 10}, {8}, null, {4407, 1, 5, 6, 180, Constants.SHOVE, Constants.SHOVE, 0, 6}}, {{64, 11}, {138, 0, 1}, new int[0], null},
+            {{64, 10}, {8}, null, {20791, 1, 5, 6, 180, Constants.SHOVE, Constants.SHOVE, 0, 6}}, {{64, 11}, {138, 0, 1}, new int[0], null},
             {{64, 12}, {10, 10}, {768, 6, Constants.KNOCK_DX, Constants.KNOCK_DY}, {20791, 1, 5, 0, 50, Constants.PUSH_SMALL, Constants.PUSH_MEDIUM, 0, 6}},
             {{64, 13}, {266}, null, {295, 1, 10, Constants.KNOCK_DX, 0, 15}}, {{64, 14}, {266}, null, {295, 3, 10, Constants.SHOVE, 0, 15}},
             {{64, 7}, {266}, null, {295, 1, 5, Constants.KNOCK_DX, 0, 15}}, {{64, 3}, {10, 2}, null, null},

@@ -122,6 +122,28 @@ public class FightTest {
     }
 
     @Test
+    public void aCounteredChargeKillsTheSoldierWhoseBodySparesTheHeroAndLeaves() throws Exception {
+        int fire = GameRun.action(Canvas.FIRE);
+        final Actor e;
+        synchronized (GameCanvas.canvas) {
+            // The enemy charges (action 17); fire catches it (hero 13), and the second blow (14) kills it.
+            e = arena(1, 28);
+            GameRun.call(GameRun.logic(), "applyFrame", new Class[] {Actor.class, int.class, int.class}, new Object[] {e, 17, 0});
+            GameCanvas.canvas.keyPressed(fire);
+        }
+        GameRun.sleep(100);
+        GameCanvas.canvas.keyReleased(fire);
+        final int[] low = {100};
+        assertTrue("the body leaves", GameRun.waitFor(new GameRun.Condition() {
+            public boolean holds() {
+                low[0] = Math.min(low[0], GameRun.hero().stats[0]);
+                return !java.util.Arrays.asList(GameRun.logic().world.layers[5]).contains(e);
+            }
+        }, 5000));
+        assertEquals("the held body struck no blow at the hero", 100, low[0]);
+    }
+
+    @Test
     public void theWholeComboLandsOnOneEnemyAtAPlayersPace() throws Exception {
         final Actor e;
         synchronized (GameCanvas.canvas) {
