@@ -506,6 +506,8 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         case 11:
         {
             GameCanvas.clearButtons() ;
+            // The item button pressed on the tick of the fall is gone with the others.
+            itemUsed = -1;
             ArrayUtil.openPak("/main.pak");
             ImageLoader loaderB =  new ImageLoader(ImageLoader.KEY_BACK, ArrayUtil.loadImage(58));
             ImageLoader loaderC =  new ImageLoader(ImageLoader.KEY_OK, ArrayUtil.loadImage(59));
@@ -6461,14 +6463,15 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                 : introDelay - introStep + introSpeed)
                 / introDelay);
         // On the first frame off falls outside 0 to 65, and only mode 3 shifts by the full
-        // heading.
-        if (off >= 0 && off <= 65)
+        // heading. The countdown screen (state 11) holds only its own 3 buttons, so the slide
+        // runs on without moving them, and buildButtons places the HUD buttons by heading later.
+        if (GameCanvas.widgets.length > 6 && off >= 0 && off <= 65)
         {
             GameCanvas.widgets[4].posY += heading - off;
             GameCanvas.widgets[6].posY += heading - off;
             GameCanvas.widgets[5].posY += heading - off;
         }
-        else if (coins == 3)
+        else if (GameCanvas.widgets.length > 6 && coins == 3)
         {
             GameCanvas.widgets[4].posY += heading;
             GameCanvas.widgets[6].posY += heading;

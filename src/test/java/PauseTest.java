@@ -20,7 +20,7 @@ public class PauseTest {
             GameRun.hero().stats[0] = 100;
             GameRun.hero().stats[3] = 0;
         }
-        // A defeat while the controls slide crashes (slideHud on the countdown's three buttons).
+        // Each test starts with the controls at rest, no HUD slide running.
         assertTrue(GameRun.waitFor(new GameRun.Condition() {
             public boolean holds() {
                 return GameRun.logic().coins == 0;
@@ -182,6 +182,39 @@ public class PauseTest {
         }
         assertTrue("the countdown runs out", waitState(0));
         assertEquals(100, GameRun.hero().stats[0]);
+    }
+
+    @Test
+    public void theCountdownComesWhileTheControlsSlideOrAnItemKeyIsPressed() throws Exception {
+        BattleLogic l = GameRun.logic();
+        for (int k = 0; k < 2; k++) {
+            synchronized (GameCanvas.canvas) {
+                Actor h = GameRun.hero();
+                h.stats[0] = 0;
+                GameRun.call(l, "applyFrame", new Class[] {Actor.class, int.class, int.class},
+                        new Object[] {h, Integer.valueOf(16), Integer.valueOf(0)});
+                if (k == 0) {
+                    // The controls slide in (a wave comes) 5 ticks before the fall ends.
+                    h.timers[0] = 5;
+                    l.coins = 4;
+                    GameRun.set(l, "introStep", Integer.valueOf(1));
+                    GameRun.set(l, "introDelay", Integer.valueOf(20));
+                } else {
+                    // '*' is pressed on the tick the fall ends.
+                    h.timers[0] = 1;
+                    GameCanvas.canvas.keyPressed(Canvas.KEY_STAR);
+                }
+            }
+            assertTrue(waitState(11));
+            GameCanvas.canvas.keyReleased(Canvas.KEY_STAR);
+            GameRun.sleep(200);
+            synchronized (GameCanvas.canvas) {
+                assertTrue("the countdown runs", l.cursor > 0 && l.cursor < 200);
+            }
+            GameRun.tap(-7);
+            assertTrue(waitState(0));
+            calm();
+        }
     }
 
     @Test
