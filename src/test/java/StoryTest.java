@@ -141,6 +141,27 @@ public class StoryTest {
         TalkTest.talkThrough();
     }
 
+    /** Step 26 counts only the kills after its claim: its talk loads scene 11 anew, waves and all. */
+    @Test
+    public void stepTwentySixsWavesAllComeAfterItsTriggerIsClaimed() throws Exception {
+        enter(25, 0, 11);
+        synchronized (GameCanvas.canvas) {
+            // Every wave came and was beaten before the hero walked on to the trigger (4,8).
+            GameRun.set(l(), "tileMap", new short[0][]);
+            l().world.layers[5] = new Actor[0];
+        }
+        GameRun.press(GameRun.action(Canvas.RIGHT), 600);
+        TalkTest.state(1);
+        assertEquals(26, TalkTest.num("actionId"));
+        TalkTest.talkThrough();
+        TalkTest.state(0);
+        synchronized (GameCanvas.canvas) {
+            assertEquals(11, TalkTest.num("phase"));
+            assertEquals("both wave records, 9 enemies", 2, ((short[][]) GameRun.get(l(), "tileMap")).length);
+            assertEquals(4, GameRun.hero().posX / 16);
+        }
+    }
+
     /** Scene 14's one door opens with step 38 (town trigger 19,7): step 37's talk takes the hero there. */
     @Test
     public void stepThirtySevenLeadsOutOfSceneFourteenToStepThirtyEight() throws Exception {
