@@ -141,24 +141,30 @@ public class StoryTest {
         TalkTest.talkThrough();
     }
 
-    /** Step 26 counts only the kills after its claim: its talk loads scene 11 anew, waves and all. */
+    /**
+     * Steps 18, 21, 26 and 60 count kills or cleared waves only once their trigger, 4 tiles inside a
+     * shut scene, is claimed: their talks load the scene anew there, waves and all.
+     */
     @Test
-    public void stepTwentySixsWavesAllComeAfterItsTriggerIsClaimed() throws Exception {
-        enter(25, 0, 11);
-        synchronized (GameCanvas.canvas) {
-            // Every wave came and was beaten before the hero walked on to the trigger (4,8).
-            GameRun.set(l(), "tileMap", new short[0][]);
-            l().world.layers[5] = new Actor[0];
-        }
-        GameRun.press(GameRun.action(Canvas.RIGHT), 600);
-        TalkTest.state(1);
-        assertEquals(26, TalkTest.num("actionId"));
-        TalkTest.talkThrough();
-        TalkTest.state(0);
-        synchronized (GameCanvas.canvas) {
-            assertEquals(11, TalkTest.num("phase"));
-            assertEquals("both wave records, 9 enemies", 2, ((short[][]) GameRun.get(l(), "tileMap")).length);
-            assertEquals(4, GameRun.hero().posX / 16);
+    public void aFightStepsWavesAllComeAfterItsTriggerIsClaimed() throws Exception {
+        int[][] steps = {{18, 8}, {21, 9}, {26, 11}, {60, 5}};
+        for (int i = 0; i < steps.length; i++) {
+            enter(steps[i][0] - 1, 0, steps[i][1]);
+            synchronized (GameCanvas.canvas) {
+                // Every wave came and was beaten before the hero walked on to the trigger.
+                GameRun.set(l(), "tileMap", new short[0][]);
+                l().world.layers[5] = new Actor[0];
+            }
+            GameRun.press(GameRun.action(Canvas.RIGHT), 600);
+            TalkTest.state(1);
+            assertEquals(steps[i][0], TalkTest.num("actionId"));
+            TalkTest.talkThrough();
+            TalkTest.state(0);
+            synchronized (GameCanvas.canvas) {
+                assertEquals(steps[i][1], TalkTest.num("phase"));
+                assertEquals("step " + steps[i][0] + "'s two wave records", 2, ((short[][]) GameRun.get(l(), "tileMap")).length);
+                assertEquals(4, GameRun.hero().posX / 16);
+            }
         }
     }
 
