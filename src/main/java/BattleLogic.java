@@ -524,8 +524,9 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
     private void runTalk() {
         int mode=0;
         textIndex= 0;
-        // Talk ids 44 and 5 switch on automatic advance.
-        switch (actionId ){
+        // Talk ids 44 and 5 switch on automatic advance: the step's own talk (kind 0), not a talk
+        // with a person or an object while the step runs, which would bring its scene again.
+        switch (pendingAction2 == 0 ? actionId : -1){
         case 44:
             autoTalk=1;
             break;
@@ -1897,7 +1898,8 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 			if ((choice = transition.update()) != 0) {
 				switch (transition.kind) {
 					case 0:
-						if ((choice == 2)) {
+						// Cancel, or the right soft key's back (-2), drops the claim.
+						if ((choice == 2 || choice == -2)) {
 							GameCanvas.pendingState = 0;
 							cameraTarget = null;
 						} else if ((choice == 1)) {

@@ -252,24 +252,31 @@ public class PauseTest {
     @Test
     public void storyGateCancelDropsTheClaim() throws Exception {
         final BattleLogic l = GameRun.logic();
-        synchronized (GameCanvas.canvas) {
-            Actor trigger = l.world.templates[5].copy();
-            trigger.data = -1;
-            l.cameraTarget = trigger;
-            GameRun.set(l, "lastEvent", Integer.valueOf(0));
-        }
-        assertTrue(GameRun.waitFor(new GameRun.Condition() {
-            public boolean holds() {
-                return l.transition != null && l.transition.kind == 0;
+        for (int k = 0; k < 2; k++) {
+            synchronized (GameCanvas.canvas) {
+                Actor trigger = l.world.templates[5].copy();
+                trigger.data = -1;
+                l.cameraTarget = trigger;
+                GameRun.set(l, "lastEvent", Integer.valueOf(0));
             }
-        }, 3000));
-        GameRun.tap(GameRun.action(Canvas.DOWN));
-        GameRun.tap(GameRun.action(Canvas.FIRE));
-        synchronized (GameCanvas.canvas) {
-            assertNull(l.transition);
-            assertNull(l.cameraTarget);
-            assertEquals(0, GameCanvas.state);
-            assertTrue(GameCanvas.inputEnabled);
+            assertTrue(GameRun.waitFor(new GameRun.Condition() {
+                public boolean holds() {
+                    return l.transition != null && l.transition.kind == 0;
+                }
+            }, 3000));
+            if (k == 0) {
+                GameRun.tap(GameRun.action(Canvas.DOWN));
+                GameRun.tap(GameRun.action(Canvas.FIRE));
+            } else {
+                // the right soft key backs out
+                GameRun.tap(-7);
+            }
+            synchronized (GameCanvas.canvas) {
+                assertNull(l.transition);
+                assertNull(l.cameraTarget);
+                assertEquals(0, GameCanvas.state);
+                assertTrue(GameCanvas.inputEnabled);
+            }
         }
     }
 

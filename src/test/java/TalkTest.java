@@ -332,6 +332,15 @@ public class TalkTest {
         talkThrough();
         synchronized (GameCanvas.canvas) {
             l().world.layers[5] = new Actor[0];
+            // The well's talk while the step runs brings no second master.
+            GameRun.set(l(), "pendingAction2", Byte.valueOf((byte) 5));
+            l().pendingAction = 100;
+            GameCanvas.setState(1);
+        }
+        state(1);
+        talkThrough();
+        synchronized (GameCanvas.canvas) {
+            assertEquals(0, l().world.layers[5].length);
             GameRun.set(l(), "fullCharge", Byte.valueOf((byte) 100));
         }
     }
