@@ -5532,6 +5532,17 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
     case 0:
     case 1:
     case 8:
+      // A talk that set the hero idle (a goal closing under the special's blow, say) cut the
+      // special short before state 20 or 21 could end it: it ends here as they do, or its bars stay.
+      if (this.coins == 2) {
+        this.coins = 1;
+
+        introStep = 0;
+        introDelay = 10;
+        introSpeed = 1;
+        this.world.camera.enabled = true;
+        setActorsVisible(true);
+      }
       if (this.paused2) break;
       actor.params[3] = 0;
       if (runPendingAction()) return;

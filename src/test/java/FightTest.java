@@ -274,6 +274,36 @@ public class FightTest {
     }
 
     @Test
+    public void aTalkThatCutsTheSpecialShortLeavesNoBarsBehind() throws Exception {
+        final BattleLogic l = GameRun.logic();
+        synchronized (GameCanvas.canvas) {
+            arena(1, 40);
+            GameRun.hero().stats[1] = 100;
+        }
+        GameRun.tap('1');
+        assertTrue(GameRun.waitFor(new GameRun.Condition() {
+            public boolean holds() {
+                return GameRun.hero().action == 19 && l.coins == 2;
+            }
+        }, 3000));
+        synchronized (GameCanvas.canvas) {
+            // A talk starts (as when the special's blow closes a goal) and sets the hero idle.
+            GameRun.set(l, "pendingAction2", Byte.valueOf((byte) 5));
+            l.pendingAction = 100;
+            GameCanvas.setState(1);
+        }
+        TalkTest.state(1);
+        for (int i = 0; i < 10 && GameCanvas.state == 1; i++) {
+            GameRun.tap(GameRun.action(Canvas.FIRE));
+        }
+        assertTrue("bars close and play returns", GameRun.waitFor(new GameRun.Condition() {
+            public boolean holds() {
+                return l.coins != 2 && GameCanvas.state == 0 && l.world.camera.enabled;
+            }
+        }, 3000));
+    }
+
+    @Test
     public void anEnemySwingAsTheSpecialStartsLeavesNoBarsBehind() throws Exception {
         final BattleLogic l = GameRun.logic();
         final Actor e;
