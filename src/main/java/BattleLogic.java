@@ -5533,7 +5533,8 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
     case 1:
     case 8:
       // A talk that set the hero idle (a goal closing under the special's blow, say) cut the
-      // special short before state 20 or 21 could end it: it ends here as they do, or its bars stay.
+      // special short before state 20 or 21 could end it: it ends here as they do, or its bars
+      // stay.
       if (this.coins == 2) {
         this.coins = 1;
 
