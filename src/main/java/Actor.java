@@ -117,7 +117,7 @@ public class Actor {
     }
 
     public void setFrame(int anim, int frame) {
-        // applyFrame sets the frame of each new action, so a new action's tick count starts here:
+        // setAction sets the frame of each new action, so a new action's tick count starts here:
         // the scripts run in the same tick must not read the count of the action before.
         if (action != timedAction) {
             timedAction = action;

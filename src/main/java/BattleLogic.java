@@ -369,7 +369,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         dialogTexts = new String[0];
         flags = new byte[0];
         GameCanvas.pushScene(3);
-        finishSetup();
+        loadSave();
     }
 
     /**
@@ -486,7 +486,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
             break;
 
         case 4:
-            setupDialog() ;
+            setupItemPanel() ;
             break;
         case 6:
             break;
@@ -824,7 +824,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 
     }
 
-    private void resetTalk() {
+    private void resetFight() {
         this.enemy=null;
         this.hero=null;
         this.actionPhase=0;
@@ -836,18 +836,18 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
     private void enterMap(int mapIndex) {
         short[][] audioLayout=world.loadMap(mapIndex,GameCanvas.scrolling?50:0,100);
         tileMap=null;
-        // An empty wave table makes advancePaths stop spawning until another one is set.
+        // An empty wave table makes spawnWave stop spawning until another one is set.
         tileMap=new short[0][0];
         moveFlag=1073741823;
         moveOffset=1073741823;
     maxActors=127;
-    resetTalk();
+    resetFight();
     if(focus!=null){
     int j2=0;
       // The carried player and its first child must both be re-added to the new map's world.
       world.addActor(focus.layer, this.focus);
       world.addActor(focus.links[0].layer, this.focus.links[0]);
-      applyFrame(focus, 0, 0);
+      setAction(focus, 0, 0);
       focus.stats[3]=0;
     // arrive at the entrance that leads back to the previous map, else at the stored tile
     for (int k= (audioLayout.length-1); k>= 0; k--){
@@ -890,7 +890,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
     viewRows=(GameCanvas.screenHeight>>1)/world.tileHeight+1;
     world.setTileMap(audioLayout,
             (offsetY<<1)+1,(viewRows<<1)+1);
-    moveAllPaths(world.visibleTiles(GameCanvas.screenWidth>>1,  GameCanvas.screenHeight>>1,  offsetY, viewRows));
+    placeEntities(world.visibleTiles(GameCanvas.screenWidth>>1,  GameCanvas.screenHeight>>1,  offsetY, viewRows));
     world.camera.moveTo(world.layers[3][0].posX,  world.layers[3][0].posY,  100,  100) ;
 
     }
@@ -909,7 +909,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         }
     }
 
-    private void collectNearby(Actor actor ) {
+    private void tryEnterDoor(Actor actor ) {
         byte[] idString=world.findOverlaps(actor,0,world.layers[7],0,-1,true, true);
     if(idString.length> 0){
       Actor other;
@@ -1088,13 +1088,13 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 
 }
 
-    private void moveAllPaths(short[][] sg) {
+    private void placeEntities(short[][] sg) {
         for (int k=sg.length-1; k>=0; k--){
              placeEntity(sg[k]) ;
         }
     }
 
-  private void advancePaths() {
+  private void spawnWave() {
     int view_w;
     int rand2;
     int groupIndex= 0;
@@ -1106,7 +1106,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
       moveFlag=1073741823;
         moveOffset=1073741823;
             maxActors=127;
-            resetTalk();
+            resetFight();
             return;
         }
     if(tileMap.length==0)
@@ -1156,7 +1156,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
             world.addActor(unit.layer,unit);
             // Paired at once, as shots are: the hero acts before the unit's first update and may
             // strike it there, and handleHit reads its links.
-            linkPair(unit);
+            addShadow(unit);
           placement: {
           if(group[3]== 1){
             switch (unit.type ){
@@ -1171,7 +1171,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 
                 case 1:
                     unit.params[5]= 10;
-                    applyFrame(unit, 17, 0);
+                    setAction(unit, 17, 0);
                     unit.params[17]= 1;
                     break;
                 }
@@ -1278,7 +1278,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         for (; i < world.layers[7].length; i++) {
             if (actionStage == 0) return;
             group = world.layers[7];
-            attachChild(group[i], pickTarget(group[i].params[0]));
+            attachChild(group[i], nextActionFor(group[i].params[0]));
         }
     }
 
@@ -1415,10 +1415,10 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                     int target;
                     // pending stays set while data and animation are chosen. A target of -1 leaves
                     // data at -1 with no animation set.
-                    if ((target = pickTarget(info[4])) == -1) {
+                    if ((target = nextActionFor(info[4])) == -1) {
                         entity.data = -1;
                     } else {
-                        entity.data = (byte) pickTarget(entity.params[0]);
+                        entity.data = (byte) nextActionFor(entity.params[0]);
                         entity.init(spriteFrames[entity.data][0][0]);
                     }
                     // Shift binds more loosely than addition, so the whole pixel sum is shifted
@@ -1733,7 +1733,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         ArrayUtil.closePak();
     }
 
-    private void setupDialog() {
+    private void setupItemPanel() {
         GameCanvas.clearLayout();
 
         ArrayUtil.progress = 10;
@@ -1805,13 +1805,13 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                         actor.velY = -BUTTON_H / 2;
                         actor.init(1);
                         actor.animate();
-                        // updateFollower below reads links[0], so the pair is created first if the
+                        // updateShadow below reads links[0], so the pair is created first if the
                         // actor has none.
                         if (actor.links == null) {
-                            linkPair(actor);
+                            addShadow(actor);
                         }
                         stepPhysics(actor);
-                        updateFollower(actor.links[0]);
+                        updateShadow(actor.links[0]);
                         autoTalk = 2;
 
                         if (actor.facing != 6) {
@@ -1820,12 +1820,12 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                     } else if (autoTalk == 2) {
                         actor.animate();
                         stepPhysics(actor);
-                        updateFollower(actor.links[0]);
+                        updateShadow(actor.links[0]);
                     }
                     return true;
                 } else {
                     autoTalk = 0;
-                    applyFrame(actor, 0, 0);
+                    setAction(actor, 0, 0);
                     return false;
                 }
             // This scene runs once, since autoTalk is cleared before the shot spawns.
@@ -1853,7 +1853,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
     }
 
     private void resetEntity(Actor actor) {
-        applyFrame(actor, 0, 0);
+        setAction(actor, 0, 0);
         actor.stats[0] = 100;
         actor.stats[3] = 0;
     }
@@ -1932,7 +1932,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 			return;
 		}
 		if (GameCanvas.state == 0 && menu != null && pendingAction2 == 0) {
-			resetMenu();
+			closeTalk();
 		}
 		// While a type-8 action sits in stage 0, nothing else updates. Reaching 40 ticks resets
 		// the game and clamps to 39, so the reset repeats each frame rather than overflowing the
@@ -1946,7 +1946,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 			if (GameCanvas.transitionTimer == 0) {
 				actionStage = 1;
 				actionTicks = 0;
-				advanceFrame();
+				finishStep();
 			}
 			return;
 		}
@@ -2024,25 +2024,25 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 				}
 				// The camera offset is taken after actors move, so drawing uses this frame's
 				// camera position.
-				updateFollowers();
-				updateUnits();
-				updateTraps();
-				updateState();
-				drawItems();
+				updateShadows();
+				updateHeroes();
+				updateEnemies();
+				updateCamera();
+				updateProjectiles();
 				updateEffects();
-				tickEffects();
+				updateAfterimages();
 				updateActors();
 				moveActors();
 				GameCanvas.setViewOffset(world.camera.x - world.camera.originX, world.camera.y - world.camera.originY);
-				showView(world.getViewImage(world.camera.centerX(), world.camera.centerY()));
+				storeView(world.getViewImage(world.camera.centerX(), world.camera.centerY()));
 				if ((actionPhase == 0)) {
-					advancePaths();
+					spawnWave();
 					return;
 				}
 				break;
 			case 1:
 				updateActors();
-				updateState();
+				updateCamera();
 				if (updateScene()) {
 					return;
 				}
@@ -2050,7 +2050,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 					hero.place(hero.posX, hero.posY, 0);
 					world.camera.tracking = true;
 					if (hero.action != 0) {
-						applyFrame(hero, 0, 0);
+						setAction(hero, 0, 0);
 					}
 				}
 				if (facing >= 0) {
@@ -2130,18 +2130,18 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 									}
 								}
 								// Finished: group 9 is emptied and all battle state is cleared
-								// before resetMenu restores the previous state.
+								// before closeTalk restores the previous state.
 								if (actorState == 10) {
 									world.layers[9] = new Actor[0];
 									layer = 0;
 									textStyle = 0;
-									resetMenu();
+									closeTalk();
 									actionPhase = 0;
 									enemy = null;
 									actorState = 0;
 									switch (actionId) {
 										case 5:
-											applyFrame(hero, 18, 0);
+											setAction(hero, 18, 0);
 											paused2 = true;
 											break;
 										default:
@@ -2230,7 +2230,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 					cursor--;
 				} else {
 					world.layers[3][0].stats[0] = 100;
-					markDefeated();
+					reloadSave();
 					GameCanvas.pushScene(3);
 				}
 				if (GameCanvas.isKeyPressed(65536) || GameCanvas.isTouched(0) || GameCanvas.isKeyPressed(262176)) {
@@ -2246,7 +2246,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 					}
 				} else if (GameCanvas.isKeyPressed(131072) || GameCanvas.isTouched(1)) {
 					world.layers[3][0].stats[0] = 100;
-					markDefeated();
+					reloadSave();
 					GameCanvas.pushScene(3);
 				}
 				break;
@@ -2255,7 +2255,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 		}
 	}
 
-	private void resetMenu() {
+	private void closeTalk() {
 		int arg0;
 		if (menu == null) return;
 		if ((actionPhase == 4 || actionPhase == 5)) {
@@ -2334,7 +2334,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 			}
 			if ((pendingAction2 == 9 && actionType == 5)) {
 				world.layers[3][0].stats[0] = 100;
-				markDefeated();
+				reloadSave();
 				GameCanvas.pushScene(3);
 				sprite = null;
 				return;
@@ -2342,14 +2342,14 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 			// faceIndexA of -1 means return to the state that was active before.
 			GameCanvas.setState(((faceIndexA == -1) ? GameCanvas.pendingCommand : faceIndexA));
 			if ((faceIndexB != -1)) {
-				applyFrame(world.layers[3][0], faceIndexB, 0);
+				setAction(world.layers[3][0], faceIndexB, 0);
 			}
 			if ((faceIndexC != -1)) {
 				// Values of 100 or more are offset by 100 before being used as a map index.
 				if ((faceIndexC >= 100)) {
 					faceIndexC -= 100;
 				}
-				applyFrame(world.layers[3][0], 0, 0);
+				setAction(world.layers[3][0], 0, 0);
 				startMapChange(faceIndexC);
 			}
 			bgImage = (sprite = (hudImage = (cursorImage = (imgSelect = (effectImage = null)))));
@@ -2446,7 +2446,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 	// Record layout: [2] = type, [3] = stage, type-specific fields, pair count, (row, value, flag) pairs, optional chase x/y
 	private void loadAction(int id) {
 		actionId = (byte) id;
-		// These ids set paused, and resetMenu then queues their reward text and items.
+		// These ids set paused, and closeTalk then queues their reward text and items.
 		if ((actionId == 11 || actionId == 17 || actionId == 28 || actionId == 30 || actionId == 45 || actionId == 57)) {
 			paused = true;
 		}
@@ -2533,7 +2533,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 	 * Returns the smallest listed id above actionId (gap under 100), or -1 if none. Example: code
 	 * 4 with actionId 20 gives 23.
 	 */
-	private int pickTarget(int code) {
+	private int nextActionFor(int code) {
 		int[] array = actionMaps[code & 0x3f];
 		if ((actionId == -1)) {
 			return 0;
@@ -2557,17 +2557,17 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 		loadAction(id);
 		GameCanvas.setState(1);
 		attachChildren();
-		applyFrame(world.layers[3][0], 0, 0);
+		setAction(world.layers[3][0], 0, 0);
 	}
 
 	private boolean runPendingAction() {
 		if (cameraTarget == null) return false;
 		clearChase();
-		// The record must load from the target's current index before pickTarget replaces it with
+		// The record must load from the target's current index before nextActionFor replaces it with
 		// the next one.
 		loadAction(cameraTarget.data & 0x3f);
 		GameCanvas.setState(1);
-		cameraTarget.data = (byte) pickTarget(cameraTarget.params[0]);
+		cameraTarget.data = (byte) nextActionFor(cameraTarget.params[0]);
 		attachChildren();
 		if (((cameraTarget.attached != null))) {
 			world.removeActor(cameraTarget.attached.layer, cameraTarget.attached);
@@ -2588,11 +2588,11 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 			for (int j = 0; j < world.layers[1].length; j++) {
 				Actor unit;
 				if (((unit = world.layers[1][j]).type == 16)) {
-					turnIfBlocked(unit, 2, world.layers[3][0]);
+					updateFacing(unit, 2, world.layers[3][0]);
 				}
 			}
 		}
-		applyFrame(world.layers[3][0], 0, 0);
+		setAction(world.layers[3][0], 0, 0);
 		cameraTarget = null;
 		return true;
 	}
@@ -2610,10 +2610,10 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 				byte code = target.params[0];
 				if ((target.type == 5 && (code >> 7 & 0x1) != 0)) {
 					// In stage 1 the target holding the next action id is claimed, even when
-					// probing. Probing only skips resetPending.
+					// probing. Probing only skips autoSave.
 					if (actionStage == 1 && target.data == actionId + 1) {
 						if (!probe) {
-							resetPending();
+							autoSave();
 						}
 						pendingAction2 = 0;
 						cameraTarget = target;
@@ -2624,7 +2624,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 							for (int k = 0; k < world.layers[1].length; k++) {
 								Actor unit;
 								if (((unit = world.layers[1][k]).type == 16)) {
-									turnIfBlocked(unit, 2, world.layers[3][0]);
+									updateFacing(unit, 2, world.layers[3][0]);
 									break;
 								}
 							}
@@ -2675,7 +2675,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
      * frame count advances. Example: (15 << 16) + (2 << 8) runs 15 frames with offsets 2, 0, 1, 0,
      * 1, ..., falling to 0, then clears.
      */
-    private void updateFade() {
+    private void updateShake() {
         // Determine direction: +1 for increasing, -1 for decreasing
         int direction = fadeValue > 0 ? 1 : -1;
         fadeValue = Math.abs(fadeValue);
@@ -2709,7 +2709,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         fadeValue = fadeValue * direction;
     }
 
-    private void updateState() {
+    private void updateCamera() {
         blinkTick++;
         // Wrap the tick counter before it overflows
         if (blinkTick == Integer.MAX_VALUE) {
@@ -2784,7 +2784,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                 Image portrait = world.getViewImage(world.camera.centerX(), world.camera.centerY());
 
                 // There is no break, so phase 2 also runs the exit check of phase 3.
-                showView(portrait);
+                storeView(portrait);
                 // fall through
 
             case 3:
@@ -2803,7 +2803,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                 world.camera.moveTo(clampedAttackX, player.posY - (player.getHeight() >> 1), 25, 25);
 
                 portrait = world.getViewImage(world.camera.centerX(), world.camera.centerY());
-                showView(portrait);
+                storeView(portrait);
                 break;
 
             case 5:
@@ -2812,7 +2812,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                 world.camera.moveTo(clampedAttackX, player.posY - (player.getHeight() >> 1), 25, 25);
 
                 portrait = world.getViewImage(world.camera.centerX(), world.camera.centerY());
-                showView(portrait);
+                storeView(portrait);
                 break;
         }
 
@@ -2829,7 +2829,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 
         // Process fade effects
         if (fadeValue != 0) {
-            updateFade();
+            updateShake();
         }
     }
 
@@ -2896,21 +2896,21 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         }
     }
 
-    private void updateUnits() {
+    private void updateHeroes() {
         Actor[] list = world.layers[3];
         for (int i = list.length - 1; i >= 0; i--) {
-            updateUnit(list[i]);
+            updateHero(list[i]);
         }
     }
 
-    private void updateUnit(Actor en) {
+    private void updateHero(Actor en) {
         // Read the d-pad
         inputX = (GameCanvas.isKeyHeld(16400) ? -1 : 0) + (GameCanvas.isKeyHeld(32832) ? 1 : 0);
         inputY = (GameCanvas.isKeyHeld(4100) ? -1 : 0) + (GameCanvas.isKeyHeld(8448) ? 1 : 0);
         // Shake while recoiling from a hit
         if (en.params[0] > 0) {
             en.params[0]--;
-            animateSwing(en);
+            shakeOnHit(en);
             return;
         }
 
@@ -2928,7 +2928,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 
         // Link partners on first update
         if (en.links == null) {
-            linkPair(en);
+            addShadow(en);
         }
 
         // Consume attack cooldown
@@ -2936,9 +2936,9 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
             attackTimer--;
         }
         applyActorScript(en);
-        updateActorTimers(en);
+        updateHeroActions(en);
         runScript(en);
-        applyAbilities(en);
+        strikeTargets(en);
         stopAtEdge(en);
         scanForTrigger(en, true, 0);
 
@@ -2968,11 +2968,11 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         GameCanvas.setState(1);
     }
 
-    private void updateTraps() {
+    private void updateEnemies() {
         Actor[] list = world.layers[5];
         for(int i = list.length - 1; i > -1; i--){
             Actor entity = list[i];
-            updateMover(entity);
+            updateEnemy(entity);
         }
     }
 
@@ -2985,7 +2985,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                 en.stats[0] = 100;
                 break;
             case 1:
-                // stats[2] is set together with stats[0], so the eased display in updateMover
+                // stats[2] is set together with stats[0], so the eased display in updateEnemy
                 // starts with no catch-up.
                 en.stats[0] = (short) itemBonus[en.params[18]][idx];
                 en.stats[2] = (short) itemBonus[en.params[18]][idx];
@@ -3031,7 +3031,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         }
     }
 
-    private void updateMover(Actor en) {
+    private void updateEnemy(Actor en) {
         // Ease the displayed HP toward the current HP
         if (en.stats[2] != en.stats[0]) {
             // Each step is a quarter of the gap, at least 1. From 100 toward 40 the display reads
@@ -3044,7 +3044,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         // Shake while recoiling from a hit
         if (en.params[0] > 0) {
             en.params[0]--;
-            animateSwing(en);
+            shakeOnHit(en);
             return;
         }
 
@@ -3056,7 +3056,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 
         // Link partners on first update
         if (en.links == null) {
-            linkPair(en);
+            addShadow(en);
         }
 
         applyActorScript(en);
@@ -3064,20 +3064,20 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         runScript(en);
 
         // delayTicks is one field shared by all movers and drops once per mover update. It holds
-        // off applyAbilities for every mover, and counts down faster the more movers there are.
+        // off strikeTargets for every mover, and counts down faster the more movers there are.
         if (delayTicks > 0) {
             delayTicks--;
             return;
         }
 
-        applyAbilities(en);
+        strikeTargets(en);
     }
 
     /**
      * Shakes an actor sideways by one pixel (64 fixed-point units) on alternating frames
      * while its recoil counter runs, then puts it back where it started.
      */
-    private static void animateSwing(Actor en) {
+    private static void shakeOnHit(Actor en) {
         // params[1] of 0 means no swing is in progress, and timers[1] holds the origin X. Facing 2
         // starts at origin - 64, then alternates with origin + 64.
         if (en.params[1] == 0) {
@@ -3137,7 +3137,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                         if (en.links[1] != null) {
                             // A type-3 target in action 2, 26 or 38 lets go of links[1] and puts
                             // it on frame 8.
-                            applyFrame(en.links[1], 8, 0);
+                            setAction(en.links[1], 8, 0);
                             en.links[1] = null;
                         }
                         break;
@@ -3151,7 +3151,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
      * Applies the hit data of the actor's current action to every actor its attack box overlaps.
      * The first entry of the data is a bit mask; each set bit reads its parameters in order.
      */
-    private void applyAbilities(Actor en) {
+    private void strikeTargets(Actor en) {
         if (en.type == 8) { return; }
 
         // Types 1, 3, 11 and 12 share row 2 of actionScripts with type 2. entry[3] is the hit data,
@@ -3235,7 +3235,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                                 tE = hit.frameIndex;
                             }
 
-                            applyFrame(hit, 3, 0);
+                            setAction(hit, 3, 0);
                             if(ArrayUtil.hasFlag(mask, 0x10000) ? en.facing == hit.facing : en.posX > hit.posX ? hit.facing == 6 : hit.facing == 2) {
                                 hit.turn(2);
                             }
@@ -3376,7 +3376,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                             }
 
                             if (ArrayUtil.hasFlag(mask, 0x0100)) {
-                                applyFrame(hit,
+                                setAction(hit,
                                         effectIdx[pos++], 0);
                             }
 
@@ -3393,7 +3393,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                                         pos+=2;
                                     } else {
                                         pos++;
-                                        applyFrame(hit, effectIdx[pos++], 0);
+                                        setAction(hit, effectIdx[pos++], 0);
                                     }
 
                                 }
@@ -3410,7 +3410,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                                 // from action 0 or 1, it has a fullCharge-in-100 chance to undo
                                 // the damage and enter action 29.
                                 if(oFrame == 29) {
-                                    applyFrame(hit, 29, 0);
+                                    setAction(hit, 29, 0);
                                     hit.frameIndex = tE;
 
                                     hit.params[9] = 0;
@@ -3419,7 +3419,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                                     actionPhase = 0;
                                 } else if((oFrame == 0 || oFrame == 1) && (RandomUtil.between(0, 100) < fullCharge)) {
                                     hit.stats[0] = tmpG;
-                                    applyFrame(hit, 29, 0);
+                                    setAction(hit, 29, 0);
                                     hit.params[8] = (byte) RandomUtil.between(4, 5);
                                     hit.params[9] = 0;
                                     hit.velZ = 0;
@@ -3431,7 +3431,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                             // A target still in action 3 from this hit and out of HP switches to
                             // action 6 and is thrown away from the attacker.
                             if (hit.type != 0 && hit.stats[0] == 0 && hit.action == 3) {
-                                applyFrame(hit, 6, 0);
+                                setAction(hit, 6, 0);
                                 hit.velX = en.posX > hit.posX ? -640 : 640;
                                 hit.velZ = 832;
                             }
@@ -3439,15 +3439,15 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                             if(hit.type == 0) {
                                 // Each hit on a type-0 target adds 50. Four hits with no cooldown
                                 // in between reach 200 and force action 24, and the break skips
-                                // the rest of this layer. updateUnit takes 1 off per unit update.
+                                // the rest of this layer. updateHero takes 1 off per unit update.
                                 attackTimer += 50;
                                 if (attackTimer >= 190) {
-                                    applyFrame(hit, 24, 0);
+                                    setAction(hit, 24, 0);
                                     attackTimer = 0;
                                     hit.params[0] = 0;
                                     break;
                                 } else if(hit.stats[0] <= 0) {
-                                    applyFrame(hit, 24, 0);
+                                    setAction(hit, 24, 0);
                                     attackTimer = 0;
                                     hit.params[0] = 0;
                                 }
@@ -3477,7 +3477,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         }
     }
 
-    private void spawnIfOwned(Actor en, int owner) {
+    private void spawnEffectAtFrame(Actor en, int owner) {
         // A type-4 effect is spawned on layer 8 only on the frame equal to owner, faced like en
         // and bound to it.
         if(en.frameIndex == owner) {
@@ -3522,7 +3522,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                 if (actor.timers[8] <= 0)
                 {
                     actor.params[5] = 20;
-                    applyFrame(actor, 28, 0);
+                    setAction(actor, 28, 0);
                     // The actor is thrown away from the player. It turns when its facing and the
                     // new velX disagree.
                     actor.velX = player.posX > actor.posX ? -Constants.KNOCK_SPEED : Constants.KNOCK_SPEED;
@@ -3544,7 +3544,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                 if (actor.action == 0 || actor.action == 1)
                 {
                     actor.params[5] = 10;
-                    applyFrame(actor, 31, 0);
+                    setAction(actor, 31, 0);
                 }
                 else
                 {
@@ -3559,7 +3559,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                 if (actor.action == 0 || actor.action == 1)
                 {
                     actor.params[5] = 10;
-                    applyFrame(actor, 31, 0);
+                    setAction(actor, 31, 0);
                 }
                 else
                 {
@@ -3736,7 +3736,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                     actor.velX = Constants.WALK_SPEED * (dx > 0 ? 1 : -1);
                     if (actor.action != 1)
                     {
-                        applyFrame(actor, 1, 0);
+                        setAction(actor, 1, 0);
                     }
                 }
                 else
@@ -3749,7 +3749,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                     actor.velY = Constants.WALK_SPEED * (dy > 0 ? 1 : -1);
                     if (actor.action != 1)
                     {
-                        applyFrame(actor, 1, 0);
+                        setAction(actor, 1, 0);
                     }
                 }
                 else
@@ -3770,7 +3770,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                     else
                     {
                         actor.params[5] = 9;
-                        applyFrame(actor, 0, 0);
+                        setAction(actor, 0, 0);
                         actor.velX = 0;
                         actor.velY = 0;
                     }
@@ -3794,7 +3794,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                 actor.velY = speed * (dy > 0 ? 1 : -1);
                 if (actor.action != 1)
                 {
-                    applyFrame(actor, 1, 0);
+                    setAction(actor, 1, 0);
                 }
             }
             else
@@ -3813,7 +3813,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                 }
                 if (actor.action != 1)
                 {
-                    applyFrame(actor, 1, 0);
+                    setAction(actor, 1, 0);
                 }
             }
             else
@@ -3826,16 +3826,16 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                 switch (actor.type)
                 {
                 case 1:
-                    applyFrame(actor, 17, 0);
+                    setAction(actor, 17, 0);
                     break;
                 case 11:
-                    applyFrame(actor, 32, 0);
+                    setAction(actor, 32, 0);
                     // Setting params[15] to 20 makes action 32 count from 20 instead of the 18 it
                     // sets from -1.
                     actor.params[15] = 20;
                     break;
                 case 12:
-                    applyFrame(actor, 32, 0);
+                    setAction(actor, 32, 0);
                     actor.params[15] = 20;
                     break;
                 default:
@@ -3849,7 +3849,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
             // Type 1 charges only when it is far away and within 5 px of the player's row.
             if (actor.type == 1 && Math.abs(dx) > Constants.FAR_X && Math.abs(dy) < 5 && actor.action != 17)
             {
-                applyFrame(actor, 17, 0);
+                setAction(actor, 17, 0);
                 actor.params[5] = 10;
             }
             else if (Math.abs(dy) > Constants.ALIGN_Y)
@@ -3857,7 +3857,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                 actor.velY = Constants.WALK_SPEED * (dy > 0 ? 1 : -1);
                 if (actor.action != 1)
                 {
-                    applyFrame(actor, 1, 0);
+                    setAction(actor, 1, 0);
                 }
             }
             else
@@ -3884,7 +3884,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                 }
                 if (actor.action != 1)
                 {
-                    applyFrame(actor, 1, 0);
+                    setAction(actor, 1, 0);
                 }
             }
             else
@@ -3914,14 +3914,14 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
             switch (actor.type)
             {
             case 1:
-                applyFrame(actor, 16, 0);
+                setAction(actor, 16, 0);
                 actor.params[8] = (byte) RandomUtil.between(0, 2);
                 actor.params[9] = 0;
                 // timers[7] is the delay before this actor's next choice in state 13.
                 actor.timers[7] = 150;
                 break;
             case 2:
-                applyFrame(actor, 2, 0);
+                setAction(actor, 2, 0);
                 actor.params[8] = 0;
                 actor.params[9] = 0;
                 actor.timers[7] = 75;
@@ -3929,7 +3929,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
             case 11:
             case 12:
                 actor.params[8] = (byte) RandomUtil.between(0, 3);
-                applyFrame(actor, 2, 0);
+                setAction(actor, 2, 0);
                 actor.params[9] = 0;
                 actor.timers[7] = 30;
                 break;
@@ -4003,7 +4003,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                 }
                 if (actor.action != 1)
                 {
-                    applyFrame(actor, 1, 0);
+                    setAction(actor, 1, 0);
                 }
             }
             else
@@ -4135,7 +4135,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         {
             if (actor.action != 0)
             {
-                applyFrame(actor, 0, 0);
+                setAction(actor, 0, 0);
             }
             int choice = RandomUtil.between(0, 1);
             if (actor.params[13] == 1)
@@ -4156,7 +4156,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                 {
                     if (actor.action != 0)
                     {
-                        applyFrame(actor, 0, 0);
+                        setAction(actor, 0, 0);
                     }
                     actor.params[5] = 0;
                     actor.params[14] = 0;
@@ -4206,7 +4206,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                 actor.velY = speed * (dy > 0 ? 1 : -1);
                 if (actor.action != 1)
                 {
-                    applyFrame(actor, 1, 0);
+                    setAction(actor, 1, 0);
                 }
             }
             else
@@ -4239,7 +4239,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                 actor.velX = screenX < bandMin ? speed : -speed;
                 if (actor.action != 1)
                 {
-                    applyFrame(actor, 1, 0);
+                    setAction(actor, 1, 0);
                 }
                 // At a world edge the band cannot be reached, so the actor counts as placed.
                 if (actor.posX + (actor.velX >> 6) > world.width || actor.posX + (actor.velX >> 6) < 0)
@@ -4253,7 +4253,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                 {
                     if (actor.action != 0)
                     {
-                        applyFrame(actor, 0, 0);
+                        setAction(actor, 0, 0);
                     }
                     break;
                 }
@@ -4261,7 +4261,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                 {
                     if (actor.action != 0)
                     {
-                        applyFrame(actor, 0, 0);
+                        setAction(actor, 0, 0);
                     }
                     busy--;
                     break;
@@ -4278,24 +4278,24 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                 case 0:
                     if (actor.params[9] == 0)
                     {
-                        applyFrame(actor, 2, 0);
+                        setAction(actor, 2, 0);
                         actor.params[8] = 0;
                     }
                     else if (actor.params[9] == 1)
                     {
-                        applyFrame(actor, 26, 0);
+                        setAction(actor, 26, 0);
                         actor.params[8] = 1;
                     }
                     break;
                 case 1:
-                    applyFrame(actor, 38, 0);
+                    setAction(actor, 38, 0);
                     if (actor.params[9] == 0)
                     {
                         actor.params[8] = (byte) RandomUtil.between(0, 2);
                     }
                     else if (actor.params[9] == 1)
                     {
-                        applyFrame(actor, 26, 0);
+                        setAction(actor, 26, 0);
                         actor.params[8] = 1;
                     }
                     break;
@@ -4316,7 +4316,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                 actor.timers[6]--;
                 if (actor.timers[6] <= 0)
                 {
-                    applyFrame(actor, 38, 0);
+                    setAction(actor, 38, 0);
                     actor.params[8] = (byte) RandomUtil.between(0, 2);
                     actor.params[9] = 0;
                     actor.params[5] = 10;
@@ -4342,7 +4342,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                 actor.velY = Constants.WALK_SPEED * (dy > 0 ? 1 : -1);
                 if (actor.action != 1)
                 {
-                    applyFrame(actor, 1, 0);
+                    setAction(actor, 1, 0);
                 }
             }
             else
@@ -4376,7 +4376,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                 }
                 if (actor.action != 1)
                 {
-                    applyFrame(actor, 1, 0);
+                    setAction(actor, 1, 0);
                 }
             }
             if (aligned == 2)
@@ -4385,12 +4385,12 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                 {
                     if (actor.action != 0)
                     {
-                        applyFrame(actor, 0, 0);
+                        setAction(actor, 0, 0);
                     }
                 }
                 else if (busy <= 0)
                 {
-                    applyFrame(actor, 27, 0);
+                    setAction(actor, 27, 0);
                     actor.params[8] = 0;
                     actor.params[9] = 0;
                     actor.params[5] = 10;
@@ -4399,7 +4399,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                 {
                     if (actor.action != 0)
                     {
-                        applyFrame(actor, 0, 0);
+                        setAction(actor, 0, 0);
                     }
                     busy--;
                 }
@@ -4431,12 +4431,12 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                 }
                 if (actor.params[9] == 0)
                 {
-                    applyFrame(actor, 2, 0);
+                    setAction(actor, 2, 0);
                     actor.params[8] = 0;
                 }
                 else if (actor.params[9] == 1)
                 {
-                    applyFrame(actor, 26, 0);
+                    setAction(actor, 26, 0);
                     actor.params[8] = 1;
                 }
                 actor.params[9] = 0;
@@ -4446,7 +4446,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                 actor.velX = screenX < bandMin ? Constants.WALK_SPEED : -Constants.WALK_SPEED;
                 if (actor.action != 1)
                 {
-                    applyFrame(actor, 1, 0);
+                    setAction(actor, 1, 0);
                 }
                 if (actor.posX + (actor.velX >> 6) <= world.width && actor.posX + (actor.velX >> 6) < 0)
                 {
@@ -4457,7 +4457,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         case 22:
             if (actor.action != 37)
             {
-                applyFrame(actor, 37, 0);
+                setAction(actor, 37, 0);
                 // The actor turns round and is knocked along its new facing at KNOCK_SPEED. Action
                 // 37 then removes it.
                 actor.turn(2);
@@ -4472,16 +4472,16 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         {
         case 0:
             actor.params[2] = -1;
-            turnIfBlocked(actor, 2, player);
+            updateFacing(actor, 2, player);
             break;
         case 1:
-            turnIfBlocked(actor, 2, player);
+            updateFacing(actor, 2, player);
             break;
         case 2:
             switch (actor.type)
             {
             case 2:
-                spawnIfOwned(actor, 5);
+                spawnEffectAtFrame(actor, 5);
                 break;
             case 3:
                 // The comboStep bits make each effect fire only once: bit 4 for type 3 and bit 8
@@ -4507,8 +4507,8 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                         world.addActor(6, shot);
                         shot.links = new Actor[2];
                         shot.links[1] = actor;
-                        applyFrame(shot, 0, 0);
-                        linkPair(shot);
+                        setAction(shot, 0, 0);
+                        addShadow(shot);
                         actor.links[1] = shot;
                         actor.params[5] = 10;
                         if (actionId > 30)
@@ -4527,7 +4527,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                 {
                     // At frame 11 the shot is let go, and both links are cut so neither side keeps
                     // the other.
-                    applyFrame(actor.links[1], 2, 0);
+                    setAction(actor.links[1], 2, 0);
                     actor.links[1].links[1] = null;
                     actor.links[1] = null;
                     if (actor.params[10] == 1)
@@ -4558,14 +4558,14 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                     world.addActor(6, shot);
                     shot.links = new Actor[2];
                     shot.links[1] = actor;
-                    applyFrame(shot, 0, 0);
-                    linkPair(shot);
+                    setAction(shot, 0, 0);
+                    addShadow(shot);
                     actor.links[1] = shot;
                     actor.params[5] = 10;
                 }
                 else if (actor.frameIndex == 11)
                 {
-                    applyFrame(actor.links[1], 1, 0);
+                    setAction(actor.links[1], 1, 0);
                     // 320 is 5 px per tick in 1/64 units.
                     actor.links[1].velX = actor.facing == 2 ? 320 : -320;
                     actor.links[1] = null;
@@ -4573,7 +4573,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                 break;
             case 11:
             case 12:
-                spawnIfOwned(actor, 2);
+                spawnEffectAtFrame(actor, 2);
                 break;
             default:
                 break;
@@ -4582,7 +4582,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         case 3:
             if (actor.type == 3 && actor.params[18] == 1 && isFinished(actor))
             {
-                applyFrame(actor, 39, 0);
+                setAction(actor, 39, 0);
             }
             break;
         case 4:
@@ -4603,7 +4603,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                 actor.params[19]--;
                 if (actor.params[19] <= 0)
                 {
-                    applyFrame(actor, 0, 0);
+                    setAction(actor, 0, 0);
                     actor.params[5] = 0;
                 }
             }
@@ -4650,14 +4650,14 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                 {
                     nextAction = 39;
                 }
-                applyFrame(actor, nextAction, 0);
+                setAction(actor, nextAction, 0);
             }
             // At 10 ticks left with no health, the actor switches to action 11. Zeroing timers[0]
             // lets that action start its own 80-tick count.
             if (actor.timers[0] == 10 && actor.stats[0] <= 0)
             {
                 actor.timers[0] = 0;
-                applyFrame(actor, 11, 0);
+                setAction(actor, 11, 0);
             }
             break;
         case 22:
@@ -4690,11 +4690,11 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
             else if (actor.timers[0] % 5 >= 2)
             {
                 actor.visible = true;
-                // The actor is hidden on ticks where timers[0] % 5 is 0 or 1. finishAction runs on
+                // The actor is hidden on ticks where timers[0] % 5 is 0 or 1. removeDefeated runs on
                 // every shown tick below 50, the first time at 49.
                 if (actor.timers[0] < 50)
                 {
-                    finishAction(actor);
+                    removeDefeated(actor);
                 }
             }
             break;
@@ -4716,7 +4716,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
             {
                 actor.links[1].linkState = 0;
             }
-            applyFrame(actor, 20, 0);
+            setAction(actor, 20, 0);
             break;
         case 24:
             break;
@@ -4735,8 +4735,8 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                         placeAtOffset(carrier, actor, 3, 3, 1);
                         world.addActor(6, carrier);
                         carrier.links = new Actor[2];
-                        applyFrame(carrier, 0, 0);
-                        linkPair(carrier);
+                        setAction(carrier, 0, 0);
+                        addShadow(carrier);
                         actor.links[1] = carrier;
                         actor.params[5] = 10;
                         Actor load = world.templates[10].copy();
@@ -4750,7 +4750,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                 }
                 else if (actor.frameIndex == 4)
                 {
-                    applyFrame(actor.links[1], 3, 0);
+                    setAction(actor.links[1], 3, 0);
                     // Use the first unused speed; refill the table once the last one is taken.
                     for (int i = 0; i < cooldowns.length; i++)
                     {
@@ -4763,7 +4763,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                         actor.links[1].velX = actor.links[1].facing == 2 ? cooldowns[i] : -cooldowns[i];
                         cooldowns[i] = 0;
                         // The first entry plays action 3 and every later entry plays action 4.
-                        applyFrame(actor.links[1], i == 0 ? 3 : 4, 0);
+                        setAction(actor.links[1], i == 0 ? 3 : 4, 0);
                         if (i == cooldowns.length - 1)
                         {
                             for (int j = 0; j < cooldowns.length; j++)
@@ -4792,7 +4792,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         case 28:
             // As in action 37, an actor within 5 px of a world edge has left too: the camera may
             // stand at that edge, and the actor could never get outside it.
-            if (isOutsideY(actor, 0) || actor.posX < 5 || actor.posX > world.width - 5)
+            if (isOffCamera(actor, 0) || actor.posX < 5 || actor.posX > world.width - 5)
             {
                 // The partner in links[0] is removed before this actor, and then the stage
                 // advances.
@@ -4803,7 +4803,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
             }
             break;
         case 30:
-            spawnIfOwned(actor, 3);
+            spawnEffectAtFrame(actor, 3);
             break;
         case 31:
             switch (actor.type)
@@ -4817,7 +4817,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                     {
                         effect.turn(2);
                     }
-                    applyFrame(effect, 3, 0);
+                    setAction(effect, 3, 0);
                     placeAtOffset(effect, actor, 4, 3, 1);
                 }
                 break;
@@ -4833,7 +4833,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                     // target is borrowed to hold the effect. Once it is cleared at the end, the
                     // top of this method points it back at the player on the next tick.
                     actor.target = effect;
-                    applyFrame(effect, 4, 0);
+                    setAction(effect, 4, 0);
                     placeAtOffset(effect, actor, 4, 3, 1);
                 }
                 // A spark comes every 5 frames from frame 11. It flies 3 to 8 px per tick forward
@@ -4846,13 +4846,13 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                     {
                         spark.turn(2);
                     }
-                    applyFrame(spark, 7, 0);
+                    setAction(spark, 7, 0);
                     placeAtOffset(spark, actor.target, 5, 5, 1);
                     int sign = spark.facing == 2 ? 1 : -1;
                     spark.velX = RandomUtil.between(sign * 3, sign * 8) << 6;
                     spark.velY = RandomUtil.between(-3, 3) << 6;
                     spark.velZ = 0;
-                    linkPair(spark);
+                    addShadow(spark);
                 }
                 if (isFinished(actor))
                 {
@@ -4879,23 +4879,23 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
             }
             if (actor.params[15] == 0)
             {
-                applyFrame(actor, 0, 0);
+                setAction(actor, 0, 0);
                 actor.params[15] = -1;
                 actor.params[5] = 0;
             }
             break;
         case 33:
-            spawnIfOwned(actor, 10);
+            spawnEffectAtFrame(actor, 10);
             break;
         case 34:
-            spawnIfOwned(actor, 3);
+            spawnEffectAtFrame(actor, 3);
             break;
         case 35:
         case 36:
-            spawnShot(actor, 2);
+            spawnAfterimage(actor, 2);
             break;
         case 37:
-            if (isOutsideY(actor, 80))
+            if (isOffCamera(actor, 80))
             {
                 world.removeActor(actor.links[0].layer, actor.links[0]);
                 actor.links[0] = null;
@@ -4926,8 +4926,8 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                     world.addActor(6, shot);
                     shot.links = new Actor[2];
                     shot.links[1] = actor;
-                    applyFrame(shot, 0, 0);
-                    linkPair(shot);
+                    setAction(shot, 0, 0);
+                    addShadow(shot);
                     actor.links[1] = shot;
                     actor.params[5] = 10;
                 }
@@ -4939,7 +4939,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
             }
             else if (actor.frameIndex == 4)
             {
-                applyFrame(actor.links[1], 2, 0);
+                setAction(actor.links[1], 2, 0);
                 actor.links[1].links[1] = null;
                 actor.links[1] = null;
             }
@@ -4969,12 +4969,12 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
             }
             break;
         case 39:
-            spawnShot(actor, 2);
+            spawnAfterimage(actor, 2);
             // The actor returns to action 38 once its speed drops below 5 px per tick.
             if (Math.abs(actor.velX) < Math.abs(320))
             {
-                turnIfBlocked(actor, 2, player);
-                applyFrame(actor, 38, 0);
+                updateFacing(actor, 2, player);
+                setAction(actor, 38, 0);
                 actor.params[8] = 0;
                 actor.params[9] = 0;
                 actor.params[5] = 10;
@@ -4986,7 +4986,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
     }
 
 
-  private void finishAction(Actor actor)
+  private void removeDefeated(Actor actor)
   {
     byte type = actor.type;
     actor.visible = false;
@@ -5002,12 +5002,12 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         if ((this.actionId == 60) && ((type == 12) || (type == 11)))
         {
           this.actionStage = 1;
-          advanceFrame();
+          finishStep();
           return;
         }
         if (type == this.exitCode) {
           this.actionStage = 1;
-          advanceFrame();
+          finishStep();
           return;
         }
       }
@@ -5015,8 +5015,8 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
     advanceStage();
   }
 
-  private void tickEffects() {
-    for (int i = this.world.layers[4].length - 1; i >= 0; i--) updateEffect(this.world.layers[4][i]);
+  private void updateAfterimages() {
+    for (int i = this.world.layers[4].length - 1; i >= 0; i--) updateAfterimage(this.world.layers[4][i]);
   }
 
   private void advanceStage()
@@ -5061,12 +5061,12 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
       return;
     }
 
-    advanceFrame();
+    finishStep();
   }
 
-  private void spawnShot(Actor actor, int delay) {
+  private void spawnAfterimage(Actor actor, int delay) {
     Actor shot = actor.copy();
-    // updateEffect flips visibility once per tick, so a shot blinks for 2 × delay ticks. With
+    // updateAfterimage flips visibility once per tick, so a shot blinks for 2 × delay ticks. With
     // delay 5 it takes 10 ticks and starts hidden.
     shot.timer = (short)(delay << 1);
     shot.visible = false;
@@ -5074,7 +5074,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
     this.world.addActor(4, shot);
   }
 
-  private void updateEffect(Actor actor) {
+  private void updateAfterimage(Actor actor) {
     // Type 6 effects never expire here.
     if (actor.type == 6) return;
     if (actor.timer > 0) {
@@ -5125,15 +5125,15 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
     }
   }
 
-  private void drawItems() {
-    // Walks backwards because drawActor can remove the current item through updateInteraction.
+  private void updateProjectiles() {
+    // Walks backwards because updateProjectile can remove the current item through updateInteraction.
     for (int i = this.world.layers[6].length - 1; i >= 0; i--) {
       Actor item = this.world.layers[6][i];
-      drawActor(item);
+      updateProjectile(item);
     }
   }
 
-  private void drawActor(Actor actor)
+  private void updateProjectile(Actor actor)
   {
     applyActorScript(actor);
     // The front edge is recorded before the actor moves. A trail effect in state 7 then runs from
@@ -5149,7 +5149,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
       GameCanvas.addEffect(new int[] { 0, 5, startX, startY - startHeight, actor.posX + (actor.facing == 2 ? actor.sprite.offsetX(0) : actor.sprite.offsetX(0) + actor.sprite.width(0)), actor.posY - actor.posZ, -1, -6841098 });
     }
 
-    applyAbilities(actor);
+    strikeTargets(actor);
     updateInteraction(actor);
   }
 
@@ -5160,7 +5160,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
       {
       case 2:
       case 7:
-        if (!isOutsideY(actor, 200)) return;
+        if (!isOffCamera(actor, 200)) return;
         this.world.removeActor(actor.links[0].layer, actor.links[0]);
         actor.links[0] = null;
         this.world.removeActor(actor.layer, actor);
@@ -5169,7 +5169,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         return;
       case 3:
       case 4:
-        if (isOutsideX(actor)) {
+        if (isOutsideWorld(actor)) {
           this.world.removeActor(actor.links[1].layer, actor.links[1]);
           actor.links[1] = null;
           this.world.removeActor(actor.links[0].layer, actor.links[0]);
@@ -5184,7 +5184,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         if (actor.links[1].type == 10) {
           placeAtOffset(actor.links[1], actor, 3, 4, 0);
 
-          if (actor.links[1].action != 1) applyFrame(actor.links[1], 1, 0);
+          if (actor.links[1].action != 1) setAction(actor.links[1], 1, 0);
 
         }
 
@@ -5196,7 +5196,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
           actor.timers[4] -= 1;
           if (actor.timers[4] == 0) {
             actor.timers[4] = 20;
-            applyFrame(actor, 6, 0);
+            setAction(actor, 6, 0);
           }
         }
         return;
@@ -5204,7 +5204,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         actor.timers[4] -= 1;
         if (actor.timers[4] == 0) {
           if ((actor.links[1] != null) && (actor.links[1].type == 10)) {
-            applyFrame(actor.links[1], 2, 0);
+            setAction(actor.links[1], 2, 0);
             actor.links[1] = null;
           }
           this.world.removeActor(actor.links[0].layer, actor.links[0]);
@@ -5229,7 +5229,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         // attach point 3.
         actor.placeFixed(actor.links[1].posX + actor.links[1].sprite.offsetX(3) - actor.sprite.offsetX(3) << 6, actor.links[1].fixedY, actor.links[1].posZ + actor.links[1].sprite.offsetZ(3) - actor.sprite.offsetZ(3) << 6); return;
       case 2:
-        if (isOutsideX(actor)) {
+        if (isOutsideWorld(actor)) {
           this.world.removeActor(actor.links[0].layer, actor.links[0]);
           actor.links[0] = null;
           this.world.removeActor(actor.layer, actor);
@@ -5273,7 +5273,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         break;
       case 5:
         actor.timer += 1;
-        if (actor.timer > 30) applyFrame(actor, 6, 0);
+        if (actor.timer > 30) setAction(actor, 6, 0);
         return;
       case 0:
       case 1:
@@ -5288,7 +5288,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
   // Runs the state's script: switches state once the animation reaches its end frame, otherwise plays its frame range
   private void applyActorScript(Actor actor) {
     // Types 1, 3, 8, 11 and 12 share the script table of type 2. Script entries are read in flag
-    // order: mode, then end frame (unless flag 2), next state, applyFrame argument (flag 4),
+    // order: mode, then end frame (unless flag 2), next state, setAction argument (flag 4),
     // params[5] (flag 128), range start (flag 32), range end (flag 64). A script's layout must
     // match its flags.
     int[] script = actionScripts[(actor.type == 1 || actor.type == 3 || actor.type == 8 || actor.type == 11 || actor.type == 12) ? 2 : actor.type][actor.action][1];
@@ -5322,7 +5322,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         } else {
           next = script[(pos++)];
         }
-        applyFrame(actor, next, ArrayUtil.hasFlag(mode, 4) ? script[(pos++)] : 0);
+        setAction(actor, next, ArrayUtil.hasFlag(mode, 4) ? script[(pos++)] : 0);
         if (actor.type == 0) actor.params[3] = 0;
         if (ArrayUtil.hasFlag(mode, 128)) actor.params[5] = (byte)script[(pos++)];
       }
@@ -5341,7 +5341,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
       actor.playBackward(from < 0 ? actor.animations[actor.animIndex].length - 1 : from, to < 0 ? 0 : to);
   }
 
-  private boolean checkAttackHits(Actor actor)
+  private boolean tryGrab(Actor actor)
   {
     // Hits are checked only when the current frame's box type 2 is 2. Enemy hits are tried first,
     // and items only when no enemy was hit.
@@ -5368,7 +5368,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
           if (this.phase == this.actionParam) this.actionCount = (byte)(this.actionCount + 1);
           if (this.actionTicks == this.actionCount) {
             this.actionStage = 1;
-            advanceFrame();
+            finishStep();
           }
         }
 
@@ -5378,38 +5378,38 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         case 2:
           this.flashColor = 16777215;
           this.world.camera.enabled = false;
-          applyFrame(actor, 9, 0);
-          applyFrame(other, 4, 0);
+          setAction(actor, 9, 0);
+          setAction(other, 4, 0);
           break;
         case 11:
           this.flashColor = 16777215;
           this.world.camera.enabled = false;
-          applyFrame(actor, 9, 0);
-          applyFrame(other, 4, 0);
+          setAction(actor, 9, 0);
+          setAction(other, 4, 0);
           break;
         case 12:
           this.flashColor = 16777215;
           this.world.camera.enabled = false;
-          applyFrame(actor, 9, 0);
-          applyFrame(other, 4, 0);
+          setAction(actor, 9, 0);
+          setAction(other, 4, 0);
           break;
         case 1:
           if (other.action == 16) {
             this.flashColor = 16777215;
             this.world.camera.enabled = false;
-            applyFrame(actor, 11, 0);
-            applyFrame(other, 18, 5);
+            setAction(actor, 11, 0);
+            setAction(other, 18, 5);
             placeAtOffset(actor, other, 3, 3, 0);
             break;
           }
           if (other.action == 17) {
-            applyFrame(actor, 13, 0);
+            setAction(actor, 13, 0);
             placeAtOffset(other, actor, 3, 3, 1);
             Actor effect = this.world.templates[4].copy();
             effect.init(0);
             this.world.addActor(8, effect);
             placeAtOffset(effect, actor, 3, 3, 1);
-            applyFrame(other, 17, 0);
+            setAction(other, 17, 0);
             other.velX = 0;
             break;
           }
@@ -5434,12 +5434,12 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
               actor.turn(2);
             }
             actor.target = item;
-            applyFrame(actor, 22, 0);
-            applyFrame(item, 7, 0);
+            setAction(actor, 22, 0);
+            setAction(item, 7, 0);
             hit = true;
             break;
           case 9:
-            applyFrame(actor, 23, 0);
+            setAction(actor, 23, 0);
             hit = true;
             item.links[1].timers[8] = 1;
             break;
@@ -5449,14 +5449,14 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
     }return hit;
   }
 
-  private void updateActorFlag(Actor actor, int nextState, int keys, int minFrame) {
+  private void bufferNextState(Actor actor, int nextState, int keys, int minFrame) {
     // A press is queued only while params[3] is 1. It takes effect once the animation reaches
     // minFrame, so the next state can be buffered early.
     if ((actor.params[3] == 1) && (GameCanvas.isKeyPressed(keys)) && (actor.frameIndex >= 0))
       actor.queuedState = (byte)nextState;
     if ((actor.frameIndex >= minFrame) && (actor.queuedState == nextState)) {
       actor.params[3] = 0;
-      applyFrame(actor, actor.queuedState, 0);
+      setAction(actor, actor.queuedState, 0);
       actor.queuedState = 0;
     }
   }
@@ -5495,7 +5495,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                         } } } } } } } } } } } return i;
   }
 
-  private void updateActorTimers(Actor actor)
+  private void updateHeroActions(Actor actor)
   {
     if (actor.params[6] > 0) {
       actor.params[6] -= 1;
@@ -5516,7 +5516,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
       }
     }
     if ((GameCanvas.widgets.length > 7 && GameCanvas.isTouched(7) || GameCanvas.isKeyHeld(2)) && actor.stats[1] >= 100 && Math.abs(this.heading) == 0 && actor.posZ == 0) {
-      applyFrame(actor, 18, 0);
+      setAction(actor, 18, 0);
       actor.stats[1] -= 100;
     }
     if (actor.timers[4] > 0) {
@@ -5551,13 +5551,13 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
       if (GameCanvas.isKeyPressed(262176)) {
         // Phase 0 turns the attack key into an interaction attempt.
         if (this.phase != 0) {
-          if (checkAttackHits(actor)) {
+          if (tryGrab(actor)) {
             // A landed hit sets delayTicks to 3. A miss on the ground starts state 2.
             this.delayTicks = 3;
             Sound.play(2);
             break;
           }
-          if (actor.posZ <= 0) applyFrame(actor, 2, 0);
+          if (actor.posZ <= 0) setAction(actor, 2, 0);
           break;
         }
         if ((this.cameraTarget == null) && (GameCanvas.inputMode != 1) && (GameCanvas.isKeyHeld(262176))) {
@@ -5593,12 +5593,12 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
     case 1:
       if (this.paused2) break;
       if (actor.animIndex == 1) {
-        turnIfBlocked(actor, 0, null);
+        updateFacing(actor, 0, null);
         actor.velY = (BUTTON_H * this.inputY);
         actor.velX = (BUTTON_W * this.inputX);
 
         if ((this.inputX == 0) && (this.inputY == 0)) {
-          applyFrame(actor, 0, 0);
+          setAction(actor, 0, 0);
           actor.velX = 0;
           actor.velY = 0;
           actor.velZ = 0;
@@ -5613,25 +5613,25 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         actor.velY = (BUTTON_H * this.inputY + (this.spawnRate * BUTTON_H * this.inputY >> 1));
         actor.velX = (BUTTON_W * this.inputX + (this.spawnRate * BUTTON_W * this.inputX >> 1));
       }
-      collectNearby(actor);
+      tryEnterDoor(actor);
       break;
     case 5:
-      updateActorFlag(actor, 6, 262176, 2);
+      bufferNextState(actor, 6, 262176, 2);
       break;
     case 3:
-      updateActorFlag(actor, 4, 262176, 1);
+      bufferNextState(actor, 4, 262176, 1);
       break;
     case 4:
-      updateActorFlag(actor, 5, 262176, 4);
+      bufferNextState(actor, 5, 262176, 4);
       break;
     case 2:
-      updateActorFlag(actor, 3, 262176, 3);
+      bufferNextState(actor, 3, 262176, 3);
       // After frame 3, state 2 returns to idle unless params[3] is set.
       if ((actor.frameIndex <= 3) || (actor.params[3] != 0)) break;
-      applyFrame(actor, 0, 0);
+      setAction(actor, 0, 0);
       break;
     case 6:
-      updateActorFlag(actor, 7, 262176, 3);
+      bufferNextState(actor, 7, 262176, 3);
       break;
     case 8:
       if (this.paused2) {
@@ -5640,9 +5640,9 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         if ((actor.frameIndex != 20) || (this.actionStage != 0) || (this.actionType2 != 9)) return;
         this.actionTicks = 0;
         this.actionStage = 1;
-        advanceFrame();
+        finishStep();
         this.paused2 = false; } else { if ((this.inputX == 0) && (this.inputY == 0)) break;
-        applyFrame(actor, 1, 0); turnIfBlocked(actor, 0, null);
+        setAction(actor, 1, 0); updateFacing(actor, 0, null);
       }
       break;
     case 19:
@@ -5714,7 +5714,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
       break;
     case 0:
       if ((this.inputX == 0) && (this.inputY == 0)) break;
-      applyFrame(actor, 1, 0); turnIfBlocked(actor, 0, null);
+      setAction(actor, 1, 0); updateFacing(actor, 0, null);
       break;
     case 16:
     case 24:
@@ -5724,12 +5724,12 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
       actor.timers[0] -= 1;
       if (actor.timers[0] != 0) break;
       if (actor.stats[0] > 0) {
-        applyFrame(actor, 0, 0);
+        setAction(actor, 0, 0);
         actor.params[6] = 30;
       } else {
         if ((this.actionType2 == 7) && (this.actionParam == this.phase)) {
           this.actionStage = 1;
-          advanceFrame();
+          finishStep();
         } else {
           GameCanvas.setState(11);
         }
@@ -5758,7 +5758,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
      * @param c
      *            角色
      */
-    private void applyFrame(Actor c, int code, int sprite) {
+    private void setAction(Actor c, int code, int sprite) {
         // The state is stored before the table lookup, so it changes even when the state has no
         // frame data and the method returns early.
         c.action = (byte) code;
@@ -5778,11 +5778,11 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 
         // 按输入方向转身
         if (ArrayUtil.hasFlag(f, 1))
-            turnIfBlocked(c, 0, null);
+            updateFacing(c, 0, null);
 
         // Flag 1 turns toward the input direction and flag 1024 turns away from it.
         if (ArrayUtil.hasFlag(f, 1024))
-            turnIfBlocked(c, 1, null);
+            updateFacing(c, 1, null);
         // 判断行走方向
         if (ArrayUtil.hasFlag(f, 4))
             c.velX = (c.facing == 2 ? 1 : -1) * fs[idx++];
@@ -5819,7 +5819,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
      *            角色
      */
     private void runScript(Actor c) {
-        // This uses the same type-to-table mapping as applyFrame, so both read the same state
+        // This uses the same type-to-table mapping as setAction, so both read the same state
         // rows.
         int[][][] table = actionScripts[c.type == 1 || c.type == 3 || c.type == 8
                 || c.type == 11 || c.type == 12 ? 2 : c.type];
@@ -5974,10 +5974,10 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 				// this tick at the break below.
 				switch (cmd & ~0xFFFFFF) {
 					case 16777216:
-						this.applyFrame(c, fs[idx], 0);
+						this.setAction(c, fs[idx], 0);
 						return;
 					case 33554432:
-						this.applyFrame(c, fs[idx], fs[idx + 1]);
+						this.setAction(c, fs[idx], fs[idx + 1]);
 						return;
 					case 50331648: {
 						stepPhysicsBy(c, (c.facing == 2 ? 1 : -1) * fs[idx++],
@@ -5995,7 +5995,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 						if (fs[idx] == 9) {
 							if (Math.abs(oldY) < Constants.BOUNCE_SPEED)
 								add = 10;
-							this.applyFrame(c, add, 0);
+							this.setAction(c, add, 0);
 							return;
 						}
 						break;
@@ -6008,7 +6008,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 						c.velZ = fs[idx];
 						break;
 					case 100663296:
-						this.applyFrame(c, fs[idx++], 0);
+						this.setAction(c, fs[idx++], 0);
 						c.params[5] = (byte)fs[idx];
 						return;
 					default:
@@ -6233,7 +6233,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
      * @param l
      *            需要面向角色
      */
-    private boolean turnIfBlocked(Actor c, int f, Actor l) {
+    private boolean updateFacing(Actor c, int f, Actor l) {
         boolean result = false;
 
         // Mode 0 faces the input direction and mode 1 faces away from it. Only mode 2 reads l, so
@@ -6315,7 +6315,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
     /**
      * 生成跟随角色的精灵
      */
-    private final void linkPair(Actor c) {
+    private final void addShadow(Actor c) {
         Actor d = world.templates[6].copy();
         d.placeFixed(c.posX << 6, c.posY << 6, 0);
         world.addActor(4, d);
@@ -6332,7 +6332,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
     /**
      * 跟随目标位置, 目标离地时切换帧
      */
-    private static void updateFollower(Actor c) {
+    private static void updateShadow(Actor c) {
         if (c.type != 6)
             return;
 
@@ -6348,10 +6348,10 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         }
     }
 
-    private final void updateFollowers()
+    private final void updateShadows()
     {
         for (int i = world.layers[4].length - 1; i >= 0; i--)
-            updateFollower(world.layers[4][i]);
+            updateShadow(world.layers[4][i]);
     }
 
     /**
@@ -6856,7 +6856,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 		} 
 	}
 	
-	private void advanceFrame() {
+	private void finishStep() {
 		if (spriteFrames[actionId].length == 1) {
 			return;
 		}
@@ -6902,7 +6902,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 			stepPhysicsBy(b, 0, delta - 2 << 6, 0);
 		}
 	}
-	private boolean isOutsideY(Actor actor, int n) {
+	private boolean isOffCamera(Actor actor, int n) {
 		if (actor.posX + (actor.sprite.width(0) >> 1) >= world.camera.x - n
 				&& actor.posX - (actor.sprite.width(0) >> 1) <= world.camera.x + world.camera.width + n) {
 			return false;
@@ -6913,7 +6913,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 	/**
 	 * Touching 0 or world.width exactly counts as outside.
 	 */
-	private boolean isOutsideX(Actor a) {
+	private boolean isOutsideWorld(Actor a) {
 		if (a.posX + (a.sprite.width(0) >> 1) > 0
 				&& a.posX - (a.sprite.width(0) >> 1) < world.width) {
 			return false;
@@ -6971,7 +6971,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 		int blockposz = dest.posZ + dest.sprite.offsetZ(bf) - a.sprite.offsetZ(af) << 6;
 		a.placeFixed(blockposx, space, blockposz);
 	}
-	private void saveCounters() {
+	private void saveProgress() {
 		// Pixel position of unit [3][0] converted to tile coordinates by integer division, e.g.
 		// posX 100 with tileWidth 16 gives 6.
 		keyCode = (short) (world.layers[3][0].posX / world.tileWidth);
@@ -6996,7 +6996,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 		GameCanvas.storeByte(10, dropRate);
 		GameCanvas.storeByte(11, spawnRate);
 		GameCanvas.storeByte(12, comboStep);
-		// Bytes 13 onward hold flagGrid row by row, sized by sceneLinks. loadCounters reads back in
+		// Bytes 13 onward hold flagGrid row by row, sized by sceneLinks. loadProgress reads back in
 		// exactly this order, so both methods must change together.
 		int slot = 13;
 		for (int i = 0; i < sceneLinks.length; i++) {
@@ -7007,7 +7007,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 		}
 		GameCanvas.commitSave(1);
 	}
-	private void loadCounters() {
+	private void loadProgress() {
 		for (int i = 0; i < itemCounts.length; ++i) {
 			itemCounts[i] = GameCanvas.getCounter(i);
 		}
@@ -7041,9 +7041,9 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 	 * Runs last in the constructor: a saved game, if there is one, is read back, so a new start
 	 * continues from it.
 	 */
-	private void finishSetup() {
+	private void loadSave() {
 		if (GameCanvas.findEntry(0, 4) >= 0) {
-			loadCounters();
+			loadProgress();
 		}
 	}
 
@@ -7051,22 +7051,22 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 	 * The hero has lost: the story falls back to the last save, if there is one, before the scene
 	 * is loaded again.
 	 */
-	private void markDefeated() {
-		finishSetup();
+	private void reloadSave() {
+		loadSave();
 	}
 
 	/**
 	 * The hero claims the trigger of the next story step: the progress so far is saved.
 	 */
-	private void resetPending() {
-		saveCounters();
+	private void autoSave() {
+		saveProgress();
 	}
 
 	/**
-	 * Keeps the camera's view as the battle backdrop (the field piece 5 names battleBackdrop);
+	 * Keeps the camera's view as the battle backdrop;
 	 * runTalk loads the 'H' portrait into it anew for each talk.
 	 */
-	private void showView(Image image) {
+	private void storeView(Image image) {
 		bgImage = image;
 	}
 

@@ -32,7 +32,7 @@ public class FightTest {
         l.world.layers[6] = new Actor[0];
         l.world.layers[8] = new Actor[0];
         Actor h = GameRun.hero();
-        GameRun.call(l, "applyFrame", new Class[] {Actor.class, int.class, int.class}, new Object[] {h, 0, 0});
+        GameRun.call(l, "setAction", new Class[] {Actor.class, int.class, int.class}, new Object[] {h, 0, 0});
         h.facing = 2;
         h.placeFixed(120 << 6, (l.world.height / 2 & ~15) << 6, 0);
         h.stats[0] = h.stats[2] = 100;
@@ -48,7 +48,7 @@ public class FightTest {
         e.placeFixed(h.fixedX + (dx << 6), h.fixedY, 0);
         e.facing = (byte) (dx > 0 ? 6 : 2);
         l.world.addActor(e.layer, e);
-        GameRun.call(l, "linkPair", new Class[] {Actor.class}, new Object[] {e});
+        GameRun.call(l, "addShadow", new Class[] {Actor.class}, new Object[] {e});
         GameRun.call(l, "applyLevelStats", new Class[] {Actor.class}, new Object[] {e});
         return e;
     }
@@ -105,7 +105,7 @@ public class FightTest {
         synchronized (GameCanvas.canvas) {
             // The enemy reaches for the hero (action 16); fire, read before the enemy moves, throws it.
             Actor e = arena(1, 28);
-            GameRun.call(GameRun.logic(), "applyFrame", new Class[] {Actor.class, int.class, int.class}, new Object[] {e, 16, 0});
+            GameRun.call(GameRun.logic(), "setAction", new Class[] {Actor.class, int.class, int.class}, new Object[] {e, 16, 0});
             GameCanvas.canvas.keyPressed(fire);
         }
         GameRun.sleep(100);
@@ -128,7 +128,7 @@ public class FightTest {
         synchronized (GameCanvas.canvas) {
             // The enemy charges (action 17); fire catches it (hero 13), and the second blow (14) kills it.
             e = arena(1, 28);
-            GameRun.call(GameRun.logic(), "applyFrame", new Class[] {Actor.class, int.class, int.class}, new Object[] {e, 17, 0});
+            GameRun.call(GameRun.logic(), "setAction", new Class[] {Actor.class, int.class, int.class}, new Object[] {e, 17, 0});
             GameCanvas.canvas.keyPressed(fire);
         }
         GameRun.sleep(100);
@@ -202,9 +202,9 @@ public class FightTest {
             // Combo state 7 knocks it down with 5 HP left.
             e = arena(2, 28);
             e.stats[0] = 35;
-            GameRun.call(l, "applyFrame", new Class[] {Actor.class, int.class, int.class}, new Object[] {h, 7, 0});
+            GameRun.call(l, "setAction", new Class[] {Actor.class, int.class, int.class}, new Object[] {h, 7, 0});
             h.setFrame(h.animIndex, 2);
-            GameRun.call(l, "applyAbilities", new Class[] {Actor.class}, new Object[] {h});
+            GameRun.call(l, "strikeTargets", new Class[] {Actor.class}, new Object[] {h});
         }
         assertTrue(GameRun.waitFor(new GameRun.Condition() {
             public boolean holds() {
@@ -320,9 +320,9 @@ public class FightTest {
         GameCanvas.canvas.keyReleased('1');
         synchronized (GameCanvas.canvas) {
             // The enemy's swing at the special's first tick.
-            GameRun.call(l, "applyFrame", new Class[] {Actor.class, int.class, int.class}, new Object[] {e, 2, 0});
+            GameRun.call(l, "setAction", new Class[] {Actor.class, int.class, int.class}, new Object[] {e, 2, 0});
             e.setFrame(e.animIndex, 5);
-            GameRun.call(l, "applyAbilities", new Class[] {Actor.class}, new Object[] {e});
+            GameRun.call(l, "strikeTargets", new Class[] {Actor.class}, new Object[] {e});
         }
         assertTrue(GameRun.waitFor(new GameRun.Condition() {
             public boolean holds() {
@@ -346,12 +346,12 @@ public class FightTest {
             l.world.camera.x = 18;
             l.tileMap = new short[][] {{0, 1, 1, 0, 1, 0}};
             l.dirty = true;
-            GameRun.call(l, "advancePaths", new Class[0], new Object[0]);
+            GameRun.call(l, "spawnWave", new Class[0], new Object[0]);
             e = l.world.layers[5][0];
             Actor h = GameRun.hero();
             h.placeFixed(28 << 6, e.fixedY, 0);
             h.facing = 6;
-            GameRun.call(l, "applyFrame", new Class[] {Actor.class, int.class, int.class}, new Object[] {h, 2, 0});
+            GameRun.call(l, "setAction", new Class[] {Actor.class, int.class, int.class}, new Object[] {h, 2, 0});
             h.setFrame(h.animIndex, 2);
             assertEquals(2, e.posX);
             was[0] = e.stats[0];
@@ -375,27 +375,27 @@ public class FightTest {
             Actor e = arena(1, 30);
             Actor h = GameRun.hero();
             Class[] af = {Actor.class, int.class, int.class};
-            GameRun.call(l, "applyFrame", af, new Object[] {h, 4, 0});
+            GameRun.call(l, "setAction", af, new Object[] {h, 4, 0});
             h.setFrame(h.animIndex, 2);
             assertEquals(1, h.sprite.boxTypes[2]);
             int hp = e.stats[0];
-            GameRun.call(l, "applyAbilities", new Class[] {Actor.class}, new Object[] {h});
+            GameRun.call(l, "strikeTargets", new Class[] {Actor.class}, new Object[] {h});
             assertEquals("combo 4 deals 15", hp - 15, e.stats[0]);
             assertEquals(3, e.action);
             assertTrue(e.velX > 0);
-            GameRun.call(l, "applyAbilities", new Class[] {Actor.class}, new Object[] {h});
+            GameRun.call(l, "strikeTargets", new Class[] {Actor.class}, new Object[] {h});
             assertEquals("once per action", hp - 15, e.stats[0]);
 
             // The enemy's swing misses the hero while it blinks, and hits once it stops.
             e.params[0] = 0;
-            GameRun.call(l, "applyFrame", af, new Object[] {e, 2, 0});
+            GameRun.call(l, "setAction", af, new Object[] {e, 2, 0});
             e.setFrame(e.animIndex, 5);
-            GameRun.call(l, "applyFrame", af, new Object[] {h, 0, 0});
+            GameRun.call(l, "setAction", af, new Object[] {h, 0, 0});
             h.params[6] = 10;
-            GameRun.call(l, "applyAbilities", new Class[] {Actor.class}, new Object[] {e});
+            GameRun.call(l, "strikeTargets", new Class[] {Actor.class}, new Object[] {e});
             assertEquals(100, h.stats[0]);
             h.params[6] = 0;
-            GameRun.call(l, "applyAbilities", new Class[] {Actor.class}, new Object[] {e});
+            GameRun.call(l, "strikeTargets", new Class[] {Actor.class}, new Object[] {e});
             assertTrue(h.stats[0] < 100);
         }
     }

@@ -126,14 +126,14 @@ public class ItemTest {
             hero.params[4] = 1;
             hero.timers[4] = 2;
             Object[] args = {hero};
-            GameRun.call(logic, "updateActorTimers", types, args);
+            GameRun.call(logic, "updateHeroActions", types, args);
             assertEquals("tick 60 of poison", 45, hero.stats[0]);
-            GameRun.call(logic, "updateActorTimers", types, args);
+            GameRun.call(logic, "updateHeroActions", types, args);
             assertEquals(45, hero.stats[0]);
             assertEquals("the speed potion wore off", 0, hero.params[4]);
             hero.stats[3] = 31;
             hero.stats[0] = 3;
-            GameRun.call(logic, "updateActorTimers", types, args);
+            GameRun.call(logic, "updateHeroActions", types, args);
             assertEquals("poison never kills", 1, hero.stats[0]);
             hero.stats[3] = 0;
             hero.stats[0] = 100;

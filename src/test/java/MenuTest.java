@@ -77,7 +77,7 @@ public class MenuTest {
         synchronized (GameCanvas.canvas) {
             GameRun.set(l(), "comboStep", Byte.valueOf((byte) 31));
             GameRun.hero().stats[0] = 0;
-            GameRun.call(l(), "applyFrame", new Class[] {Actor.class, int.class, int.class},
+            GameRun.call(l(), "setAction", new Class[] {Actor.class, int.class, int.class},
                     new Object[] {GameRun.hero(), Integer.valueOf(16), Integer.valueOf(0)});
         }
         TalkTest.state(11);

@@ -138,7 +138,7 @@ public class PauseTest {
         synchronized (GameCanvas.canvas) {
             GameRun.set(l, "actionType2", Byte.valueOf((byte) 0));
             GameRun.hero().stats[0] = 0;
-            GameRun.call(l, "applyFrame", new Class[] {Actor.class, int.class, int.class},
+            GameRun.call(l, "setAction", new Class[] {Actor.class, int.class, int.class},
                     new Object[] {GameRun.hero(), Integer.valueOf(16), Integer.valueOf(0)});
         }
         assertTrue(waitState(11));
@@ -191,7 +191,7 @@ public class PauseTest {
             synchronized (GameCanvas.canvas) {
                 Actor h = GameRun.hero();
                 h.stats[0] = 0;
-                GameRun.call(l, "applyFrame", new Class[] {Actor.class, int.class, int.class},
+                GameRun.call(l, "setAction", new Class[] {Actor.class, int.class, int.class},
                         new Object[] {h, Integer.valueOf(16), Integer.valueOf(0)});
                 if (k == 0) {
                     // The controls slide in (a wave comes) 5 ticks before the fall ends.
@@ -222,7 +222,7 @@ public class PauseTest {
         synchronized (GameCanvas.canvas) {
             // a save (step 0 between its goal and the next trigger: not all zero)
             GameRun.set(GameRun.logic(), "actionStage", Byte.valueOf((byte) 1));
-            GameRun.call(GameRun.logic(), "saveCounters", new Class[0], new Object[0]);
+            GameRun.call(GameRun.logic(), "saveProgress", new Class[0], new Object[0]);
         }
         final BattleLogic l = defeat();
         GameRun.Condition asking = new GameRun.Condition() {

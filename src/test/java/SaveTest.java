@@ -134,12 +134,12 @@ public class SaveTest {
             byte score = GameCanvas.loadByte(56);
             last[last.length - 1] = 7;
             GameCanvas.storeByte(56, 77);
-            GameRun.call(l, "saveCounters", new Class[0], new Object[0]);
+            GameRun.call(l, "saveProgress", new Class[0], new Object[0]);
             assertEquals(7, GameCanvas.loadByte(55));
             assertEquals("best score kept", 77, GameCanvas.loadByte(56));
             last[last.length - 1] = keep;
             GameCanvas.storeByte(56, score);
-            GameRun.call(l, "saveCounters", new Class[0], new Object[0]);
+            GameRun.call(l, "saveProgress", new Class[0], new Object[0]);
         }
     }
 }

@@ -225,8 +225,8 @@ public class StoryTest {
         synchronized (GameCanvas.canvas) {
             GameRun.set(l(), "actionId", Byte.valueOf((byte) 20));
             // smallest id of the row above the current step
-            assertEquals(23, ((Integer) GameRun.call(l(), "pickTarget", new Class[] {int.class}, new Object[] {Integer.valueOf(128 | 4)})).intValue());
-            assertEquals(-1, ((Integer) GameRun.call(l(), "pickTarget", new Class[] {int.class}, new Object[] {Integer.valueOf(3)})).intValue());
+            assertEquals(23, ((Integer) GameRun.call(l(), "nextActionFor", new Class[] {int.class}, new Object[] {Integer.valueOf(128 | 4)})).intValue());
+            assertEquals(-1, ((Integer) GameRun.call(l(), "nextActionFor", new Class[] {int.class}, new Object[] {Integer.valueOf(3)})).intValue());
             // record 47: goal 2 (bonusFlag, scene, count), 2 pairs, a marker
             TalkTest.call("loadAction", 47);
             assertEquals(2, TalkTest.num("actionType2"));

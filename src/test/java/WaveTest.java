@@ -60,7 +60,7 @@ public class WaveTest {
                         }
                     } else if (e.links != null) {
                         // The end of its blink-out: the program's own vanish.
-                        GameRun.call(l, "finishAction", new Class[] {Actor.class}, new Object[] {e});
+                        GameRun.call(l, "removeDefeated", new Class[] {Actor.class}, new Object[] {e});
                     }
                 }
                 if (((Byte) get("actionStage")).byteValue() == 1) {
@@ -87,13 +87,13 @@ public class WaveTest {
             // A row's group of 2 spawns; its last wave used, the row goes.
             GameRun.set(l, "tileMap", new short[][] {{0, 2, 1, 0, 1, 0}});
             GameRun.set(l, "maxActors", Integer.valueOf(5));
-            GameRun.call(l, "advancePaths", new Class[0], new Object[0]);
+            GameRun.call(l, "spawnWave", new Class[0], new Object[0]);
             assertEquals(2, l.world.layers[5].length);
             assertEquals(0, ((short[][]) get("tileMap")).length);
             // At the cap nothing spawns.
             GameRun.set(l, "tileMap", new short[][] {{0, 2, 3, 0, 1, 0}});
             GameRun.set(l, "maxActors", Integer.valueOf(1));
-            GameRun.call(l, "advancePaths", new Class[0], new Object[0]);
+            GameRun.call(l, "spawnWave", new Class[0], new Object[0]);
             assertEquals(2, l.world.layers[5].length);
             assertEquals(3, ((short[][]) get("tileMap"))[0][2]);
             FightTest.arena(-1, 0);
@@ -124,7 +124,7 @@ public class WaveTest {
                 Actor[] two = {FightTest.enemy(1, 200), FightTest.enemy(1, 220)};
                 while (((short[][]) get("tileMap")).length > 0) {
                     l.world.layers[5] = (Actor[]) two.clone();
-                    GameRun.call(l, "advancePaths", new Class[0], new Object[0]);
+                    GameRun.call(l, "spawnWave", new Class[0], new Object[0]);
                     spawned += l.world.layers[5].length - 2;
                 }
                 // Type 4 closes at actionTicks kills, type 2 one kill later.
@@ -161,10 +161,10 @@ public class WaveTest {
             set("actionStage", 0);
             set("exitCode", 2);
             Actor e = FightTest.enemy(1, 40);
-            GameRun.call(l, "finishAction", new Class[] {Actor.class}, new Object[] {e});
+            GameRun.call(l, "removeDefeated", new Class[] {Actor.class}, new Object[] {e});
             assertEquals(0, ((Byte) get("actionStage")).byteValue());
             e = FightTest.enemy(2, 40);
-            GameRun.call(l, "finishAction", new Class[] {Actor.class}, new Object[] {e});
+            GameRun.call(l, "removeDefeated", new Class[] {Actor.class}, new Object[] {e});
             assertEquals(1, ((Byte) get("actionStage")).byteValue());
             // Step 0's goal (waves cleared in scene 1) closes on an empty scene and starts step 1.
             GameRun.call(l, "loadAction", new Class[] {int.class}, new Object[] {Integer.valueOf(0)});
