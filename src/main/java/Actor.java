@@ -179,7 +179,7 @@ public class Actor {
     }
 
     /** The actor no longer takes part in overlap tests; it is still drawn. */
-    public void release() {
+    public void deactivate() {
         active = false;
     }
 

@@ -33,12 +33,12 @@ public final class ArrayUtil {
     }
 
     public static Image loadImage(int idx) {
-        byte[] data = loadTalk(pak, idx);
+        byte[] data = readEntry(pak, idx);
         return Image.createImage(data, 0, data.length);
     }
 
     /** Reads entry idx of the pak at path. */
-    public static byte[] loadTalk(String path, int idx) {
+    public static byte[] readEntry(String path, int idx) {
         InputStream in = ArrayUtil.class.getResourceAsStream(path);
         try {
             DataInputStream data = new DataInputStream(in);
@@ -67,10 +67,10 @@ public final class ArrayUtil {
         String[] parts = new String[0];
         int start = 0;
         for (int end; (end = s.indexOf(sep, start)) >= 0; start = end + 1) {
-            parts = extend(parts, parts.length, 1);
+            parts = resize(parts, parts.length, 1);
             parts[parts.length - 1] = s.substring(start, end);
         }
-        parts = extend(parts, parts.length, 1);
+        parts = resize(parts, parts.length, 1);
         parts[parts.length - 1] = s.substring(start);
         return parts;
     }
@@ -78,19 +78,19 @@ public final class ArrayUtil {
     /**
      * Returns a copy of a with delta elements inserted (delta > 0) or removed (delta < 0) at pos.
      */
-    public static String[] extend(String[] a, int pos, int delta) {
+    public static String[] resize(String[] a, int pos, int delta) {
         String[] b = new String[a.length + delta];
         move(a, b, a.length, pos, delta);
         return b;
     }
 
-    public static byte[] extend(byte[] a, int pos, int delta) {
+    public static byte[] resize(byte[] a, int pos, int delta) {
         byte[] b = new byte[a.length + delta];
         move(a, b, a.length, pos, delta);
         return b;
     }
 
-    public static short[][] extend(short[][] a, int pos, int delta) {
+    public static short[][] resize(short[][] a, int pos, int delta) {
         short[][] b = new short[a.length + delta][];
         move(a, b, a.length, pos, delta);
         return b;
@@ -108,7 +108,7 @@ public final class ArrayUtil {
     }
 
     /** The midpoint of lo..hi. */
-    public static int clampRange(int lo, int hi) {
+    public static int midpoint(int lo, int hi) {
         return lo + hi >> 1;
     }
 

@@ -188,7 +188,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
             {{64, 14}, {10, 14}, new int[0], {8227, 4, 5, 0, 4, 1, 21, 2, 3, 3, 3, 11, 3}},
             {{64, 27}, {10, 0}, new int[0], {533539, 6, 180, 0, 4, 1, 22, 2, 3, 3, 3, 11, 3, 133120, 30}},
             {{72, 0, 15}, {8}, {768, 0, 16779268, 100, 100, 0, 0}, null}, {{64, 16}, {8}, {768, 0}, null}, new int[0][],
-            {{96, Constants.LIFT_LARGE, 22}, {10, 19}, {768, 128, Drawable.TICK / 2}, null},
+            {{96, Constants.LIFT_LARGE, 22}, {10, 19}, {768, 128, Drawable.GRAVITY / 2}, null},
             {{108, Constants.LUNGE, 0, 0, 23}, {10, 21}, {768, 4}, {295, 2, 30, Constants.LUNGE, 0, 13}},
             {{68, Constants.PUSH_MEDIUM, 24}, {8}, {768, 0, 16777476, 32, 8}, null},
             {{68, Constants.SHOVE, 26}, {10, 20}, {768, 0}, {375, 2, 80, Constants.LUNGE, Constants.LIFT_LARGE, 0, 14}},
@@ -217,20 +217,20 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
             {{64, 11}, {8}, {768, 0}, {311, 6, 25, Constants.SHOVE, Constants.LIFT_SMALL, 0, 24}},
             {{64, 12}, {266}, {768, 0}, {295, 5, 25, Constants.LUNGE, 0, 15}},
             {{64, 13}, {266}, {768, 0}, {295, 3, 15, Constants.PUSH_SMALL, 0, 15}},
-            {{108, Constants.PUSH_SMALL, 0, Constants.PUSH_LARGE, 14}, null, {768, 128, Drawable.TICK / 5, 16779521, 36}, null},
-            {{64, 15}, {138, 0, 0}, {768, 128, 7 * Drawable.TICK}, {311, 3, 50, Constants.PUSH_SMALL, Constants.PUSH_LARGE, 0, 24}},
+            {{108, Constants.PUSH_SMALL, 0, Constants.PUSH_LARGE, 14}, null, {768, 128, Drawable.GRAVITY / 5, 16779521, 36}, null},
+            {{64, 15}, {138, 0, 0}, {768, 128, 7 * Drawable.GRAVITY}, {311, 3, 50, Constants.PUSH_SMALL, Constants.PUSH_LARGE, 0, 24}},
             {{64, 1}, {8}, {768, 1}, null}, {{64, 8}, {266}, {768, 0}, null},
             {{68, 1920, 0}, {8}, {768, 0, 16779268, 1, 0, 0, 0}, null}}, new int[0][][],
             {{{64, 0}, {9}, new int[0], null}}, (int[][][]) null, (int[][][]) null,
             {{{64, 0}, null, null, null}, {{64, 1}, null, null, null},
             {{68, Constants.LIFT_SMALL, 2}, null, {768, 4}, {65831, 3, 8, Constants.PUSH_SMALL, 3, 15, 0}},
-            {{96, Constants.PUSH_MEDIUM, 3}, {8}, {768, 128, Drawable.TICK / 3, 16777474, 32, 5}, null},
-            {{96, Constants.LIFT_SMALL, 4}, {8}, {768, 128, Drawable.TICK / 3, 16777474, 32, 5}, null}, {{64, 5}, null, null, null},
+            {{96, Constants.PUSH_MEDIUM, 3}, {8}, {768, 128, Drawable.GRAVITY / 3, 16777474, 32, 5}, null},
+            {{96, Constants.LIFT_SMALL, 4}, {8}, {768, 128, Drawable.GRAVITY / 3, 16777474, 32, 5}, null}, {{64, 5}, null, null, null},
             {{64, 5}, null, new int[0], null},
             {{6208, Constants.SWEEP, 6}, null, {768, 4}, {69943, 1, 5, 1, 180, Constants.PUSH_LARGE, Constants.LIFT_SMALL, 0, 6}},
             {{64, 7}, {10, 5}, {768, 0}, null}}, (int[][][]) null,
             {{{64, 0}, null, null, null},
-            {{96, Constants.PUSH_MEDIUM, 1}, null, {768, 128, Drawable.TICK / 3, 16777474, 32, 2}, {98599, 3, 5, Constants.PUSH_SMALL, 0, 15}},
+            {{96, Constants.PUSH_MEDIUM, 1}, null, {768, 128, Drawable.GRAVITY / 3, 16777474, 32, 2}, {98599, 3, 5, Constants.PUSH_SMALL, 0, 15}},
             {{64, 2}, {10, 3}, null, null}, {{64, 3}, null, null, null}},
             {{{64, 0}, {8}, null, {33079, 1, 5, Constants.PUSH_SMALL, Constants.PUSH_SMALL, 0, 15}},
             {{64, 1}, {8}, null, {33079, 1, 5, Constants.PUSH_SMALL, Constants.PUSH_SMALL, 0, 15}},
@@ -346,16 +346,16 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         spawnRate = 1;
         comboStep = 0;
         GameCanvas.loaded = false;
-        GameCanvas.reset();
+        GameCanvas.clearInput();
         animNames = new String[9];
         // The loader's progress value advances while the talk strings are read
         ArrayUtil.progress = 5;
-        // talk.pak stays open only until the close call below. All loadTalk calls on it must
-        // happen in between.
+        // talk.pak is the pak that loadImage reads from until the close call below; readEntry
+        // names its pak itself.
         ArrayUtil.openPak("/talk.pak");
         for (int nameIndex = 0; nameIndex < 9; nameIndex++) {
             // Entries 80 through 88, one per element of the 9-slot animNames array.
-            animNames[nameIndex] = ArrayUtil.toText(ArrayUtil.loadTalk("/talk.pak", nameIndex + 80));
+            animNames[nameIndex] = ArrayUtil.toText(ArrayUtil.readEntry("/talk.pak", nameIndex + 80));
             ArrayUtil.progress += 5;
         }
         ArrayUtil.progress = 45;
@@ -426,7 +426,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
             if (this.actionId== 10){
               effectsEnabled=1;
             }
-            if(GameCanvas.pendingCommand== 5){
+            if(GameCanvas.previousState== 5){
                 Image[] old = dialogPanel.images;
                 dialogPanel.images = new Image[2];
                 // The old panel must hold at least two images, or arraycopy throws. Only the first
@@ -441,11 +441,11 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                 pendingAction = 99;
                 GameCanvas.setState(1) ;
                 world.layers[3][0].stats[0] = world.layers[3][0].stats[2] = 100;
-            }else if(GameCanvas.pendingCommand== 4){
+            }else if(GameCanvas.previousState== 4){
                 Image[] old = dialogPanel.images;
                 dialogPanel.images = new Image[2];
                 System.arraycopy(old, 0, dialogPanel.images, 0,  2);
-                GameCanvas.reset() ;
+                GameCanvas.clearInput() ;
                 // Every loadImage and buildButtons call in this file sits between openPak and
                 // closePak of main.pak.
                 ArrayUtil.openPak("/main.pak");
@@ -454,18 +454,18 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                 dialog.clear() ;
                 dialogs =new Dialog[0];
                 ArrayUtil.closePak();
-            }else if(GameCanvas.pendingCommand== 7) {
-                GameCanvas.reset() ;
+            }else if(GameCanvas.previousState== 7) {
+                GameCanvas.clearInput() ;
                 ArrayUtil.openPak("/main.pak");
                 buildButtons() ;
                 ArrayUtil.closePak();
-            }else if(GameCanvas.pendingCommand== 1) {
+            }else if(GameCanvas.previousState== 1) {
                 GameCanvas.needsRedraw = true;
-            }else if(GameCanvas.pendingCommand== 10||GameCanvas.pendingCommand== 11||GameCanvas.pendingCommand== 12||GameCanvas.pendingCommand== 13){
+            }else if(GameCanvas.previousState== 10||GameCanvas.previousState== 11||GameCanvas.previousState== 12||GameCanvas.previousState== 13){
                 ArrayUtil.openPak("/main.pak");
                 buildButtons() ;
                 ArrayUtil.closePak();
-            }else if(  GameCanvas.pendingCommand== 3&& GameCanvas.history.length==3) {
+            }else if(  GameCanvas.previousState== 3&& GameCanvas.history.length==3) {
                 GameCanvas.clearButtons() ;
                 ArrayUtil.openPak("/main.pak");
                 buildButtons() ;
@@ -492,7 +492,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
             break;
         case 7:
             GameCanvas.clearButtons() ;
-            GameCanvas.setScreen(2,  -1,  -1) ;
+            GameCanvas.openChoiceBox(2,  -1,  -1) ;
             break;
 
         case 9:
@@ -509,8 +509,8 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
             // The item button pressed on the tick of the fall is gone with the others.
             itemUsed = -1;
             ArrayUtil.openPak("/main.pak");
-            ImageLoader loaderB =  new ImageLoader(ImageLoader.KEY_BACK, ArrayUtil.loadImage(58));
-            ImageLoader loaderC =  new ImageLoader(ImageLoader.KEY_OK, ArrayUtil.loadImage(59));
+            ImageLoader loaderB =  new ImageLoader(ImageLoader.KEY_LEFT_SOFT, ArrayUtil.loadImage(58));
+            ImageLoader loaderC =  new ImageLoader(ImageLoader.KEY_RIGHT_SOFT, ArrayUtil.loadImage(59));
             ImageLoader loaderA= new ImageLoader(ImageLoader.PLAIN, ArrayUtil.loadImage(60));
             GameCanvas.addButton(loaderB, loaderB.image.getWidth() ,loaderB.image.getHeight() ,0,0,GameCanvas.screenWidth,GameCanvas.screenHeight, Graphics.BOTTOM|Graphics.LEFT) ;
             GameCanvas.addButton(loaderC, loaderC.image.getWidth() ,loaderC.image.getHeight() ,0,0,GameCanvas.screenWidth,GameCanvas.screenHeight, Graphics.BOTTOM|Graphics.RIGHT) ;
@@ -536,36 +536,36 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         }
         switch (pendingAction2){
         case 0:
-          options=ArrayUtil.split(ArrayUtil.toText(ArrayUtil.loadTalk("/talk.pak", actionId)),'`' );
+          options=ArrayUtil.split(ArrayUtil.toText(ArrayUtil.readEntry("/talk.pak", actionId)),'`' );
           break;
         case 1:
-          options=ArrayUtil.split(ArrayUtil.toText(ArrayUtil.loadTalk("/OhterTalk.pak", spriteFrames[actionId][0][1])),'`' );
+          options=ArrayUtil.split(ArrayUtil.toText(ArrayUtil.readEntry("/OhterTalk.pak", spriteFrames[actionId][0][1])),'`' );
           break;
         case 2:
-          options=ArrayUtil.split(ArrayUtil.toText(ArrayUtil.loadTalk("/talk.pak",  actionType)),'`' );
+          options=ArrayUtil.split(ArrayUtil.toText(ArrayUtil.readEntry("/talk.pak",  actionType)),'`' );
           mode= 1;
           break;
         case 3:
           mode= 2;
           break;
         case 4:
-          options=ArrayUtil.split(ArrayUtil.toText(ArrayUtil.loadTalk("/talk.pak", actionType)),'`' );
+          options=ArrayUtil.split(ArrayUtil.toText(ArrayUtil.readEntry("/talk.pak", actionType)),'`' );
           break;
         case 5:
         case 6:
         case 7:
-          options=ArrayUtil.split(ArrayUtil.toText(ArrayUtil.loadTalk("/talk.pak", pendingAction)),'`' );
+          options=ArrayUtil.split(ArrayUtil.toText(ArrayUtil.readEntry("/talk.pak", pendingAction)),'`' );
           break;
         case 8:
-          options=ArrayUtil.split(ArrayUtil.toText(ArrayUtil.loadTalk("/talk.pak", actionId)),'`' );
+          options=ArrayUtil.split(ArrayUtil.toText(ArrayUtil.readEntry("/talk.pak", actionId)),'`' );
           menu=new Dialog(0,  GameCanvas.screenWidth,  GameCanvas.screenHeight, -1, -16776961,  (-16777216), 0);
           // Cases 8 and 9 build their own dialog and return before any script header is parsed.
           menu.scale= 256;
           menu.setText(options[textIndex]) ;
-          menu.bounds=new int[]{0,0,4100,8448};
+          menu.pageKeys=new int[]{0,0,4100,8448};
           return;
         case 9:
-          options=ArrayUtil.split(ArrayUtil.toText(ArrayUtil.loadTalk("/talk.pak", 103+actionType)),'`' );
+          options=ArrayUtil.split(ArrayUtil.toText(ArrayUtil.readEntry("/talk.pak", 103+actionType)),'`' );
           menu=new Dialog(1,  screenWidth-10,  iconSize, -1, -16776961,  0, 0);
           menu.scale= 256;
           ArrayUtil.openPak("/main.pak");
@@ -834,7 +834,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
     }
 
     private void enterMap(int mapIndex) {
-        short[][] audioLayout=world.loadMap(mapIndex,GameCanvas.scrolling?50:0,100);
+        short[][] audioLayout=world.loadMap(mapIndex,GameCanvas.firstLoad?50:0,100);
         tileMap=null;
         // An empty wave table makes spawnWave stop spawning until another one is set.
         tileMap=new short[0][0];
@@ -882,15 +882,15 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
     applyLevelStats(actor) ;
     actor.target=null;}
     world.refresh() ;
-    world.camera.setPosition(0,0);
+    world.camera.setOrigin(0,0);
     world.camera.setSize(GameCanvas.screenWidth, GameCanvas.screenHeight);
     // Half the screen in tiles plus one. For example, width 240 and tileWidth 16 give 8, so the window
     // built below is 17 columns wide.
     offsetY=(GameCanvas.screenWidth>>1)/world.tileWidth+1;
     viewRows=(GameCanvas.screenHeight>>1)/world.tileHeight+1;
-    world.setTileMap(audioLayout,
+    world.setRecords(audioLayout,
             (offsetY<<1)+1,(viewRows<<1)+1);
-    placeEntities(world.visibleTiles(GameCanvas.screenWidth>>1,  GameCanvas.screenHeight>>1,  offsetY, viewRows));
+    placeEntities(world.unusedRecords(GameCanvas.screenWidth>>1,  GameCanvas.screenHeight>>1,  offsetY, viewRows));
     world.camera.moveTo(world.layers[3][0].posX,  world.layers[3][0].posY,  100,  100) ;
 
     }
@@ -1190,7 +1190,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         group[2]--;
         // An exhausted row is removed, so later draws only weigh rows that still have waves.
         if(group[2] == 0)
-          tileMap=ArrayUtil.extend(tileMap,groupIndex, -1);
+          tileMap=ArrayUtil.resize(tileMap,groupIndex, -1);
   }
 
 
@@ -1556,7 +1556,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                     // tileMap must already be an array, since its length is read to grow it.
                     if (moveFlag != 1073741823) return;
                     // Append a new 6-entry path record unpacked from the flag bits
-                    tileMap = ArrayUtil.extend(tileMap, tileMap.length, 1);
+                    tileMap = ArrayUtil.resize(tileMap, tileMap.length, 1);
                     tileMap[tileMap.length - 1] = new short[6];
                     // info[4] = 0xD5 unpacks to bit 6 = 1, bits 4-5 = 1 stored as 2 (range 1..4),
                     // bits 1-3 = 2 (range 0..7), bit 0 = 1.
@@ -1666,8 +1666,8 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 
     private void buildButtons() {
         GameCanvas.clearButtons();
-        ImageLoader ok = new ImageLoader(ImageLoader.KEY_OK, ArrayUtil.loadImage(11));
-        ImageLoader cancel = new ImageLoader(ImageLoader.KEY_BACK, ArrayUtil.loadImage(11 + 3));
+        ImageLoader ok = new ImageLoader(ImageLoader.KEY_RIGHT_SOFT, ArrayUtil.loadImage(11));
+        ImageLoader cancel = new ImageLoader(ImageLoader.KEY_LEFT_SOFT, ArrayUtil.loadImage(11 + 3));
         ImageLoader up = new ImageLoader(ImageLoader.KEY_UP, ArrayUtil.loadImage(11 + 1));
         ImageLoader down = new ImageLoader(ImageLoader.KEY_DOWN, ArrayUtil.loadImage(11 + 2));
         // All four corner buttons take their size from the OK image.
@@ -1765,7 +1765,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         ArrayUtil.progress = 70;
         for (int i = 0; i < dialogs.length; i++) {
             // The four dialogs use talk entries 89 to 92.
-            String text = ArrayUtil.toText(ArrayUtil.loadTalk(
+            String text = ArrayUtil.toText(ArrayUtil.readEntry(
                     "/talk.pak", i + 89));
             dialogs[i] = new Dialog(1, screenWidth, iconSize, -1, -16776961, 0, 5);
             dialogs[i].scale = 256;
@@ -1776,13 +1776,13 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         // The options text is split on backticks and must yield at least one entry, since index 0
         // is shown first.
         textIndex = 0;
-        options = ArrayUtil.split(ArrayUtil.toText(ArrayUtil.loadTalk("/talk.pak", 96)), '`');
+        options = ArrayUtil.split(ArrayUtil.toText(ArrayUtil.readEntry("/talk.pak", 96)), '`');
         int lineY = textY + (sizes[1] + sizes[2]) * 6 + sizes[1];
         int dialogY = top + panelHeight - lineY - (dialogPanel.height(0) << 1);
         dialog = new Dialog(0, panelWidth - (dialogPanel.height(0) << 1) - 2, dialogY, -1, -16776961, 0, 0);
         dialog.scale = 256;
         dialog.setText(options[textIndex]);
-        dialog.bounds = new int[]{0, 0, 16400, 32832};
+        dialog.pageKeys = new int[]{0, 0, 16400, 32832};
         applyModeTabs();
         ArrayUtil.progress = 100;
     }
@@ -1883,7 +1883,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 	 * Per-frame driver. A pending transition menu runs first and swallows the whole frame until it
 	 * returns a choice, then pause, then the timed stage, then the per-state dispatch.
 	 */
-	public final void update2() {
+	public final void updateTick() {
 		Actor hero = world.layers[3][0];
 		// lastEvent is consumed exactly once into a Menu. Input stays disabled until that menu
 		// returns a non-zero choice.
@@ -1904,13 +1904,13 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 							cameraTarget = null;
 						} else if ((choice == 1)) {
 							GameCanvas.pendingState = 0;
-							GameCanvas.resetGame();
+							GameCanvas.restartTimer();
 						}
 						break;
 					case 1:
 						if ((choice == 1)) {
 							GameCanvas.pendingState = 0;
-							GameCanvas.resetGame();
+							GameCanvas.restartTimer();
 
 							resetEntity(hero);
 						} else if ((choice == 2)) {
@@ -1939,7 +1939,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 		// byte.
 		if (GameCanvas.state != 8 && GameCanvas.state != 1 && actionStage == 0 && actionType2 == 8) {
 			if (actionTicks >= 40) {
-				GameCanvas.resetGame();
+				GameCanvas.restartTimer();
 				actionTicks = 39;
 				return;
 			}
@@ -2241,7 +2241,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 						moveX = 0;
 					} else {
 						GameCanvas.pendingState = 0;
-						GameCanvas.resetGame();
+						GameCanvas.restartTimer();
 						resetEntity(hero);
 					}
 				} else if (GameCanvas.isKeyPressed(131072) || GameCanvas.isTouched(1)) {
@@ -2282,9 +2282,9 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 						pendingAction2 = 3;
 						// dialogTexts and flags grow together so each queued text has its flag at
 						// the same index.
-						dialogTexts = ArrayUtil.extend(dialogTexts, dialogTexts.length, 1);
+						dialogTexts = ArrayUtil.resize(dialogTexts, dialogTexts.length, 1);
 						dialogTexts[dialogTexts.length - 1] = animNames[1];
-						flags = ArrayUtil.extend(flags, flags.length, 1);
+						flags = ArrayUtil.resize(flags, flags.length, 1);
 						flags[flags.length - 1] = 62;
 						// Reward is +3, capped at 99. Example: 98 becomes 101, then 99.
 						if (itemCounts[1] < 100) {
@@ -2297,9 +2297,9 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 						break;
 					case 30:
 						pendingAction2 = 3;
-						dialogTexts = ArrayUtil.extend(dialogTexts, dialogTexts.length, 1);
+						dialogTexts = ArrayUtil.resize(dialogTexts, dialogTexts.length, 1);
 						dialogTexts[dialogTexts.length - 1] = animNames[2];
-						flags = ArrayUtil.extend(flags, flags.length, 1);
+						flags = ArrayUtil.resize(flags, flags.length, 1);
 						flags[flags.length - 1] = 62;
 						if (itemCounts[2] < 100) {
 							itemCounts[2] += 3;
@@ -2314,9 +2314,9 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 					case 45:
 					case 57:
 						pendingAction2 = 3;
-						dialogTexts = ArrayUtil.extend(dialogTexts, dialogTexts.length, 1);
+						dialogTexts = ArrayUtil.resize(dialogTexts, dialogTexts.length, 1);
 						dialogTexts[dialogTexts.length - 1] = animNames[8];
-						flags = ArrayUtil.extend(flags, flags.length, 1);
+						flags = ArrayUtil.resize(flags, flags.length, 1);
 						flags[flags.length - 1] = 62;
 						break;
 					default:
@@ -2340,7 +2340,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 				return;
 			}
 			// faceIndexA of -1 means return to the state that was active before.
-			GameCanvas.setState(((faceIndexA == -1) ? GameCanvas.pendingCommand : faceIndexA));
+			GameCanvas.setState(((faceIndexA == -1) ? GameCanvas.previousState : faceIndexA));
 			if ((faceIndexB != -1)) {
 				setAction(world.layers[3][0], faceIndexB, 0);
 			}
@@ -2369,23 +2369,23 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 					if (itemCounts[1] < 2) {
 						itemCounts[1] += 2;
 					}
-					dialogTexts = ArrayUtil.extend(dialogTexts, dialogTexts.length, 1);
+					dialogTexts = ArrayUtil.resize(dialogTexts, dialogTexts.length, 1);
 					dialogTexts[dialogTexts.length - 1] = "免费获得疾风丹x2";
-					flags = ArrayUtil.extend(flags, flags.length, 1);
+					flags = ArrayUtil.resize(flags, flags.length, 1);
 					flags[flags.length - 1] = 62;
-					dialogTexts = ArrayUtil.extend(dialogTexts, dialogTexts.length, 1);
+					dialogTexts = ArrayUtil.resize(dialogTexts, dialogTexts.length, 1);
 					dialogTexts[dialogTexts.length - 1] = "解毒丹x2";
-					flags = ArrayUtil.extend(flags, flags.length, 1);
+					flags = ArrayUtil.resize(flags, flags.length, 1);
 					flags[flags.length - 1] = 62;
-					dialogTexts = ArrayUtil.extend(dialogTexts, dialogTexts.length, 1);
+					dialogTexts = ArrayUtil.resize(dialogTexts, dialogTexts.length, 1);
 					dialogTexts[dialogTexts.length - 1] = "补血丹x2";
 				} else {
-					dialogTexts = ArrayUtil.extend(dialogTexts, dialogTexts.length, 1);
+					dialogTexts = ArrayUtil.resize(dialogTexts, dialogTexts.length, 1);
 					dialogTexts[dialogTexts.length - 1] = "用完才可以再领。";
 				}
 				// This flag pairs with the last text from either branch, keeping both arrays the
 				// same length.
-				flags = ArrayUtil.extend(flags, flags.length, 1);
+				flags = ArrayUtil.resize(flags, flags.length, 1);
 				flags[flags.length - 1] = 62;
 			}
 		}
@@ -4673,7 +4673,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
             }
             if (actor.frameIndex > 15)
             {
-                actor.release();
+                actor.deactivate();
             }
             // falls through
         case 11:
@@ -5052,9 +5052,9 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
       if (this.bonusFlag == 0) {
         // dialogTexts and flags grow together, so the appended text and the value 62 share the
         // same last index.
-        dialogTexts = ArrayUtil.extend(dialogTexts, dialogTexts.length, 1);
+        dialogTexts = ArrayUtil.resize(dialogTexts, dialogTexts.length, 1);
         dialogTexts[(dialogTexts.length - 1)] = animNames[8];
-        this.flags = ArrayUtil.extend(this.flags, this.flags.length, 1);
+        this.flags = ArrayUtil.resize(this.flags, this.flags.length, 1);
         this.flags[(this.flags.length - 1)] = 62;
       }
     } else {
@@ -5896,7 +5896,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                             if (ArrayUtil.hasFlag(opts, 128))
                                 c.velZ -= fs[idx++];
                             else
-                                c.velZ -= Drawable.TICK;
+                                c.velZ -= Drawable.GRAVITY;
                         }
                         // Only layers[3][0] is kept inside the camera window.
                         if (c == world.layers[3][0])
@@ -5945,16 +5945,16 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                 case 2048:
                     if (isGrounded(c))
                     {
-                        // A velZ of exactly -TICK counts as zero for the speed test. A zero
-                        // velZ is then set back to -TICK, so a grounded actor keeps its
+                        // A velZ of exactly -GRAVITY counts as zero for the speed test. A zero
+                        // velZ is then set back to -GRAVITY, so a grounded actor keeps its
                         // downward pull.
-                        if (c.velZ == -Drawable.TICK)
+                        if (c.velZ == -Drawable.GRAVITY)
                             c.velZ = 0;
                         match = Math.abs(c.velX >> 6) <= fs[idx++]
 								&& Math.abs(c.velY >> 6) <= fs[idx++]
                                 && Math.abs(c.velZ >> 6) <= fs[idx++] ? 1 : 0;
                         if (c.velZ == 0)
-                            c.velZ = -Drawable.TICK;
+                            c.velZ = -Drawable.GRAVITY;
                     }
                     break;
                 case 2304:
@@ -6642,7 +6642,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 			graphics.fillRect(0, 0, GameCanvas.screenWidth, world.camera.originY);
 		}
 		world.draw(graphics);
-		GameCanvas.drawHud(graphics);
+		GameCanvas.drawEffects(graphics);
 		int item = 0;
 		if (hero != null) {
 			if (hero.timer > 0) {
@@ -6736,8 +6736,8 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 				flags[i]--;
 			}
 			if (flags[i] == 0) {
-				dialogTexts = ArrayUtil.extend(dialogTexts, i, -1);
-				flags = ArrayUtil.extend(flags, i, -1);
+				dialogTexts = ArrayUtil.resize(dialogTexts, i, -1);
+				flags = ArrayUtil.resize(flags, i, -1);
 			}
 		}
 		switch (GameCanvas.state) {
@@ -6941,7 +6941,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 			p[0] = Math.min(r1, r2);
 			p[1] = Math.max(l1, l2);
 		}
-		p[0] = ArrayUtil.clampRange(p[0], p[1]);
+		p[0] = ArrayUtil.midpoint(p[0], p[1]);
 		results[0] = (short) p[0];
 		if (Math.max(y1, d1) < Math.min(b1, b2)) {
 			p[0] = Math.max(y1, d1);
@@ -6950,7 +6950,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 			p[0] = Math.min(b1, b2);
 			p[1] = Math.max(y1, d1);
 		}
-		p[0] = ArrayUtil.clampRange(p[0], p[1]);
+		p[0] = ArrayUtil.midpoint(p[0], p[1]);
 		results[1] = (short) p[0];
 		if (Math.max(z1, z2) < Math.min(f1, f2)) {
 			p[0] = Math.max(z1, z2);
@@ -6959,7 +6959,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 			p[0] = Math.min(f1, f2);
 			p[1] = Math.max(z1, z2);
 		}
-		p[0] = ArrayUtil.clampRange(p[0], p[1]);
+		p[0] = ArrayUtil.midpoint(p[0], p[1]);
 		results[2] = (short) p[0];
 		return results;
 	}

@@ -10,7 +10,7 @@ public class Camera {
     private int baseX, baseY;
 
     /** Where the view is drawn on screen. */
-    public void setPosition(int sx, int sy) {
+    public void setOrigin(int sx, int sy) {
         originX = baseX = sx;
         originY = baseY = sy;
     }

@@ -11,7 +11,7 @@ public final class Dialog {
     /** Line pitch in 1/256 of the font height; 256 is 1x. */
     public int scale = 256;
     /** [2] and [3] are the key masks that turn to the previous and the next page. */
-    public int[] bounds = new int[4];
+    public int[] pageKeys = new int[4];
     /** Wrap width in pixels. */
     public int textWidth;
     /** Size of the box; a box built lower than one line grows to fit its text. */
@@ -50,7 +50,7 @@ public final class Dialog {
             if (end < text.length() && text.charAt(end) != ' ' && cut > start) {
                 end = cut;
             }
-            lines = ArrayUtil.extend(lines, lines.length, 1);
+            lines = ArrayUtil.resize(lines, lines.length, 1);
             lines[lines.length - 1] = text.substring(start, end);
             start = end;
             while (start < text.length() && text.charAt(start) == ' ') {
@@ -71,14 +71,14 @@ public final class Dialog {
     }
 
     /**
-     * Turns pages: a FIRE release or the bounds[3] key goes on, the bounds[2] key goes back.
+     * Turns pages: a FIRE release or the pageKeys[3] key goes on, the pageKeys[2] key goes back.
      * Returns true when the last page was shown, so a FIRE release may advance past the text.
      */
     public boolean update() {
         boolean last = (page + 1) * rows >= lines.length;
-        if (!last && (GameCanvas.isKeyReleased(262176) || GameCanvas.isKeyPressed(bounds[3]))) {
+        if (!last && (GameCanvas.isKeyReleased(262176) || GameCanvas.isKeyPressed(pageKeys[3]))) {
             page++;
-        } else if (page > 0 && GameCanvas.isKeyPressed(bounds[2])) {
+        } else if (page > 0 && GameCanvas.isKeyPressed(pageKeys[2])) {
             page--;
         }
         return last;

@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public interface Drawable {
     /**
-     * Gravity in fx per tick squared (1/64 px). Scripts pass TICK/5, so it must stay at least 5.
+     * Gravity in fx per tick squared (1/64 px). Scripts pass GRAVITY/5, so it must stay at least 5.
      */
-    int TICK = 32;
+    int GRAVITY = 32;
 
     void draw(Graphics g);
 }

@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStoreException;
 
 /**
  * The screen and the game loop. It builds BattleLogic, calls its update() once whenever the state
- * changes, then update2() every tick and draw() every frame into an off-screen buffer.
+ * changes, then updateTick() every tick and draw() every frame into an off-screen buffer.
  *
  * States used here besides BattleLogic's own: 2 is the main menu, drawn and run by this class;
  * 5 passes straight on to 0, so that BattleLogic starts a new game's opening talk.
@@ -31,7 +31,7 @@ public class GameCanvas extends Canvas implements Runnable {
     // State machine.
     public static int state = -1;
     /** The state that was active before the current one. */
-    public static int pendingCommand = -1;
+    public static int previousState = -1;
     /** A state to go to at the end of this tick, or -1. */
     public static int pendingState = -1;
     private static int entered = -1;
@@ -40,7 +40,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /** False while loading work runs; the loading progress is shown then. */
     public static boolean loaded;
     /** True while the first scene loads after start-up, so its progress runs on from 50. */
-    public static boolean scrolling = true;
+    public static boolean firstLoad = true;
     public static boolean needsRedraw;
     /** Ticks left before a timed stage may start; set on every scene load. */
     public static int transitionTimer;
@@ -156,7 +156,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         enterStates();
         loaded = true;
-        scrolling = false;
+        firstLoad = false;
         if (state == 2) {
             int choice = overlay.update();
             if (choice == 1) {
@@ -172,7 +172,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 setState(nextScreen);
             }
         } else {
-            logic.update2();
+            logic.updateTick();
         }
         // A state set during this tick does its entry work before its first frame is drawn; a
         // state set by this tick (new BattleLogic: 3) is entered before pendingState replaces it.
@@ -222,7 +222,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static void setState(int s) {
         // Setting the state it is in keeps the one before, which the talk's end returns to.
         if (s != state) {
-            pendingCommand = state;
+            previousState = state;
             stale |= down;
         }
         state = s;
@@ -242,8 +242,8 @@ public class GameCanvas extends Canvas implements Runnable {
      * Starts over the canvas's timing: keys are forgotten and a wait of one second begins, which
      * BattleLogic's timed story steps count down through transitionTimer.
      */
-    public static void resetGame() {
-        reset();
+    public static void restartTimer() {
+        clearInput();
         transitionTimer = 1000 / FRAME;
     }
 
@@ -288,7 +288,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Opens a choice box of the given kind, moved x px off centre.
      */
-    public static void setScreen(int kind, int x, int y) {
+    public static void openChoiceBox(int kind, int x, int y) {
         overlay = new Menu((byte) kind, x);
     }
 
@@ -366,7 +366,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (b.visible && x >= b.posX && y >= b.posY && x < b.posX + b.image.getWidth()
                     && y < b.posY + b.image.getHeight()) {
                 touchId = tapHit = i;
-                hits |= b.kind;
+                hits |= b.keyMask;
                 return;
             }
         }
@@ -395,7 +395,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Forgets all keys and touches.
      */
-    public static void reset() {
+    public static void clearInput() {
         synchronized (canvas) {
             stale |= down;
             down = hits = ups = held = pressed = released = 0;
@@ -460,7 +460,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Draws the effects over the world; the buttons follow once the frame is drawn.
      */
-    public static void drawHud(Graphics g) {
+    public static void drawEffects(Graphics g) {
         for (int i = 0; i < effects.size(); i++) {
             int[] e = (int[]) effects.elementAt(i);
             g.setColor(e[7] & 0xffffff);
@@ -481,7 +481,7 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         for (int i = 0; i < widgets.length; i++) {
-            if (widgets[i].kind != ImageLoader.KEY_UP && widgets[i].kind != ImageLoader.KEY_DOWN) {
+            if (widgets[i].keyMask != ImageLoader.KEY_UP && widgets[i].keyMask != ImageLoader.KEY_DOWN) {
                 widgets[i].paint(g);
             }
         }

@@ -1,9 +1,9 @@
 /**
  * A game object stepped by the canvas loop: update() once when the canvas state changes,
- * update2() on every tick.
+ * updateTick() on every tick.
  */
 public interface Updatable {
     void update();
 
-    void update2();
+    void updateTick();
 }

@@ -82,9 +82,12 @@ public class World {
             sharedSlots[i] = templates[i].copy();
     }
 
-    /** Empties the world and reads scene map; a and b are the loading progress before and after. */
-    public short[][] loadMap(int map, int a, int b) {
-        ArrayUtil.progress = a;
+    /**
+     * Empties the world and reads scene map; the loading progress goes from progressBefore to
+     * progressAfter.
+     */
+    public short[][] loadMap(int map, int progressBefore, int progressAfter) {
+        ArrayUtil.progress = progressBefore;
         for (int i = 0; i < 10; i++)
             layers[i] = new Actor[0];
         Vector list = lines("/maps/" + map + ".txt");
@@ -107,12 +110,12 @@ public class World {
         }
         short[][] out = new short[recs.size()][];
         recs.copyInto(out);
-        ArrayUtil.progress = b;
+        ArrayUtil.progress = progressAfter;
         return out;
     }
 
     /** Keeps the records; cols x rows, the first screen's window in tiles, limits nothing. */
-    public void setTileMap(short[][] recs, int cols, int rows) {
+    public void setRecords(short[][] recs, int cols, int rows) {
         records = recs;
         used = new boolean[recs.length];
     }
@@ -122,7 +125,7 @@ public class World {
      * asks again as the camera moves, while the story's marker targets (BattleLogic.spriteFrames)
      * lie up to column 67, beyond the first screen.
      */
-    public short[][] visibleTiles(int cx, int cy, int halfCols, int halfRows) {
+    public short[][] unusedRecords(int cx, int cy, int halfCols, int halfRows) {
         Vector found = new Vector();
         for (int i = 0; i < records.length; i++) {
             if (!used[i])
@@ -196,7 +199,7 @@ public class World {
             int cx = c.posX + t.offsetX(boxB), cy = c.posY + t.offsetY(boxB), cz = c.posZ + t.offsetZ(boxB);
             if (x < cx + t.width(boxB) && cx < x + s.width(boxA) && y < cy + t.height(boxB) && cy < y + s.height(boxA)
                     && (flat || z < cz + t.depth(boxB) && cz < z + s.depth(boxA))) {
-                found = ArrayUtil.extend(found, found.length, 1);
+                found = ArrayUtil.resize(found, found.length, 1);
                 found[found.length - 1] = (byte) i;
             }
         }

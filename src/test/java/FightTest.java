@@ -416,7 +416,7 @@ public class FightTest {
             assertArrayEquals("flat ignores height", new byte[] {1}, w.findOverlaps(a, 1, list, 1, -1, true, false));
             b.visible = false;
             assertArrayEquals(new byte[0], w.findOverlaps(a, 1, list, 1, -1, true, true));
-            b.release();
+            b.deactivate();
             assertArrayEquals(new byte[0], w.findOverlaps(a, 1, list, 1, -1, true, false));
             // Box 2 reaches forward: right while facing right, left while facing left.
             a.setFrame(2, 5);

@@ -74,7 +74,7 @@ public class HudTest {
             int[] rgb = new int[1];
             for (int i = 0; i < 7; i++) {
                 ImageLoader b = GameCanvas.widgets[i];
-                if (b.visible && b.kind != ImageLoader.KEY_UP && b.kind != ImageLoader.KEY_DOWN) {
+                if (b.visible && b.keyMask != ImageLoader.KEY_UP && b.keyMask != ImageLoader.KEY_DOWN) {
                     b.image.getRGB(rgb, 0, 1, 2, 2, 1, 1);
                     assertEquals("button " + i, rgb[0] & 0xffffff, GameRun.shown(b.posX + 2, b.posY + 2));
                 }

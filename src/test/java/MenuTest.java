@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 13: the commands that come back through update() state 0 (pendingCommand). */
+/** Job 13: the commands that come back through update() state 0 (previousState). */
 public class MenuTest {
     @BeforeClass
     public static void startGame() throws Exception {
@@ -17,7 +17,7 @@ public class MenuTest {
     static void backTo0(int from) throws Exception {
         TalkTest.state(0);
         synchronized (GameCanvas.canvas) {
-            assertEquals(from, GameCanvas.pendingCommand);
+            assertEquals(from, GameCanvas.previousState);
             assertEquals(7, GameCanvas.widgets.length);
         }
     }

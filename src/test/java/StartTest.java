@@ -84,7 +84,7 @@ public class StartTest {
                 ArrayUtil.closePak();
             }
             for (int i = 80; i <= 88; i++)
-                assertTrue("name " + i, ArrayUtil.toText(ArrayUtil.loadTalk("/talk.pak", i)).length() > 0);
+                assertTrue("name " + i, ArrayUtil.toText(ArrayUtil.readEntry("/talk.pak", i)).length() > 0);
         }
     }
 }
