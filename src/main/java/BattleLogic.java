@@ -7,28 +7,28 @@ import javax.microedition.lcdui.Image;
  * does not update them.
  */
 public final class BattleLogic implements Updatable, Constants, Drawable {
-    private byte actionPhase = 0;
+    private byte cameraMode = 0;
     public World world;
-    public ImageBank group1;
+    public ImageBank itemButtonImages;
     public ImageBank[] groups;
     public ImageBank dialogPanel;
-    public Dialog menu;
-    public Dialog[] dialogs;
-    public Dialog dialog;
-    public ImageBank group2;
-    private ImageBank dialogPanel2, group5;
-    private int phase = 1;
-    public static String[] animNames;
-    public static String[] dialogTexts;
-    public byte[] flags;
+    public Dialog talkBox;
+    public Dialog[] itemNames;
+    public Dialog itemInfo;
+    public ImageBank hudImages;
+    private ImageBank digitImages, countdownImages;
+    private int sceneIndex = 1;
+    public static String[] rewardTexts;
+    public static String[] notices;
+    public byte[] noticeTicks;
     public int hitCount = 0;
     /**
      * Multiplication binds tighter than >>, so this is (50 * SCALE) >> 6. With SCALE at 128 it
      * gives 100.
      */
-    public static final int ICON_SIZE = 50 * Constants.SCALE >> 6;
-    public static final int BUTTON_W = MathUtil.toFixed(6, 0) * Constants.SCALE >> 6;
-    public static final int BUTTON_H = MathUtil.toFixed(4, 500) * Constants.SCALE >> 6;
+    public static final int KNOCK_FALLOFF = 50 * Constants.SCALE >> 6;
+    public static final int HERO_SPEED_X = MathUtil.toFixed(6, 0) * Constants.SCALE >> 6;
+    public static final int HERO_SPEED_Y = MathUtil.toFixed(4, 500) * Constants.SCALE >> 6;
     public static final int ROW_H = GameCanvas.screenHeight / 10;
     public static final int panelWidth = GameCanvas.screenWidth * 9 / 10;
     /**
@@ -43,7 +43,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
      */
     public static final int PANEL_H = ((BattleLogic) null).panelWidth / 12;
     public static final int rowHeight = ((BattleLogic) null).panelHeight / 10;
-    public static final int centerX2 = 0 + (GameCanvas.screenWidth >> 1);
+    public static final int screenCenterX = 0 + (GameCanvas.screenWidth >> 1);
     /**
      * Subtraction binds tighter than >>, so this is (screenHeight - ROW_H) / 2. For a 320 pixel height,
      * ROW_H is 32 and centerY is 144.
@@ -53,126 +53,126 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
     /**
      * This is half of panelWidth, for example 108 for a 240 pixel width.
      */
-    public static final int halfHeight = ((BattleLogic) null).panelWidth >> 1;
-    public static final int LEFT_Y = ((BattleLogic) null).centerX2;
-    public static final int ANCHOR_Y = ((BattleLogic) null).centerY;
+    public static final int halfPanelWidth = ((BattleLogic) null).panelWidth >> 1;
+    public static final int talkBoxCenterX = ((BattleLogic) null).screenCenterX;
+    public static final int talkBoxCenterY = ((BattleLogic) null).centerY;
     public static final int screenWidth = GameCanvas.screenWidth;
-    public static final int iconSize = ArrayUtil.lineSpacing * MathUtil.toFixed(2, 500) >> 6;
+    public static final int textBoxHeight = ArrayUtil.lineSpacing * MathUtil.toFixed(2, 500) >> 6;
     /**
-     * This depends on iconSize being initialized above it. The result is the screen height minus
-     * one iconSize.
+     * This depends on textBoxHeight being initialized above it. The result is the screen height minus
+     * one textBoxHeight.
      */
-    public static final int BOTTOM_Y = 0 + GameCanvas.screenHeight - ((BattleLogic) null).iconSize;
+    public static final int BOTTOM_Y = 0 + GameCanvas.screenHeight - ((BattleLogic) null).textBoxHeight;
     public static final int quarterWidth = GameCanvas.screenWidth / 4;
     public static final int tenthHeight = 0 + GameCanvas.screenHeight / 10;
-    public int cursor;
+    public int continueTimer;
     public int textIndex = 0;
     public String[] options = null;
-    public int faceIndexA = -1;
-    public int faceIndexB = -1;
-    public int faceIndexC = -1;
-    public int lastTick;
-    public int elapsed;
-    private byte pendingAction2 = 0;
+    public int afterTalkState = -1;
+    public int afterTalkAction = -1;
+    public int afterTalkScene = -1;
+    public int arrivalTileX;
+    public int arrivalTileY;
+    private byte talkKind = 0;
     public Image bgImage;
-    public Image sprite;
-    public Image hudImage;
-    public Image cursorImage;
-    public Image imgSelect;
-    public Image imgArrow;
-    public Image imgGlow;
-    private byte actorState = 0;
-    public byte textStyle;
-    public byte facing = -1;
-    public byte showText = 1;
-    public Image effectImage;
-    public byte alpha = 0;
-    public byte layer;
-    public Actor focus;
+    public Image portraitS;
+    public Image portraitK;
+    public Image portraitL;
+    public Image portraitLowerL;
+    public Image portraitF;
+    public Image portraitD;
+    private byte talkActorTicks = 0;
+    public byte talkStage;
+    public byte nextTalkStage = -1;
+    public byte portraitOnLeft = 1;
+    public Image shownPortrait;
+    public byte portraitReveal = 0;
+    public byte talkActorSlide;
+    public Actor carriedHero;
     public int lastMapIndex;
-    public int offsetY;
-    public int viewRows;
-    public short[][] tileMap;
+    public int halfViewCols;
+    public int halfViewRows;
+    public short[][] waves;
     /**
      * These are static, so scroll and shake offsets are shared by every instance rather than kept
      * per battle.
      */
     private static int maxActors = 0;
-    private static int centerX = 0;
-    private static int moveFlag = 0;
-    private static int moveOffset = 0;
-    public boolean dirty = false;
+    private static int rangeCenterX = 0;
+    private static int rangeHalfWidth = 0;
+    private static int rangeTargetHalfWidth = 0;
+    public boolean spawnRight = false;
     public Menu mainMenu;
     public Menu subMenu;
     private byte autoTalk = 0;
     private Dialog bubble;
-    private int moveX;
-    private int lastEvent = -1;
-    public boolean paused = false;
-    public Actor cameraTarget;
-    private byte hintState = 0;
-    public int pendingAction;
-    public boolean paused2 = false;
-    public int fadeValue = 0;
+    private int menuOffsetX;
+    private int pendingMenuKind = -1;
+    public boolean rewardPending = false;
+    public Actor claimedTrigger;
+    private byte lastTriggerCode = 0;
+    public int talkId;
+    public boolean heroLocked = false;
+    public int screenShake = 0;
     /**
      * This is computed once at class initialization from the width at that moment, but it is not
      * final.
      */
-    private static int FADE_STEP = GameCanvas.screenWidth / 6;
-    private static byte expectedState;
+    private static int CAMERA_LEAD = GameCanvas.screenWidth / 6;
+    private static byte enemySide;
     private int inputX;
     private int inputY;
     public static int difficulty = 2;
     public static int activeCount = 0;
     public static byte activeRanged = 0;
-    private byte busy;
-    private static int introStep = 0;
-    private static int introDelay = 10;
-    private static int introSpeed = 1;
-    public int coins;
-    public short heading;
-    public Menu transition;
-    private Actor hero;
+    private byte attackHoldTicks;
+    private static int transitionStep = 0;
+    private static int transitionLength = 10;
+    private static int transitionSpeed = 1;
+    public int transitionMode;
+    public short hudOffset;
+    public Menu choiceMenu;
+    private Actor hudEnemy;
     private Actor enemy;
     private int flashColor;
-    private int attackTimer;
+    private int knockdownMeter;
     private int blinkTick;
-    private int activeCount2;
+    private int carrierCount;
     private Menu popupMenu;
     private Menu confirmMenu;
-    private byte actionType;
+    private byte hintIndex;
     private byte effectsEnabled;
     private int pauseTimer;
-    private byte chaseFlag;
+    private byte goalWalkTicks;
     public byte delayTicks;
     public byte itemUsed;
     private byte chaseX;
     private byte chaseY;
     private short[] itemCounts;
-    private short keyCode;
-    private short keyCooldown;
-    private byte actionId;
-    private byte actionType2;
-    private byte actionStage;
-    private byte bonusFlag;
-    private byte exitCode;
-    private byte actionTicks;
-    private byte actionCount;
-    private byte actionParam;
-    private byte fullCharge;
+    private short spawnTileX;
+    private short spawnTileY;
+    private byte storyStep;
+    private byte goalType;
+    private byte goalDone;
+    private byte goalSilent;
+    private byte goalActorType;
+    private byte goalTarget;
+    private byte goalProgress;
+    private byte goalScene;
+    private byte guardChance;
     private byte itemKind;
-    private byte dropRate;
-    private byte spawnRate;
-    private byte comboStep;
+    private byte healTier;
+    private byte speedBoost;
+    private byte hintsShown;
     public byte[][] flagGrid;
     /**
      * Each top-level entry is a list of steps, and each step holds four int arrays. A whole entry,
      * a step's array, or a row can be null or zero-length, so every level must be checked before
-     * it is indexed. The BUTTON_W and BUTTON_H reads depend on those fields being declared above
+     * it is indexed. The HERO_SPEED_X and HERO_SPEED_Y reads depend on those fields being declared above
      * this table.
      */
     public static final int[][][][] actionScripts = {{{{108, 0, 0, 0, 0}, {8}, {768, 0}, null},
-            {{83, ((BattleLogic) null).BUTTON_W, ((BattleLogic) null).BUTTON_H, 1}, {8}, {768, 0}, null},
+            {{83, ((BattleLogic) null).HERO_SPEED_X, ((BattleLogic) null).HERO_SPEED_Y, 1}, {8}, {768, 0}, null},
             {{84, 0, 0, 2}, {10, 0}, {768, 0}, {524455, 2, 5, 0, 0, 5}},
             {{64, 3}, {10, 0}, new int[0], {524323, 3, 10, 0, 5}},
             {{64, 4}, {10, 0}, new int[0], {524327, 6, 15, Constants.PUSH_MEDIUM, 0, 5}},
@@ -243,7 +243,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
     /**
      * The second array in an entry is optional; many entries have only the first.
      */
-    public static final int[][][] spriteFrames = {{{1, -1, 5, 0, 1, 0}, {1}}, {{1, -1, 8, 0, 41, 1, 1, 0, 1}, {1}},
+    public static final int[][][] stepRecords = {{{1, -1, 5, 0, 1, 0}, {1}}, {{1, -1, 8, 0, 41, 1, 1, 0, 1}, {1}},
             {{1, -1, 0, 1, 2, 0, 1, 1, 1, 0, 1}}, {{2, -1, 0, 1, 0, 36, 6}}, {{3, -1, 0, 1, 1, 0, 2, 2, 19, 13}, {4}},
             {{1, -1, 9, 0, 1, 0, 2, 1}, {1}}, {{1, -1, 5, 0, 2, 0}, {1}}, {{1, -1, 0, 1, 1, 2, 3, 2, 67, 13}},
             {{1, -1, 0, 1, 0, 45, 9}}, {{1, -1, 7, 0, 3, 0}, {1}}, {{1, -1, 0, 1, 3, 2, 3, 0, 3, 2, 0, 2, 0, 1}},
@@ -269,7 +269,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
             {{3, -1, 0, 1, 2, 18, 0, 1, 0, 18, 1, 36, 6}}, {{3, -1, 0, 1, 0}, {4}}, {{3, -1, 0, 1, 0}},
             {{3, -1, 8, 0, 41, 0}, {1}}, {{3, -1, 0, 1, 1, 0, 5, 2, 41, 11}}, {{1, -1, 3, 0, 11, 0, 41, 11}, {1}},
             {{1, -1, 0, 1, 0, 41, 11}}};
-    public static final int[][] actionMaps = {{0}, {0}, {0}, {3}, {4, 11, 15, 15, 20, 23, 39, 41, 51, 56, 58}, {5}, {8}, {9},
+    public static final int[][] triggerSteps = {{0}, {0}, {0}, {3}, {4, 11, 15, 15, 20, 23, 39, 41, 51, 56, 58}, {5}, {8}, {9},
             {31, 38, 42, 47, 49}, {25, 28}, {16, 29, 57}, {12}, {18}, {21}, {26}, {33}, {34}, {35}, {43}, {60}, {37}};
     /**
      * There are 22 rows, matching the 22 rows of sceneRanges, and every link value lies in 0..21.
@@ -287,7 +287,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
      * This table has fewer rows than sceneLinks, and many rows are null or hold zero-length paths.
      * Each non-empty path ends with -1 followed by two further values.
      */
-    public static final int[][][] scenePaths = {(int[][]) null,
+    public static final int[][][] actionPatterns = {(int[][]) null,
             {{16, 24, 25, -1, 0, 0}, {16, -1, 0, 0}, {16, 24, 25, 17, -1, 0, 0}, new int[0], new int[0]},
             {{2, -1, 0, 0}}, {{2, -1, 0, 0}, {26, 26, -1, 0, 0}, {38, 38, 38, -1, 0, 0}}, (int[][]) null,
             (int[][]) null, (int[][]) null, (int[][]) null, {{2, -1, 0, 0}}, (int[][]) null, (int[][]) null,
@@ -302,60 +302,60 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
      * There are three rows of three values, and the last row holds the same value in every column.
      */
     public static final int[][] itemBonus = {{80, 120, 180}, {500, 800, 1200}, {90, 90, 90}};
-    public static final int[] cooldowns;
+    public static final int[] launchSpeeds;
 
     static {
         int[][][] pairs = {{{5, 5, 3}, {15, 10, 5}}, {{3, 8, 5}, {11, 21, 15}}};
-        cooldowns = new int[]{192, 512};
+        launchSpeeds = new int[]{192, 512};
     }
 
     public BattleLogic() {
         int[][] stateFromLevel = {{GameCanvas.screenWidth - 15 << 6, 0}, {-1600, 0}, new int[0], {GameCanvas.screenWidth - 15 << 6, 0}, {GameCanvas.screenWidth + 25 << 6, GameCanvas.screenHeight << 6},
                 {-1280, 0}, {GameCanvas.screenWidth - 15 << 6, 0}, {-1600, 0}, {GameCanvas.screenWidth + 25 << 6, GameCanvas.screenHeight << 6}, {-1600, 0}};
-        busy = 0;
-        coins = 0;
-        heading = 0;
+        attackHoldTicks = 0;
+        transitionMode = 0;
+        hudOffset = 0;
         flashColor = -16777216;
-        attackTimer = 0;
+        knockdownMeter = 0;
         blinkTick = 0;
-        activeCount2 = 0;
-        actionType = 0;
+        carrierCount = 0;
+        hintIndex = 0;
         effectsEnabled = 1;
         pauseTimer = 0;
-        chaseFlag = 0;
+        goalWalkTicks = 0;
         delayTicks = 0;
         itemUsed = -1;
         chaseX = -1;
         chaseY = -1;
-        // itemCounts has 8 slots and keyCooldown is set to 8 two lines below. The two must change
+        // itemCounts has 8 slots and spawnTileY is set to 8 two lines below. The two must change
         // together.
         itemCounts = new short[8];
-        keyCode = 0;
-        keyCooldown = 8;
-        actionId = -1;
-        actionType2 = 0;
-        actionStage = 1;
-        bonusFlag = 0;
-        exitCode = 0;
-        actionTicks = 0;
-        actionCount = 0;
-        actionParam = 0;
-        fullCharge = 100;
+        spawnTileX = 0;
+        spawnTileY = 8;
+        storyStep = -1;
+        goalType = 0;
+        goalDone = 1;
+        goalSilent = 0;
+        goalActorType = 0;
+        goalTarget = 0;
+        goalProgress = 0;
+        goalScene = 0;
+        guardChance = 100;
         itemKind = 2;
-        dropRate = 1;
-        spawnRate = 1;
-        comboStep = 0;
+        healTier = 1;
+        speedBoost = 1;
+        hintsShown = 0;
         GameCanvas.loaded = false;
         GameCanvas.clearInput();
-        animNames = new String[9];
+        rewardTexts = new String[9];
         // The loader's progress value advances while the talk strings are read
         ArrayUtil.progress = 5;
         // talk.pak is the pak that loadImage reads from until the close call below; readEntry
         // names its pak itself.
         ArrayUtil.openPak("/talk.pak");
         for (int nameIndex = 0; nameIndex < 9; nameIndex++) {
-            // Entries 80 through 88, one per element of the 9-slot animNames array.
-            animNames[nameIndex] = ArrayUtil.toText(ArrayUtil.readEntry("/talk.pak", nameIndex + 80));
+            // Entries 80 through 88, one per element of the 9-slot rewardTexts array.
+            rewardTexts[nameIndex] = ArrayUtil.toText(ArrayUtil.readEntry("/talk.pak", nameIndex + 80));
             ArrayUtil.progress += 5;
         }
         ArrayUtil.progress = 45;
@@ -364,10 +364,10 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         ArrayUtil.progress = 50;
         allocFlags();
         loadGroups();
-        // From here on dialogTexts and flags are zero-length, so any index into them is out of
-        // range until they are reassigned. dialogTexts is static, so this affects every instance.
-        dialogTexts = new String[0];
-        flags = new byte[0];
+        // From here on notices and noticeTicks are zero-length, so any index into them is out of
+        // range until they are reassigned. notices is static, so this affects every instance.
+        notices = new String[0];
+        noticeTicks = new byte[0];
         GameCanvas.pushScene(3);
         loadSave();
     }
@@ -423,7 +423,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
     public final void update() {
       switch (GameCanvas.state){
         case 0:
-            if (this.actionId== 10){
+            if (this.storyStep== 10){
               effectsEnabled=1;
             }
             if(GameCanvas.previousState== 5){
@@ -434,11 +434,11 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                 System.arraycopy(old, 0, dialogPanel.images, 0,  2);
                 options=null;
                 textIndex= 0;
-                dialog=null;
+                itemInfo=null;
                 GameCanvas.setNextScreen(7) ;
                 GameCanvas.needsRedraw = true;
-                pendingAction2 = 7;
-                pendingAction = 99;
+                talkKind = 7;
+                talkId = 99;
                 GameCanvas.setState(1) ;
                 world.layers[3][0].stats[0] = world.layers[3][0].stats[2] = 100;
             }else if(GameCanvas.previousState== 4){
@@ -451,8 +451,8 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                 ArrayUtil.openPak("/main.pak");
                 buildButtons() ;
                 textIndex= 0;
-                dialog.clear() ;
-                dialogs =new Dialog[0];
+                itemInfo.clear() ;
+                itemNames =new Dialog[0];
                 ArrayUtil.closePak();
             }else if(GameCanvas.previousState== 7) {
                 GameCanvas.clearInput() ;
@@ -482,7 +482,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
             break;
 
         case 3:
-            enterMap(phase) ;
+            enterMap(sceneIndex) ;
             break;
 
         case 4:
@@ -514,7 +514,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
             ImageLoader loaderA= new ImageLoader(ImageLoader.PLAIN, ArrayUtil.loadImage(60));
             GameCanvas.addButton(loaderB, loaderB.image.getWidth() ,loaderB.image.getHeight() ,0,0,GameCanvas.screenWidth,GameCanvas.screenHeight, Graphics.BOTTOM|Graphics.LEFT) ;
             GameCanvas.addButton(loaderC, loaderC.image.getWidth() ,loaderC.image.getHeight() ,0,0,GameCanvas.screenWidth,GameCanvas.screenHeight, Graphics.BOTTOM|Graphics.RIGHT) ;
-            this.cursor = 200;
+            this.continueTimer = 200;
             GameCanvas.addButton(loaderA, loaderA.image.getWidth() ,loaderA.image.getHeight() ,0,0,GameCanvas.screenWidth,GameCanvas.screenHeight, Graphics.HCENTER|Graphics.VCENTER) ;
             break;
         }
@@ -526,7 +526,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         textIndex= 0;
         // Talk ids 44 and 5 switch on automatic advance: the step's own talk (kind 0), not a talk
         // with a person or an object while the step runs, which would bring its scene again.
-        switch (pendingAction2 == 0 ? actionId : -1){
+        switch (talkKind == 0 ? storyStep : -1){
         case 44:
             autoTalk=1;
             break;
@@ -534,76 +534,76 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
             autoTalk=1;
         default:
         }
-        switch (pendingAction2){
+        switch (talkKind){
         case 0:
-          options=ArrayUtil.split(ArrayUtil.toText(ArrayUtil.readEntry("/talk.pak", actionId)),'`' );
+          options=ArrayUtil.split(ArrayUtil.toText(ArrayUtil.readEntry("/talk.pak", storyStep)),'`' );
           break;
         case 1:
-          options=ArrayUtil.split(ArrayUtil.toText(ArrayUtil.readEntry("/OhterTalk.pak", spriteFrames[actionId][0][1])),'`' );
+          options=ArrayUtil.split(ArrayUtil.toText(ArrayUtil.readEntry("/OhterTalk.pak", stepRecords[storyStep][0][1])),'`' );
           break;
         case 2:
-          options=ArrayUtil.split(ArrayUtil.toText(ArrayUtil.readEntry("/talk.pak",  actionType)),'`' );
+          options=ArrayUtil.split(ArrayUtil.toText(ArrayUtil.readEntry("/talk.pak",  hintIndex)),'`' );
           mode= 1;
           break;
         case 3:
           mode= 2;
           break;
         case 4:
-          options=ArrayUtil.split(ArrayUtil.toText(ArrayUtil.readEntry("/talk.pak", actionType)),'`' );
+          options=ArrayUtil.split(ArrayUtil.toText(ArrayUtil.readEntry("/talk.pak", hintIndex)),'`' );
           break;
         case 5:
         case 6:
         case 7:
-          options=ArrayUtil.split(ArrayUtil.toText(ArrayUtil.readEntry("/talk.pak", pendingAction)),'`' );
+          options=ArrayUtil.split(ArrayUtil.toText(ArrayUtil.readEntry("/talk.pak", talkId)),'`' );
           break;
         case 8:
-          options=ArrayUtil.split(ArrayUtil.toText(ArrayUtil.readEntry("/talk.pak", actionId)),'`' );
-          menu=new Dialog(0,  GameCanvas.screenWidth,  GameCanvas.screenHeight, -1, -16776961,  (-16777216), 0);
+          options=ArrayUtil.split(ArrayUtil.toText(ArrayUtil.readEntry("/talk.pak", storyStep)),'`' );
+          talkBox=new Dialog(0,  GameCanvas.screenWidth,  GameCanvas.screenHeight, -1, -16776961,  (-16777216), 0);
           // Cases 8 and 9 build their own dialog and return before any script header is parsed.
-          menu.scale= 256;
-          menu.setText(options[textIndex]) ;
-          menu.pageKeys=new int[]{0,0,4100,8448};
+          talkBox.scale= 256;
+          talkBox.setText(options[textIndex]) ;
+          talkBox.pageKeys=new int[]{0,0,4100,8448};
           return;
         case 9:
-          options=ArrayUtil.split(ArrayUtil.toText(ArrayUtil.readEntry("/talk.pak", 103+actionType)),'`' );
-          menu=new Dialog(1,  screenWidth-10,  iconSize, -1, -16776961,  0, 0);
-          menu.scale= 256;
+          options=ArrayUtil.split(ArrayUtil.toText(ArrayUtil.readEntry("/talk.pak", 103+hintIndex)),'`' );
+          talkBox=new Dialog(1,  screenWidth-10,  textBoxHeight, -1, -16776961,  0, 0);
+          talkBox.scale= 256;
           ArrayUtil.openPak("/main.pak");
-          this.sprite= ArrayUtil.loadImage(40);
+          this.portraitS= ArrayUtil.loadImage(40);
           ArrayUtil.closePak();
           showLine() ;
-          faceIndexA=-1;
-          faceIndexB=-1;
-          faceIndexC=-1;
+          afterTalkState=-1;
+          afterTalkAction=-1;
+          afterTalkScene=-1;
           return;
         default:
         }
         options[textIndex].trim();
         if(mode==0){
-           menu=new Dialog(1,  screenWidth-10,  iconSize, -1, -16776961,  0, 0);
-           menu.scale= 256;
+           talkBox=new Dialog(1,  screenWidth-10,  textBoxHeight, -1, -16776961,  0, 0);
+           talkBox.scale= 256;
         }else if(mode==1) {
            // Modes 1 and 2 show a single line and return before the header, portraits and actors
            // are read.
-           menu=new Dialog(1, halfHeight, 1, -1, -16776961,  (-16777216), 5);
-           menu.scale= 256;
-          menu.setText(options[textIndex]) ;
+           talkBox=new Dialog(1, halfPanelWidth, 1, -1, -16776961,  (-16777216), 5);
+           talkBox.scale= 256;
+          talkBox.setText(options[textIndex]) ;
           return;
         }else if(mode==2) {
-           menu=new Dialog(1, halfHeight, 1, -1, -16776961,  (-16777216), 5);
-           menu.scale= 256;
-          menu.setText("abc") ;
+           talkBox=new Dialog(1, halfPanelWidth, 1, -1, -16776961,  (-16777216), 5);
+           talkBox.scale= 256;
+          talkBox.setText("abc") ;
           return;
         }
         // script header: three face indices, plus a target tile when the third is 100 or more
-        this.faceIndexA= Integer. valueOf(options[textIndex++]).intValue();
-        this.faceIndexB= Integer. valueOf(options[textIndex++]).intValue();
-        this.faceIndexC= Integer. valueOf(options[textIndex++]).intValue();
-        if(this.faceIndexC>= 100){
+        this.afterTalkState= Integer. valueOf(options[textIndex++]).intValue();
+        this.afterTalkAction= Integer. valueOf(options[textIndex++]).intValue();
+        this.afterTalkScene= Integer. valueOf(options[textIndex++]).intValue();
+        if(this.afterTalkScene>= 100){
             // These hold a tile column and row. enterMap uses them only when no entrance leads
             // back to the previous map, then sets both to -1.
-            this.lastTick= Integer. valueOf(options[textIndex++]).intValue();
-            this.elapsed= Integer. valueOf(options[textIndex++]).intValue();
+            this.arrivalTileX= Integer. valueOf(options[textIndex++]).intValue();
+            this.arrivalTileY= Integer. valueOf(options[textIndex++]).intValue();
         }
         // the next line lists the portraits this talk needs
         ArrayUtil.openPak("/main.pak");
@@ -620,33 +620,33 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                 }
             case 'K':
                 {
-                this.hudImage= ArrayUtil.loadImage(42);
+                this.portraitK= ArrayUtil.loadImage(42);
                 continue;
                 }
             case 'L':
                 {
-                this.cursorImage= ArrayUtil.loadImage(43);
+                this.portraitL= ArrayUtil.loadImage(43);
                 continue;
                 }
             case 'r':
             case 'l':
                 {
-                this.imgSelect= ArrayUtil.loadImage(44);
+                this.portraitLowerL= ArrayUtil.loadImage(44);
                 continue;
                 }
             case 'F':
                 {
-                this.imgArrow= ArrayUtil.loadImage(45);
+                this.portraitF= ArrayUtil.loadImage(45);
                 continue;
                 }
             case 'D':
                 {
-                this.imgGlow= ArrayUtil.loadImage(54);
+                this.portraitD= ArrayUtil.loadImage(54);
                 continue;
                 }
             case 'S':
                 {
-                this.sprite= ArrayUtil.loadImage(40);
+                this.portraitS= ArrayUtil.loadImage(40);
                 continue;
                 }
             default:
@@ -700,24 +700,24 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         }
 
 
-        this.actorState= 10;
+        this.talkActorTicks= 10;
         this.world.addActor(other.layer,other);
-        this.facing=1;
-        this.layer= 1;
-        this.actionPhase=2;
+        this.nextTalkStage=1;
+        this.talkActorSlide= 1;
+        this.cameraMode=2;
         // enemy keeps only the last placed actor when a script places several.
         enemy=other;
     }
 
     private void showPortrait(Image image) {
-        this.showText=0;
-        this.effectImage= image;
-         textStyle= 0;
-        this.alpha=0;
+        this.portraitOnLeft=0;
+        this.shownPortrait= image;
+         talkStage= 0;
+        this.portraitReveal=0;
         // A portrait marker is followed by its text entry, so each such line uses two entries of
         // the script.
         String text=options[++textIndex];
-        this.menu.setText(text) ;
+        this.talkBox.setText(text) ;
     }
 
     private void showLine() {
@@ -726,98 +726,98 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         // starting with it is shown as it stands.
         switch (options[textIndex].charAt(0) ){
         default:
-            this.effectImage=null;
-             textStyle= 2;
-            this.menu.setText(options[textIndex]) ;
-            menu.textWidth=screenWidth-10;
+            this.shownPortrait=null;
+             talkStage= 2;
+            this.talkBox.setText(options[textIndex]) ;
+            talkBox.textWidth=screenWidth-10;
             return;
 
         case 'S':
-            showPortrait(sprite) ;
+            showPortrait(portraitS) ;
             return;
 
         case 'K':
-            showPortrait(hudImage) ;
+            showPortrait(portraitK) ;
             return;
 
         case 'L':
-            showPortrait(cursorImage) ;
+            showPortrait(portraitL) ;
             return;
 
         case 'F':
-            showPortrait(imgArrow);
+            showPortrait(portraitF);
             return;
 
         case 'D':
-            showPortrait(imgGlow) ;
+            showPortrait(portraitD) ;
             return;
 
         case 'l':
-            showPortrait(imgSelect) ;
+            showPortrait(portraitLowerL) ;
             return;
 
         case 'H':
             showPortrait(bgImage) ;
             // Only this portrait keeps the text shown; the other markers hide it.
-            this.showText=1;
+            this.portraitOnLeft=1;
             return;
 
         case '5':
-            this.effectImage= null;
-             textStyle= 2;
-            menu.textWidth=screenWidth-10;
-            this.menu.setText(options[++textIndex]) ;
+            this.shownPortrait= null;
+             talkStage= 2;
+            talkBox.textWidth=screenWidth-10;
+            this.talkBox.setText(options[++textIndex]) ;
             return;
 
         case 'C':
-            this.effectImage= null;
-             textStyle= 2;
+            this.shownPortrait= null;
+             talkStage= 2;
             // The speaker label is prepended here, and the entry after the marker holds the spoken
             // text.
             String text1 = "\u8f66\u592b \uff1a " + options[++textIndex];
-            menu.textWidth=screenWidth-10;
-            this.menu.setText(text1) ;
+            talkBox.textWidth=screenWidth-10;
+            this.talkBox.setText(text1) ;
             return;
 
         case 'B':
-            this.effectImage= null;
-            menu.textWidth=screenWidth-10;
-             textStyle= 2;
+            this.shownPortrait= null;
+            talkBox.textWidth=screenWidth-10;
+             talkStage= 2;
             String text2 = "\u767e\u59d3 \uff1a " + options[++textIndex];
             
-            this.menu.setText(text2) ;
+            this.talkBox.setText(text2) ;
             return;
 
         case 'M':
-            this.effectImage= null;
-             textStyle= 2;
+            this.shownPortrait= null;
+             talkStage= 2;
             String text3 = "\u8001\u5976\u5976 \uff1a " + options[++textIndex];
-            menu.textWidth=screenWidth-10;
-            this.menu.setText(text3) ;
+            talkBox.textWidth=screenWidth-10;
+            this.talkBox.setText(text3) ;
             return;
 
         case 'Z':
-            this.effectImage= null;
-             textStyle= 2;
+            this.shownPortrait= null;
+             talkStage= 2;
             String text4 = "\u767d\u83b2\u6559\u4f17 \uff1a " + options[++textIndex];
-            menu.textWidth=screenWidth-10;
-            this.menu.setText(text4) ;
+            talkBox.textWidth=screenWidth-10;
+            this.talkBox.setText(text4) ;
             return;
 
         case 'G':
-            this.effectImage= null;
-             textStyle= 2;
+            this.shownPortrait= null;
+             talkStage= 2;
             String text5 = "\u5c0f\u8273 \uff1a" + options[++textIndex];
-            menu.textWidth=screenWidth-10;
-            this.menu.setText(text5) ;
+            talkBox.textWidth=screenWidth-10;
+            this.talkBox.setText(text5) ;
             return;
 
         case 'J':
-            this.effectImage= null;
-             textStyle= 2;
+            this.shownPortrait= null;
+             talkStage= 2;
             String text6 = "\u59dc\u4e09 \uff1a" + options[++textIndex];
-            menu.textWidth=screenWidth-10;
-            this.menu.setText(text6) ;
+            talkBox.textWidth=screenWidth-10;
+            this.talkBox.setText(text6) ;
             return;
 
         }
@@ -826,57 +826,57 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 
     private void resetFight() {
         this.enemy=null;
-        this.hero=null;
-        this.actionPhase=0;
+        this.hudEnemy=null;
+        this.cameraMode=0;
         this.activeCount=0;
         this.activeRanged=0;
-        this.busy=0;
+        this.attackHoldTicks=0;
     }
 
     private void enterMap(int mapIndex) {
         short[][] audioLayout=world.loadMap(mapIndex,GameCanvas.firstLoad?50:0,100);
-        tileMap=null;
+        waves=null;
         // An empty wave table makes spawnWave stop spawning until another one is set.
-        tileMap=new short[0][0];
-        moveFlag=1073741823;
-        moveOffset=1073741823;
+        waves=new short[0][0];
+        rangeHalfWidth=1073741823;
+        rangeTargetHalfWidth=1073741823;
     maxActors=127;
     resetFight();
-    if(focus!=null){
+    if(carriedHero!=null){
     int j2=0;
       // The carried player and its first child must both be re-added to the new map's world.
-      world.addActor(focus.layer, this.focus);
-      world.addActor(focus.links[0].layer, this.focus.links[0]);
-      setAction(focus, 0, 0);
-      focus.stats[3]=0;
+      world.addActor(carriedHero.layer, this.carriedHero);
+      world.addActor(carriedHero.links[0].layer, this.carriedHero.links[0]);
+      setAction(carriedHero, 0, 0);
+      carriedHero.stats[3]=0;
     // arrive at the entrance that leads back to the previous map, else at the stored tile
     for (int k= (audioLayout.length-1); k>= 0; k--){
         // The first matching row counting down from the end wins: an entrance (type 5) whose
         // target field equals the map just left. Its column and row become a tile centre in 1/64
         // units. For example, tileWidth 16 and column 3 give (48+8)<<6 = 3584.
         if (audioLayout[k][0] == 5&& audioLayout[k][4] ==(baseType((byte)lastMapIndex)) ){
-            focus.setXY(((audioLayout[k][1]*world.tileWidth)+(world.tileWidth>>1))<<6,((audioLayout[k][2]*world.tileHeight)+(world.tileHeight>>1))<<6);
-          focus=null;
+            carriedHero.setXY(((audioLayout[k][1]*world.tileWidth)+(world.tileWidth>>1))<<6,((audioLayout[k][2]*world.tileHeight)+(world.tileHeight>>1))<<6);
+          carriedHero=null;
           j2= 1;
           break;
         }
         // This fallback runs only at k==0 and only if no entrance matched, and uses the tile
-        // stored from a script header. With an empty layout the loop never runs, so focus keeps
+        // stored from a script header. With an empty layout the loop never runs, so carriedHero keeps
         // its old position and stays set.
         if(j2== 0&&k==0){
-          focus.setXY((lastTick*world.tileWidth+(world.tileWidth>>1))<<6, (elapsed*world.tileHeight+(world.tileHeight>>1))<<6);
-          focus.target=null;
-          focus=null;
+          carriedHero.setXY((arrivalTileX*world.tileWidth+(world.tileWidth>>1))<<6, (arrivalTileY*world.tileHeight+(world.tileHeight>>1))<<6);
+          carriedHero.target=null;
+          carriedHero=null;
         }
     }
-    lastTick=-1;
-    elapsed=-1;
+    arrivalTileX=-1;
+    arrivalTileY=-1;
     }else{
       Actor actor;
     actor = world.templates[0].copy() ;
-    // A fresh player is placed at the keyCode/keyCooldown tile in layer 3, the layer other code
+    // A fresh player is placed at the spawnTileX/spawnTileY tile in layer 3, the layer other code
     // reads as the player.
-    actor.setPos((keyCode*world.tileWidth)+(actor.getWidth() >>1), (keyCooldown*world.tileHeight)+(actor.getHeight() >>1)) ;
+    actor.setPos((spawnTileX*world.tileWidth)+(actor.getWidth() >>1), (spawnTileY*world.tileHeight)+(actor.getHeight() >>1)) ;
     actor.layer=3;
     world.addActor(actor.layer, actor);
     applyLevelStats(actor) ;
@@ -886,26 +886,26 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
     world.camera.setSize(GameCanvas.screenWidth, GameCanvas.screenHeight);
     // Half the screen in tiles plus one. For example, width 240 and tileWidth 16 give 8, so the window
     // built below is 17 columns wide.
-    offsetY=(GameCanvas.screenWidth>>1)/world.tileWidth+1;
-    viewRows=(GameCanvas.screenHeight>>1)/world.tileHeight+1;
+    halfViewCols=(GameCanvas.screenWidth>>1)/world.tileWidth+1;
+    halfViewRows=(GameCanvas.screenHeight>>1)/world.tileHeight+1;
     world.setRecords(audioLayout,
-            (offsetY<<1)+1,(viewRows<<1)+1);
-    placeEntities(world.unusedRecords(GameCanvas.screenWidth>>1,  GameCanvas.screenHeight>>1,  offsetY, viewRows));
+            (halfViewCols<<1)+1,(halfViewRows<<1)+1);
+    placeEntities(world.unusedRecords(GameCanvas.screenWidth>>1,  GameCanvas.screenHeight>>1,  halfViewCols, halfViewRows));
     world.camera.moveTo(world.layers[3][0].posX,  world.layers[3][0].posY,  100,  100) ;
 
     }
 
     private void startMapChange(int mapIndex) {
-        // Holding the player in focus makes enterMap re-add this actor instead of creating a new
+        // Holding the player in carriedHero makes enterMap re-add this actor instead of creating a new
         // one from template 0.
-        this.focus=world.layers[3][0];
+        this.carriedHero=world.layers[3][0];
         // The map being left is kept so enterMap can find the entrance that leads back to it.
-        this.lastMapIndex=this.phase;
-        this.phase=mapIndex;
+        this.lastMapIndex=this.sceneIndex;
+        this.sceneIndex=mapIndex;
         GameCanvas.pushScene(3);
-        if(actionType2==1){
-            this.chaseFlag= (byte)0;
-                this.actionStage= 1;
+        if(goalType==1){
+            this.goalWalkTicks= (byte)0;
+                this.goalDone= 1;
         }
     }
 
@@ -921,7 +921,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
           if(other.animIndex< 5){
             return;
         }
-        // The low six bits give a flag slot from 0 to 63 within the current phase.
+        // The low six bits give a flag slot from 0 to 63 within the current scene.
         index=other.data&0x3f;
     if(getFlag(other)== 0){
             return;
@@ -951,9 +951,9 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 
         if(likeCheck){
             clearChase() ;
-              // The door's flag is set before the map change starts, while phase still names the
+              // The door's flag is set before the map change starts, while sceneIndex still names the
               // map being left.
-              setFlag(this.phase, index, 1);
+              setFlag(this.sceneIndex, index, 1);
                 startMapChange(other.data) ;
         }
   }
@@ -1007,8 +1007,8 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
             ry2= (this.chaseY*world.tileHeight+(world.tileHeight>>1))-player.posY;
             int_cam_x_plus_width=world.camera.x+world.camera.width;
             cam_width=world.camera.x;
-            tryy=((sceneRanges[phase][0]+
-                sceneRanges[phase][1])>>1)*world.tileHeight;
+            tryy=((sceneRanges[sceneIndex][0]+
+                sceneRanges[sceneIndex][1])>>1)*world.tileHeight;
             // keep the marker on screen, pointing towards the target tile
             if(rx2 > 0){
               int trx=((chaseX*world.tileWidth)-int_cam_x_plus_width);
@@ -1101,33 +1101,33 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
     int pt=0;
     // With no waves left and no units alive, the spawn state and talk state go back to their start
     // values.
-    if(tileMap.length==0&&
+    if(waves.length==0&&
       world.layers[5].length==0){
-      moveFlag=1073741823;
-        moveOffset=1073741823;
+      rangeHalfWidth=1073741823;
+        rangeTargetHalfWidth=1073741823;
             maxActors=127;
             resetFight();
             return;
         }
-    if(tileMap.length==0)
+    if(waves.length==0)
       return;
     if(world.layers[5].length>=maxActors)
       return;
     // pick a spawn group weighted by count times remaining waves
-    for (int k= 0; k<= (tileMap.length-1); k++){
-            pt+=tileMap[k][1]*tileMap[k][2];
+    for (int k= 0; k<= (waves.length-1); k++){
+            pt+=waves[k][1]*waves[k][2];
     }
     rand2= RandomUtil.between( 0, pt);
     pt= 0;
-        for (int checksum= 0; checksum<= (tileMap.length-1); checksum++){
-            pt+=tileMap[checksum][1]*tileMap[checksum][2];
+        for (int checksum= 0; checksum<= (waves.length-1); checksum++){
+            pt+=waves[checksum][1]*waves[checksum][2];
             if(rand2 < pt){
                 groupIndex= checksum;
                 break;
             }
         }
         short[] group;
-        group=tileMap[groupIndex];
+        group=waves[groupIndex];
         // A drawn row with no waves left spawns nothing this call.
         if(group[2] <= 0)
           return;
@@ -1140,19 +1140,19 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
           if(unit.type == 8)
             unit.timers[8]= 1000;
           // alternate the spawn side, falling back to the other side at the world edge
-          dirty=!dirty;
+          spawnRight=!spawnRight;
           boolean changed= false;
-          if(dirty){
+          if(spawnRight){
             if((world.camera.x+world.camera.width+(unit.getWidth() -unit.offset))<world.width)
-              changed=dirty;
+              changed=spawnRight;
           }else{
             if((world.camera.x-(unit.getWidth() -unit.offset))<=0)
-              changed=!dirty;
+              changed=!spawnRight;
           }
           view_w=(changed?world.camera.x+world.camera.width+(unit.getWidth() -unit.offset):
               world.camera.x-(unit.getWidth() -unit.offset));
             unit.placeFixed(view_w<<6,
-                (RandomUtil.between(sceneRanges[this.phase][0],sceneRanges[this.phase][1])*world.tileHeight+(world.tileHeight>>1))<<6,0);
+                (RandomUtil.between(sceneRanges[this.sceneIndex][0],sceneRanges[this.sceneIndex][1])*world.tileHeight+(world.tileHeight>>1))<<6,0);
             world.addActor(unit.layer,unit);
             // Paired at once, as shots are: the hero acts before the unit's first update and may
             // strike it there, and handleHit reads its links.
@@ -1178,7 +1178,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 
                 // spread the group evenly over the lane rows
                 unit.placeFixed(view_w<<6,
-                (sceneRanges[this.phase][0]*world.tileHeight+(k*world.tileHeight*(sceneRanges[this.phase][1]-sceneRanges[this.phase][0]+1))/group[1]+(world.tileHeight>>1))<<6,0);
+                (sceneRanges[this.sceneIndex][0]*world.tileHeight+(k*world.tileHeight*(sceneRanges[this.sceneIndex][1]-sceneRanges[this.sceneIndex][0]+1))/group[1]+(world.tileHeight>>1))<<6,0);
             }
           }
 
@@ -1190,13 +1190,13 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         group[2]--;
         // An exhausted row is removed, so later draws only weigh rows that still have waves.
         if(group[2] == 0)
-          tileMap=ArrayUtil.resize(tileMap,groupIndex, -1);
+          waves=ArrayUtil.resize(waves,groupIndex, -1);
   }
 
 
 
 /**
- * Battle scene logic that spawns actors from map records, picks type variants by phase and action,
+ * Battle scene logic that spawns actors from map records, picks type variants by scene and story step,
  * and lays out dialogs and buttons.
  */
 
@@ -1211,10 +1211,10 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
     
 
     private void attachChild(Actor actor, int stage) {
-        if (actionStage == 0) return;
-        // A child is attached only at the stage after actionId, and only to an actor without one,
+        if (goalDone == 0) return;
+        // A child is attached only at the stage after storyStep, and only to an actor without one,
         // so each actor gets at most one.
-        if (stage == actionId + 1 && actor.attached == null) {
+        if (stage == storyStep + 1 && actor.attached == null) {
             Actor child;
             int px;
             short py;
@@ -1274,47 +1274,47 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         Actor[] group;
         int i = 0;
         // The group array and its length are read again on each pass, so the loop follows group 7
-        // as it changes, and it stops once actionStage drops to 0.
+        // as it changes, and it stops once goalDone drops to 0.
         for (; i < world.layers[7].length; i++) {
-            if (actionStage == 0) return;
+            if (goalDone == 0) return;
             group = world.layers[7];
             attachChild(group[i], nextActionFor(group[i].params[0]));
         }
     }
 
     /**
-     * Picks a variant of a base type from the current phase and actionId thresholds. For example,
-     * in phase 0 a type 2 record with actionId 50 becomes 17, since 50 is not below 25 or 47 but
-     * is below 54. Types with no rule for the phase come back unchanged.
+     * Picks a variant of a base type from the current scene and storyStep thresholds. For example,
+     * in scene 0 a type 2 record with storyStep 50 becomes 17, since 50 is not below 25 or 47 but
+     * is below 54. Types with no rule for the scene come back unchanged.
      */
     private int remapType(byte type) {
         byte result = type;
-        block: switch (phase) {
+        block: switch (sceneIndex) {
             case 0: {
                 int mapped;
                 switch (type) {
                     case 1:
                     case 6:
                     case 13:
-                        mapped = actionId < 33 ? 1 : actionId < 51 ? 6 : 13;
+                        mapped = storyStep < 33 ? 1 : storyStep < 51 ? 6 : 13;
                         break;
                     case 2:
                     case 11:
                     case 17:
-                        mapped = actionId < 25 ? 2 : actionId < 47 ? 11 : actionId < 54 ? 17 : 18;
+                        mapped = storyStep < 25 ? 2 : storyStep < 47 ? 11 : storyStep < 54 ? 17 : 18;
                         break;
                     case 4:
                     case 10:
                     case 19:
                     case 20:
-                        mapped = actionId < 31 ? 4 : actionId < 42 ? 10 : actionId < 53 ? 19 : 20;
+                        mapped = storyStep < 31 ? 4 : storyStep < 42 ? 10 : storyStep < 53 ? 19 : 20;
                         break;
                     case 8:
                     case 9:
                     case 12:
-                        // Below actionId 20 the type stays as given, so 8 stays 8 and 9 stays 9.
-                        if (actionId < 20) break block;
-                        mapped = actionId < 39 ? 9 : actionId < 52 ? 12 : 21;
+                        // Below storyStep 20 the type stays as given, so 8 stays 8 and 9 stays 9.
+                        if (storyStep < 20) break block;
+                        mapped = storyStep < 39 ? 9 : storyStep < 52 ? 12 : 21;
                         break;
                     default:
                         break block;
@@ -1329,7 +1329,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                     case 7:
                     case 14:
                     case 15:
-                        result = actionId < 35 ? (byte) 7 : actionId < 51 ? (byte) 14 : (byte) 15;
+                        result = storyStep < 35 ? (byte) 7 : storyStep < 51 ? (byte) 14 : (byte) 15;
                         break;
                     default:
                         break;
@@ -1340,7 +1340,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
             case 17:
                 switch (type) {
                     case 3:
-                        result = actionId < 47 ? (byte) 3 : (byte) 16;
+                        result = storyStep < 47 ? (byte) 3 : (byte) 16;
                         break;
                     default:
                         break;
@@ -1408,7 +1408,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                 }
                 Actor entity;
                 // Bit 7 of info[4] selects the packed-parameter form; otherwise info[4] is a type
-                // that is remapped for the phase.
+                // that is remapped for the scene.
                 if ((info[4] >> 7 & 1) == 1) {
                     (entity = owner.copy()).pending = true;
                     entity.params[0] = (byte) info[4];
@@ -1419,7 +1419,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                         entity.data = -1;
                     } else {
                         entity.data = (byte) nextActionFor(entity.params[0]);
-                        entity.init(spriteFrames[entity.data][0][0]);
+                        entity.init(stepRecords[entity.data][0][0]);
                     }
                     // Shift binds more loosely than addition, so the whole pixel sum is shifted
                     // into 6-bit fixed point: tileWidth 16 and tileX 3 give (48 + 8) << 6 = 3584.
@@ -1514,16 +1514,16 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                 }
             default: {
                 if ((byte) (info[4] >> 7 & 1) == 0) {
-                    // Scroll settings and path records are only taken while moveFlag holds this
+                    // Scroll settings and path records are only taken while rangeHalfWidth holds this
                     // exact value; otherwise the record is dropped without marking its tile.
-                    if (moveFlag != 1073741823) return;
+                    if (rangeHalfWidth != 1073741823) return;
                     // Bits 4-5 pick a multiple of half the camera height: a value of 2 with camera
                     // height 160 gives 160.
-                    moveOffset = (info[4] >> 4 & 3) * (world.camera.height >> 1);
+                    rangeTargetHalfWidth = (info[4] >> 4 & 3) * (world.camera.height >> 1);
                     maxActors = info[4] & 0xF;
                     // This is a plain pixel position, not shifted into fixed point like the
                     // placeFixed coordinates.
-                    centerX = info[1] * world.tileWidth + (world.tileWidth >> 1);
+                    rangeCenterX = info[1] * world.tileWidth + (world.tileWidth >> 1);
                     return;
                 }
                 // This spawn is placed at the tile corner with place, not centred like the others.
@@ -1553,15 +1553,15 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                     }
                     applyLevelStats(entity);
                 } else {
-                    // tileMap must already be an array, since its length is read to grow it.
-                    if (moveFlag != 1073741823) return;
+                    // waves must already be an array, since its length is read to grow it.
+                    if (rangeHalfWidth != 1073741823) return;
                     // Append a new 6-entry path record unpacked from the flag bits
-                    tileMap = ArrayUtil.resize(tileMap, tileMap.length, 1);
-                    tileMap[tileMap.length - 1] = new short[6];
+                    waves = ArrayUtil.resize(waves, waves.length, 1);
+                    waves[waves.length - 1] = new short[6];
                     // info[4] = 0xD5 unpacks to bit 6 = 1, bits 4-5 = 1 stored as 2 (range 1..4),
                     // bits 1-3 = 2 (range 0..7), bit 0 = 1.
                     short[] path;
-                    (path = tileMap[tileMap.length - 1])[0] =
+                    (path = waves[waves.length - 1])[0] =
                             (byte) (info[4] >> 6 & 1);
                     path[1] = ((byte) ((info[4] >> 4 & 3) + 1));
                     path[2] = (byte) (info[4] >> 1 & 7);
@@ -1682,52 +1682,52 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         ImageLoader keyLeft = new ImageLoader(ImageLoader.PLAIN, ArrayUtil.loadImage(11 + 6));
         ImageLoader keyRight = new ImageLoader(ImageLoader.PLAIN, ArrayUtil.loadImage(11 + 5));
         int margin = 28;
-        // group2 index 2 is pack image 23, since group2 holds 21-26, then 48-53, 10, 33 and 55-57.
-        int baseX = 0 + (GameCanvas.screenWidth - group2.width(2) >> 1);
-        int baseY = 0 + GameCanvas.screenHeight - group2.height(2);
+        // hudImages index 2 is pack image 23, since hudImages holds 21-26, then 48-53, 10, 33 and 55-57.
+        int baseX = 0 + (GameCanvas.screenWidth - hudImages.width(2) >> 1);
+        int baseY = 0 + GameCanvas.screenHeight - hudImages.height(2);
         int size = 15;
 
         int btnW = 17;
-        // Left, A and right sit 26 pixels apart from the left margin, all shifted down by heading.
-        GameCanvas.addButton(keyA, size, btnW, baseX + margin + 26, heading + baseY + size + 1, 0, 0, 3);
-        GameCanvas.addButton(keyLeft, size, btnW, baseX + margin, heading + baseY + size + 1, 0, 0, 3);
-        GameCanvas.addButton(keyRight, size, btnW, baseX + margin + 52, heading + baseY + size + 1, 0, 0, 3);
+        // Left, A and right sit 26 pixels apart from the left margin, all shifted down by hudOffset.
+        GameCanvas.addButton(keyA, size, btnW, baseX + margin + 26, hudOffset + baseY + size + 1, 0, 0, 3);
+        GameCanvas.addButton(keyLeft, size, btnW, baseX + margin, hudOffset + baseY + size + 1, 0, 0, 3);
+        GameCanvas.addButton(keyRight, size, btnW, baseX + margin + 52, hudOffset + baseY + size + 1, 0, 0, 3);
     }
 
     private void loadGroups() {
-        dialogPanel2 = new ImageBank();
-        group5 = new ImageBank();
-        group1 = new ImageBank();
-        group2 = new ImageBank();
+        digitImages = new ImageBank();
+        countdownImages = new ImageBank();
+        itemButtonImages = new ImageBank();
+        hudImages = new ImageBank();
         dialogPanel = new ImageBank();
 
         ArrayUtil.openPak("/main.pak");
         for (int i = 0; i < 10; i++) {
-            dialogPanel2.add(ArrayUtil.loadImage(i));
+            digitImages.add(ArrayUtil.loadImage(i));
         }
         for (int i = 61; i <= 71; i++) {
-            group5.add(ArrayUtil.loadImage(i));
+            countdownImages.add(ArrayUtil.loadImage(i));
         }
-        dialogPanel2.add(ArrayUtil.loadImage(37));
-        dialogPanel2.add(ArrayUtil.loadImage(38));
+        digitImages.add(ArrayUtil.loadImage(37));
+        digitImages.add(ArrayUtil.loadImage(38));
         for (int i = 15; i < 21; i++) {
-            group1.add(ArrayUtil.loadImage(i));
+            itemButtonImages.add(ArrayUtil.loadImage(i));
         }
         for (int i = 21; i < 27; i++) {
-            group2.add(ArrayUtil.loadImage(i));
+            hudImages.add(ArrayUtil.loadImage(i));
         }
         for (int i = 48; i < 54; i++) {
-            group2.add(ArrayUtil.loadImage(i));
+            hudImages.add(ArrayUtil.loadImage(i));
         }
-        group2.add(ArrayUtil.loadImage(10));
-        group2.add(ArrayUtil.loadImage(33));
-        group2.add(ArrayUtil.loadImage(55));
-        group2.add(ArrayUtil.loadImage(56));
-        group2.add(ArrayUtil.loadImage(57));
+        hudImages.add(ArrayUtil.loadImage(10));
+        hudImages.add(ArrayUtil.loadImage(33));
+        hudImages.add(ArrayUtil.loadImage(55));
+        hudImages.add(ArrayUtil.loadImage(56));
+        hudImages.add(ArrayUtil.loadImage(57));
         dialogPanel.add(ArrayUtil.loadImage(27));
         dialogPanel.add(ArrayUtil.loadImage(28));
 
-        // buildButtons reads group2 and loads from the pack, so it runs after group2 is filled and
+        // buildButtons reads hudImages and loads from the pack, so it runs after hudImages is filled and
         // before closePak.
         buildButtons();
         ArrayUtil.closePak();
@@ -1748,28 +1748,28 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         ArrayUtil.progress = 20;
         ImageLoader[] labels = new ImageLoader[3];
         int[] sizes = ArrayUtil.layoutRows(panelHeight, 8, 8, 1);
-        int left = centerX2 - (panelWidth >> 1);
+        int left = screenCenterX - (panelWidth >> 1);
         int top = centerY - (panelHeight >> 1);
         // One and a half row heights in from the left edge: sizes[1] = 20 gives 40 - 10 = 30.
         int textX = left + (sizes[1] << 1) - (sizes[1] >> 1);
         int textY = top + sizes[0];
         ArrayUtil.progress = 50;
         for (int i = 0; i < labels.length; i++) {
-            labels[i] = new ImageLoader(ImageLoader.PLAIN, group1.images[i]);
-            // Labels use group1 images 0..2 and start one row pitch below textY.
+            labels[i] = new ImageLoader(ImageLoader.PLAIN, itemButtonImages.images[i]);
+            // Labels use itemButtonImages images 0..2 and start one row pitch below textY.
             GameCanvas.addButton(labels[i], labels[i].image.getWidth(), labels[i].image.getHeight(), textX, textY + (sizes[1] + sizes[2]) * (i + 1), 0, 0, 3);
         }
         ArrayUtil.closePak();
 
-        dialogs = new Dialog[4];
+        itemNames = new Dialog[4];
         ArrayUtil.progress = 70;
-        for (int i = 0; i < dialogs.length; i++) {
-            // The four dialogs use talk entries 89 to 92.
+        for (int i = 0; i < itemNames.length; i++) {
+            // The four itemNames use talk entries 89 to 92.
             String text = ArrayUtil.toText(ArrayUtil.readEntry(
                     "/talk.pak", i + 89));
-            dialogs[i] = new Dialog(1, screenWidth, iconSize, -1, -16776961, 0, 5);
-            dialogs[i].scale = 256;
-            dialogs[i].setText(text);
+            itemNames[i] = new Dialog(1, screenWidth, textBoxHeight, -1, -16776961, 0, 5);
+            itemNames[i].scale = 256;
+            itemNames[i].setText(text);
         }
 
         ArrayUtil.progress = 80;
@@ -1779,10 +1779,10 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         options = ArrayUtil.split(ArrayUtil.toText(ArrayUtil.readEntry("/talk.pak", 96)), '`');
         int lineY = textY + (sizes[1] + sizes[2]) * 6 + sizes[1];
         int dialogY = top + panelHeight - lineY - (dialogPanel.height(0) << 1);
-        dialog = new Dialog(0, panelWidth - (dialogPanel.height(0) << 1) - 2, dialogY, -1, -16776961, 0, 0);
-        dialog.scale = 256;
-        dialog.setText(options[textIndex]);
-        dialog.pageKeys = new int[]{0, 0, 16400, 32832};
+        itemInfo = new Dialog(0, panelWidth - (dialogPanel.height(0) << 1) - 2, dialogY, -1, -16776961, 0, 0);
+        itemInfo.scale = 256;
+        itemInfo.setText(options[textIndex]);
+        itemInfo.pageKeys = new int[]{0, 0, 16400, 32832};
         applyModeTabs();
         ArrayUtil.progress = 100;
     }
@@ -1796,13 +1796,13 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 
         // autoTalk 1 starts the scripted jump and moves to 2, 2 keeps stepping it, and 0 means no
         // scene.
-        switch (actionId) {
+        switch (storyStep) {
             case 5:
                 // The row is rounded to the nearest tile: tileHeight 16 and y 152 give 160 / 16 =
                 // 10, so the jump continues; y 150 gives 9 and the scene ends.
                 if ((actor.posY + (world.tileHeight >> 1)) / world.tileHeight > 9) {
                     if (autoTalk == 1) {
-                        actor.velY = -BUTTON_H / 2;
+                        actor.velY = -HERO_SPEED_Y / 2;
                         actor.init(1);
                         actor.animate();
                         // updateShadow below reads links[0], so the pair is created first if the
@@ -1835,20 +1835,20 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                 world.addActor(shot);
                 shot.params[18] = 1;
                 applyLevelStats(shot);
-                // The y is the middle of this phase's sceneRanges row in cells: a row of 2 and 6
+                // The y is the middle of this scene's sceneRanges row in cells: a row of 2 and 6
                 // gives (8 >> 1) * laneHeight = 4 cells.
                 shot.place(world.camera.x,
-                        (sceneRanges[phase][0] +
-                                sceneRanges[phase][1] >> 1) *
+                        (sceneRanges[sceneIndex][0] +
+                                sceneRanges[sceneIndex][1] >> 1) *
                                 world.laneHeight, 0);
-                fullCharge = 30;
+                guardChance = 30;
                 break;
             }
             default:
                 break;
         }
 
-        // Any other actionId reports the scene as running and leaves autoTalk unchanged.
+        // Any other storyStep reports the scene as running and leaves autoTalk unchanged.
         return true;
     }
 
@@ -1880,28 +1880,28 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 
 
 	/**
-	 * Per-frame driver. A pending transition menu runs first and swallows the whole frame until it
+	 * Per-frame driver. A pending choice menu runs first and swallows the whole frame until it
 	 * returns a choice, then pause, then the timed stage, then the per-state dispatch.
 	 */
 	public final void updateTick() {
 		Actor hero = world.layers[3][0];
-		// lastEvent is consumed exactly once into a Menu. Input stays disabled until that menu
+		// pendingMenuKind is consumed exactly once into a Menu. Input stays disabled until that menu
 		// returns a non-zero choice.
-		if (lastEvent != -1) {
-			transition = new Menu((byte) lastEvent, moveX);
-			lastEvent = -1;
-			moveX = 0;
+		if (pendingMenuKind != -1) {
+			choiceMenu = new Menu((byte) pendingMenuKind, menuOffsetX);
+			pendingMenuKind = -1;
+			menuOffsetX = 0;
 			GameCanvas.inputEnabled = false;
 		}
-		if (transition != null) {
+		if (choiceMenu != null) {
 			int choice;
-			if ((choice = transition.update()) != 0) {
-				switch (transition.kind) {
+			if ((choice = choiceMenu.update()) != 0) {
+				switch (choiceMenu.kind) {
 					case 0:
 						// Cancel, or the right soft key's back (-2), drops the claim.
 						if ((choice == 2 || choice == -2)) {
 							GameCanvas.pendingState = 0;
-							cameraTarget = null;
+							claimedTrigger = null;
 						} else if ((choice == 1)) {
 							GameCanvas.pendingState = 0;
 							GameCanvas.restartTimer();
@@ -1920,7 +1920,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 					default:
 						break;
 				}
-				transition = null;
+				choiceMenu = null;
 				GameCanvas.pauseRequested = false;
 				GameCanvas.inputEnabled = true;
 			}
@@ -1931,21 +1931,21 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 			GameCanvas.pauseRequested = false;
 			return;
 		}
-		if (GameCanvas.state == 0 && menu != null && pendingAction2 == 0) {
+		if (GameCanvas.state == 0 && talkBox != null && talkKind == 0) {
 			closeTalk();
 		}
 		// While a type-8 action sits in stage 0, nothing else updates. Reaching 40 ticks resets
 		// the game and clamps to 39, so the reset repeats each frame rather than overflowing the
 		// byte.
-		if (GameCanvas.state != 8 && GameCanvas.state != 1 && actionStage == 0 && actionType2 == 8) {
-			if (actionTicks >= 40) {
+		if (GameCanvas.state != 8 && GameCanvas.state != 1 && goalDone == 0 && goalType == 8) {
+			if (goalTarget >= 40) {
 				GameCanvas.restartTimer();
-				actionTicks = 39;
+				goalTarget = 39;
 				return;
 			}
 			if (GameCanvas.transitionTimer == 0) {
-				actionStage = 1;
-				actionTicks = 0;
+				goalDone = 1;
+				goalTarget = 0;
 				finishStep();
 			}
 			return;
@@ -1964,20 +1964,20 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 					pauseTimer--;
 					return;
 				}
-				// The intro sequence is armed only while coins is 0. Setting coins to 3 or 4 keeps
+				// The intro sequence is armed only while transitionMode is 0. Setting transitionMode to 3 or 4 keeps
 				// it from re-arming on later frames.
-				if (heading == 0 && tileMap.length == 0 && world.layers[5].length == 0 && coins == 0) {
-					coins = 3;
-					introStep = 1;
-					introDelay = 20;
-					introSpeed = 1;
-				} else if ((tileMap.length > 0 || world.layers[5].length > 0) && coins == 0 && heading != 0) {
-					coins = 4;
-					introStep = 1;
-					introDelay = 20;
-					introSpeed = 1;
+				if (hudOffset == 0 && waves.length == 0 && world.layers[5].length == 0 && transitionMode == 0) {
+					transitionMode = 3;
+					transitionStep = 1;
+					transitionLength = 20;
+					transitionSpeed = 1;
+				} else if ((waves.length > 0 || world.layers[5].length > 0) && transitionMode == 0 && hudOffset != 0) {
+					transitionMode = 4;
+					transitionStep = 1;
+					transitionLength = 20;
+					transitionSpeed = 1;
 				}
-				if (!paused2) {
+				if (!heroLocked) {
 					if (GameCanvas.isKeyPressed(65536) || GameCanvas.isTouched(1)) {
 						GameCanvas.setState(7);
 						return;
@@ -1992,7 +1992,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 						// Skipped at full health so no item is spent. The heal is then capped,
 						// e.g. 95 + 90 = 185 becomes 100.
 						if (itemCounts[0] > 0 && hero.stats[0] < 100) {
-							hero.stats[0] += itemBonus[2][dropRate - 1];
+							hero.stats[0] += itemBonus[2][healTier - 1];
 							itemCounts[0]--;
 							if (hero.stats[0] > 100) {
 								hero.stats[0] = 100;
@@ -2035,7 +2035,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 				moveActors();
 				GameCanvas.setViewOffset(world.camera.x - world.camera.originX, world.camera.y - world.camera.originY);
 				storeView(world.getViewImage(world.camera.centerX(), world.camera.centerY()));
-				if ((actionPhase == 0)) {
+				if ((cameraMode == 0)) {
 					spawnWave();
 					return;
 				}
@@ -2046,40 +2046,40 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 				if (updateScene()) {
 					return;
 				}
-				if (actionType2 != 6 && actionId != 14 && pendingAction2 != 9) {
+				if (goalType != 6 && storyStep != 14 && talkKind != 9) {
 					hero.place(hero.posX, hero.posY, 0);
 					world.camera.tracking = true;
 					if (hero.action != 0) {
 						setAction(hero, 0, 0);
 					}
 				}
-				if (facing >= 0) {
-					textStyle = facing;
-					facing = -1;
+				if (nextTalkStage >= 0) {
+					talkStage = nextTalkStage;
+					nextTalkStage = -1;
 				}
-				switch (textStyle) {
+				switch (talkStage) {
 					case 0:
 						GameCanvas.inputEnabled = false;
-						// alpha doubles plus one each frame (0, 1, 3, 7, 15), clamped to 10. The
+						// portraitReveal doubles plus one each frame (0, 1, 3, 7, 15), clamped to 10. The
 						// fade therefore finishes on the fourth frame, then hands over to state 2.
-						if (alpha < 10) {
-							alpha += alpha + 1;
-							if (alpha >= 10) {
-								facing = 2;
-								alpha = 10;
+						if (portraitReveal < 10) {
+							portraitReveal += portraitReveal + 1;
+							if (portraitReveal >= 10) {
+								nextTalkStage = 2;
+								portraitReveal = 10;
 								return;
 							}
 							break;
 						}
-						facing = 2;
+						nextTalkStage = 2;
 						return;
 					case 1:
-						switch (layer) {
-							// actorState counts down while group 9 is pushed. At 0, every unit
+						switch (talkActorSlide) {
+							// talkActorTicks counts down while group 9 is pushed. At 0, every unit
 							// gets state 2 and the fade restarts via facing = 0.
 							case 1:
-								if (actorState > 0) {
-									actorState--;
+								if (talkActorTicks > 0) {
+									talkActorTicks--;
 								}
 								for (int j = world.layers[9].length - 1; j >= 0; j--) {
 									Actor unit = world.layers[9][j];
@@ -2088,12 +2088,12 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 									} else if (unit.type == 19) {
 										unit.nudge(512 * SCALE >> 6, MathUtil.toFixed(0, 500));
 									}
-									if (actorState == 0) {
+									if (talkActorTicks == 0) {
 										unit.turn(2);
 									}
 								}
-								if (actorState == 0) {
-									facing = 0;
+								if (talkActorTicks == 0) {
+									nextTalkStage = 0;
 									break dispatch;
 								}
 								break;
@@ -2101,10 +2101,10 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 								// An empty group jumps straight to 10, so the exit below runs this
 								// frame.
 								if (world.layers[9].length == 0) {
-									actorState = 10;
+									talkActorTicks = 10;
 								}
-								if (actorState < 10) {
-									actorState++;
+								if (talkActorTicks < 10) {
+									talkActorTicks++;
 								}
 								GameCanvas.inputEnabled = true;
 								for (int j = world.layers[9].length - 1; j >= 0; j--) {
@@ -2113,15 +2113,15 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 										unit.nudge(-256 * SCALE >> 6, 0);
 									} else if (unit.type == 19) {
 										unit.nudge(-512 * SCALE >> 6, MathUtil.toFixed(0, -500));
-										if (actorState == 10) {
+										if (talkActorTicks == 10) {
 											world.removeActor(unit);
 										}
 									}
 								}
 								// For action 43 the slide-out is skipped and units of type 8 and
 								// 19 are removed at once.
-								if (actionId == 43) {
-									actorState = 10;
+								if (storyStep == 43) {
+									talkActorTicks = 10;
 									for (int j = world.layers[9].length - 1; j >= 0; j--) {
 										Actor unit = world.layers[9][j];
 										if (unit.type == 8 || unit.type == 19) {
@@ -2131,18 +2131,18 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 								}
 								// Finished: group 9 is emptied and all battle state is cleared
 								// before closeTalk restores the previous state.
-								if (actorState == 10) {
+								if (talkActorTicks == 10) {
 									world.layers[9] = new Actor[0];
-									layer = 0;
-									textStyle = 0;
+									talkActorSlide = 0;
+									talkStage = 0;
 									closeTalk();
-									actionPhase = 0;
+									cameraMode = 0;
 									enemy = null;
-									actorState = 0;
-									switch (actionId) {
+									talkActorTicks = 0;
+									switch (storyStep) {
 										case 5:
 											setAction(hero, 18, 0);
-											paused2 = true;
+											heroLocked = true;
 											break;
 										default:
 											break;
@@ -2155,19 +2155,19 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 						return;
 					case 2:
 						GameCanvas.inputEnabled = false;
-						// Advances one line per key release. After the last line, pendingAction2
-						// == 2 keeps the dialog open.
-						if (menu != null && menu.update() && GameCanvas.isKeyReleased(262176)) {
+						// Advances one line per key release. After the last line, talkKind
+						// == 2 keeps the talk box open.
+						if (talkBox != null && talkBox.update() && GameCanvas.isKeyReleased(262176)) {
 							if (textIndex < options.length - 1) {
 								textIndex++;
 								showLine();
 								return;
 							}
-							if (pendingAction2 == 2) {
+							if (talkKind == 2) {
 								return;
 							}
-							textStyle = 1;
-							layer = 2;
+							talkStage = 1;
+							talkActorSlide = 2;
 						}
 						break;
 					default:
@@ -2181,22 +2181,22 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 				if (GameCanvas.isKeyPressed(131072) || GameCanvas.isTouched(2)) {
 					GameCanvas.setState(0);
 				}
-				dialog.update();
+				itemInfo.update();
 				if (GameCanvas.isKeyPressed(4100)) {
 					// Cycles through exactly three options with wrap (0 goes to 2, 2 goes to 0),
 					// so options needs at least three entries.
 					textIndex = textIndex > 0 ? textIndex - 1 : 2;
-					dialog.setText(options[textIndex]);
+					itemInfo.setText(options[textIndex]);
 				}
 				if (GameCanvas.isKeyPressed(8448)) {
 					textIndex = textIndex < 2 ? textIndex + 1 : 0;
-					dialog.setText(options[textIndex]);
+					itemInfo.setText(options[textIndex]);
 				}
 				// Touch areas 7, 8 and 9 map to options 0, 1 and 2.
 				for (int i = 7; i <= 9; i++) {
 					if (GameCanvas.isTouched(i)) {
 						textIndex = i - 7;
-						dialog.setText(options[textIndex]);
+						itemInfo.setText(options[textIndex]);
 					}
 				}
 				return;
@@ -2224,21 +2224,21 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 				}
 				break;
 			case 11:
-				// cursor is a countdown. When it runs out, the hero is treated as defeated without
+				// continueTimer is a countdown. When it runs out, the hero is treated as defeated without
 				// any input.
-				if (cursor > 0) {
-					cursor--;
+				if (continueTimer > 0) {
+					continueTimer--;
 				} else {
 					world.layers[3][0].stats[0] = 100;
 					reloadSave();
 					GameCanvas.pushScene(3);
 				}
 				if (GameCanvas.isKeyPressed(65536) || GameCanvas.isTouched(0) || GameCanvas.isKeyPressed(262176)) {
-					// Queues transition kind 1 through lastEvent. It is opened at the top of the
+					// Queues choice menu kind 1 through pendingMenuKind. It is opened at the top of the
 					// next frame, not here.
 					if (GameCanvas.findEntry(0, 4) >= 0) {
-						lastEvent = 1;
-						moveX = 0;
+						pendingMenuKind = 1;
+						menuOffsetX = 0;
 					} else {
 						GameCanvas.pendingState = 0;
 						GameCanvas.restartTimer();
@@ -2257,15 +2257,15 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 
 	private void closeTalk() {
 		int arg0;
-		if (menu == null) return;
-		if ((actionPhase == 4 || actionPhase == 5)) {
-			actionPhase = 0;
+		if (talkBox == null) return;
+		if ((cameraMode == 4 || cameraMode == 5)) {
+			cameraMode = 0;
 		}
-		if (actionId == 61) {
+		if (storyStep == 61) {
 			textIndex = 0;
 			options = null;
-			menu = null;
-			imgSelect = null;
+			talkBox = null;
+			portraitLowerL = null;
 			// Score is 100 - hitCount, floored at 0, and kept only if above the stored best.
 			// Example: hitCount 30 gives 70, and a saved 80 stays 80.
 			arg0 = Math.max(100 - hitCount, 0);
@@ -2276,16 +2276,16 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 			GameCanvas.widgets[0].visible = false;
 		} else {
 
-			if (paused) {
-				switch (actionId) {
+			if (rewardPending) {
+				switch (storyStep) {
 					case 17:
-						pendingAction2 = 3;
-						// dialogTexts and flags grow together so each queued text has its flag at
+						talkKind = 3;
+						// notices and noticeTicks grow together so each queued text has its flag at
 						// the same index.
-						dialogTexts = ArrayUtil.resize(dialogTexts, dialogTexts.length, 1);
-						dialogTexts[dialogTexts.length - 1] = animNames[1];
-						flags = ArrayUtil.resize(flags, flags.length, 1);
-						flags[flags.length - 1] = 62;
+						notices = ArrayUtil.resize(notices, notices.length, 1);
+						notices[notices.length - 1] = rewardTexts[1];
+						noticeTicks = ArrayUtil.resize(noticeTicks, noticeTicks.length, 1);
+						noticeTicks[noticeTicks.length - 1] = 62;
 						// Reward is +3, capped at 99. Example: 98 becomes 101, then 99.
 						if (itemCounts[1] < 100) {
 							itemCounts[1] += 3;
@@ -2296,11 +2296,11 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 						itemKind = 1;
 						break;
 					case 30:
-						pendingAction2 = 3;
-						dialogTexts = ArrayUtil.resize(dialogTexts, dialogTexts.length, 1);
-						dialogTexts[dialogTexts.length - 1] = animNames[2];
-						flags = ArrayUtil.resize(flags, flags.length, 1);
-						flags[flags.length - 1] = 62;
+						talkKind = 3;
+						notices = ArrayUtil.resize(notices, notices.length, 1);
+						notices[notices.length - 1] = rewardTexts[2];
+						noticeTicks = ArrayUtil.resize(noticeTicks, noticeTicks.length, 1);
+						noticeTicks[noticeTicks.length - 1] = 62;
 						if (itemCounts[2] < 100) {
 							itemCounts[2] += 3;
 							if (itemCounts[2] > 99) {
@@ -2313,53 +2313,53 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 					case 28:
 					case 45:
 					case 57:
-						pendingAction2 = 3;
-						dialogTexts = ArrayUtil.resize(dialogTexts, dialogTexts.length, 1);
-						dialogTexts[dialogTexts.length - 1] = animNames[8];
-						flags = ArrayUtil.resize(flags, flags.length, 1);
-						flags[flags.length - 1] = 62;
+						talkKind = 3;
+						notices = ArrayUtil.resize(notices, notices.length, 1);
+						notices[notices.length - 1] = rewardTexts[8];
+						noticeTicks = ArrayUtil.resize(noticeTicks, noticeTicks.length, 1);
+						noticeTicks[noticeTicks.length - 1] = 62;
 						break;
 					default:
 						break;
 				}
 			}
-			paused = false;
+			rewardPending = false;
 			textIndex = 0;
 			options = null;
-			menu = null;
+			talkBox = null;
 			// State 5 with a pending state keeps control. Returning here leaves images and
 			// faceIndex actions untouched.
 			if ((GameCanvas.state == 5 && GameCanvas.pendingState != 0)) {
 				return;
 			}
-			if ((pendingAction2 == 9 && actionType == 5)) {
+			if ((talkKind == 9 && hintIndex == 5)) {
 				world.layers[3][0].stats[0] = 100;
 				reloadSave();
 				GameCanvas.pushScene(3);
-				sprite = null;
+				portraitS = null;
 				return;
 			}
-			// faceIndexA of -1 means return to the state that was active before.
-			GameCanvas.setState(((faceIndexA == -1) ? GameCanvas.previousState : faceIndexA));
-			if ((faceIndexB != -1)) {
-				setAction(world.layers[3][0], faceIndexB, 0);
+			// afterTalkState of -1 means return to the state that was active before.
+			GameCanvas.setState(((afterTalkState == -1) ? GameCanvas.previousState : afterTalkState));
+			if ((afterTalkAction != -1)) {
+				setAction(world.layers[3][0], afterTalkAction, 0);
 			}
-			if ((faceIndexC != -1)) {
+			if ((afterTalkScene != -1)) {
 				// Values of 100 or more are offset by 100 before being used as a map index.
-				if ((faceIndexC >= 100)) {
-					faceIndexC -= 100;
+				if ((afterTalkScene >= 100)) {
+					afterTalkScene -= 100;
 				}
 				setAction(world.layers[3][0], 0, 0);
-				startMapChange(faceIndexC);
+				startMapChange(afterTalkScene);
 			}
-			bgImage = (sprite = (hudImage = (cursorImage = (imgSelect = (effectImage = null)))));
-			alpha = 0;
+			bgImage = (portraitS = (portraitK = (portraitL = (portraitLowerL = (shownPortrait = null)))));
+			portraitReveal = 0;
 			// Each of the three counts below 2 is topped up by 2. Only when all are at least 2 is
 			// the refusal text queued instead.
-			if ((pendingAction2 == 6)) {
+			if ((talkKind == 6)) {
 
 				if (itemCounts[0] < 2 || itemCounts[2] < 2 || itemCounts[1] < 2) {
-					pendingAction2 = 3;
+					talkKind = 3;
 					if (itemCounts[0] < 2) {
 						itemCounts[0] += 2;
 					}
@@ -2369,24 +2369,24 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 					if (itemCounts[1] < 2) {
 						itemCounts[1] += 2;
 					}
-					dialogTexts = ArrayUtil.resize(dialogTexts, dialogTexts.length, 1);
-					dialogTexts[dialogTexts.length - 1] = "免费获得疾风丹x2";
-					flags = ArrayUtil.resize(flags, flags.length, 1);
-					flags[flags.length - 1] = 62;
-					dialogTexts = ArrayUtil.resize(dialogTexts, dialogTexts.length, 1);
-					dialogTexts[dialogTexts.length - 1] = "解毒丹x2";
-					flags = ArrayUtil.resize(flags, flags.length, 1);
-					flags[flags.length - 1] = 62;
-					dialogTexts = ArrayUtil.resize(dialogTexts, dialogTexts.length, 1);
-					dialogTexts[dialogTexts.length - 1] = "补血丹x2";
+					notices = ArrayUtil.resize(notices, notices.length, 1);
+					notices[notices.length - 1] = "免费获得疾风丹x2";
+					noticeTicks = ArrayUtil.resize(noticeTicks, noticeTicks.length, 1);
+					noticeTicks[noticeTicks.length - 1] = 62;
+					notices = ArrayUtil.resize(notices, notices.length, 1);
+					notices[notices.length - 1] = "解毒丹x2";
+					noticeTicks = ArrayUtil.resize(noticeTicks, noticeTicks.length, 1);
+					noticeTicks[noticeTicks.length - 1] = 62;
+					notices = ArrayUtil.resize(notices, notices.length, 1);
+					notices[notices.length - 1] = "补血丹x2";
 				} else {
-					dialogTexts = ArrayUtil.resize(dialogTexts, dialogTexts.length, 1);
-					dialogTexts[dialogTexts.length - 1] = "用完才可以再领。";
+					notices = ArrayUtil.resize(notices, notices.length, 1);
+					notices[notices.length - 1] = "用完才可以再领。";
 				}
 				// This flag pairs with the last text from either branch, keeping both arrays the
 				// same length.
-				flags = ArrayUtil.resize(flags, flags.length, 1);
-				flags[flags.length - 1] = 62;
+				noticeTicks = ArrayUtil.resize(noticeTicks, noticeTicks.length, 1);
+				noticeTicks[noticeTicks.length - 1] = 62;
 			}
 		}
 	}
@@ -2420,7 +2420,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 
 	private int getFlag(Actor actor) {
 		// Only the low 6 bits of data identify the entry.
-		int p1 = phase, p2 = actor.data & 0x3f;
+		int p1 = sceneIndex, p2 = actor.data & 0x3f;
 		return flagGrid[p1][findIndex(p1, p2)];
 	}
 
@@ -2430,8 +2430,8 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 	}
 
 	private void refreshFlag(Actor actor) {
-		int p1 = phase, p2 = actor.data & 0x3f;
-		int f = flagGrid[phase][findIndex(p1, p2)];
+		int p1 = sceneIndex, p2 = actor.data & 0x3f;
+		int f = flagGrid[sceneIndex][findIndex(p1, p2)];
 		// Flag 0 hides the actor. Any other flag selects frame f + 4, and drawMode is 1 only for
 		// flag 1.
 		if ((f == 0)) {
@@ -2445,51 +2445,51 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 
 	// Record layout: [2] = type, [3] = stage, type-specific fields, pair count, (row, value, flag) pairs, optional chase x/y
 	private void loadAction(int id) {
-		actionId = (byte) id;
-		// These ids set paused, and closeTalk then queues their reward text and items.
-		if ((actionId == 11 || actionId == 17 || actionId == 28 || actionId == 30 || actionId == 45 || actionId == 57)) {
-			paused = true;
+		storyStep = (byte) id;
+		// These ids set rewardPending, and closeTalk then queues their reward text and items.
+		if ((storyStep == 11 || storyStep == 17 || storyStep == 28 || storyStep == 30 || storyStep == 45 || storyStep == 57)) {
+			rewardPending = true;
 		}
-		int[] array = spriteFrames[id][0];
+		int[] array = stepRecords[id][0];
 		// Entries 0 and 1 of the record are not read here. The byte casts keep only values in
 		// -128..127 intact.
 		int key = 2;
-		actionType2 = (byte) array[key++];
-		actionStage = (byte) array[key++];
-		switch (actionType2) {
+		goalType = (byte) array[key++];
+		goalDone = (byte) array[key++];
+		switch (goalType) {
 			case 9:
-				actionTicks = 1;
+				goalTarget = 1;
 				break;
 			case 8:
-				actionTicks = (byte) array[key++];
+				goalTarget = (byte) array[key++];
 				break;
 			case 6:
-				actionParam = (byte) array[key++];
-				actionTicks = (byte) array[key++];
-				actionCount = 0;
+				goalScene = (byte) array[key++];
+				goalTarget = (byte) array[key++];
+				goalProgress = 0;
 				break;
 			case 4:
-				actionParam = (byte) array[key++];
-				actionTicks = (byte) array[key++];
-				actionCount = 0;
+				goalScene = (byte) array[key++];
+				goalTarget = (byte) array[key++];
+				goalProgress = 0;
 				break;
 			case 2:
-				bonusFlag = (byte) array[key++];
-				actionParam = (byte) array[key++];
-				actionTicks = (byte) array[key++];
-				actionCount = 0;
+				goalSilent = (byte) array[key++];
+				goalScene = (byte) array[key++];
+				goalTarget = (byte) array[key++];
+				goalProgress = 0;
 				break;
 			case 5:
-				actionParam = (byte) array[key++];
+				goalScene = (byte) array[key++];
 				break;
 			case 7:
-				actionParam = (byte) array[key++];
+				goalScene = (byte) array[key++];
 				break;
 			case 3:
-				exitCode = (byte) array[key++];
+				goalActorType = (byte) array[key++];
 				break;
 			case 1:
-				chaseFlag = (byte) array[key++];
+				goalWalkTicks = (byte) array[key++];
 				break;
 			default:
 				break;
@@ -2530,18 +2530,18 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 	}
 
 	/**
-	 * Returns the smallest listed id above actionId (gap under 100), or -1 if none. Example: code
-	 * 4 with actionId 20 gives 23.
+	 * Returns the smallest listed id above storyStep (gap under 100), or -1 if none. Example: code
+	 * 4 with storyStep 20 gives 23.
 	 */
 	private int nextActionFor(int code) {
-		int[] array = actionMaps[code & 0x3f];
-		if ((actionId == -1)) {
+		int[] array = triggerSteps[code & 0x3f];
+		if ((storyStep == -1)) {
 			return 0;
 		}
 		int result = 100, v = -1;
 		for (int i = 0; i < array.length; i++) {
-			if ((array[i] - actionId > 0 && array[i] - actionId < result)) {
-				result = array[i] - actionId;
+			if ((array[i] - storyStep > 0 && array[i] - storyStep < result)) {
+				result = array[i] - storyStep;
 				v = array[i];
 			}
 		}
@@ -2553,7 +2553,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 	 */
 	private void startAction(int id) {
 		clearChase();
-		pendingAction2 = 0;
+		talkKind = 0;
 		loadAction(id);
 		GameCanvas.setState(1);
 		attachChildren();
@@ -2561,29 +2561,29 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 	}
 
 	private boolean runPendingAction() {
-		if (cameraTarget == null) return false;
+		if (claimedTrigger == null) return false;
 		clearChase();
 		// The record must load from the target's current index before nextActionFor replaces it with
 		// the next one.
-		loadAction(cameraTarget.data & 0x3f);
+		loadAction(claimedTrigger.data & 0x3f);
 		GameCanvas.setState(1);
-		cameraTarget.data = (byte) nextActionFor(cameraTarget.params[0]);
+		claimedTrigger.data = (byte) nextActionFor(claimedTrigger.params[0]);
 		attachChildren();
-		if (((cameraTarget.attached != null))) {
-			world.removeActor(cameraTarget.attached.layer, cameraTarget.attached);
-			cameraTarget.attached = null;
+		if (((claimedTrigger.attached != null))) {
+			world.removeActor(claimedTrigger.attached.layer, claimedTrigger.attached);
+			claimedTrigger.attached = null;
 		}
-		// -1 means no later action, so no sprite lookup is made.
-		if ((cameraTarget.data != -1)) {
-			cameraTarget.init(spriteFrames[cameraTarget.data][0][0]);
+		// -1 means no later action, so no stepRecords lookup is made.
+		if ((claimedTrigger.data != -1)) {
+			claimedTrigger.init(stepRecords[claimedTrigger.data][0][0]);
 		}
-		if ((cameraTarget.facing == 2)) {
-			actionPhase = 4;
-		} else if ((cameraTarget.facing == 6)) {
-			actionPhase = 5;
+		if ((claimedTrigger.facing == 2)) {
+			cameraMode = 4;
+		} else if ((claimedTrigger.facing == 6)) {
+			cameraMode = 5;
 		}
-		hintState = cameraTarget.params[0];
-		if ((hintState & 0x3f) == 4) {
+		lastTriggerCode = claimedTrigger.params[0];
+		if ((lastTriggerCode & 0x3f) == 4) {
 			world.layers[3][0].stats[0] = 100;
 			for (int j = 0; j < world.layers[1].length; j++) {
 				Actor unit;
@@ -2593,7 +2593,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 			}
 		}
 		setAction(world.layers[3][0], 0, 0);
-		cameraTarget = null;
+		claimedTrigger = null;
 		return true;
 	}
 
@@ -2605,21 +2605,21 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 		byte[] array;
 		if (((array = world.findOverlaps(actor, range, world.layers[7], 1, -1, probe, false)).length > 0)) {
 			for (int j = array.length - 1; j >= 0; j--) {
-				if (cameraTarget != null) return 5;
+				if (claimedTrigger != null) return 5;
 				Actor target = world.layers[7][array[j]];
 				byte code = target.params[0];
 				if ((target.type == 5 && (code >> 7 & 0x1) != 0)) {
 					// In stage 1 the target holding the next action id is claimed, even when
 					// probing. Probing only skips autoSave.
-					if (actionStage == 1 && target.data == actionId + 1) {
+					if (goalDone == 1 && target.data == storyStep + 1) {
 						if (!probe) {
 							autoSave();
 						}
-						pendingAction2 = 0;
-						cameraTarget = target;
+						talkKind = 0;
+						claimedTrigger = target;
 						return 2;
 					}
-					if ((actionStage == 0 && target.params[0] == hintState)) {
+					if ((goalDone == 0 && target.params[0] == lastTriggerCode)) {
 						if ((code & 0x3f) == 4 || (code & 0x3f) == 8 || (code & 0x3f) == 9 || (code & 0x3f) == 10) {
 							for (int k = 0; k < world.layers[1].length; k++) {
 								Actor unit;
@@ -2635,27 +2635,27 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 						if (probe) return 2;
 						switch (code & 0x3f) {
 							case 10:
-								// Code 10 is ignored while actionId is 50 to 54.
-								if (actionId >= 50 && actionId < 55) {
-									cameraTarget = null;
+								// Code 10 is ignored while storyStep is 50 to 54.
+								if (storyStep >= 50 && storyStep < 55) {
+									claimedTrigger = null;
 									return 2;
 								}
-								pendingAction2 = 6;
-								pendingAction = 98;
+								talkKind = 6;
+								talkId = 98;
 								break;
 							case 8:
-								pendingAction2 = 5;
-								pendingAction = 101;
+								talkKind = 5;
+								talkId = 101;
 								break;
 							case 9:
-								pendingAction2 = 5;
-								pendingAction = 100;
+								talkKind = 5;
+								talkId = 100;
 								break;
 							default:
 								break;
 						}
-						if ((pendingAction2 == 5 || pendingAction2 == 6)) {
-							cameraTarget = null;
+						if ((talkKind == 5 || talkKind == 6)) {
+							claimedTrigger = null;
 							return 4;
 						}
 					}
@@ -2666,24 +2666,24 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 	}
 
 /**
- * Runs the battle each frame: camera phases and screen shake, effects on layer 8, units on layer
- * 3, movers on layer 5, and hits between them.
+ * Runs the battle each frame: camera modes and screen shake, effects on layer 8, the hero on layer
+ * 3, enemies on layer 5, and hits between them.
  */
 
     /**
-     * The sign of fadeValue is the shake direction. It is stripped here and put back after the
+     * The sign of screenShake is the shake direction. It is stripped here and put back after the
      * frame count advances. Example: (15 << 16) + (2 << 8) runs 15 frames with offsets 2, 0, 1, 0,
      * 1, ..., falling to 0, then clears.
      */
     private void updateShake() {
         // Determine direction: +1 for increasing, -1 for decreasing
-        int direction = fadeValue > 0 ? 1 : -1;
-        fadeValue = Math.abs(fadeValue);
+        int direction = screenShake > 0 ? 1 : -1;
+        screenShake = Math.abs(screenShake);
 
-        // Extract parameters from fadeValue
-        int maxDuration = (fadeValue & 0x00FF0000) >> 16;
-        int currentFrame = fadeValue & 0xFF;
-        int intensity = (fadeValue & 0x0000FF00) >> 8;
+        // Extract parameters from screenShake
+        int maxDuration = (screenShake & 0x00FF0000) >> 16;
+        int currentFrame = screenShake & 0xFF;
+        int intensity = (screenShake & 0x0000FF00) >> 8;
 
         // Calculate fade progress using integer arithmetic
         int progressNumerator = intensity * (maxDuration - currentFrame);
@@ -2698,15 +2698,15 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 
         // Complete fade when max duration reached
         if (currentFrame == maxDuration) {
-            fadeValue = 0;
+            screenShake = 0;
             return;
         }
 
         // Update fade value for next frame
-        fadeValue++;
+        screenShake++;
 
         // Apply direction to maintain sign
-        fadeValue = fadeValue * direction;
+        screenShake = screenShake * direction;
     }
 
     private void updateCamera() {
@@ -2720,53 +2720,53 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         Actor player = world.layers[3][0];
 
         // Calculate movement boundaries
-        int minPosition = centerX - moveFlag + (world.camera.width >> 1);
-        int maxPosition = centerX + moveFlag - (world.camera.width >> 1);
+        int minPosition = rangeCenterX - rangeHalfWidth + (world.camera.width >> 1);
+        int maxPosition = rangeCenterX + rangeHalfWidth - (world.camera.width >> 1);
 
         // State machine
-        switch (actionPhase) {
+        switch (cameraMode) {
             case 0:
                 world.camera.moveTo(world.camera.centerX(), player.posY, 25, 25);
 
                 // Ease the range toward its target half-width
-                if (moveFlag != moveOffset) {
+                if (rangeHalfWidth != rangeTargetHalfWidth) {
                     // This is the half-width that keeps the player inside the range. While the
-                    // target is smaller, moveFlag shrinks only down to this value, and snaps to the
+                    // target is smaller, rangeHalfWidth shrinks only down to this value, and snaps to the
                     // target once within 3 of it.
-                    int playerXWithBias = Math.abs(centerX - player.posX) + (world.camera.width / 2);
-                    if (moveOffset < playerXWithBias) {
-                        moveFlag = moveFlag < playerXWithBias ? moveFlag : playerXWithBias;
-                        if (Math.abs(moveOffset - moveFlag) < 3) {
-                            moveFlag = moveOffset;
+                    int playerXWithBias = Math.abs(rangeCenterX - player.posX) + (world.camera.width / 2);
+                    if (rangeTargetHalfWidth < playerXWithBias) {
+                        rangeHalfWidth = rangeHalfWidth < playerXWithBias ? rangeHalfWidth : playerXWithBias;
+                        if (Math.abs(rangeTargetHalfWidth - rangeHalfWidth) < 3) {
+                            rangeHalfWidth = rangeTargetHalfWidth;
                         }
                     } else {
                         // A target that already covers the player is taken at once.
-                        moveFlag = moveOffset;
+                        rangeHalfWidth = rangeTargetHalfWidth;
                     }
                 }
 
                 // Camera leads the player in the facing direction
-                int targetX = player.facing == 2 ? player.posX + FADE_STEP : player.posX - FADE_STEP;
+                int targetX = player.facing == 2 ? player.posX + CAMERA_LEAD : player.posX - CAMERA_LEAD;
                 int clampedX = MathUtil.clamp(targetX, minPosition, maxPosition);
                 world.camera.moveTo(clampedX, player.posY - (player.getHeight() >> 1), 25, 25);
                 break;
 
             case 1: // Enemy nearby state
-                busy = 5;
+                attackHoldTicks = 5;
 
                 // The cap keeps the player's far edge on screen; the right-side cap lines the
-                // player's left edge up with the view's left edge. expectedState records the
+                // player's left edge up with the view's left edge. enemySide records the
                 // facing toward the enemy: 2 when it is to the right, 6 when to the left.
                 if (enemy.posX > player.posX) {
                     // Enemy to the right
-                    expectedState = 2;
+                    enemySide = 2;
                     int enemyX = MathUtil.clamp(enemy.posX, minPosition, player.posX + (world.camera.width >> 1) - (player.getWidth() >> 1));
                     world.camera.moveTo(enemyX, enemy.posY, 25, 25);
                 } else {
                     // Enemy to the left
                     int enemyX = MathUtil.clamp(enemy.posX, player.posX + (player.getWidth() >> 1) - (world.camera.width >> 1), maxPosition);
                     world.camera.moveTo(enemyX, enemy.posY, 35, 35);
-                    expectedState = 6;
+                    enemySide = 6;
                 }
                 break;
 
@@ -2783,20 +2783,20 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                 // Image of the current camera view
                 Image portrait = world.getViewImage(world.camera.centerX(), world.camera.centerY());
 
-                // There is no break, so phase 2 also runs the exit check of phase 3.
+                // There is no break, so mode 2 also runs the exit check of mode 3.
                 storeView(portrait);
                 // fall through
 
             case 3:
                 // Reset to idle if the player turned away from the enemy or pushes toward it,
                 // as the view holds still and stopAtEdge would keep the player at its edge
-                if (player.facing != expectedState || expectedState == 2 && inputX > 0 || expectedState == 6 && inputX < 0) {
-                    actionPhase = 0;
+                if (player.facing != enemySide || enemySide == 2 && inputX > 0 || enemySide == 6 && inputX < 0) {
+                    cameraMode = 0;
                 }
                 break;
 
             case 4:
-                // Phases 4 and 5 shift the camera by half the focus width to opposite sides of the
+                // Modes 4 and 5 shift the camera by half the focus width to opposite sides of the
                 // player.
                 int attackOffset = player.posX - (player.getWidth() >> 1) + (world.camera.focusWidth >> 1);
                 int clampedAttackX = MathUtil.clamp(attackOffset, minPosition, maxPosition);
@@ -2816,19 +2816,19 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                 break;
         }
 
-        // Periodic screen shake while in phase 1
-        if (phase == 1) {
+        // Periodic screen shake while in mode 1
+        if (sceneIndex == 1) {
             if (blinkTick % 50 == 0) {
                 int randomX = RandomUtil.between(4, 8);
                 int randomY = RandomUtil.between(2, 8);
-                fadeValue = (randomY << 16) + (randomX << 8);
-            } else if (fadeValue == 0) {
-                fadeValue = (15 << 16) + (2 << 8);
+                screenShake = (randomY << 16) + (randomX << 8);
+            } else if (screenShake == 0) {
+                screenShake = (15 << 16) + (2 << 8);
             }
         }
 
         // Process fade effects
-        if (fadeValue != 0) {
+        if (screenShake != 0) {
             updateShake();
         }
     }
@@ -2932,8 +2932,8 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         }
 
         // Consume attack cooldown
-        if (attackTimer > 0) {
-            attackTimer--;
+        if (knockdownMeter > 0) {
+            knockdownMeter--;
         }
         applyActorScript(en);
         updateHeroActions(en);
@@ -2943,27 +2943,27 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         scanForTrigger(en, true, 0);
 
         // Every prompt already raised
-        if (comboStep == 31) {
+        if (hintsShown == 31) {
             return;
         }
         // Raise each prompt once: low HP, stat 3 set, stat 1 full
-        if ((comboStep & 2) == 0 &&
+        if ((hintsShown & 2) == 0 &&
                 en.stats[0] < 50) {
-            pendingAction2 = 9;
-            actionType = 1;
-            comboStep |= 2;
-        } else if ((comboStep & 1) == 0 &&
+            talkKind = 9;
+            hintIndex = 1;
+            hintsShown |= 2;
+        } else if ((hintsShown & 1) == 0 &&
                 en.stats[3] > 0) {
-            pendingAction2 = 9;
-            actionType = 0;
-            comboStep |= 1;
-        } else if ((comboStep & 16) != 0 ||
+            talkKind = 9;
+            hintIndex = 0;
+            hintsShown |= 1;
+        } else if ((hintsShown & 16) != 0 ||
                 en.stats[1] != 100) {
             return;
         } else {
-            pendingAction2 = 9;
-            actionType = 4;
-            comboStep |= 16;
+            talkKind = 9;
+            hintIndex = 4;
+            hintsShown |= 16;
         }
         GameCanvas.setState(1);
     }
@@ -2978,7 +2978,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 
     private void applyLevelStats(Actor en) {
         // Tier by level: below 20, below 51, otherwise
-        int idx = actionId < 20 ? 0 : actionId < 51 ? 1 : 2;
+        int idx = storyStep < 20 ? 0 : storyStep < 51 ? 1 : 2;
 
         switch (en.type) {
             case 0:
@@ -3024,7 +3024,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 
         // params[4] of 1 lets this actor's hits on a type-0 target set stats[3] to 30000 whenever
         // between(0, 3) returns 0.
-        if (actionId > 30 &&
+        if (storyStep > 30 &&
                 (en.type == 2 || en.type == 11
                         || en.type == 12)) {
             en.params[4] = 1;
@@ -3103,8 +3103,8 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
     private void handleHit(Actor en) {
         // Types 0 and 7 are never recorded as hero.
         if(en.type != 0 && en.type != 7){
-            hero = en;
-            hero.timer = 30;
+            hudEnemy = en;
+            hudEnemy.timer = 30;
         }
         switch (en.type){
             case 0:
@@ -3185,11 +3185,11 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
             if (overlaps != null && overlaps.length > 0) {
                 for (short z = (short)(overlaps.length - 1); z >= 0; z--) {
                     hit = world.layers[recs[i]][overlaps[z]];
-                    if (paused2 && hit.type == 0) {
+                    if (heroLocked && hit.type == 0) {
                         break;
                     }
-                    if(actionPhase == 3 && hit.type == 0) {
-                        actionPhase = 0;
+                    if(cameraMode == 3 && hit.type == 0) {
+                        cameraMode = 0;
                     }
                     // A type-0 target is skipped while its params[6] is positive.
                     if (hit.type != 0 || hit.params[6] <= 0) {
@@ -3258,7 +3258,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                                 tmpG = hit.stats[0];
                                 // A fully charged type 11 or 12 attacker halves a type-0 target's
                                 // HP before damage: 80 HP and 10 damage leave 30.
-                                if((en.type == 11 || en.type == 12) && fullCharge == 100 && hit.type == 0) {
+                                if((en.type == 11 || en.type == 12) && guardChance == 100 && hit.type == 0) {
                                     hit.stats[0] >>= 1; // halve the target's HP
                                 }
                                 hit.stats[0] -= effectIdx[pos++];
@@ -3266,9 +3266,9 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                                     hit.stats[0] = 0;
                                 }
 
-                                // A type 11 or 12 target hit while fullCharge is 100 keeps its
+                                // A type 11 or 12 target hit while guardChance is 100 keeps its
                                 // pre-hit HP, and its displayed HP is reset to match.
-                                if((fullCharge == 100) && (hit.type == 12 || hit.type == 11)) {
+                                if((guardChance == 100) && (hit.type == 12 || hit.type == 11)) {
                                     hit.stats[0] = tmpG;
                                     hit.stats[2] = tmpG;
                                 }
@@ -3308,9 +3308,9 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                                         int dy = hit.posY - en.posY;
 
                                         // Scale knockback by the vertical distance
-                                        hit.velX = (hit.velX * (ICON_SIZE + (dy > 0 ? -dy : dy))) / ICON_SIZE;
+                                        hit.velX = (hit.velX * (KNOCK_FALLOFF + (dy > 0 ? -dy : dy))) / KNOCK_FALLOFF;
                                         if(Math.abs(dy) > 3) {
-                                            hit.velY = (2 * Math.abs(hit.velX) * dy) / ICON_SIZE;
+                                            hit.velY = (2 * Math.abs(hit.velX) * dy) / KNOCK_FALLOFF;
                                         }
                                     }
                                 } else {
@@ -3367,7 +3367,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                             }
 
                             if (ArrayUtil.hasFlag(mask, 0x0040)) {
-                                actionPhase = 1;
+                                cameraMode = 1;
                                 enemy = hit;
                             }
 
@@ -3401,13 +3401,13 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 
 
                             if (ArrayUtil.hasFlag(mask, 0x0400)) {
-                                fadeValue = effectIdx[pos++];
+                                screenShake = effectIdx[pos++];
                             }
 
                             if (hit.type == 11 || hit.type == 12) {
                                 // A type 11 or 12 target already in action 29 stays in it at its
                                 // old frame; tE is captured only when params[16] is 1. Otherwise,
-                                // from action 0 or 1, it has a fullCharge-in-100 chance to undo
+                                // from action 0 or 1, it has a guardChance-in-100 chance to undo
                                 // the damage and enter action 29.
                                 if(oFrame == 29) {
                                     setAction(hit, 29, 0);
@@ -3416,15 +3416,15 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                                     hit.params[9] = 0;
                                     hit.velZ = 0;
 
-                                    actionPhase = 0;
-                                } else if((oFrame == 0 || oFrame == 1) && (RandomUtil.between(0, 100) < fullCharge)) {
+                                    cameraMode = 0;
+                                } else if((oFrame == 0 || oFrame == 1) && (RandomUtil.between(0, 100) < guardChance)) {
                                     hit.stats[0] = tmpG;
                                     setAction(hit, 29, 0);
                                     hit.params[8] = (byte) RandomUtil.between(4, 5);
                                     hit.params[9] = 0;
                                     hit.velZ = 0;
 
-                                    actionPhase = 0;
+                                    cameraMode = 0;
                                 }
                             }
 
@@ -3440,15 +3440,15 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                                 // Each hit on a type-0 target adds 50. Four hits with no cooldown
                                 // in between reach 200 and force action 24, and the break skips
                                 // the rest of this layer. updateHero takes 1 off per unit update.
-                                attackTimer += 50;
-                                if (attackTimer >= 190) {
+                                knockdownMeter += 50;
+                                if (knockdownMeter >= 190) {
                                     setAction(hit, 24, 0);
-                                    attackTimer = 0;
+                                    knockdownMeter = 0;
                                     hit.params[0] = 0;
                                     break;
                                 } else if(hit.stats[0] <= 0) {
                                     setAction(hit, 24, 0);
-                                    attackTimer = 0;
+                                    knockdownMeter = 0;
                                     hit.params[0] = 0;
                                 }
                             }
@@ -3895,15 +3895,15 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         break;
         case 9:
             actor.timers[6] = 0;
-            // The attack is held while another actor holds the hit lock or while busy is above 0.
-            // Each tick held this way spends one unit of busy.
-            if (actionPhase == 1)
+            // The attack is held while another actor holds the hit lock or while attackHoldTicks is above 0.
+            // Each tick held this way spends one unit of attackHoldTicks.
+            if (cameraMode == 1)
             {
                 break;
             }
-            if (busy > 0)
+            if (attackHoldTicks > 0)
             {
-                busy--;
+                attackHoldTicks--;
                 break;
             }
             // This gives back the engage slot taken in state 1, 2 or 13, which keeps activeCount
@@ -3976,13 +3976,13 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
             }
             // Its y is kept inside the stage's rows, inset by half the height of the first frame.
             // For example, rows 2..5, laneHeight 30 and frame height 40 give y in 81..159.
-            if (actor.timers[5] >= (1 + sceneRanges[phase][1]) * world.laneHeight - (actor.sprite.height(0) >> 1))
+            if (actor.timers[5] >= (1 + sceneRanges[sceneIndex][1]) * world.laneHeight - (actor.sprite.height(0) >> 1))
             {
-                actor.timers[5] = (1 + sceneRanges[phase][1]) * world.laneHeight - (actor.sprite.height(0) >> 1) - 1;
+                actor.timers[5] = (1 + sceneRanges[sceneIndex][1]) * world.laneHeight - (actor.sprite.height(0) >> 1) - 1;
             }
-            else if (actor.timers[5] <= sceneRanges[phase][0] * world.laneHeight + (actor.sprite.height(0) >> 1))
+            else if (actor.timers[5] <= sceneRanges[sceneIndex][0] * world.laneHeight + (actor.sprite.height(0) >> 1))
             {
-                actor.timers[5] = sceneRanges[phase][0] * world.laneHeight + (actor.sprite.height(0) >> 1) + 1;
+                actor.timers[5] = sceneRanges[sceneIndex][0] * world.laneHeight + (actor.sprite.height(0) >> 1) + 1;
             }
             int dist = distance(actor.posX, actor.posY, actor.timers[4], actor.timers[5]);
             int toX = actor.timers[4] - actor.posX;
@@ -4249,7 +4249,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
             }
             if (aligned == 2)
             {
-                if (actionPhase == 1)
+                if (cameraMode == 1)
                 {
                     if (actor.action != 0)
                     {
@@ -4257,19 +4257,19 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                     }
                     break;
                 }
-                if (busy > 0)
+                if (attackHoldTicks > 0)
                 {
                     if (actor.action != 0)
                     {
                         setAction(actor, 0, 0);
                     }
-                    busy--;
+                    attackHoldTicks--;
                     break;
                 }
                 // params[9] picks the attack: mostly 0, occasionally 1, which plays action 26. Only
-                // 0 is allowed once activeCount2 is 1 or more.
+                // 0 is allowed once carrierCount is 1 or more.
                 actor.params[9] = (byte) (RandomUtil.between(0, 15) < 14 ? 0 : 1);
-                if (activeCount2 >= 1 && actor.params[9] == 1)
+                if (carrierCount >= 1 && actor.params[9] == 1)
                 {
                     actor.params[9] = 0;
                 }
@@ -4381,14 +4381,14 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
             }
             if (aligned == 2)
             {
-                if (actionPhase == 1)
+                if (cameraMode == 1)
                 {
                     if (actor.action != 0)
                     {
                         setAction(actor, 0, 0);
                     }
                 }
-                else if (busy <= 0)
+                else if (attackHoldTicks <= 0)
                 {
                     setAction(actor, 27, 0);
                     actor.params[8] = 0;
@@ -4401,7 +4401,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                     {
                         setAction(actor, 0, 0);
                     }
-                    busy--;
+                    attackHoldTicks--;
                 }
             }
         }
@@ -4425,7 +4425,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
             {
                 actor.velX = 0;
                 actor.params[9] = 0;
-                if (activeCount2 >= 2 && actor.params[9] == 1)
+                if (carrierCount >= 2 && actor.params[9] == 1)
                 {
                     actor.params[9] = 0;
                 }
@@ -4484,13 +4484,13 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                 spawnEffectAtFrame(actor, 5);
                 break;
             case 3:
-                // The comboStep bits make each effect fire only once: bit 4 for type 3 and bit 8
+                // The hintsShown bits make each effect fire only once: bit 4 for type 3 and bit 8
                 // for type 8.
-                if ((comboStep & 4) == 0)
+                if ((hintsShown & 4) == 0)
                 {
-                    pendingAction2 = 9;
-                    actionType = 2;
-                    comboStep |= 4;
+                    talkKind = 9;
+                    hintIndex = 2;
+                    hintsShown |= 4;
                     GameCanvas.setState(1);
                 }
                 // Before frame 11, the shot is created once and linked both ways with its owner.
@@ -4511,7 +4511,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                         addShadow(shot);
                         actor.links[1] = shot;
                         actor.params[5] = 10;
-                        if (actionId > 30)
+                        if (storyStep > 30)
                         {
                             shot.params[4] = 1;
                         }
@@ -4539,11 +4539,11 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
             case 8:
                 if (actor.frameIndex == 0)
                 {
-                    if ((comboStep & 8) == 0)
+                    if ((hintsShown & 8) == 0)
                     {
-                        pendingAction2 = 9;
-                        actionType = 3;
-                        comboStep |= 8;
+                        talkKind = 9;
+                        hintIndex = 3;
+                        hintsShown |= 8;
                         GameCanvas.setState(1);
                     }
                     Actor shot = world.templates[9].copy();
@@ -4609,12 +4609,12 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
             }
             break;
         case 6:
-            if (actionPhase != 1)
+            if (cameraMode != 1)
             {
                 // The first actor to reach action 6 takes the hit lock and is kept in enemy. Other
                 // actors stay held in states 9, 17 and 19 until action 10 changes the lock.
                 enemy = actor;
-                actionPhase = 1;
+                cameraMode = 1;
             }
             break;
         case 7:
@@ -4631,10 +4631,10 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                 // The action runs for 20 ticks, counted in timers[0].
                 actor.timers[0] = 20;
             }
-            if (actor.timers[0] == 18 && actionPhase == 1)
+            if (actor.timers[0] == 18 && cameraMode == 1)
             {
                 // Two ticks in, the lock is set to 3 and enemy is cleared.
-                actionPhase = 3;
+                cameraMode = 3;
                 enemy = null;
             }
             actor.timers[0]--;
@@ -4745,34 +4745,34 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                         load.links[1] = carrier;
                         carrier.links[1] = load;
                         placeAtOffset(load, carrier, 3, 4, 1);
-                        activeCount2++;
+                        carrierCount++;
                     }
                 }
                 else if (actor.frameIndex == 4)
                 {
                     setAction(actor.links[1], 3, 0);
                     // Use the first unused speed; refill the table once the last one is taken.
-                    for (int i = 0; i < cooldowns.length; i++)
+                    for (int i = 0; i < launchSpeeds.length; i++)
                     {
                         // A zero entry counts as already used. If every entry is zero, nothing is
                         // taken and velX is not set here.
-                        if (cooldowns[i] == 0)
+                        if (launchSpeeds[i] == 0)
                         {
                             continue;
                         }
-                        actor.links[1].velX = actor.links[1].facing == 2 ? cooldowns[i] : -cooldowns[i];
-                        cooldowns[i] = 0;
+                        actor.links[1].velX = actor.links[1].facing == 2 ? launchSpeeds[i] : -launchSpeeds[i];
+                        launchSpeeds[i] = 0;
                         // The first entry plays action 3 and every later entry plays action 4.
                         setAction(actor.links[1], i == 0 ? 3 : 4, 0);
-                        if (i == cooldowns.length - 1)
+                        if (i == launchSpeeds.length - 1)
                         {
-                            for (int j = 0; j < cooldowns.length; j++)
+                            for (int j = 0; j < launchSpeeds.length; j++)
                             {
                                 // The refill sets entry j to (j * (5 + r) + 3) << 6, with r drawn
                                 // for each entry from -3..3. The + binds before the <<, so j = 2
                                 // and r = 1 give (2 * 6 + 3) << 6 = 960. Entry 0 always becomes 3
                                 // << 6 = 192, so it is never zero after a refill.
-                                cooldowns[j] = j * (5 + RandomUtil.between(-3, 3)) + 3 << 6;
+                                launchSpeeds[j] = j * (5 + RandomUtil.between(-3, 3)) + 3 << 6;
                             }
                         }
                         break;
@@ -4951,7 +4951,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                 if (actor.params[9] == 0)
                 {
                     // Head towards the middle of the stage's rows.
-                    if (actor.posY > sceneRanges[phase][0] * world.laneHeight + sceneRanges[phase][1] * world.laneHeight >> 1)
+                    if (actor.posY > sceneRanges[sceneIndex][0] * world.laneHeight + sceneRanges[sceneIndex][1] * world.laneHeight >> 1)
                     {
                         actor.params[19] = -1;
                     }
@@ -4995,18 +4995,18 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
     this.world.removeActor(actor.links[0].layer, actor.links[0]);
     actor.links[0] = null;
     this.world.removeActor(actor.layer, actor);
-    if (this.actionType2 == 3) {
-      if (this.actionStage == 0) {
+    if (this.goalType == 3) {
+      if (this.goalDone == 0) {
         // Under action 60, actor types 11 and 12 also close this goal. Otherwise only the type in
-        // exitCode does.
-        if ((this.actionId == 60) && ((type == 12) || (type == 11)))
+        // goalActorType does.
+        if ((this.storyStep == 60) && ((type == 12) || (type == 11)))
         {
-          this.actionStage = 1;
+          this.goalDone = 1;
           finishStep();
           return;
         }
-        if (type == this.exitCode) {
-          this.actionStage = 1;
+        if (type == this.goalActorType) {
+          this.goalDone = 1;
           finishStep();
           return;
         }
@@ -5021,41 +5021,41 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 
   private void advanceStage()
   {
-    // Goal progress counts only during the phase named by actionParam and only while the stage is
+    // Goal progress counts only during the scene named by goalScene and only while the stage is
     // still open.
-    if ((this.phase != this.actionParam) || (this.actionStage != 0)) {
+    if ((this.sceneIndex != this.goalScene) || (this.goalDone != 0)) {
       return;
     }
-    if (this.actionType2 == 4) {
-      this.actionCount = (byte)(this.actionCount + 1);
-      // The stage closes only when the count equals actionTicks exactly.
-      if (this.actionTicks != this.actionCount) {
+    if (this.goalType == 4) {
+      this.goalProgress = (byte)(this.goalProgress + 1);
+      // The stage closes only when the count equals goalTarget exactly.
+      if (this.goalTarget != this.goalProgress) {
         return;
       }
 
-      this.actionStage = 1;
-    } else if (this.actionType2 == 5) {
-      // This goal closes only once tileMap and layer 5 are both empty.
-      if ((this.tileMap.length != 0) || (this.world.layers[5].length != 0))
+      this.goalDone = 1;
+    } else if (this.goalType == 5) {
+      // This goal closes only once waves and layer 5 are both empty.
+      if ((this.waves.length != 0) || (this.world.layers[5].length != 0))
       {
         return;
       }
-      this.actionStage = 1;
-    } else if (this.actionType2 == 2) {
-      if (this.actionTicks > this.actionCount)
+      this.goalDone = 1;
+    } else if (this.goalType == 2) {
+      if (this.goalTarget > this.goalProgress)
       {
-        this.actionCount = (byte)(this.actionCount + 1);
+        this.goalProgress = (byte)(this.goalProgress + 1);
         return;
       }
-      this.actionStage = 1;
+      this.goalDone = 1;
 
-      if (this.bonusFlag == 0) {
-        // dialogTexts and flags grow together, so the appended text and the value 62 share the
+      if (this.goalSilent == 0) {
+        // notices and noticeTicks grow together, so the appended text and the value 62 share the
         // same last index.
-        dialogTexts = ArrayUtil.resize(dialogTexts, dialogTexts.length, 1);
-        dialogTexts[(dialogTexts.length - 1)] = animNames[8];
-        this.flags = ArrayUtil.resize(this.flags, this.flags.length, 1);
-        this.flags[(this.flags.length - 1)] = 62;
+        notices = ArrayUtil.resize(notices, notices.length, 1);
+        notices[(notices.length - 1)] = rewardTexts[8];
+        this.noticeTicks = ArrayUtil.resize(this.noticeTicks, this.noticeTicks.length, 1);
+        this.noticeTicks[(this.noticeTicks.length - 1)] = 62;
       }
     } else {
       return;
@@ -5100,8 +5100,8 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
     case 19:
     case 20:
     case 21:
-      // Type 18 stays hidden while actionId is in 50..54.
-      actor.visible = (((actor.type != 18) || (this.actionId < 50) || (this.actionId >= 55)));
+      // Type 18 stays hidden while storyStep is in 50..54.
+      actor.visible = (((actor.type != 18) || (this.storyStep < 50) || (this.storyStep >= 55)));
 
       actor.animate();
     }
@@ -5210,7 +5210,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
           this.world.removeActor(actor.links[0].layer, actor.links[0]);
           actor.links[0] = null;
           this.world.removeActor(actor.layer, actor);
-          this.activeCount2 -= 1;
+          this.carrierCount -= 1;
         }
         return;
       case 8:
@@ -5311,13 +5311,13 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
           // stays on its end frame. A -1 entry is followed by the next state and a params[5]
           // value. For example, pattern {4, -1, 7, 2} with the cursor at 0 gives next state 7,
           // params[5] = 2 and cursor 4.
-          if (actor.params[9] >= scenePaths[actor.type][actor.params[8]].length - 1) return;
+          if (actor.params[9] >= actionPatterns[actor.type][actor.params[8]].length - 1) return;
 
           actor.params[9]++;
-          if ((next = scenePaths[actor.type][actor.params[8]][actor.params[9]]) == -1) {
+          if ((next = actionPatterns[actor.type][actor.params[8]][actor.params[9]]) == -1) {
             actor.params[9]++;
-            next = scenePaths[actor.type][actor.params[8]][(actor.params[9]++)];
-            actor.params[5] = (byte)scenePaths[actor.type][actor.params[8]][(actor.params[9]++)];
+            next = actionPatterns[actor.type][actor.params[8]][(actor.params[9]++)];
+            actor.params[5] = (byte)actionPatterns[actor.type][actor.params[8]][(actor.params[9]++)];
           }
         } else {
           next = script[(pos++)];
@@ -5363,11 +5363,11 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         }
 
         if (other.links[1] != null) other.links[1].timer = 0;
-        // Goal type 6 counts hits, but only during the phase named by actionParam.
-        if (this.actionType2 == 6) {
-          if (this.phase == this.actionParam) this.actionCount = (byte)(this.actionCount + 1);
-          if (this.actionTicks == this.actionCount) {
-            this.actionStage = 1;
+        // Goal type 6 counts hits, but only during the scene named by goalScene.
+        if (this.goalType == 6) {
+          if (this.sceneIndex == this.goalScene) this.goalProgress = (byte)(this.goalProgress + 1);
+          if (this.goalTarget == this.goalProgress) {
+            this.goalDone = 1;
             finishStep();
           }
         }
@@ -5462,35 +5462,35 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
   }
 
   /**
-   * Maps actionId to a level index from 0 to 12 by threshold. For example, actionId 30 gives 6
+   * Maps storyStep to a level index from 0 to 12 by threshold. For example, storyStep 30 gives 6
    * because it is at least 28 but below 31.
    */
   private int getLevelIndex() {
     int i = -1;
     i++;
-    if (this.actionId >= 4) {
+    if (this.storyStep >= 4) {
       i++;
-      if (this.actionId >= 11) {
+      if (this.storyStep >= 11) {
         i++;
-        if (this.actionId >= 15) {
+        if (this.storyStep >= 15) {
           i++;
-          if (this.actionId >= 20) {
+          if (this.storyStep >= 20) {
             i++;
-            if (this.actionId >= 25) {
+            if (this.storyStep >= 25) {
               i++;
-              if (this.actionId >= 28) {
+              if (this.storyStep >= 28) {
                 i++;
-                if (this.actionId >= 31) {
+                if (this.storyStep >= 31) {
                   i++;
-                  if (this.actionId >= 38) {
+                  if (this.storyStep >= 38) {
                     i++;
-                    if (this.actionId >= 41) {
+                    if (this.storyStep >= 41) {
                       i++;
-                      if (this.actionId >= 47) {
+                      if (this.storyStep >= 47) {
                         i++;
-                        if (this.actionId >= 51) {
+                        if (this.storyStep >= 51) {
                           i++;
-                          if (this.actionId >= 56)
+                          if (this.storyStep >= 56)
                             i++;
                         } } } } } } } } } } } return i;
   }
@@ -5515,14 +5515,14 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         }
       }
     }
-    if ((GameCanvas.widgets.length > 7 && GameCanvas.isTouched(7) || GameCanvas.isKeyHeld(2)) && actor.stats[1] >= 100 && Math.abs(this.heading) == 0 && actor.posZ == 0) {
+    if ((GameCanvas.widgets.length > 7 && GameCanvas.isTouched(7) || GameCanvas.isKeyHeld(2)) && actor.stats[1] >= 100 && Math.abs(this.hudOffset) == 0 && actor.posZ == 0) {
       setAction(actor, 18, 0);
       actor.stats[1] -= 100;
     }
     if (actor.timers[4] > 0) {
       actor.timers[4] -= 1;
       // params[4] lasts only as long as timers[4]. While it is 1, state 1 speeds movement up by
-      // spawnRate/2, so spawnRate 1 gives 1.5 times the speed.
+      // speedBoost/2, so speedBoost 1 gives 1.5 times the speed.
       if (actor.timers[4] <= 0) actor.params[4] = 0;
     }
 
@@ -5535,22 +5535,22 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
       // A talk that set the hero idle (a goal closing under the special's blow, say) cut the
       // special short before state 20 or 21 could end it: it ends here as they do, or its bars
       // stay.
-      if (this.coins == 2) {
-        this.coins = 1;
+      if (this.transitionMode == 2) {
+        this.transitionMode = 1;
 
-        introStep = 0;
-        introDelay = 10;
-        introSpeed = 1;
+        transitionStep = 0;
+        transitionLength = 10;
+        transitionSpeed = 1;
         this.world.camera.enabled = true;
         setActorsVisible(true);
       }
-      if (this.paused2) break;
+      if (this.heroLocked) break;
       actor.params[3] = 0;
       if (runPendingAction()) return;
       actor.params[2] = -1;
       if (GameCanvas.isKeyPressed(262176)) {
         // Phase 0 turns the attack key into an interaction attempt.
-        if (this.phase != 0) {
+        if (this.sceneIndex != 0) {
           if (tryGrab(actor)) {
             // A landed hit sets delayTicks to 3. A miss on the ground starts state 2.
             this.delayTicks = 3;
@@ -5560,26 +5560,26 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
           if (actor.posZ <= 0) setAction(actor, 2, 0);
           break;
         }
-        if ((this.cameraTarget == null) && (GameCanvas.inputMode != 1) && (GameCanvas.isKeyHeld(262176))) {
+        if ((this.claimedTrigger == null) && (GameCanvas.inputMode != 1) && (GameCanvas.isKeyHeld(262176))) {
           int result;
           if ((result = scanForTrigger(actor, false, 2)) == 3) {
             GameCanvas.setState(1);
-            this.pendingAction2 = 1;
+            this.talkKind = 1;
             this.world.layers[3][0].stats[0] = 100;
             this.world.layers[3][0].stats[2] = 100;
             break;
           }
           // Results 3 and 4 both switch to canvas state 1 and refill stats 0 and 2 of the first
-          // actor in layer 3. Only 3 sets pendingAction2.
+          // actor in layer 3. Only 3 sets talkKind.
           if (result == 4) {
             GameCanvas.setState(1);
             this.world.layers[3][0].stats[0] = 100;
             this.world.layers[3][0].stats[2] = 100;
             break;
           }
-          if ((this.cameraTarget != null) && (spriteFrames[this.actionId + 1].length > 1) && (ArrayUtil.hasFlag(spriteFrames[this.actionId + 1][1][0], 4)) && (GameCanvas.findEntry(0, 3) >= 0)) {
-            this.lastEvent = 0;
-            this.moveX = 0;
+          if ((this.claimedTrigger != null) && (stepRecords[this.storyStep + 1].length > 1) && (ArrayUtil.hasFlag(stepRecords[this.storyStep + 1][1][0], 4)) && (GameCanvas.findEntry(0, 3) >= 0)) {
+            this.pendingMenuKind = 0;
+            this.menuOffsetX = 0;
           }
         }
       }
@@ -5591,11 +5591,11 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
     switch (actor.action)
     {
     case 1:
-      if (this.paused2) break;
+      if (this.heroLocked) break;
       if (actor.animIndex == 1) {
         updateFacing(actor, 0, null);
-        actor.velY = (BUTTON_H * this.inputY);
-        actor.velX = (BUTTON_W * this.inputX);
+        actor.velY = (HERO_SPEED_Y * this.inputY);
+        actor.velX = (HERO_SPEED_X * this.inputX);
 
         if ((this.inputX == 0) && (this.inputY == 0)) {
           setAction(actor, 0, 0);
@@ -5604,14 +5604,14 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
           actor.velZ = 0;
         }
       }
-      if (this.actionType2 == 1) {
-        this.chaseFlag = ((byte)(this.chaseFlag - 1));
-        if (this.chaseFlag <= 0) this.actionStage = 1;
+      if (this.goalType == 1) {
+        this.goalWalkTicks = ((byte)(this.goalWalkTicks - 1));
+        if (this.goalWalkTicks <= 0) this.goalDone = 1;
 
       }
       if (actor.params[4] == 1) {
-        actor.velY = (BUTTON_H * this.inputY + (this.spawnRate * BUTTON_H * this.inputY >> 1));
-        actor.velX = (BUTTON_W * this.inputX + (this.spawnRate * BUTTON_W * this.inputX >> 1));
+        actor.velY = (HERO_SPEED_Y * this.inputY + (this.speedBoost * HERO_SPEED_Y * this.inputY >> 1));
+        actor.velX = (HERO_SPEED_X * this.inputX + (this.speedBoost * HERO_SPEED_X * this.inputX >> 1));
       }
       tryEnterDoor(actor);
       break;
@@ -5634,14 +5634,14 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
       bufferNextState(actor, 7, 262176, 3);
       break;
     case 8:
-      if (this.paused2) {
-        // While paused, state 8 waits for frame 20 to close a type 9 goal and then clears the
-        // pause.
-        if ((actor.frameIndex != 20) || (this.actionStage != 0) || (this.actionType2 != 9)) return;
-        this.actionTicks = 0;
-        this.actionStage = 1;
+      if (this.heroLocked) {
+        // While heroLocked, state 8 waits for frame 20 to close a type 9 goal and then clears the
+        // lock.
+        if ((actor.frameIndex != 20) || (this.goalDone != 0) || (this.goalType != 9)) return;
+        this.goalTarget = 0;
+        this.goalDone = 1;
         finishStep();
-        this.paused2 = false; } else { if ((this.inputX == 0) && (this.inputY == 0)) break;
+        this.heroLocked = false; } else { if ((this.inputX == 0) && (this.inputY == 0)) break;
         setAction(actor, 1, 0); updateFacing(actor, 0, null);
       }
       break;
@@ -5649,14 +5649,14 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
       if (actor.frameIndex == 0) return;
       break;
     case 18:
-      // coins tracks this sequence: 0 starts it with a sound, 2 while it runs, and 1 after state
+      // transitionMode tracks this sequence: 0 starts it with a sound, 2 while it runs, and 1 after state
       // 20 or 21 ends it.
-      if (this.coins == 0) {
+      if (this.transitionMode == 0) {
         Sound.play(4);
-        introStep = 0;
-        introDelay = 10;
-        introSpeed = 1;
-        this.coins = 2;
+        transitionStep = 0;
+        transitionLength = 10;
+        transitionSpeed = 1;
+        this.transitionMode = 2;
       }
       if (isFinished(actor)) {
         this.flashColor = 0;
@@ -5664,22 +5664,22 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         setActorsVisible(false);
         this.pauseTimer = 20; } break;
     case 20:
-      if (this.coins == 2) {
-        this.coins = 1;
+      if (this.transitionMode == 2) {
+        this.transitionMode = 1;
 
-        introStep = 0;
-        introDelay = 10;
-        introSpeed = 1;
+        transitionStep = 0;
+        transitionLength = 10;
+        transitionSpeed = 1;
         this.world.camera.enabled = true;
         setActorsVisible(true);
       } break;
     case 21:
-      if ((isFinished(actor)) && (this.coins == 2)) {
-        this.coins = 1;
+      if ((isFinished(actor)) && (this.transitionMode == 2)) {
+        this.transitionMode = 1;
 
-        introStep = 0;
-        introDelay = 10;
-        introSpeed = 1;
+        transitionStep = 0;
+        transitionLength = 10;
+        transitionSpeed = 1;
         this.world.camera.enabled = true;
         setActorsVisible(true);
       } break;
@@ -5719,7 +5719,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
     case 16:
     case 24:
       // Counts 25 ticks. A surviving actor then returns to idle with 30 blink ticks. Otherwise a
-      // type 7 goal in the current phase closes, or the canvas moves to state 11.
+      // type 7 goal in the current scene closes, or the canvas moves to state 11.
       if (actor.timers[0] == 0) actor.timers[0] = 25;
       actor.timers[0] -= 1;
       if (actor.timers[0] != 0) break;
@@ -5727,8 +5727,8 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         setAction(actor, 0, 0);
         actor.params[6] = 30;
       } else {
-        if ((this.actionType2 == 7) && (this.actionParam == this.phase)) {
-          this.actionStage = 1;
+        if ((this.goalType == 7) && (this.goalScene == this.sceneIndex)) {
+          this.goalDone = 1;
           finishStep();
         } else {
           GameCanvas.setState(11);
@@ -5758,7 +5758,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
      * @param c
      *            角色
      */
-    private void setAction(Actor c, int code, int sprite) {
+    private void setAction(Actor c, int code, int frame) {
         // The state is stored before the table lookup, so it changes even when the state has no
         // frame data and the method returns early.
         c.action = (byte) code;
@@ -5805,7 +5805,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 
         // 切换动画
         if (ArrayUtil.hasFlag(f, 64))
-            c.setFrame(fs[idx], sprite);
+            c.setFrame(fs[idx], frame);
 
         // This turn comes after the velocity is set, so a velX taken from the old facing is kept.
         if (ArrayUtil.hasFlag(f, 2048))
@@ -6138,10 +6138,10 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
      * 将角色限制在镜头范围内
      */
     private void clampToScreen(Actor c) {
-        // The camera window is centerX ± moveFlag, capped at the world width. The lower bound is
+        // The camera window is rangeCenterX ± rangeHalfWidth, capped at the world width. The lower bound is
         // raised to 6 here, while isInView uses 0.
-        int maxX = centerX + moveFlag;
-        int minX = centerX - moveFlag;
+        int maxX = rangeCenterX + rangeHalfWidth;
+        int minX = rangeCenterX - rangeHalfWidth;
 
         if (maxX > world.width)
             maxX = world.width;
@@ -6167,8 +6167,8 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
      * 是否在镜头范围内
      */
     private boolean isInView(Actor c) {
-        int maxX = centerX + moveFlag;
-        int minX = centerX - moveFlag;
+        int maxX = rangeCenterX + rangeHalfWidth;
+        int minX = rangeCenterX - rangeHalfWidth;
 
         if (maxX > world.width)
             maxX = world.width;
@@ -6207,10 +6207,10 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 
     /** 限制纵向位移在当前阶段的行范围内 */
     private int resolveVertical(Actor c) {
-        int minY = sceneRanges[phase][0] * world.laneHeight;
+        int minY = sceneRanges[sceneIndex][0] * world.laneHeight;
         // The +1 includes the bottom row. For example, rows 2 to 4 with laneHeight 16 allow Y from
         // 32 to 80.
-        int maxY = (sceneRanges[phase][1] + 1) * world.laneHeight;
+        int maxY = (sceneRanges[sceneIndex][1] + 1) * world.laneHeight;
 
         int dy = c.velY >> 6;
         if (c.velY > 0 && c.posY <= minY || c.velY < 0 && c.posY >= maxY)
@@ -6358,22 +6358,22 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
      * 上下黑边过渡
      */
     private void drawLetterbox(Graphics g) {
-        // Mode 2 grows the bars as introStep rises, while other modes shrink them.
+        // Mode 2 grows the bars as transitionStep rises, while other modes shrink them.
         int s = (70 * Constants.SCALE >> 6)
-                * (coins == 2 ? introStep : introDelay - introStep) / introDelay;
+                * (transitionMode == 2 ? transitionStep : transitionLength - transitionStep) / transitionLength;
 
         ArrayUtil.fillRect(g, 0, 0, GameCanvas.screenWidth, s, 0xFF000000);
         ArrayUtil.fillRect(g, 0, GameCanvas.screenHeight - s, GameCanvas.screenWidth, s, 0xFF000000);
 
         // The step advances after drawing, so the final frame is drawn before mode 1 resets.
-        if (introStep < introDelay)
+        if (transitionStep < transitionLength)
         {
-            introStep += introSpeed;
+            transitionStep += transitionSpeed;
             return;
         }
         // Only mode 1 clears itself. Mode 2 keeps the bars drawn.
-        if (coins == 1)
-            coins = 0;
+        if (transitionMode == 1)
+            transitionMode = 0;
     }
 
     /**
@@ -6382,11 +6382,11 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
     private void drawItemPanel(Graphics g) {
         if (dialogPanel != null) {
             drawFramedBox(g, dialogPanel, 2, 0,
-                    centerX2, centerY,
+                    screenCenterX, centerY,
 					panelWidth, panelHeight);
 
             int[] dd = ArrayUtil.layoutRows(panelHeight, 8, 8, 1);
-            int x = centerX2 - (panelWidth >> 1);
+            int x = screenCenterX - (panelWidth >> 1);
             int y = centerY - (panelHeight >> 1);
 
             int header = x + (dd[1] << 1);
@@ -6400,23 +6400,23 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                         header - (dd[1] >> 1), top + (dd[1] + dd[2]) * (_i + 1),
                         dd[1], dd[1]);
 
-                dialogs[_i].draw(g,
+                itemNames[_i].draw(g,
                         dd[1] + header + (dd[1] >> 1),
 						top + (dd[1] + dd[2]) * (_i + 1) - (ArrayUtil.lineSpacing >> 1));
 
-                dialogPanel2.drawAnchored(g, 10, right, top + (dd[1] + dd[2])
+                digitImages.drawAnchored(g, 10, right, top + (dd[1] + dd[2])
 								* (_i + 1), 0, 0, 0, 3);
-                ArrayUtil.drawDigits(g, dialogPanel2, '0', 1, String.valueOf(itemCounts[_i]),
+                ArrayUtil.drawDigits(g, digitImages, '0', 1, String.valueOf(itemCounts[_i]),
 						tx,
 						top + (dd[1] + dd[2]) * (_i + 1)
-								- (dialogPanel2.height(0) >> 1));
+								- (digitImages.height(0) >> 1));
             }
 
             int line = top + (dd[1] + dd[2]) * 6 + dd[1];
             // 画分割线
             ArrayUtil.tileImage(g, dialogPanel.images[0], x, line, panelWidth,
                     dialogPanel.height(0), 0);
-            dialog.draw(g,
+            itemInfo.draw(g,
                     dialogPanel.height(0) + x + 1,
                     line + dialogPanel.height(0));
 
@@ -6433,27 +6433,27 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
      * 屏幕按键
      */
     private void drawControls(Graphics g) {
-        int left = (GameCanvas.screenWidth - group2.width(0x0002) >> 1);
-        int top = GameCanvas.screenHeight - group2.height(0x0002);
-        int right = GameCanvas.screenWidth - group2.width(0x0001);
-        int bottom_3 = GameCanvas.screenHeight - group2.height(0x0001);
-        int bottom = GameCanvas.screenHeight - group2.height(0x0001);
+        int left = (GameCanvas.screenWidth - hudImages.width(0x0002) >> 1);
+        int top = GameCanvas.screenHeight - hudImages.height(0x0002);
+        int right = GameCanvas.screenWidth - hudImages.width(0x0001);
+        int bottom_3 = GameCanvas.screenHeight - hudImages.height(0x0001);
+        int bottom = GameCanvas.screenHeight - hudImages.height(0x0001);
         // 在屏幕左侧
         if (GameCanvas.widgets[1].visible && GameCanvas.widgets[1].posX < 60
                 || GameCanvas.widgets[3].visible && GameCanvas.widgets[3].posX < 40
                 || GameCanvas.widgets[0].visible && GameCanvas.widgets[0].posX < 40
                 || GameCanvas.widgets[2].visible && GameCanvas.widgets[2].posX < 40)
-            group2.draw(g, 1, 0, bottom, 0);
+            hudImages.draw(g, 1, 0, bottom, 0);
         // 在屏幕右侧
         if (GameCanvas.widgets[1].visible && GameCanvas.widgets[1].posX > 60
                 || GameCanvas.widgets[3].visible && GameCanvas.widgets[3].posX > 40
                 || GameCanvas.widgets[0].visible && GameCanvas.widgets[0].posX > 40
                 || GameCanvas.widgets[2].visible && GameCanvas.widgets[2].posX > 40)
-            group2.draw(g, 1, right, bottom_3, 2);
+            hudImages.draw(g, 1, right, bottom_3, 2);
 
-        int middle = top + heading;
+        int middle = top + hudOffset;
         if (GameCanvas.widgets[4].visible)
-            group2.draw(g, 2, left, middle, 0);
+            hudImages.draw(g, 2, left, middle, 0);
 
         if (!GameCanvas.widgetsHidden)
         {
@@ -6467,65 +6467,65 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
      */
     private void slideHud()
     {
-        // heading is this frame's offset and off is the previous frame's. Moving by the difference
-        // makes the total shift equal heading. For example, delay 10, speed 1, mode 3 and step 4
+        // hudOffset is this frame's offset and off is the previous frame's. Moving by the difference
+        // makes the total shift equal hudOffset. For example, delay 10, speed 1, mode 3 and step 4
         // give 26 - 19, a move of 7.
-        heading = (short) (65 * (coins == 3 ? introStep
-                : introDelay - introStep)
-                / introDelay);
-        int off = (short) (65 * (coins == 3 ? introStep - introSpeed
-                : introDelay - introStep + introSpeed)
-                / introDelay);
+        hudOffset = (short) (65 * (transitionMode == 3 ? transitionStep
+                : transitionLength - transitionStep)
+                / transitionLength);
+        int off = (short) (65 * (transitionMode == 3 ? transitionStep - transitionSpeed
+                : transitionLength - transitionStep + transitionSpeed)
+                / transitionLength);
         // On the first frame off falls outside 0 to 65, and only mode 3 shifts by the full
-        // heading. The countdown screen (state 11) holds only its own 3 buttons, so the slide
-        // runs on without moving them, and buildButtons places the HUD buttons by heading later.
+        // hudOffset. The countdown screen (state 11) holds only its own 3 buttons, so the slide
+        // runs on without moving them, and buildButtons places the HUD buttons by hudOffset later.
         if (GameCanvas.widgets.length > 6 && off >= 0 && off <= 65)
         {
-            GameCanvas.widgets[4].posY += heading - off;
-            GameCanvas.widgets[6].posY += heading - off;
-            GameCanvas.widgets[5].posY += heading - off;
+            GameCanvas.widgets[4].posY += hudOffset - off;
+            GameCanvas.widgets[6].posY += hudOffset - off;
+            GameCanvas.widgets[5].posY += hudOffset - off;
         }
-        else if (GameCanvas.widgets.length > 6 && coins == 3)
+        else if (GameCanvas.widgets.length > 6 && transitionMode == 3)
         {
-            GameCanvas.widgets[4].posY += heading;
-            GameCanvas.widgets[6].posY += heading;
-            GameCanvas.widgets[5].posY += heading;
+            GameCanvas.widgets[4].posY += hudOffset;
+            GameCanvas.widgets[6].posY += hudOffset;
+            GameCanvas.widgets[5].posY += hudOffset;
         }
 
-        if (introStep < introDelay)
+        if (transitionStep < transitionLength)
         {
-            introStep += introSpeed;
+            transitionStep += transitionSpeed;
             return;
         }
-        coins = 0;
+        transitionMode = 0;
     }
 
     /**
      * 状态栏
      */
     private void drawStatusBar(Graphics g) {
-        group2.draw(g, 0, 0, 0 - heading, 0);
+        hudImages.draw(g, 0, 0, 0 - hudOffset, 0);
 
         Actor boss = world.layers[3][0];
         // stats[0] is read as a percentage of the bar width.
-        ArrayUtil.drawRegion(g, group2.images[5], 0, 0,
-                group2.width(5) * boss.stats[0] / 100,
-                group2.height(5), 74,
-                0 - heading + 14, 0);
+        ArrayUtil.drawRegion(g, hudImages.images[5], 0, 0,
+                hudImages.width(5) * boss.stats[0] / 100,
+                hudImages.height(5), 74,
+                0 - hudOffset + 14, 0);
         // stats[1] fills from the bottom. For example, 75 on a 40-pixel image hides the top 10
         // rows and draws 30 rows lowered by 10.
-        ArrayUtil.drawRegion(g, group2.images[4], 0,
-                group2.height(4) * (100 - boss.stats[1]) / 100,
-                group2.width(4),
-                group2.height(4) - group2.height(4) * (100 - boss.stats[1]) / 100, 51,
-                0 - heading + 11 + group2.height(4) * (100 - boss.stats[1]) / 100,
+        ArrayUtil.drawRegion(g, hudImages.images[4], 0,
+                hudImages.height(4) * (100 - boss.stats[1]) / 100,
+                hudImages.width(4),
+                hudImages.height(4) - hudImages.height(4) * (100 - boss.stats[1]) / 100, 51,
+                0 - hudOffset + 11 + hudImages.height(4) * (100 - boss.stats[1]) / 100,
                 0);
         if (boss.stats[1] >= 100)
-            group2.draw(g, 3, 62, 0 - heading
+            hudImages.draw(g, 3, 62, 0 - hudOffset
 							+ 10, 0);
         // 中毒状态闪烁提示
         if (boss.stats[3] > 0 && blinkTick % 4 < 2)
-            ArrayUtil.drawText(g, "中毒了!", 2, 0 + group2.height(0), 0xFF00FF00, 0, 0);
+            ArrayUtil.drawText(g, "中毒了!", 2, 0 + hudImages.height(0), 0xFF00FF00, 0, 0);
     }
 
     /**
@@ -6610,21 +6610,21 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
     }
 
 	public final void draw(Graphics graphics) {
-		// While a transition exists, only it is drawn on black, and nothing else runs this frame.
-		if (transition != null) {
+		// While a choice menu exists, only it is drawn on black, and nothing else runs this frame.
+		if (choiceMenu != null) {
 			GameCanvas.clearScreen(graphics, 0xff000000);
-			transition.draw(graphics);
+			choiceMenu.draw(graphics);
 			return;
 		}
 		if (GameCanvas.state == 8) {
-			if (menu != null) {
-				menu.draw(graphics, 0, 0);
+			if (talkBox != null) {
+				talkBox.draw(graphics, 0, 0);
 			} else {
 				for (int i = 0; i < GameCanvas.widgets.length; ++i) {
 					GameCanvas.widgets[i].visible = false;
 				}
-				pendingAction2 = 8;
-				actionId = 62;
+				talkKind = 8;
+				storyStep = 62;
 				int color = flashColor;
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -6644,9 +6644,9 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 		world.draw(graphics);
 		GameCanvas.drawEffects(graphics);
 		int item = 0;
-		if (hero != null) {
-			if (hero.timer > 0) {
-				switch (hero.type) {
+		if (hudEnemy != null) {
+			if (hudEnemy.timer > 0) {
+				switch (hudEnemy.type) {
 				case 1:
 					item = 10;
 					break;
@@ -6667,51 +6667,51 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 
 				}
 				byte fix = 0;
-				if (actionId < 20) {
+				if (storyStep < 20) {
 					fix = 0;
-				} else if (actionId < 51) {
+				} else if (storyStep < 51) {
 					fix = 1;
 				} else {
 					fix = 2;
 				}
 
-				// Row comes from hero.params[18] and column from the actionId band: below 20 gives
-				// 0, 20 to 50 gives 1, 51 and up gives 2. For example, params[18] 1 and actionId 30
+				// Row comes from hero.params[18] and column from the storyStep band: below 20 gives
+				// 0, 20 to 50 gives 1, 51 and up gives 2. For example, params[18] 1 and storyStep 30
 				// give 800.
-				int maxNumber = itemBonus[hero.params[18]][fix];
-				group2.drawAnchored(graphics, 7, 0, 4 + group2.height(item) - group2.height(7) + 2, GameCanvas.screenWidth,
+				int maxNumber = itemBonus[hudEnemy.params[18]][fix];
+				hudImages.drawAnchored(graphics, 7, 0, 4 + hudImages.height(item) - hudImages.height(7) + 2, GameCanvas.screenWidth,
 						GameCanvas.screenHeight, 0, Graphics.RIGHT | Graphics.TOP);
 				// w2 is the empty part of the bar and w1 the filled part, e.g. width 60, max 120,
 				// stats[0] 90 gives w1 45 and w2 15. The filled image is cut from x = w2, so it
 				// stays right-aligned.
-				int w2 = group2.width(6) * (maxNumber - hero.stats[0]) / maxNumber;
-				int w1 = group2.width(6) * hero.stats[0] / maxNumber;
-				int barh = group2.height(6);
-				int barx = 0 + GameCanvas.screenWidth - group2.width(7) + w2;
-				int lossx = 0 + GameCanvas.screenWidth - group2.width(7) + group2.width(6) * (maxNumber - hero.stats[2]) / maxNumber;
-				int bary = 4 + group2.height(item) - group2.height(7) + 6;
-				int h2 = group2.width(6) * hero.stats[2] / maxNumber;
+				int w2 = hudImages.width(6) * (maxNumber - hudEnemy.stats[0]) / maxNumber;
+				int w1 = hudImages.width(6) * hudEnemy.stats[0] / maxNumber;
+				int barh = hudImages.height(6);
+				int barx = 0 + GameCanvas.screenWidth - hudImages.width(7) + w2;
+				int lossx = 0 + GameCanvas.screenWidth - hudImages.width(7) + hudImages.width(6) * (maxNumber - hudEnemy.stats[2]) / maxNumber;
+				int bary = 4 + hudImages.height(item) - hudImages.height(7) + 6;
+				int h2 = hudImages.width(6) * hudEnemy.stats[2] / maxNumber;
 				// The red stats[2] bar is drawn first, so the filled stats[0] region covers it
 				// wherever they overlap.
 				graphics.setColor(0xff0000);
 				graphics.fillRect(lossx, bary, h2, barh);
-				ArrayUtil.drawClip(graphics, group2.images[6], w2, 0, w1, barh, barx, bary);
-				group2.drawAnchored(graphics, item, 0, 4, GameCanvas.screenWidth,
+				ArrayUtil.drawClip(graphics, hudImages.images[6], w2, 0, w1, barh, barx, bary);
+				hudImages.drawAnchored(graphics, item, 0, 4, GameCanvas.screenWidth,
 						GameCanvas.screenHeight, 2, Graphics.RIGHT | Graphics.TOP);
 				// timer counts down on every drawn frame. At 0 the next draw clears hero, and timer % 4
 				// makes the cross show one frame in four.
-				hero.timer--;
-				if (hero.stats[2] <= 0) {
+				hudEnemy.timer--;
+				if (hudEnemy.stats[2] <= 0) {
 					// blinking red cross over the portrait
-					if (hero.timer % 4 == 0) {
-						int left = 0 + GameCanvas.screenWidth - group2.width(item);
+					if (hudEnemy.timer % 4 == 0) {
+						int left = 0 + GameCanvas.screenWidth - hudImages.width(item);
 						// The cross uses the smaller side of the portrait, then 10/11 of it, e.g.
 						// 44x33 gives 30. Three offset lines per diagonal give a stroke three
 						// pixels thick.
-						int pw = (group2.width(item) > group2.height(item)) ? group2.height(item) : group2.width(item);
+						int pw = (hudImages.width(item) > hudImages.height(item)) ? hudImages.height(item) : hudImages.width(item);
 						int size = pw * 10 / 11;
-						int dh = ArrayUtil.alignOffset(size, left, group2.width(item), 3);
-						int dv = ArrayUtil.alignOffset(size, 4, group2.height(item), 3);
+						int dh = ArrayUtil.alignOffset(size, left, hudImages.width(item), 3);
+						int dv = ArrayUtil.alignOffset(size, 4, hudImages.height(item), 3);
 						ArrayUtil.drawLine(graphics, dh, dv, dh + size, dv + size, 0xff0000);
 						ArrayUtil.drawLine(graphics, dh + 1, dv, dh + size, dv + size - 1, 0xff0000);
 						ArrayUtil.drawLine(graphics, dh, dv + 1, dh + size - 1, dv + size, 0xff0000);
@@ -6721,23 +6721,23 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 					}
 				}
 			} else {
-				hero = null;
+				hudEnemy = null;
 			}
 		}
 		ArrayUtil.selectFont(8);
 		// Walks backwards because removing entry i shifts the later entries down; going downwards
-		// keeps every unvisited index valid. flags must stay the same length as dialogTexts, since
-		// flags[i] is the remaining lifetime of text i. It drops by one per drawn frame, and the
+		// keeps every unvisited index valid. noticeTicks must stay the same length as notices, since
+		// noticeTicks[i] is the remaining lifetime of text i. It drops by one per drawn frame, and the
 		// text is removed once it reaches 0.
-		for (int i = dialogTexts.length - 1; i >= 0; i--) {
-			ArrayUtil.drawText(graphics, dialogTexts[i], 0xffffff00, 0, 0, tenthHeight + (1 + ArrayUtil.lineSpacing) * i
+		for (int i = notices.length - 1; i >= 0; i--) {
+			ArrayUtil.drawText(graphics, notices[i], 0xffffff00, 0, 0, tenthHeight + (1 + ArrayUtil.lineSpacing) * i
 					+ ArrayUtil.lineSpacing, GameCanvas.screenWidth, 0, 0, Graphics.RIGHT | Graphics.TOP);
-			if (flags[i] > 0) {
-				flags[i]--;
+			if (noticeTicks[i] > 0) {
+				noticeTicks[i]--;
 			}
-			if (flags[i] == 0) {
-				dialogTexts = ArrayUtil.resize(dialogTexts, i, -1);
-				flags = ArrayUtil.resize(flags, i, -1);
+			if (noticeTicks[i] == 0) {
+				notices = ArrayUtil.resize(notices, i, -1);
+				noticeTicks = ArrayUtil.resize(noticeTicks, i, -1);
 			}
 		}
 		switch (GameCanvas.state) {
@@ -6755,9 +6755,9 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 
 		}
 		graphics.setColor(0x402d2d);
-		// coins 1 or 2 draw fade bars, 0 draws nothing, and any other value advances the
+		// transitionMode 1 or 2 draw fade bars, 0 draws nothing, and any other value advances the
 		// transition.
-		switch (coins) {
+		switch (transitionMode) {
 		case 1:
 		case 2:
 			drawLetterbox(graphics);
@@ -6775,10 +6775,10 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 				|| GameCanvas.state == 13)) {
 			drawControls(graphics);
 		} 		
-		// The dialog is drawn only when autoTalk is 0. Kinds 0, 1, 5, 6, 7 and 9 use the bottom
+		// The talk box is drawn only when autoTalk is 0. Kinds 0, 1, 5, 6, 7 and 9 use the bottom
 		// panel, 2 and 3 are centred, and 8 is drawn at the origin.
-		if (menu != null && autoTalk == 0) {
-			switch (pendingAction2) {
+		if (talkBox != null && autoTalk == 0) {
+			switch (talkKind) {
 			case 0:
 			case 1:
 			case 5:
@@ -6788,34 +6788,34 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 				{
 				int boxY = BOTTOM_Y - (dialogPanel.height(0) << 1);
 				int dy = boxY + dialogPanel.height(0) + 1;
-				int by = iconSize + (dialogPanel.height(0) << 1);
-				switch (textStyle) {
+				int by = textBoxHeight + (dialogPanel.height(0) << 1);
+				switch (talkStage) {
 				case 0:
 					drawFramedBox(graphics, dialogPanel, 1, 0, 0 + (screenWidth >> 1), boxY + (by >> 1), screenWidth, by); 
-					if (effectImage != null) {
-						int iy = 0 + GameCanvas.screenHeight - effectImage.getHeight() - by;
-						if (showText == 1) {
-							drawSlicedImage(graphics, effectImage, alpha, 10, 6, 0, iy);
+					if (shownPortrait != null) {
+						int iy = 0 + GameCanvas.screenHeight - shownPortrait.getHeight() - by;
+						if (portraitOnLeft == 1) {
+							drawSlicedImage(graphics, shownPortrait, portraitReveal, 10, 6, 0, iy);
 						} else {
-							drawSlicedImage(graphics, effectImage, alpha, 10, 6, 0 + GameCanvas.screenWidth - effectImage.getWidth(), iy);
+							drawSlicedImage(graphics, shownPortrait, portraitReveal, 10, 6, 0 + GameCanvas.screenWidth - shownPortrait.getWidth(), iy);
 						}
 					}
 					break;
 				case 2:
 					drawFramedBox(graphics, dialogPanel, 1, 0, 0 + (screenWidth >> 1), boxY + (by >> 1), screenWidth, by);
-					if (effectImage != null) {
-						int iy = 0 + GameCanvas.screenHeight - effectImage.getHeight() - by;
+					if (shownPortrait != null) {
+						int iy = 0 + GameCanvas.screenHeight - shownPortrait.getHeight() - by;
 						// The order decides stacking: with the portrait on the left the text
 						// covers it, and on the right the portrait covers the text.
-						if (showText == 1) {
-							drawSlicedImage(graphics, effectImage, alpha, 10, 6, 0, iy);
-							menu.draw(graphics, 5, dy);
+						if (portraitOnLeft == 1) {
+							drawSlicedImage(graphics, shownPortrait, portraitReveal, 10, 6, 0, iy);
+							talkBox.draw(graphics, 5, dy);
 						} else {
-							menu.draw(graphics, 5, dy);
-							drawSlicedImage(graphics, effectImage, alpha, 10, 6, 0 + GameCanvas.screenWidth - effectImage.getWidth(), iy);
+							talkBox.draw(graphics, 5, dy);
+							drawSlicedImage(graphics, shownPortrait, portraitReveal, 10, 6, 0 + GameCanvas.screenWidth - shownPortrait.getWidth(), iy);
 						}
 					} else {
-						menu.draw(graphics, 5, dy);
+						talkBox.draw(graphics, 5, dy);
 					}
 					break;
 				default:
@@ -6824,13 +6824,13 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 				break;
 				}
 			case 2:
-				menu.draw(graphics, LEFT_Y - (menu.width >> 1), ANCHOR_Y - (menu.height >> 1));
+				talkBox.draw(graphics, talkBoxCenterX - (talkBox.width >> 1), talkBoxCenterY - (talkBox.height >> 1));
 				break;
 			case 3:
-				menu.draw(graphics, LEFT_Y - (menu.width >> 1), ANCHOR_Y - (menu.height >> 1));
+				talkBox.draw(graphics, talkBoxCenterX - (talkBox.width >> 1), talkBoxCenterY - (talkBox.height >> 1));
 				break;
 			case 8:
-				menu.draw(graphics, 0, 0);
+				talkBox.draw(graphics, 0, 0);
 				break;
 			default:
 				break;
@@ -6843,33 +6843,33 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 			for (int i = 12; i < 17; ++i) {
 				// more icons appear as the timer runs down
 				if (pauseTimer < 20 * (6 - (i - 12)) / 6) {
-					group2.drawFrameAt(graphics, i, 0 + p[0] + (p[1] + p[2] << 1)
+					hudImages.drawFrameAt(graphics, i, 0 + p[0] + (p[1] + p[2] << 1)
 							+ (p[1] + p[2]) * (i - 12), 60);
 				}
 			}
 		}
 		if (GameCanvas.state == 11) {		
 			short i = GameCanvas.widgets[2].posY;
-			ArrayUtil.drawImageArea(graphics, group5.images[10], 0, i, GameCanvas.screenWidth, GameCanvas.screenHeight - i, 0, 3);
-			// Image index is 9*cursor/200: cursor 0 gives image 0, 100 gives 4, 200 gives 9.
-			ArrayUtil.drawImageArea(graphics, group5.images[9 * cursor / 200], 0, i, GameCanvas.screenWidth, GameCanvas.screenHeight - i, 0, 3);
+			ArrayUtil.drawImageArea(graphics, countdownImages.images[10], 0, i, GameCanvas.screenWidth, GameCanvas.screenHeight - i, 0, 3);
+			// Image index is 9*continueTimer/200: continueTimer 0 gives image 0, 100 gives 4, 200 gives 9.
+			ArrayUtil.drawImageArea(graphics, countdownImages.images[9 * continueTimer / 200], 0, i, GameCanvas.screenWidth, GameCanvas.screenHeight - i, 0, 3);
 		} 
 	}
 	
 	private void finishStep() {
-		if (spriteFrames[actionId].length == 1) {
+		if (stepRecords[storyStep].length == 1) {
 			return;
 		}
-		int fid = actionId + 1;
+		int fid = storyStep + 1;
 
-		int data[] = spriteFrames[actionId][1];
+		int data[] = stepRecords[storyStep][1];
 		if (ArrayUtil.hasFlag(data[0], 1)) {
 			startAction(fid);
 
 		}
-		// Flag 8 replaces tileMap with an empty array rather than null.
+		// Flag 8 replaces waves with an empty array rather than null.
 		if (ArrayUtil.hasFlag(data[0], 8)) {
-			tileMap = new short[0][];
+			waves = new short[0][];
 		}
 	}
 	/**
@@ -6974,28 +6974,28 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 	private void saveProgress() {
 		// Pixel position of unit [3][0] converted to tile coordinates by integer division, e.g.
 		// posX 100 with tileWidth 16 gives 6.
-		keyCode = (short) (world.layers[3][0].posX / world.tileWidth);
-		keyCooldown = (short) (world.layers[3][0].posY / world.tileHeight);
+		spawnTileX = (short) (world.layers[3][0].posX / world.tileWidth);
+		spawnTileY = (short) (world.layers[3][0].posY / world.tileHeight);
 		// itemCounts must have at most 8 entries, or its counters overwrite slots 8 and 9 written
 		// below.
 		for (int i = 0; i < itemCounts.length; ++i) {
 			GameCanvas.setCounter(i, itemCounts[i]);
 		}
-		GameCanvas.setCounter(8, keyCode);
-		GameCanvas.setCounter(9, keyCooldown);
-		GameCanvas.storeByte(0, actionId);
-		GameCanvas.storeByte(1, actionType2);
-		GameCanvas.storeByte(2, actionStage);
-		GameCanvas.storeByte(3, bonusFlag);
-		GameCanvas.storeByte(4, exitCode);
-		GameCanvas.storeByte(5, actionTicks);
-		GameCanvas.storeByte(6, actionCount);
-		GameCanvas.storeByte(7, actionParam);
-		GameCanvas.storeByte(8, fullCharge);
+		GameCanvas.setCounter(8, spawnTileX);
+		GameCanvas.setCounter(9, spawnTileY);
+		GameCanvas.storeByte(0, storyStep);
+		GameCanvas.storeByte(1, goalType);
+		GameCanvas.storeByte(2, goalDone);
+		GameCanvas.storeByte(3, goalSilent);
+		GameCanvas.storeByte(4, goalActorType);
+		GameCanvas.storeByte(5, goalTarget);
+		GameCanvas.storeByte(6, goalProgress);
+		GameCanvas.storeByte(7, goalScene);
+		GameCanvas.storeByte(8, guardChance);
 		GameCanvas.storeByte(9, itemKind);
-		GameCanvas.storeByte(10, dropRate);
-		GameCanvas.storeByte(11, spawnRate);
-		GameCanvas.storeByte(12, comboStep);
+		GameCanvas.storeByte(10, healTier);
+		GameCanvas.storeByte(11, speedBoost);
+		GameCanvas.storeByte(12, hintsShown);
 		// Bytes 13 onward hold flagGrid row by row, sized by sceneLinks. loadProgress reads back in
 		// exactly this order, so both methods must change together.
 		int slot = 13;
@@ -7011,21 +7011,21 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 		for (int i = 0; i < itemCounts.length; ++i) {
 			itemCounts[i] = GameCanvas.getCounter(i);
 		}
-		keyCode = GameCanvas.getCounter(8);
-		keyCooldown = GameCanvas.getCounter(9);
-		actionId = GameCanvas.loadByte(0);
-		actionType2 = GameCanvas.loadByte(1);
-		actionStage = GameCanvas.loadByte(2);
-		bonusFlag = GameCanvas.loadByte(3);
-		exitCode = GameCanvas.loadByte(4);
-		actionTicks = GameCanvas.loadByte(5);
-		actionCount = GameCanvas.loadByte(6);
-		actionParam = GameCanvas.loadByte(7);
-		fullCharge = GameCanvas.loadByte(8);
+		spawnTileX = GameCanvas.getCounter(8);
+		spawnTileY = GameCanvas.getCounter(9);
+		storyStep = GameCanvas.loadByte(0);
+		goalType = GameCanvas.loadByte(1);
+		goalDone = GameCanvas.loadByte(2);
+		goalSilent = GameCanvas.loadByte(3);
+		goalActorType = GameCanvas.loadByte(4);
+		goalTarget = GameCanvas.loadByte(5);
+		goalProgress = GameCanvas.loadByte(6);
+		goalScene = GameCanvas.loadByte(7);
+		guardChance = GameCanvas.loadByte(8);
 		itemKind = GameCanvas.loadByte(9);
-		dropRate = GameCanvas.loadByte(10);
-		spawnRate = GameCanvas.loadByte(11);
-		comboStep = GameCanvas.loadByte(12);
+		healTier = GameCanvas.loadByte(10);
+		speedBoost = GameCanvas.loadByte(11);
+		hintsShown = GameCanvas.loadByte(12);
 		int slot = 13;
 		for (int i = 0; i < sceneLinks.length; i++) {
 			for (int k = 0; k < sceneLinks[i].length; k++) {
@@ -7033,8 +7033,8 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 				slot++;
 			}
 		}
-		// phase is derived rather than stored: 0 once actionId is 3 or more, otherwise 1.
-		phase = actionId >= 3 ? 0 : 1;
+		// sceneIndex is derived rather than stored: 0 once storyStep is 3 or more, otherwise 1.
+		sceneIndex = storyStep >= 3 ? 0 : 1;
 	}
 
 	/**

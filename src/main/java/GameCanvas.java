@@ -477,7 +477,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static void drawWidgets(Graphics g) {
         boolean drawn = hudDrawn;
         hudDrawn = false;
-        if (!drawn || logic.menu != null) {
+        if (!drawn || logic.talkBox != null) {
             return;
         }
         for (int i = 0; i < widgets.length; i++) {

@@ -122,7 +122,7 @@ public class World {
 
     /**
      * The unused records, all of them: enterMap asks once, from the screen's centre, and nothing
-     * asks again as the camera moves, while the story's marker targets (BattleLogic.spriteFrames)
+     * asks again as the camera moves, while the story's marker targets (BattleLogic.stepRecords)
      * lie up to column 67, beyond the first screen.
      */
     public short[][] unusedRecords(int cx, int cy, int halfCols, int halfRows) {

@@ -169,16 +169,16 @@ public class DoorTest {
         return out;
     }
 
-    static int remap(int scene, int actionId, int type) throws Exception {
+    static int remap(int scene, int storyStep, int type) throws Exception {
         BattleLogic l = GameRun.logic();
-        Object phase = GameRun.get(l, "phase"), action = GameRun.get(l, "actionId");
-        GameRun.set(l, "phase", new Integer(scene));
-        GameRun.set(l, "actionId", new Byte((byte) actionId));
+        Object phase = GameRun.get(l, "sceneIndex"), action = GameRun.get(l, "storyStep");
+        GameRun.set(l, "sceneIndex", new Integer(scene));
+        GameRun.set(l, "storyStep", new Byte((byte) storyStep));
         try {
             return ((Integer) GameRun.call(l, "remapType", new Class[] {byte.class}, new Object[] {new Byte((byte) type)})).intValue();
         } finally {
-            GameRun.set(l, "phase", phase);
-            GameRun.set(l, "actionId", action);
+            GameRun.set(l, "sceneIndex", phase);
+            GameRun.set(l, "storyStep", action);
         }
     }
 
@@ -256,7 +256,7 @@ public class DoorTest {
         BattleLogic l = GameRun.logic();
         World w = l.world;
         Actor hero = GameRun.hero(), marker = w.sharedSlots[5];
-        String[] keep = {"actionId", "actionStage", "actionType2", "paused", "flagGrid"};
+        String[] keep = {"storyStep", "goalDone", "goalType", "rewardPending", "flagGrid"};
         Object[] saved = new Object[keep.length];
         synchronized (GameCanvas.canvas) {
             for (int i = 0; i < keep.length; i++)
@@ -267,21 +267,21 @@ public class DoorTest {
                 recs[s] = records(s);
             try {
                 // a step runs where its trigger stands, else where the step before closed its goal
-                for (int id = 0, scene = 1, next = 1; id < BattleLogic.spriteFrames.length; id++, scene = next) {
+                for (int id = 0, scene = 1, next = 1; id < BattleLogic.stepRecords.length; id++, scene = next) {
                     for (int s = 0; s < 22; s++)
                         for (int q = 0; q < recs[s].size(); q++)
-                            for (int r = 0; r < BattleLogic.actionMaps.length; r++)
-                                for (int k = 0; k < BattleLogic.actionMaps[r].length; k++)
-                                    if (BattleLogic.actionMaps[r][k] == id && ((int[]) recs[s].elementAt(q))[1] == 5
+                            for (int r = 0; r < BattleLogic.triggerSteps.length; r++)
+                                for (int k = 0; k < BattleLogic.triggerSteps[r].length; k++)
+                                    if (BattleLogic.triggerSteps[r][k] == id && ((int[]) recs[s].elementAt(q))[1] == 5
                                             && ((int[]) recs[s].elementAt(q))[5] == (128 | r))
                                         scene = s;
-                    l.focus = hero;
-                    GameRun.set(l, "phase", new Integer(scene));
+                    l.carriedHero = hero;
+                    GameRun.set(l, "sceneIndex", new Integer(scene));
                     GameRun.call(l, "enterMap", new Class[] {int.class}, new Object[] {new Integer(scene)});
                     GameRun.set(l, "chaseX", new Byte((byte) -1));
                     TalkTest.call("loadAction", id);
-                    int type = TalkTest.num("actionType2");
-                    next = type == 2 || type >= 4 && type <= 7 ? TalkTest.num("actionParam") : scene;
+                    int type = TalkTest.num("goalType");
+                    next = type == 2 || type >= 4 && type <= 7 ? TalkTest.num("goalScene") : scene;
                     int cx = TalkTest.num("chaseX"), cy = TalkTest.num("chaseY");
                     if (cx < 0)
                         continue;
@@ -305,7 +305,7 @@ public class DoorTest {
                 GameRun.call(l, "clearChase", new Class[0], new Object[0]);
                 for (int i = 0; i < keep.length; i++)
                     GameRun.set(l, keep[i], saved[i]);
-                GameRun.set(l, "tileMap", new short[0][]);
+                GameRun.set(l, "waves", new short[0][]);
                 TalkTest.call("startMapChange", 0);
             }
         }

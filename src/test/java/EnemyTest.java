@@ -72,16 +72,16 @@ public class EnemyTest {
             e = FightTest.arena(8, -60);
             // The hero faces the world's left edge and the free camera stands at it.
             GameRun.hero().facing = 6;
-            GameRun.set(l, "moveFlag", Integer.valueOf(1073741823));
-            GameRun.set(l, "moveOffset", Integer.valueOf(1073741823));
+            GameRun.set(l, "rangeHalfWidth", Integer.valueOf(1073741823));
+            GameRun.set(l, "rangeTargetHalfWidth", Integer.valueOf(1073741823));
             // Goal: one kill in this scene, at step 2, after which no step starts.
-            stepBefore = WaveTest.get("actionId");
-            WaveTest.set("actionId", 2);
-            WaveTest.set("actionType2", 4);
-            WaveTest.set("actionStage", 0);
-            WaveTest.set("actionParam", ((Integer) WaveTest.get("phase")).intValue());
-            WaveTest.set("actionTicks", 1);
-            WaveTest.set("actionCount", 0);
+            stepBefore = WaveTest.get("storyStep");
+            WaveTest.set("storyStep", 2);
+            WaveTest.set("goalType", 4);
+            WaveTest.set("goalDone", 0);
+            WaveTest.set("goalScene", ((Integer) WaveTest.get("sceneIndex")).intValue());
+            WaveTest.set("goalTarget", 1);
+            WaveTest.set("goalProgress", 0);
         }
         assertTrue(GameRun.waitFor(new GameRun.Condition() {
             public boolean holds() {
@@ -95,15 +95,15 @@ public class EnemyTest {
         boolean closed = GameRun.waitFor(new GameRun.Condition() {
             public boolean holds() {
                 try {
-                    return ((Byte) WaveTest.get("actionStage")).byteValue() == 1;
+                    return ((Byte) WaveTest.get("goalDone")).byteValue() == 1;
                 } catch (Exception x) {
                     throw new RuntimeException(x);
                 }
             }
         }, 4000);
         synchronized (GameCanvas.canvas) {
-            GameRun.set(l, "actionId", stepBefore);
-            WaveTest.set("actionType2", 0);
+            GameRun.set(l, "storyStep", stepBefore);
+            WaveTest.set("goalType", 0);
         }
         assertTrue(closed);
     }
@@ -127,11 +127,11 @@ public class EnemyTest {
             assertEquals(1, BattleLogic.activeCount);
 
             e.params[5] = 9;
-            GameRun.set(l, "actionPhase", Byte.valueOf((byte) 1));
+            GameRun.set(l, "cameraMode", Byte.valueOf((byte) 1));
             GameRun.call(l, "updateEnemyAI", one, new Object[] {e});
             assertEquals("held by the lock", 1, BattleLogic.activeCount);
             assertEquals(1, e.params[10]);
-            GameRun.set(l, "actionPhase", Byte.valueOf((byte) 0));
+            GameRun.set(l, "cameraMode", Byte.valueOf((byte) 0));
             GameRun.call(l, "updateEnemyAI", one, new Object[] {e});
             assertEquals("attacks, slot given back", 0, BattleLogic.activeCount);
             assertEquals(0, e.params[10]);

@@ -21,10 +21,10 @@ public class FightTest {
      */
     static Actor arena(int type, int dx) throws Exception {
         BattleLogic l = GameRun.logic();
-        GameRun.set(l, "tileMap", new short[0][]);
-        GameRun.set(l, "actionType2", Byte.valueOf((byte) 0));
-        GameRun.set(l, "comboStep", Byte.valueOf((byte) 31));
-        GameRun.set(l, "paused2", Boolean.FALSE);
+        GameRun.set(l, "waves", new short[0][]);
+        GameRun.set(l, "goalType", Byte.valueOf((byte) 0));
+        GameRun.set(l, "hintsShown", Byte.valueOf((byte) 31));
+        GameRun.set(l, "heroLocked", Boolean.FALSE);
         BattleLogic.activeCount = 0;
         BattleLogic.activeRanged = 0;
         l.world.layers[4] = new Actor[0];
@@ -235,7 +235,7 @@ public class FightTest {
             GameRun.sleep(40);
         }
         assertFalse(in);
-        assertTrue("the lock is freed", ((Byte) GameRun.get(l, "actionPhase")).byteValue() != 1);
+        assertTrue("the lock is freed", ((Byte) GameRun.get(l, "cameraMode")).byteValue() != 1);
     }
 
     @Test
@@ -255,7 +255,7 @@ public class FightTest {
         GameRun.tap('1');
         assertTrue(GameRun.waitFor(new GameRun.Condition() {
             public boolean holds() {
-                return GameRun.hero().action == 18 && l.coins == 2;
+                return GameRun.hero().action == 18 && l.transitionMode == 2;
             }
         }, 2000));
         synchronized (GameCanvas.canvas) {
@@ -268,7 +268,7 @@ public class FightTest {
         }, 4000));
         assertTrue("bars close and play returns", GameRun.waitFor(new GameRun.Condition() {
             public boolean holds() {
-                return l.coins == 0 && GameRun.hero().action <= 1 && l.world.camera.enabled;
+                return l.transitionMode == 0 && GameRun.hero().action <= 1 && l.world.camera.enabled;
             }
         }, 6000));
     }
@@ -283,13 +283,13 @@ public class FightTest {
         GameRun.tap('1');
         assertTrue(GameRun.waitFor(new GameRun.Condition() {
             public boolean holds() {
-                return GameRun.hero().action == 19 && l.coins == 2;
+                return GameRun.hero().action == 19 && l.transitionMode == 2;
             }
         }, 3000));
         synchronized (GameCanvas.canvas) {
             // A talk starts (as when the special's blow closes a goal) and sets the hero idle.
-            GameRun.set(l, "pendingAction2", Byte.valueOf((byte) 5));
-            l.pendingAction = 100;
+            GameRun.set(l, "talkKind", Byte.valueOf((byte) 5));
+            l.talkId = 100;
             GameCanvas.setState(1);
         }
         TalkTest.state(1);
@@ -298,7 +298,7 @@ public class FightTest {
         }
         assertTrue("bars close and play returns", GameRun.waitFor(new GameRun.Condition() {
             public boolean holds() {
-                return l.coins != 2 && GameCanvas.state == 0 && l.world.camera.enabled;
+                return l.transitionMode != 2 && GameCanvas.state == 0 && l.world.camera.enabled;
             }
         }, 3000));
     }
@@ -326,7 +326,7 @@ public class FightTest {
         }
         assertTrue(GameRun.waitFor(new GameRun.Condition() {
             public boolean holds() {
-                return l.coins == 0 && l.world.camera.enabled && GameRun.hero().action <= 1;
+                return l.transitionMode == 0 && l.world.camera.enabled && GameRun.hero().action <= 1;
             }
         }, 8000));
     }
@@ -340,12 +340,12 @@ public class FightTest {
             arena(-1, 0);
             // The range's left edge and the camera at x 18, the hero at 28 swinging out of it; a
             // wave of one soldier comes on the left, 16 px beyond the camera's edge.
-            GameRun.set(l, "centerX", Integer.valueOf(138));
-            GameRun.set(l, "moveFlag", Integer.valueOf(120));
-            GameRun.set(l, "moveOffset", Integer.valueOf(120));
+            GameRun.set(l, "rangeCenterX", Integer.valueOf(138));
+            GameRun.set(l, "rangeHalfWidth", Integer.valueOf(120));
+            GameRun.set(l, "rangeTargetHalfWidth", Integer.valueOf(120));
             l.world.camera.x = 18;
-            l.tileMap = new short[][] {{0, 1, 1, 0, 1, 0}};
-            l.dirty = true;
+            l.waves = new short[][] {{0, 1, 1, 0, 1, 0}};
+            l.spawnRight = true;
             GameRun.call(l, "spawnWave", new Class[0], new Object[0]);
             e = l.world.layers[5][0];
             Actor h = GameRun.hero();

@@ -15,11 +15,11 @@ public class HudTest {
         GameRun.start();
         synchronized (GameCanvas.canvas) {
             l = GameRun.logic();
-            GameRun.set(l, "comboStep", Byte.valueOf((byte) 31));
+            GameRun.set(l, "hintsShown", Byte.valueOf((byte) 31));
             GameRun.hero().stats[0] = 100;
             GameRun.hero().stats[3] = 0;
-            if (((Integer) GameRun.get(l, "phase")).intValue() == 0) { // town: fire talks
-                GameRun.set(l, "phase", Integer.valueOf(1));
+            if (((Integer) GameRun.get(l, "sceneIndex")).intValue() == 0) { // town: fire talks
+                GameRun.set(l, "sceneIndex", Integer.valueOf(1));
                 GameCanvas.pushScene(3);
             }
         }
@@ -57,11 +57,11 @@ public class HudTest {
     /** The status bar's HP pixel 3/4 along the bar, drawn with the given HP. */
     private int hpPixel(int hp) throws Exception {
         Image img = Image.createImage(240, 320);
-        short heading = ((Short) GameRun.get(l, "heading")).shortValue();
-        GameRun.set(l, "heading", Short.valueOf((short) 0));
+        short heading = ((Short) GameRun.get(l, "hudOffset")).shortValue();
+        GameRun.set(l, "hudOffset", Short.valueOf((short) 0));
         GameRun.hero().stats[0] = (short) hp;
         l.draw(img.getGraphics());
-        GameRun.set(l, "heading", Short.valueOf(heading));
+        GameRun.set(l, "hudOffset", Short.valueOf(heading));
         int[] rgb = new int[1];
         img.getRGB(rgb, 0, 1, 74 + 45, 18, 1, 1);
         return rgb[0] & 0xffffff;
@@ -100,11 +100,11 @@ public class HudTest {
         final Actor enemy = e;
         final int full = e.stats[0];
         GameRun.sleep(150); // its first update links it, as for every spawned enemy
-        for (int i = 0; i < 20 && GameRun.get(l, "hero") != enemy; i++) {
+        for (int i = 0; i < 20 && GameRun.get(l, "hudEnemy") != enemy; i++) {
             GameRun.tap(GameRun.action(Canvas.FIRE));
         }
         synchronized (GameCanvas.canvas) {
-            assertSame(enemy, GameRun.get(l, "hero"));
+            assertSame(enemy, GameRun.get(l, "hudEnemy"));
             assertTrue(enemy.stats[0] < full);
             assertTrue(enemy.timer > 0 && enemy.timer <= 30);
             l.world.removeActor(enemy);
@@ -115,15 +115,15 @@ public class HudTest {
     @Test
     public void noticesRiseAndVanish() throws Exception {
         synchronized (GameCanvas.canvas) {
-            GameRun.set(l, "dialogTexts", new String[] {"first", "second"});
-            GameRun.set(l, "flags", new byte[] {3, 40});
+            GameRun.set(l, "notices", new String[] {"first", "second"});
+            GameRun.set(l, "noticeTicks", new byte[] {3, 40});
         }
         GameRun.sleep(400);
         synchronized (GameCanvas.canvas) {
-            String[] texts = (String[]) GameRun.get(l, "dialogTexts");
+            String[] texts = (String[]) GameRun.get(l, "notices");
             assertEquals(1, texts.length);
             assertEquals("second", texts[0]);
-            assertEquals(1, ((byte[]) GameRun.get(l, "flags")).length);
+            assertEquals(1, ((byte[]) GameRun.get(l, "noticeTicks")).length);
         }
     }
 
@@ -132,20 +132,20 @@ public class HudTest {
         int[] modes = {3, 4};
         for (int m = 0; m < modes.length; m++) {
             int y, heading;
-            assertTrue(waitNum("coins", 0));
+            assertTrue(waitNum("transitionMode", 0));
             synchronized (GameCanvas.canvas) {
                 y = GameCanvas.widgets[4].posY;
-                heading = num("heading");
-                GameRun.set(l, "coins", Short.valueOf((short) 0));
-                GameRun.set(l, "introStep", Integer.valueOf(1));
-                GameRun.set(l, "introDelay", Integer.valueOf(20));
-                GameRun.set(l, "introSpeed", Integer.valueOf(1));
-                GameRun.set(l, "coins", Short.valueOf((short) modes[m]));
+                heading = num("hudOffset");
+                GameRun.set(l, "transitionMode", Short.valueOf((short) 0));
+                GameRun.set(l, "transitionStep", Integer.valueOf(1));
+                GameRun.set(l, "transitionLength", Integer.valueOf(20));
+                GameRun.set(l, "transitionSpeed", Integer.valueOf(1));
+                GameRun.set(l, "transitionMode", Short.valueOf((short) modes[m]));
             }
-            assertTrue(waitNum("coins", 0));
+            assertTrue(waitNum("transitionMode", 0));
             synchronized (GameCanvas.canvas) {
-                assertEquals(modes[m] == 3 ? 65 : 0, num("heading"));
-                assertEquals(num("heading") - heading, GameCanvas.widgets[4].posY - y);
+                assertEquals(modes[m] == 3 ? 65 : 0, num("hudOffset"));
+                assertEquals(num("hudOffset") - heading, GameCanvas.widgets[4].posY - y);
             }
         }
         synchronized (GameCanvas.canvas) {
@@ -161,13 +161,13 @@ public class HudTest {
         GameCanvas.canvas.keyReleased('1');
         synchronized (GameCanvas.canvas) {
             assertEquals("the gauge is spent", 0, GameRun.hero().stats[1]);
-            assertEquals("letterbox", 2, num("coins"));
+            assertEquals("letterbox", 2, num("transitionMode"));
         }
         assertTrue("pause icons count down", waitNum("pauseTimer", 20));
         assertTrue("the screen flashes", waitNum("flashColor", 0));
-        assertTrue(waitNum("coins", 0));
+        assertTrue(waitNum("transitionMode", 0));
         synchronized (GameCanvas.canvas) {
-            l.fadeValue = (6 << 16) + (6 << 8);
+            l.screenShake = (6 << 16) + (6 << 8);
         }
         assertTrue("the view shakes", GameRun.waitFor(new GameRun.Condition() {
             public boolean holds() {

@@ -14,7 +14,7 @@ public class ItemTest {
         synchronized (GameCanvas.canvas) {
             logic = GameRun.logic();
             // No prompt talk interrupts play.
-            GameRun.set(logic, "comboStep", Byte.valueOf((byte) 31));
+            GameRun.set(logic, "hintsShown", Byte.valueOf((byte) 31));
             counts = (short[]) GameRun.get(logic, "itemCounts");
             counts[0] = 2;
             counts[1] = 2;

@@ -31,8 +31,8 @@ public class MenuTest {
         GameRun.tap(TalkTest.FIRE);
         TalkTest.state(1);
         synchronized (GameCanvas.canvas) {
-            assertEquals(7, TalkTest.num("pendingAction2"));
-            assertEquals(99, TalkTest.num("pendingAction"));
+            assertEquals(7, TalkTest.num("talkKind"));
+            assertEquals(99, TalkTest.num("talkId"));
             assertEquals(2, l().dialogPanel.images.length);
             assertEquals(100, GameRun.hero().stats[0]);
             assertEquals(100, GameRun.hero().stats[2]);
@@ -62,7 +62,7 @@ public class MenuTest {
         backTo0(4);
         synchronized (GameCanvas.canvas) {
             assertEquals(2, l().dialogPanel.images.length);
-            assertEquals(0, l().dialogs.length);
+            assertEquals(0, l().itemNames.length);
             assertEquals(0, l().textIndex);
         }
         GameRun.tap(-6);
@@ -75,7 +75,7 @@ public class MenuTest {
     @Test
     public void givingUpAfterDefeatReloadsTheSceneWithThePlayButtons() throws Exception {
         synchronized (GameCanvas.canvas) {
-            GameRun.set(l(), "comboStep", Byte.valueOf((byte) 31));
+            GameRun.set(l(), "hintsShown", Byte.valueOf((byte) 31));
             GameRun.hero().stats[0] = 0;
             GameRun.call(l(), "setAction", new Class[] {Actor.class, int.class, int.class},
                     new Object[] {GameRun.hero(), Integer.valueOf(16), Integer.valueOf(0)});

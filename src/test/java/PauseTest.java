@@ -11,11 +11,11 @@ public class PauseTest {
     public void calm() throws Exception {
         GameRun.start();
         synchronized (GameCanvas.canvas) {
-            GameRun.set(GameRun.logic(), "comboStep", Byte.valueOf((byte) 31));
+            GameRun.set(GameRun.logic(), "hintsShown", Byte.valueOf((byte) 31));
             // no wave or enemy to strike the hero once he is back on his feet, no timed story
             // step (type 8) to hold every update while a scene loads
-            GameRun.set(GameRun.logic(), "tileMap", new short[0][]);
-            GameRun.set(GameRun.logic(), "actionType2", Byte.valueOf((byte) 0));
+            GameRun.set(GameRun.logic(), "waves", new short[0][]);
+            GameRun.set(GameRun.logic(), "goalType", Byte.valueOf((byte) 0));
             GameRun.logic().world.layers[5] = GameRun.logic().world.layers[6] = new Actor[0];
             GameRun.hero().stats[0] = 100;
             GameRun.hero().stats[3] = 0;
@@ -23,7 +23,7 @@ public class PauseTest {
         // Each test starts with the controls at rest, no HUD slide running.
         assertTrue(GameRun.waitFor(new GameRun.Condition() {
             public boolean holds() {
-                return GameRun.logic().coins == 0;
+                return GameRun.logic().transitionMode == 0;
             }
         }, 5000));
     }
@@ -52,9 +52,9 @@ public class PauseTest {
             assertEquals(3, options.length);
             assertEquals(10, GameCanvas.widgets.length);
             for (int i = 0; i < 3; i++) {
-                assertTrue(shown(l.dialogs[i]).length() > 0);
+                assertTrue(shown(l.itemNames[i]).length() > 0);
             }
-            assertEquals(options[0].substring(0, 6), shown(l.dialog).substring(0, 6));
+            assertEquals(options[0].substring(0, 6), shown(l.itemInfo).substring(0, 6));
         }
         int[] keys = {Canvas.DOWN, Canvas.DOWN, Canvas.DOWN, Canvas.UP};
         int[] expect = {1, 2, 0, 2};
@@ -62,7 +62,7 @@ public class PauseTest {
             GameRun.tap(GameRun.action(keys[i]));
             synchronized (GameCanvas.canvas) {
                 assertEquals(expect[i], ((Integer) GameRun.get(l, "textIndex")).intValue());
-                assertEquals(options[expect[i]].substring(0, 6), shown(l.dialog).substring(0, 6));
+                assertEquals(options[expect[i]].substring(0, 6), shown(l.itemInfo).substring(0, 6));
             }
         }
         GameRun.touch(8);
@@ -136,7 +136,7 @@ public class PauseTest {
     private static BattleLogic defeat() throws Exception {
         BattleLogic l = GameRun.logic();
         synchronized (GameCanvas.canvas) {
-            GameRun.set(l, "actionType2", Byte.valueOf((byte) 0));
+            GameRun.set(l, "goalType", Byte.valueOf((byte) 0));
             GameRun.hero().stats[0] = 0;
             GameRun.call(l, "setAction", new Class[] {Actor.class, int.class, int.class},
                     new Object[] {GameRun.hero(), Integer.valueOf(16), Integer.valueOf(0)});
@@ -147,7 +147,7 @@ public class PauseTest {
         }
         GameRun.sleep(200);
         synchronized (GameCanvas.canvas) {
-            assertTrue("counting down from 200", l.cursor > 0 && l.cursor < 200);
+            assertTrue("counting down from 200", l.continueTimer > 0 && l.continueTimer < 200);
         }
         return l;
     }
@@ -178,7 +178,7 @@ public class PauseTest {
         calm();
         l = defeat();
         synchronized (GameCanvas.canvas) {
-            l.cursor = 1;
+            l.continueTimer = 1;
         }
         assertTrue("the countdown runs out", waitState(0));
         assertEquals(100, GameRun.hero().stats[0]);
@@ -196,9 +196,9 @@ public class PauseTest {
                 if (k == 0) {
                     // The controls slide in (a wave comes) 5 ticks before the fall ends.
                     h.timers[0] = 5;
-                    l.coins = 4;
-                    GameRun.set(l, "introStep", Integer.valueOf(1));
-                    GameRun.set(l, "introDelay", Integer.valueOf(20));
+                    l.transitionMode = 4;
+                    GameRun.set(l, "transitionStep", Integer.valueOf(1));
+                    GameRun.set(l, "transitionLength", Integer.valueOf(20));
                 } else {
                     // '*' is pressed on the tick the fall ends.
                     h.timers[0] = 1;
@@ -209,7 +209,7 @@ public class PauseTest {
             GameCanvas.canvas.keyReleased(Canvas.KEY_STAR);
             GameRun.sleep(200);
             synchronized (GameCanvas.canvas) {
-                assertTrue("the countdown runs", l.cursor > 0 && l.cursor < 200);
+                assertTrue("the countdown runs", l.continueTimer > 0 && l.continueTimer < 200);
             }
             GameRun.tap(-7);
             assertTrue(waitState(0));
@@ -221,13 +221,13 @@ public class PauseTest {
     public void withSaveFireAsksFirstBackReturnsContinueGoesOn() throws Exception {
         synchronized (GameCanvas.canvas) {
             // a save (step 0 between its goal and the next trigger: not all zero)
-            GameRun.set(GameRun.logic(), "actionStage", Byte.valueOf((byte) 1));
+            GameRun.set(GameRun.logic(), "goalDone", Byte.valueOf((byte) 1));
             GameRun.call(GameRun.logic(), "saveProgress", new Class[0], new Object[0]);
         }
         final BattleLogic l = defeat();
         GameRun.Condition asking = new GameRun.Condition() {
             public boolean holds() {
-                return l.transition != null && l.transition.kind == 1 && !GameCanvas.inputEnabled;
+                return l.choiceMenu != null && l.choiceMenu.kind == 1 && !GameCanvas.inputEnabled;
             }
         };
         GameRun.tap(GameRun.action(Canvas.FIRE));
@@ -236,7 +236,7 @@ public class PauseTest {
         GameRun.tap(GameRun.action(Canvas.FIRE));
         assertTrue(waitState(11));
         synchronized (GameCanvas.canvas) {
-            assertNull(l.transition);
+            assertNull(l.choiceMenu);
             assertTrue(GameCanvas.inputEnabled);
         }
         GameRun.tap(GameRun.action(Canvas.FIRE));
@@ -256,12 +256,12 @@ public class PauseTest {
             synchronized (GameCanvas.canvas) {
                 Actor trigger = l.world.templates[5].copy();
                 trigger.data = -1;
-                l.cameraTarget = trigger;
-                GameRun.set(l, "lastEvent", Integer.valueOf(0));
+                l.claimedTrigger = trigger;
+                GameRun.set(l, "pendingMenuKind", Integer.valueOf(0));
             }
             assertTrue(GameRun.waitFor(new GameRun.Condition() {
                 public boolean holds() {
-                    return l.transition != null && l.transition.kind == 0;
+                    return l.choiceMenu != null && l.choiceMenu.kind == 0;
                 }
             }, 3000));
             if (k == 0) {
@@ -272,8 +272,8 @@ public class PauseTest {
                 GameRun.tap(-7);
             }
             synchronized (GameCanvas.canvas) {
-                assertNull(l.transition);
-                assertNull(l.cameraTarget);
+                assertNull(l.choiceMenu);
+                assertNull(l.claimedTrigger);
                 assertEquals(0, GameCanvas.state);
                 assertTrue(GameCanvas.inputEnabled);
             }
@@ -284,12 +284,12 @@ public class PauseTest {
     public void pausingWhileTheControlsSlideKeepsTheGameGoing() throws Exception {
         synchronized (GameCanvas.canvas) {
             FightTest.arena(-1, 0);
-            GameRun.set(GameRun.logic(), "heading", Short.valueOf((short) 0));
+            GameRun.set(GameRun.logic(), "hudOffset", Short.valueOf((short) 0));
         }
-        // An empty scene with the controls in place slides them away (coins 3) for a second.
+        // An empty scene with the controls in place slides them away (transitionMode 3) for a second.
         assertTrue(GameRun.waitFor(new GameRun.Condition() {
             public boolean holds() {
-                return GameRun.logic().coins == 3;
+                return GameRun.logic().transitionMode == 3;
             }
         }, 5000));
         GameRun.tap(-6);

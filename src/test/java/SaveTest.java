@@ -23,7 +23,7 @@ public class SaveTest {
     private static boolean waitPlay() throws InterruptedException {
         return GameRun.waitFor(new GameRun.Condition() {
             public boolean holds() {
-                return GameCanvas.state == 0 && GameCanvas.loaded && GameRun.logic().coins == 0;
+                return GameCanvas.state == 0 && GameCanvas.loaded && GameRun.logic().transitionMode == 0;
             }
         }, 5000);
     }
@@ -33,10 +33,10 @@ public class SaveTest {
         BattleLogic l = GameRun.logic();
         synchronized (GameCanvas.canvas) {
             // Story step 3 done: the town, where the trigger of step 4 waits.
-            GameRun.set(l, "comboStep", Byte.valueOf((byte) 31));
-            GameRun.set(l, "actionId", Byte.valueOf((byte) 3));
-            GameRun.set(l, "actionStage", Byte.valueOf((byte) 1));
-            GameRun.set(l, "phase", Integer.valueOf(0));
+            GameRun.set(l, "hintsShown", Byte.valueOf((byte) 31));
+            GameRun.set(l, "storyStep", Byte.valueOf((byte) 3));
+            GameRun.set(l, "goalDone", Byte.valueOf((byte) 1));
+            GameRun.set(l, "sceneIndex", Integer.valueOf(0));
             GameCanvas.pushScene(3);
         }
         assertTrue(waitPlay());
@@ -64,7 +64,7 @@ public class SaveTest {
         GameRun.press(GameRun.action(Canvas.FIRE), 200);
         int tileX, tileY;
         synchronized (GameCanvas.canvas) {
-            assertNotNull("step 4 claimed", l.cameraTarget);
+            assertNotNull("step 4 claimed", l.claimedTrigger);
             tileX = GameRun.hero().posX / l.world.tileWidth;
             tileY = GameRun.hero().posY / l.world.tileHeight;
         }
@@ -93,7 +93,7 @@ public class SaveTest {
         // With a save the step's gate box asks first: cancel.
         if (GameRun.waitFor(new GameRun.Condition() {
             public boolean holds() {
-                return GameRun.logic().transition != null;
+                return GameRun.logic().choiceMenu != null;
             }
         }, 1000)) {
             GameRun.tap(GameRun.action(Canvas.DOWN));
@@ -116,8 +116,8 @@ public class SaveTest {
             assertEquals(3, counts[0]);
             assertEquals(4, counts[1]);
             assertEquals(5, counts[2]);
-            assertEquals(3, ((Byte) GameRun.get(n, "actionId")).intValue());
-            assertEquals("town scene", 0, ((Integer) GameRun.get(n, "phase")).intValue());
+            assertEquals(3, ((Byte) GameRun.get(n, "storyStep")).intValue());
+            assertEquals("town scene", 0, ((Integer) GameRun.get(n, "sceneIndex")).intValue());
             assertEquals(2, ((byte[][]) GameRun.get(n, "flagGrid"))[5][0]);
             assertEquals(tileX, GameRun.hero().posX / n.world.tileWidth);
             assertEquals(tileY, GameRun.hero().posY / n.world.tileHeight);

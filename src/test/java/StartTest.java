@@ -20,12 +20,12 @@ public class StartTest {
             assertEquals(240, GameCanvas.screenWidth);
             assertEquals(320, GameCanvas.screenHeight);
             // static layout values are taken from the real screen when BattleLogic is first touched
-            assertEquals(40, ((Integer) GameRun.get(GameRun.logic(), "FADE_STEP")).intValue());
+            assertEquals(40, ((Integer) GameRun.get(GameRun.logic(), "CAMERA_LEAD")).intValue());
             assertEquals(0, GameRun.hero().type);
             assertEquals(3, GameRun.hero().layer);
-            assertEquals(9, BattleLogic.animNames.length);
+            assertEquals(9, BattleLogic.rewardTexts.length);
             for (int i = 0; i < 9; i++)
-                assertTrue("name " + i, BattleLogic.animNames[i].length() > 0);
+                assertTrue("name " + i, BattleLogic.rewardTexts[i].length() > 0);
             assertTrue(GameCanvas.widgets.length >= 7);
         }
     }
@@ -53,7 +53,7 @@ public class StartTest {
             synchronized (GameCanvas.canvas) {
                 BattleLogic l = GameRun.logic();
                 assertEquals(100, ArrayUtil.progress);
-                assertEquals(1, ((Integer) GameRun.get(l, "phase")).intValue());
+                assertEquals(1, ((Integer) GameRun.get(l, "sceneIndex")).intValue());
                 Actor h = GameRun.hero();
                 assertEquals(0, h.type);
                 // the start tile (0, 8) of scene 1

@@ -39,11 +39,11 @@ public class StoryTest {
     /** The story at step id, its goal reached (stage 1, no prompt due), entered into scene m from scene from. */
     static void enter(int id, int from, int m) throws Exception {
         synchronized (GameCanvas.canvas) {
-            GameRun.set(l(), "actionId", Byte.valueOf((byte) id));
-            GameRun.set(l(), "actionStage", Byte.valueOf((byte) 1));
-            GameRun.set(l(), "actionType2", Byte.valueOf((byte) 0));
-            GameRun.set(l(), "comboStep", Byte.valueOf((byte) 31));
-            GameRun.set(l(), "phase", Integer.valueOf(from));
+            GameRun.set(l(), "storyStep", Byte.valueOf((byte) id));
+            GameRun.set(l(), "goalDone", Byte.valueOf((byte) 1));
+            GameRun.set(l(), "goalType", Byte.valueOf((byte) 0));
+            GameRun.set(l(), "hintsShown", Byte.valueOf((byte) 31));
+            GameRun.set(l(), "sceneIndex", Integer.valueOf(from));
         }
         TalkTest.scene(m);
     }
@@ -64,13 +64,13 @@ public class StoryTest {
         GameRun.tap(FIRE);
         TalkTest.state(1);
         synchronized (GameCanvas.canvas) {
-            assertEquals(39, TalkTest.num("actionId"));
+            assertEquals(39, TalkTest.num("storyStep"));
             assertEquals(41, person.data);
             assertNull(person.attached);
             // record 39: goal 6, 2 kills in scene 12; flag of scene 0's link 12 set to 2; marker at 11, 13
-            assertEquals(6, TalkTest.num("actionType2"));
-            assertEquals(12, TalkTest.num("actionParam"));
-            assertEquals(2, TalkTest.num("actionTicks"));
+            assertEquals(6, TalkTest.num("goalType"));
+            assertEquals(12, TalkTest.num("goalScene"));
+            assertEquals(2, TalkTest.num("goalTarget"));
             assertEquals(2, ((byte[][]) GameRun.get(l(), "flagGrid"))[0][14]);
             assertEquals(11, TalkTest.num("chaseX"));
             assertEquals(13, TalkTest.num("chaseY"));
@@ -107,12 +107,12 @@ public class StoryTest {
         }
         GameRun.press(GameRun.action(Canvas.RIGHT), 7000);
         TalkTest.state(1);
-        assertEquals(9, TalkTest.num("actionId"));
+        assertEquals(9, TalkTest.num("storyStep"));
         TalkTest.talkThrough();
         TalkTest.state(0);
         synchronized (GameCanvas.canvas) {
-            assertEquals(3, TalkTest.num("phase"));
-            assertTrue("waves come", ((short[][]) GameRun.get(l(), "tileMap")).length > 0);
+            assertEquals(3, TalkTest.num("sceneIndex"));
+            assertTrue("waves come", ((short[][]) GameRun.get(l(), "waves")).length > 0);
             assertEquals(3, TalkTest.num("maxActors"));
             assertEquals(45, GameRun.hero().posX / 16);
             GameRun.hero().stats[0] = 1;
@@ -123,12 +123,12 @@ public class StoryTest {
                 return GameCanvas.state == 1;
             }
         }, 30000));
-        assertEquals(10, TalkTest.num("actionId"));
+        assertEquals(10, TalkTest.num("storyStep"));
         TalkTest.talkThrough();
         TalkTest.state(0);
         final Actor next;
         synchronized (GameCanvas.canvas) {
-            assertEquals("in town, where no enemy strikes", 0, TalkTest.num("phase"));
+            assertEquals("in town, where no enemy strikes", 0, TalkTest.num("sceneIndex"));
             next = trigger(4);
             assertEquals(11, next.data);
             GameRun.hero().setPos(next.posX - 60, next.posY);
@@ -136,7 +136,7 @@ public class StoryTest {
         // Walking onto the trigger of the step after a closed one starts it.
         GameRun.press(GameRun.action(Canvas.RIGHT), 600);
         TalkTest.state(1);
-        assertEquals(11, TalkTest.num("actionId"));
+        assertEquals(11, TalkTest.num("storyStep"));
         assertEquals(100, GameRun.hero().stats[0]);
         TalkTest.talkThrough();
     }
@@ -152,17 +152,17 @@ public class StoryTest {
             enter(steps[i][0] - 1, 0, steps[i][1]);
             synchronized (GameCanvas.canvas) {
                 // Every wave came and was beaten before the hero walked on to the trigger.
-                GameRun.set(l(), "tileMap", new short[0][]);
+                GameRun.set(l(), "waves", new short[0][]);
                 l().world.layers[5] = new Actor[0];
             }
             GameRun.press(GameRun.action(Canvas.RIGHT), 600);
             TalkTest.state(1);
-            assertEquals(steps[i][0], TalkTest.num("actionId"));
+            assertEquals(steps[i][0], TalkTest.num("storyStep"));
             TalkTest.talkThrough();
             TalkTest.state(0);
             synchronized (GameCanvas.canvas) {
-                assertEquals(steps[i][1], TalkTest.num("phase"));
-                assertEquals("step " + steps[i][0] + "'s two wave records", 2, ((short[][]) GameRun.get(l(), "tileMap")).length);
+                assertEquals(steps[i][1], TalkTest.num("sceneIndex"));
+                assertEquals("step " + steps[i][0] + "'s two wave records", 2, ((short[][]) GameRun.get(l(), "waves")).length);
                 assertEquals(4, GameRun.hero().posX / 16);
             }
         }
@@ -173,17 +173,17 @@ public class StoryTest {
     public void stepThirtySevenLeadsOutOfSceneFourteenToStepThirtyEight() throws Exception {
         enter(36, 6, 14);
         synchronized (GameCanvas.canvas) {
-            GameRun.set(l(), "tileMap", new short[0][]);
+            GameRun.set(l(), "waves", new short[0][]);
             l().world.layers[5] = new Actor[0];
             GameRun.hero().setPos(24, 120);
         }
         GameRun.press(GameRun.action(Canvas.RIGHT), 600);
         TalkTest.state(1);
-        assertEquals(37, TalkTest.num("actionId"));
+        assertEquals(37, TalkTest.num("storyStep"));
         TalkTest.talkThrough();
         TalkTest.state(1);
-        assertEquals(38, TalkTest.num("actionId"));
-        assertEquals(0, TalkTest.num("phase"));
+        assertEquals(38, TalkTest.num("storyStep"));
+        assertEquals(0, TalkTest.num("sceneIndex"));
         TalkTest.talkThrough();
         assertEquals("scene 14's door is open", 1, l().flagGrid[14][0]);
     }
@@ -201,21 +201,21 @@ public class StoryTest {
         }
         GameRun.tap(FIRE);
         TalkTest.state(1);
-        assertEquals(98, TalkTest.num("pendingAction"));
+        assertEquals(98, TalkTest.num("talkId"));
         assertTrue(TalkTest.shown().startsWith("Here, take"));
         TalkTest.talkThrough();
         synchronized (GameCanvas.canvas) {
             assertEquals(5, items()[0]);
             assertEquals(3, items()[1]);
             assertEquals(5, items()[2]);
-            assertEquals(0, TalkTest.num("actionId"));
+            assertEquals(0, TalkTest.num("storyStep"));
         }
         GameRun.tap(FIRE);
         TalkTest.state(1);
         TalkTest.talkThrough();
         synchronized (GameCanvas.canvas) {
             assertEquals(3, items()[1]);
-            String[] notes = BattleLogic.dialogTexts;
+            String[] notes = BattleLogic.notices;
             assertEquals("\u7528\u5b8c\u624d\u53ef\u4ee5\u518d\u9886\u3002", notes[notes.length - 1]);
         }
     }
@@ -223,16 +223,16 @@ public class StoryTest {
     @Test
     public void flagsAndTargetsFollowTheTables() throws Exception {
         synchronized (GameCanvas.canvas) {
-            GameRun.set(l(), "actionId", Byte.valueOf((byte) 20));
+            GameRun.set(l(), "storyStep", Byte.valueOf((byte) 20));
             // smallest id of the row above the current step
             assertEquals(23, ((Integer) GameRun.call(l(), "nextActionFor", new Class[] {int.class}, new Object[] {Integer.valueOf(128 | 4)})).intValue());
             assertEquals(-1, ((Integer) GameRun.call(l(), "nextActionFor", new Class[] {int.class}, new Object[] {Integer.valueOf(3)})).intValue());
-            // record 47: goal 2 (bonusFlag, scene, count), 2 pairs, a marker
+            // record 47: goal 2 (goalSilent, scene, count), 2 pairs, a marker
             TalkTest.call("loadAction", 47);
-            assertEquals(2, TalkTest.num("actionType2"));
-            assertEquals(20, TalkTest.num("bonusFlag"));
-            assertEquals(16, TalkTest.num("actionParam"));
-            assertEquals(1, TalkTest.num("actionTicks"));
+            assertEquals(2, TalkTest.num("goalType"));
+            assertEquals(20, TalkTest.num("goalSilent"));
+            assertEquals(16, TalkTest.num("goalScene"));
+            assertEquals(1, TalkTest.num("goalTarget"));
             byte[][] grid = (byte[][]) GameRun.get(l(), "flagGrid");
             assertEquals(2, grid[0][5]);
             assertEquals(2, grid[17][0]);
@@ -240,16 +240,16 @@ public class StoryTest {
             call0("clearChase");
             Actor door = l().world.templates[5].copy();
             door.data = 1;
-            grid[TalkTest.num("phase")][0] = 0;
+            grid[TalkTest.num("sceneIndex")][0] = 0;
             GameRun.call(l(), "refreshFlag", new Class[] {Actor.class}, new Object[] {door});
             assertFalse(door.visible);
-            grid[TalkTest.num("phase")][0] = 2;
+            grid[TalkTest.num("sceneIndex")][0] = 2;
             GameRun.call(l(), "refreshFlag", new Class[] {Actor.class}, new Object[] {door});
             assertTrue(door.visible);
             assertEquals(6, door.animIndex);
             assertEquals(2, door.drawMode);
-            GameRun.set(l(), "actionType2", Byte.valueOf((byte) 0));
-            GameRun.set(l(), "actionStage", Byte.valueOf((byte) 1));
+            GameRun.set(l(), "goalType", Byte.valueOf((byte) 0));
+            GameRun.set(l(), "goalDone", Byte.valueOf((byte) 1));
         }
     }
 
@@ -263,7 +263,7 @@ public class StoryTest {
         TalkTest.state(8);
         TalkTest.until("ending talk", new GameRun.Condition() {
             public boolean holds() {
-                return l().menu != null;
+                return l().talkBox != null;
             }
         });
         int slot = 56 + ((Integer) GameRun.call(l(), "getLevelIndex", new Class[0], new Object[0])).intValue();

@@ -46,7 +46,7 @@ public class TalkTest {
 
     /** The text the talk box shows now. */
     static String shown() throws Exception {
-        String[] lines = (String[]) GameRun.get(l().menu, "lines");
+        String[] lines = (String[]) GameRun.get(l().talkBox, "lines");
         return lines.length > 0 ? lines[0] : "";
     }
 
@@ -54,7 +54,7 @@ public class TalkTest {
     static void next() throws Exception {
         until("line shown", new GameRun.Condition() {
             public boolean holds() {
-                return GameCanvas.state != 1 || l().textStyle == 2;
+                return GameCanvas.state != 1 || l().talkStage == 2;
             }
         });
         if (GameCanvas.state == 1) {
@@ -75,7 +75,7 @@ public class TalkTest {
         for (int i = 0; i < 60; i++) {
             if (GameCanvas.state == 1) {
                 next();
-            } else if (GameCanvas.state == 0 && num("actionId") == 0) {
+            } else if (GameCanvas.state == 0 && num("storyStep") == 0) {
                 return;
             } else {
                 GameRun.sleep(100);
@@ -104,9 +104,9 @@ public class TalkTest {
     /** Puts the hero into scene 0 (the town) with the story at step id. */
     static void town(int id, int stage) throws Exception {
         synchronized (GameCanvas.canvas) {
-            GameRun.set(l(), "actionId", Byte.valueOf((byte) id));
-            GameRun.set(l(), "actionStage", Byte.valueOf((byte) stage));
-            GameRun.set(l(), "actionType2", Byte.valueOf((byte) 0));
+            GameRun.set(l(), "storyStep", Byte.valueOf((byte) id));
+            GameRun.set(l(), "goalDone", Byte.valueOf((byte) stage));
+            GameRun.set(l(), "goalType", Byte.valueOf((byte) 0));
         }
         scene(0);
     }
@@ -119,14 +119,14 @@ public class TalkTest {
     public void calm() throws Exception {
         until("play", new GameRun.Condition() {
             public boolean holds() {
-                return GameCanvas.state == 0 && GameCanvas.loaded && l().menu == null
+                return GameCanvas.state == 0 && GameCanvas.loaded && l().talkBox == null
                         && GameRun.hero().links != null;
             }
         });
         synchronized (GameCanvas.canvas) {
-            GameRun.set(l(), "comboStep", Byte.valueOf((byte) 31));
-            GameRun.set(l(), "actionType2", Byte.valueOf((byte) 0));
-            GameRun.set(l(), "tileMap", new short[0][]);
+            GameRun.set(l(), "hintsShown", Byte.valueOf((byte) 31));
+            GameRun.set(l(), "goalType", Byte.valueOf((byte) 0));
+            GameRun.set(l(), "waves", new short[0][]);
             for (int i = 4; i <= 8; i += i == 6 ? 2 : 1) {
                 l().world.layers[i] = new Actor[0];
             }
@@ -147,29 +147,29 @@ public class TalkTest {
         GameRun.tap(FIRE);
         state(1);
         synchronized (GameCanvas.canvas) {
-            assertEquals(99, num("pendingAction"));
+            assertEquals(99, num("talkId"));
             assertTrue(shown().startsWith("Dawn"));
-            assertNull(l().effectImage);
-            assertEquals(0, l().faceIndexA);
-            assertEquals(0, l().faceIndexB);
-            assertEquals(-1, l().faceIndexC);
+            assertNull(l().shownPortrait);
+            assertEquals(0, l().afterTalkState);
+            assertEquals(0, l().afterTalkAction);
+            assertEquals(-1, l().afterTalkScene);
             assertEquals("no enemy before the story's first step", 0, l().world.layers[5].length);
         }
         next();
         synchronized (GameCanvas.canvas) {
             assertTrue(shown().startsWith("Up, boy"));
-            assertSame(l().bgImage, l().effectImage);
-            assertEquals(1, l().showText);
+            assertSame(l().bgImage, l().shownPortrait);
+            assertEquals(1, l().portraitOnLeft);
         }
         until("portrait faded in", new GameRun.Condition() {
             public boolean holds() {
-                return l().alpha == 10 && l().textStyle == 2;
+                return l().portraitReveal == 10 && l().talkStage == 2;
             }
         });
         next();
         synchronized (GameCanvas.canvas) {
-            assertSame(l().sprite, l().effectImage);
-            assertEquals(0, l().showText);
+            assertSame(l().portraitS, l().shownPortrait);
+            assertEquals(0, l().portraitOnLeft);
         }
         next();
         // speaker 'B' gets its label before the text
@@ -179,7 +179,7 @@ public class TalkTest {
         until("step 0's talk", new GameRun.Condition() {
             public boolean holds() {
                 try {
-                    return num("actionId") == 0 && GameCanvas.state == 1 && l().textStyle == 2;
+                    return num("storyStep") == 0 && GameCanvas.state == 1 && l().talkStage == 2;
                 } catch (Exception e) {
                     return false;
                 }
@@ -187,14 +187,14 @@ public class TalkTest {
         });
         synchronized (GameCanvas.canvas) {
             assertTrue(shown().startsWith("Wake up, boy"));
-            assertEquals(1, num("phase"));
+            assertEquals(1, num("sceneIndex"));
             assertEquals(0, GameRun.hero().posX / 16);
             assertEquals(100, GameRun.hero().stats[0]);
         }
         talkThrough();
         synchronized (GameCanvas.canvas) {
-            assertEquals(5, num("actionType2"));
-            assertTrue(((short[][]) GameRun.get(l(), "tileMap")).length + l().world.layers[5].length > 0);
+            assertEquals(5, num("goalType"));
+            assertTrue(((short[][]) GameRun.get(l(), "waves")).length + l().world.layers[5].length > 0);
         }
     }
 
@@ -214,7 +214,7 @@ public class TalkTest {
         GameRun.press(FIRE, 200);
         until("gate or talk", new GameRun.Condition() {
             public boolean holds() {
-                return l().transition != null || GameCanvas.state == 1;
+                return l().choiceMenu != null || GameCanvas.state == 1;
             }
         });
         if (GameCanvas.state != 1) {
@@ -223,7 +223,7 @@ public class TalkTest {
         state(1);
         until("text", new GameRun.Condition() {
             public boolean holds() {
-                return l().textStyle == 2;
+                return l().talkStage == 2;
             }
         });
         assertTrue(shown().startsWith("The bridge is guarded"));
@@ -233,8 +233,8 @@ public class TalkTest {
     @Test
     public void talkActorsSlideInAndOutAndTheHeaderMovesToTheTown() throws Exception {
         synchronized (GameCanvas.canvas) {
-            l().lastTick = 1;
-            l().elapsed = 8;
+            l().arrivalTileX = 1;
+            l().arrivalTileY = 8;
         }
         scene(1);
         synchronized (GameCanvas.canvas) {
@@ -249,7 +249,7 @@ public class TalkTest {
         }
         until("actor slid in", new GameRun.Condition() {
             public boolean holds() {
-                return l().textStyle == 2;
+                return l().talkStage == 2;
             }
         });
         assertTrue(l().world.layers[9][0].posX > x[0]);
@@ -259,7 +259,7 @@ public class TalkTest {
         state(0);
         synchronized (GameCanvas.canvas) {
             assertEquals(0, l().world.layers[9].length);
-            assertEquals(0, num("phase"));
+            assertEquals(0, num("sceneIndex"));
             // arrived at the town door that leads back to scene 1
             assertEquals(0, GameRun.hero().posX / 16);
         }
@@ -292,7 +292,7 @@ public class TalkTest {
         until("jump ends, talk shows", new GameRun.Condition() {
             public boolean holds() {
                 try {
-                    return num("autoTalk") == 0 && l().textStyle == 2;
+                    return num("autoTalk") == 0 && l().talkStage == 2;
                 } catch (Exception e) {
                     return false;
                 }
@@ -303,7 +303,7 @@ public class TalkTest {
         until("goal 9 closes, step 6 follows", new GameRun.Condition() {
             public boolean holds() {
                 try {
-                    return num("actionId") == 6;
+                    return num("storyStep") == 6;
                 } catch (Exception e) {
                     return false;
                 }
@@ -326,33 +326,33 @@ public class TalkTest {
         synchronized (GameCanvas.canvas) {
             Actor master = l().world.layers[5][l().world.layers[5].length - 1];
             assertEquals(1, master.params[18]);
-            assertEquals(30, num("fullCharge"));
+            assertEquals(30, num("guardChance"));
             assertEquals(0, num("autoTalk"));
         }
         talkThrough();
         synchronized (GameCanvas.canvas) {
             l().world.layers[5] = new Actor[0];
             // The well's talk while the step runs brings no second master.
-            GameRun.set(l(), "pendingAction2", Byte.valueOf((byte) 5));
-            l().pendingAction = 100;
+            GameRun.set(l(), "talkKind", Byte.valueOf((byte) 5));
+            l().talkId = 100;
             GameCanvas.setState(1);
         }
         state(1);
         talkThrough();
         synchronized (GameCanvas.canvas) {
             assertEquals(0, l().world.layers[5].length);
-            GameRun.set(l(), "fullCharge", Byte.valueOf((byte) 100));
+            GameRun.set(l(), "guardChance", Byte.valueOf((byte) 100));
         }
     }
 
     @Test
     public void promptsPopUpOnce() throws Exception {
         synchronized (GameCanvas.canvas) {
-            GameRun.set(l(), "comboStep", Byte.valueOf((byte) 0));
+            GameRun.set(l(), "hintsShown", Byte.valueOf((byte) 0));
             GameRun.hero().stats[0] = 40;
         }
         state(1);
-        assertEquals(9, num("pendingAction2"));
+        assertEquals(9, num("talkKind"));
         assertTrue(shown().startsWith("I am hurt"));
         talkThrough();
         synchronized (GameCanvas.canvas) {
@@ -370,7 +370,7 @@ public class TalkTest {
         GameRun.sleep(500);
         synchronized (GameCanvas.canvas) {
             assertEquals(0, GameCanvas.state);
-            assertEquals(19, num("comboStep"));
+            assertEquals(19, num("hintsShown"));
             GameRun.hero().stats[0] = 100;
             GameRun.hero().stats[1] = 0;
             GameRun.hero().stats[3] = 0;
@@ -381,7 +381,7 @@ public class TalkTest {
     public void fireAtThePersonOfARunningStepShowsTheOtherTalkInTheBox() throws Exception {
         town(39, 0);
         synchronized (GameCanvas.canvas) {
-            GameRun.set(l(), "hintState", Byte.valueOf((byte) (128 | 4)));
+            GameRun.set(l(), "lastTriggerCode", Byte.valueOf((byte) (128 | 4)));
             GameRun.hero().setPos(36 * 16 + 8 - 20, 6 * 16 + 8);
             GameRun.hero().facing = 2;
             GameRun.hero().stats[0] = 60;
@@ -390,11 +390,11 @@ public class TalkTest {
         state(1);
         until("text", new GameRun.Condition() {
             public boolean holds() {
-                return l().textStyle == 2;
+                return l().talkStage == 2;
             }
         });
         synchronized (GameCanvas.canvas) {
-            assertEquals(1, num("pendingAction2"));
+            assertEquals(1, num("talkKind"));
             assertEquals(100, GameRun.hero().stats[0]);
             assertTrue(shown().startsWith("Hello again"));
             // the box and its text are drawn: more of the text's blue shadow than with the box hidden
@@ -424,22 +424,22 @@ public class TalkTest {
     @Test
     public void runTalkReadsHeaderAndLetters() throws Exception {
         synchronized (GameCanvas.canvas) {
-            GameRun.set(l(), "actionId", Byte.valueOf((byte) 1));
-            GameRun.set(l(), "pendingAction2", Byte.valueOf((byte) 7));
-            GameRun.set(l(), "pendingAction", Integer.valueOf(99));
+            GameRun.set(l(), "storyStep", Byte.valueOf((byte) 1));
+            GameRun.set(l(), "talkKind", Byte.valueOf((byte) 7));
+            GameRun.set(l(), "talkId", Integer.valueOf(99));
             GameRun.call(l(), "runTalk", new Class[0], new Object[0]);
             assertNotNull(l().bgImage);
-            assertNotNull(l().sprite);
+            assertNotNull(l().portraitS);
             // header 3 entries, letters, '-', actors, '-', then the first line's marker '5'
             assertEquals(8, l().textIndex);
-            GameRun.set(l(), "pendingAction2", Byte.valueOf((byte) 2));
-            GameRun.set(l(), "actionType", Byte.valueOf((byte) 88));
+            GameRun.set(l(), "talkKind", Byte.valueOf((byte) 2));
+            GameRun.set(l(), "hintIndex", Byte.valueOf((byte) 88));
             GameRun.call(l(), "runTalk", new Class[0], new Object[0]);
             assertEquals("Goal complete!", shown());
-            l().menu = null;
+            l().talkBox = null;
             l().options = null;
-            GameRun.set(l(), "pendingAction2", Byte.valueOf((byte) 0));
-            l().faceIndexA = l().faceIndexB = l().faceIndexC = l().lastTick = l().elapsed = -1;
+            GameRun.set(l(), "talkKind", Byte.valueOf((byte) 0));
+            l().afterTalkState = l().afterTalkAction = l().afterTalkScene = l().arrivalTileX = l().arrivalTileY = -1;
         }
     }
 }
