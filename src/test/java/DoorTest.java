@@ -7,7 +7,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 8: holding the direction of an open door moves the hero to the linked scene and back. */
+/** Holding the direction of an open door moves the hero to the linked scene and back. */
 public class DoorTest {
     static final Class[] INT3 = {int.class, int.class, int.class};
 
@@ -56,7 +56,7 @@ public class DoorTest {
         int target;
         synchronized (GameCanvas.canvas) {
             for (int i = 0; i < saved.length; i++)
-                saved[i] = (byte[]) l.flagGrid[i].clone();
+                saved[i] = l.flagGrid[i].clone();
             // the town's door to scene 8, away from the story's triggers
             Actor door = doorAt(11, 12);
             assertNotNull("the town's door to scene 8", door);
@@ -108,7 +108,7 @@ public class DoorTest {
             assertEquals(BattleLogic.sceneLinks.length, l.flagGrid.length);
             for (int i = 0; i < l.flagGrid.length; i++)
                 assertEquals(BattleLogic.sceneLinks[i].length, l.flagGrid[i].length);
-            byte[] row = (byte[]) l.flagGrid[0].clone();
+            byte[] row = l.flagGrid[0].clone();
             try {
                 Actor door = l.world.templates[5].copy();
                 door.init(5);
@@ -250,7 +250,7 @@ public class DoorTest {
         }
     }
 
-    /** Job 7: walking to the marker's tile, in the scene each story step runs in, reaches the next step's trigger or an open door. */
+    /** Walking to the marker's tile, in the scene each story step runs in, reaches the next step's trigger or an open door. */
     @Test
     public void everyMarkerTargetLeadsToATriggerOrAnOpenDoor() throws Exception {
         BattleLogic l = GameRun.logic();

@@ -4,7 +4,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 4: enemies close in, attack in their type's way, keep to the cap and the hit lock. */
+/** Enemies close in, attack in their type's way, keep to the cap and the hit lock. */
 public class EnemyTest {
     @BeforeClass
     public static void startGame() throws Exception {

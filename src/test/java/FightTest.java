@@ -7,7 +7,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 3: the fire key's combo, hits, knock-out and the special attack; hit rules and overlaps. */
+/** The fire key's combo, hits, knock-out and the special attack; hit rules and overlaps. */
 public class FightTest {
     @BeforeClass
     public static void startGame() throws Exception {

@@ -6,7 +6,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 15: status bar, struck enemy's bar, notices, sliding controls, special's icons, shake. */
+/** Status bar, struck enemy's bar, notices, sliding controls, special's icons, shake. */
 public class HudTest {
     private BattleLogic l;
 

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 9: the item keys and touch areas, poison and the speed potion. */
+/** The item keys and touch areas, poison and the speed potion. */
 public class ItemTest {
     private BattleLogic logic;
     private short[] counts;

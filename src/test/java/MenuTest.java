@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 13: the commands that come back through update() state 0 (previousState). */
+/** The commands that come back through update() state 0 (previousState). */
 public class MenuTest {
     @BeforeClass
     public static void startGame() throws Exception {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 10 (bag), 11 (pause) and 12 (defeat and continue). */
+/** The bag, the pause, and defeat and continue. */
 public class PauseTest {
     @Before
     public void calm() throws Exception {

@@ -8,7 +8,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 14: progress saved to the record store when a story step is claimed, read back on a new start. */
+/** Progress saved to the record store when a story step is claimed, read back on a new start. */
 public class SaveTest {
     @Before
     public void startGame() throws Exception {

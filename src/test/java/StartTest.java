@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 1: the MIDlet starts, the loading progress shows, the first scene loads and play begins. */
+/** The MIDlet starts, the loading progress shows, the first scene loads and play begins. */
 public class StartTest {
     @BeforeClass
     public static void startGame() throws Exception {
@@ -36,7 +36,7 @@ public class StartTest {
         Field f = GameCanvas.class.getDeclaredField("bytes");
         f.setAccessible(true);
         byte[] bytes = (byte[]) f.get(null);
-        byte[] kept = (byte[]) bytes.clone();
+        byte[] kept = bytes.clone();
         try {
             synchronized (GameCanvas.canvas) {
                 java.util.Arrays.fill(bytes, (byte) 0);

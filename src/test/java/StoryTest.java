@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 7 (interaction in town), 16 (score of step 61) and 17 (ending). */
+/** Interaction in town, the score of step 61 and the ending. */
 public class StoryTest {
     static int FIRE;
 

@@ -7,7 +7,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 6: story talk, its header, scripted scenes and the one-time prompts. */
+/** Story talk, its header, scripted scenes and the one-time prompts. */
 public class TalkTest {
     static int FIRE;
 
@@ -137,7 +137,7 @@ public class TalkTest {
         }
     }
 
-    /** Job 1: New game from the main menu plays talk 99, then step 0's talk before any fight. */
+    /** New game from the main menu plays talk 99, then step 0's talk before any fight. */
     @Test
     public void newGameShowsTheOpeningTalkLineByLineAndItsHeaderApplies() throws Exception {
         GameRun.tap(-6);

@@ -4,7 +4,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 5, goal type 8 (a timed wait): the step waits on the canvas's timer that restartTimer starts.
+ * Goal type 8 (a timed wait): the step waits on the canvas's timer that restartTimer starts.
  * In a class of its own, since the step's end starts the next step's talk.
  */
 public class TimedStepTest {

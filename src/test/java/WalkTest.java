@@ -5,7 +5,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 2: the d-pad walks the hero inside the scene's lane rows; the camera follows and leads. */
+/** The d-pad walks the hero inside the scene's lane rows; the camera follows and leads. */
 public class WalkTest {
     @BeforeClass
     public static void startGame() throws Exception {

@@ -4,7 +4,7 @@ import java.util.Vector;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 5: a scene's path records spawn waves at the screen edges; story goals close steps. */
+/** A scene's path records spawn waves at the screen edges; story goals close steps. */
 public class WaveTest {
     @BeforeClass
     public static void startGame() throws Exception {
@@ -123,7 +123,7 @@ public class WaveTest {
                 int spawned = l.world.layers[5].length;
                 Actor[] two = {FightTest.enemy(1, 200), FightTest.enemy(1, 220)};
                 while (((short[][]) get("waves")).length > 0) {
-                    l.world.layers[5] = (Actor[]) two.clone();
+                    l.world.layers[5] = two.clone();
                     GameRun.call(l, "spawnWave", new Class[0], new Object[0]);
                     spawned += l.world.layers[5].length - 2;
                 }
