@@ -10,7 +10,6 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
     private byte cameraMode = 0;
     public World world;
     public ImageBank itemButtonImages;
-    public ImageBank[] groups;
     public ImageBank dialogPanel;
     public Dialog talkBox;
     public Dialog[] itemNames;
@@ -23,8 +22,8 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
     public byte[] noticeTicks;
     public int hitCount = 0;
     /**
-     * Multiplication binds tighter than >>, so this is (50 * SCALE) >> 6. With SCALE at 128 it
-     * gives 100.
+     * Multiplication binds tighter than >>, so this is (50 * SCALE) >> 6. With SCALE at 64 it
+     * gives 50.
      */
     public static final int KNOCK_FALLOFF = 50 * Constants.SCALE >> 6;
     public static final int HERO_SPEED_X = MathUtil.toFixed(6, 0) * Constants.SCALE >> 6;
@@ -32,39 +31,30 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
     public static final int ROW_H = GameCanvas.screenHeight / 10;
     public static final int panelWidth = GameCanvas.screenWidth * 9 / 10;
     /**
-     * A static field read through a null cast resolves by type, so no NullPointerException is
-     * thrown. Static initializers run top to bottom, so this only works while ROW_H is declared
-     * above; a reference to a field declared further down would read 0. The same holds for every
-     * other ((BattleLogic) null) read in this class.
+     * Static initializers run top to bottom, so each constant here reads only constants declared
+     * above it.
      */
-    public static final int panelHeight = (GameCanvas.screenHeight - ((BattleLogic) null).ROW_H) * 11 / 12;
-    /**
-     * For a 240 pixel width, panelWidth is 216 and this gives 18.
-     */
-    public static final int PANEL_H = ((BattleLogic) null).panelWidth / 12;
-    public static final int rowHeight = ((BattleLogic) null).panelHeight / 10;
-    public static final int screenCenterX = 0 + (GameCanvas.screenWidth >> 1);
+    public static final int panelHeight = (GameCanvas.screenHeight - ROW_H) * 11 / 12;
+    public static final int screenCenterX = GameCanvas.screenWidth >> 1;
     /**
      * Subtraction binds tighter than >>, so this is (screenHeight - ROW_H) / 2. For a 320 pixel height,
      * ROW_H is 32 and centerY is 144.
      */
-    public static final int centerY = 0 + (GameCanvas.screenHeight - ((BattleLogic) null).ROW_H >> 1);
-    public static final int LEFT_X = ((BattleLogic) null).rowHeight;
+    public static final int centerY = GameCanvas.screenHeight - ROW_H >> 1;
     /**
      * This is half of panelWidth, for example 108 for a 240 pixel width.
      */
-    public static final int halfPanelWidth = ((BattleLogic) null).panelWidth >> 1;
-    public static final int talkBoxCenterX = ((BattleLogic) null).screenCenterX;
-    public static final int talkBoxCenterY = ((BattleLogic) null).centerY;
+    public static final int halfPanelWidth = panelWidth >> 1;
+    public static final int talkBoxCenterX = screenCenterX;
+    public static final int talkBoxCenterY = centerY;
     public static final int screenWidth = GameCanvas.screenWidth;
     public static final int textBoxHeight = ArrayUtil.lineSpacing * MathUtil.toFixed(2, 500) >> 6;
     /**
      * This depends on textBoxHeight being initialized above it. The result is the screen height minus
      * one textBoxHeight.
      */
-    public static final int BOTTOM_Y = 0 + GameCanvas.screenHeight - ((BattleLogic) null).textBoxHeight;
-    public static final int quarterWidth = GameCanvas.screenWidth / 4;
-    public static final int tenthHeight = 0 + GameCanvas.screenHeight / 10;
+    public static final int BOTTOM_Y = GameCanvas.screenHeight - textBoxHeight;
+    public static final int tenthHeight = GameCanvas.screenHeight / 10;
     public int continueTimer;
     public int textIndex = 0;
     public String[] options = null;
@@ -94,18 +84,15 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
     public int halfViewRows;
     public short[][] waves;
     /**
-     * These are static, so scroll and shake offsets are shared by every instance rather than kept
-     * per battle.
+     * These are static, so the wave cap and the camera range are shared by every instance rather
+     * than kept per battle.
      */
     private static int maxActors = 0;
     private static int rangeCenterX = 0;
     private static int rangeHalfWidth = 0;
     private static int rangeTargetHalfWidth = 0;
     public boolean spawnRight = false;
-    public Menu mainMenu;
-    public Menu subMenu;
     private byte autoTalk = 0;
-    private Dialog bubble;
     private int menuOffsetX;
     private int pendingMenuKind = -1;
     public boolean rewardPending = false;
@@ -138,8 +125,6 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
     private int knockdownMeter;
     private int blinkTick;
     private int carrierCount;
-    private Menu popupMenu;
-    private Menu confirmMenu;
     private byte hintIndex;
     private byte effectsEnabled;
     private int pauseTimer;
@@ -168,11 +153,11 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
     /**
      * Each top-level entry is a list of steps, and each step holds four int arrays. A whole entry,
      * a step's array, or a row can be null or zero-length, so every level must be checked before
-     * it is indexed. The HERO_SPEED_X and HERO_SPEED_Y reads depend on those fields being declared above
-     * this table.
+     * it is indexed. The HERO_SPEED_X and HERO_SPEED_Y reads depend on those fields being declared
+     * above this table.
      */
     public static final int[][][][] actionScripts = {{{{108, 0, 0, 0, 0}, {8}, {768, 0}, null},
-            {{83, ((BattleLogic) null).HERO_SPEED_X, ((BattleLogic) null).HERO_SPEED_Y, 1}, {8}, {768, 0}, null},
+            {{83, HERO_SPEED_X, HERO_SPEED_Y, 1}, {8}, {768, 0}, null},
             {{84, 0, 0, 2}, {10, 0}, {768, 0}, {524455, 2, 5, 0, 0, 5}},
             {{64, 3}, {10, 0}, new int[0], {524323, 3, 10, 0, 5}},
             {{64, 4}, {10, 0}, new int[0], {524327, 6, 15, Constants.PUSH_MEDIUM, 0, 5}},
@@ -221,14 +206,14 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
             {{64, 15}, {138, 0, 0}, {768, 128, 7 * Drawable.GRAVITY}, {311, 3, 50, Constants.PUSH_SMALL, Constants.PUSH_LARGE, 0, 24}},
             {{64, 1}, {8}, {768, 1}, null}, {{64, 8}, {266}, {768, 0}, null},
             {{68, 1920, 0}, {8}, {768, 0, 16779268, 1, 0, 0, 0}, null}}, new int[0][][],
-            {{{64, 0}, {9}, new int[0], null}}, (int[][][]) null, (int[][][]) null,
+            {{{64, 0}, {9}, new int[0], null}}, null, null,
             {{{64, 0}, null, null, null}, {{64, 1}, null, null, null},
             {{68, Constants.LIFT_SMALL, 2}, null, {768, 4}, {65831, 3, 8, Constants.PUSH_SMALL, 3, 15, 0}},
             {{96, Constants.PUSH_MEDIUM, 3}, {8}, {768, 128, Drawable.GRAVITY / 3, 16777474, 32, 5}, null},
             {{96, Constants.LIFT_SMALL, 4}, {8}, {768, 128, Drawable.GRAVITY / 3, 16777474, 32, 5}, null}, {{64, 5}, null, null, null},
             {{64, 5}, null, new int[0], null},
             {{6208, Constants.SWEEP, 6}, null, {768, 4}, {69943, 1, 5, 1, 180, Constants.PUSH_LARGE, Constants.LIFT_SMALL, 0, 6}},
-            {{64, 7}, {10, 5}, {768, 0}, null}}, (int[][][]) null,
+            {{64, 7}, {10, 5}, {768, 0}, null}}, null,
             {{{64, 0}, null, null, null},
             {{96, Constants.PUSH_MEDIUM, 1}, null, {768, 128, Drawable.GRAVITY / 3, 16777474, 32, 2}, {98599, 3, 5, Constants.PUSH_SMALL, 0, 15}},
             {{64, 2}, {10, 3}, null, null}, {{64, 3}, null, null, null}},
@@ -284,13 +269,13 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
             {4, 10}, {4, 10}, {7, 12}, {4, 10}, {7, 9}, {6, 13}, {6, 13}, {6, 13}, {7, 12}, {7, 12}, {4, 10}, {4, 10},
             {4, 10}};
     /**
-     * This table has fewer rows than sceneLinks, and many rows are null or hold zero-length paths.
-     * Each non-empty path ends with -1 followed by two further values.
+     * One row per actor type; many rows are null or hold zero-length patterns. Each non-empty
+     * pattern ends with -1 followed by two further values.
      */
-    public static final int[][][] actionPatterns = {(int[][]) null,
+    public static final int[][][] actionPatterns = {null,
             {{16, 24, 25, -1, 0, 0}, {16, -1, 0, 0}, {16, 24, 25, 17, -1, 0, 0}, new int[0], new int[0]},
-            {{2, -1, 0, 0}}, {{2, -1, 0, 0}, {26, 26, -1, 0, 0}, {38, 38, 38, -1, 0, 0}}, (int[][]) null,
-            (int[][]) null, (int[][]) null, (int[][]) null, {{2, -1, 0, 0}}, (int[][]) null, (int[][]) null,
+            {{2, -1, 0, 0}}, {{2, -1, 0, 0}, {26, 26, -1, 0, 0}, {38, 38, 38, -1, 0, 0}}, null,
+            null, null, null, {{2, -1, 0, 0}}, null, null,
             {{2, 34, 33, 35, -1, 0, 0}, {2, 34, 33, 32, -1, 0, 0}, {2, 34, 33, -1, 0, 0}, {2, 34, 31, -1, 0, 0},
             {29, 32, -1, 0, 0}, {29, 30, -1, 0, 0}},
             {{2, 34, 33, 35, -1, 0, 0}, {2, 34, 33, 32, -1, 0, 0}, {2, 34, 33, -1, 0, 0}, {2, 31, -1, 0, 0},
@@ -305,13 +290,10 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
     public static final int[] launchSpeeds;
 
     static {
-        int[][][] pairs = {{{5, 5, 3}, {15, 10, 5}}, {{3, 8, 5}, {11, 21, 15}}};
         launchSpeeds = new int[]{192, 512};
     }
 
     public BattleLogic() {
-        int[][] stateFromLevel = {{GameCanvas.screenWidth - 15 << 6, 0}, {-1600, 0}, new int[0], {GameCanvas.screenWidth - 15 << 6, 0}, {GameCanvas.screenWidth + 25 << 6, GameCanvas.screenHeight << 6},
-                {-1280, 0}, {GameCanvas.screenWidth - 15 << 6, 0}, {-1600, 0}, {GameCanvas.screenWidth + 25 << 6, GameCanvas.screenHeight << 6}, {-1600, 0}};
         attackHoldTicks = 0;
         transitionMode = 0;
         hudOffset = 0;
@@ -327,8 +309,8 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         itemUsed = -1;
         chaseX = -1;
         chaseY = -1;
-        // itemCounts has 8 slots and spawnTileY is set to 8 two lines below. The two must change
-        // together.
+        // itemCounts has 8 slots, the save's counters 0 to 7; the start tile (0, 8) goes in counters
+        // 8 and 9.
         itemCounts = new short[8];
         spawnTileX = 0;
         spawnTileY = 8;
@@ -418,7 +400,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 
 
     /**
-     * Modes 6, 9, 10, 12 and 13 do nothing each frame.
+     * Runs once as the canvas enters a state. States 6, 9, 10, 12 and 13 need nothing here.
      */
     public final void update() {
       switch (GameCanvas.state){
@@ -562,7 +544,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
           // Cases 8 and 9 build their own dialog and return before any script header is parsed.
           talkBox.scale= 256;
           talkBox.setText(options[textIndex]) ;
-          talkBox.pageKeys=new int[]{0,0,4100,8448};
+          talkBox.pageKeys=new int[]{0,0,ImageLoader.KEY_UP,ImageLoader.KEY_DOWN};
           return;
         case 9:
           options=ArrayUtil.split(ArrayUtil.toText(ArrayUtil.readEntry("/talk.pak", 103+hintIndex)),'`' );
@@ -685,11 +667,11 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         showLine() ;
     }
 
-    private void placeActor(Actor actor, int frameKind) {
-        Actor other=world.templates[frameKind].copy();
+    private void placeActor(Actor actor, int templateIndex) {
+        Actor other=world.templates[templateIndex].copy();
         if(actor.facing == 6)
            actor.turn(2) ;
-        switch (frameKind ){
+        switch (templateIndex ){
         case 17:
             other.place(actor.posX,  actor.posY,0);
             other.turn(2) ;
@@ -828,14 +810,13 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         this.enemy=null;
         this.hudEnemy=null;
         this.cameraMode=0;
-        this.activeCount=0;
-        this.activeRanged=0;
+        activeCount=0;
+        activeRanged=0;
         this.attackHoldTicks=0;
     }
 
     private void enterMap(int mapIndex) {
-        short[][] audioLayout=world.loadMap(mapIndex,GameCanvas.firstLoad?50:0,100);
-        waves=null;
+        short[][] records=world.loadMap(mapIndex,GameCanvas.firstLoad?50:0,100);
         // An empty wave table makes spawnWave stop spawning until another one is set.
         waves=new short[0][0];
         rangeHalfWidth=1073741823;
@@ -850,12 +831,12 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
       setAction(carriedHero, 0, 0);
       carriedHero.stats[3]=0;
     // arrive at the entrance that leads back to the previous map, else at the stored tile
-    for (int k= (audioLayout.length-1); k>= 0; k--){
+    for (int k= (records.length-1); k>= 0; k--){
         // The first matching row counting down from the end wins: an entrance (type 5) whose
         // target field equals the map just left. Its column and row become a tile centre in 1/64
         // units. For example, tileWidth 16 and column 3 give (48+8)<<6 = 3584.
-        if (audioLayout[k][0] == 5&& audioLayout[k][4] ==(baseType((byte)lastMapIndex)) ){
-            carriedHero.setXY(((audioLayout[k][1]*world.tileWidth)+(world.tileWidth>>1))<<6,((audioLayout[k][2]*world.tileHeight)+(world.tileHeight>>1))<<6);
+        if (records[k][0] == 5&& records[k][4] ==(baseType((byte)lastMapIndex)) ){
+            carriedHero.setXY(((records[k][1]*world.tileWidth)+(world.tileWidth>>1))<<6,((records[k][2]*world.tileHeight)+(world.tileHeight>>1))<<6);
           carriedHero=null;
           j2= 1;
           break;
@@ -888,7 +869,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
     // built below is 17 columns wide.
     halfViewCols=(GameCanvas.screenWidth>>1)/world.tileWidth+1;
     halfViewRows=(GameCanvas.screenHeight>>1)/world.tileHeight+1;
-    world.setRecords(audioLayout,
+    world.setRecords(records,
             (halfViewCols<<1)+1,(halfViewRows<<1)+1);
     placeEntities(world.unusedRecords(GameCanvas.screenWidth>>1,  GameCanvas.screenHeight>>1,  halfViewCols, halfViewRows));
     world.camera.moveTo(world.layers[3][0].posX,  world.layers[3][0].posY,  100,  100) ;
@@ -904,18 +885,18 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         this.sceneIndex=mapIndex;
         GameCanvas.pushScene(3);
         if(goalType==1){
-            this.goalWalkTicks= (byte)0;
+            this.goalWalkTicks= 0;
                 this.goalDone= 1;
         }
     }
 
     private void tryEnterDoor(Actor actor ) {
-        byte[] idString=world.findOverlaps(actor,0,world.layers[7],0,-1,true, true);
-    if(idString.length> 0){
+        byte[] hits=world.findOverlaps(actor,0,world.layers[7],0,-1,true, true);
+    if(hits.length> 0){
       Actor other;
       int index;
-        for (int k= 0; k< idString.length; k++){
-          other=world.layers[7][idString[k]];
+        for (int k= 0; k< hits.length; k++){
+          other=world.layers[7][hits[k]];
           // The first nearby actor with animIndex below 5 or an unset flag ends the whole scan, not
           // just that actor's turn.
           if(other.animIndex< 5){
@@ -928,28 +909,28 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
     }
     // a door is entered only while the key matching its direction is held
     if(other.type== 5&&(other.data>>7)== 0){
-      boolean likeCheck= false;
+      boolean keyHeld= false;
     switch (other.facing ){
         case 0:
-            if(GameCanvas.isKeyHeld(4100))
-              likeCheck= true;
+            if(GameCanvas.isKeyHeld(ImageLoader.KEY_UP))
+              keyHeld= true;
             break;
         case 2:
             if(GameCanvas.isKeyHeld(32832))
-              likeCheck= true;
+              keyHeld= true;
             break;
         case 4:
-            if(GameCanvas.isKeyHeld(8448))
-              likeCheck= true;
+            if(GameCanvas.isKeyHeld(ImageLoader.KEY_DOWN))
+              keyHeld= true;
             break;
         case 6:
             if(GameCanvas.isKeyHeld(16400))
-              likeCheck= true;
+              keyHeld= true;
             break;
         default:
         }
 
-        if(likeCheck){
+        if(keyHeld){
             clearChase() ;
               // The door's flag is set before the map change starts, while sceneIndex still names the
               // map being left.
@@ -1000,25 +981,25 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
             rx1= (this.chaseX*world.tileWidth+(world.tileWidth>>1));
             rty1= (this.chaseY*world.tileHeight+(world.tileHeight>>1));
             if(this.chaseX!= -1){
-              int cam_width;
-                int tryy;
-              int int_cam_x_plus_width;
+              int camLeft;
+                int laneY;
+              int camRight;
             rx2= (this.chaseX*world.tileWidth+(world.tileWidth>>1))-player.posX;
             ry2= (this.chaseY*world.tileHeight+(world.tileHeight>>1))-player.posY;
-            int_cam_x_plus_width=world.camera.x+world.camera.width;
-            cam_width=world.camera.x;
-            tryy=((sceneRanges[sceneIndex][0]+
+            camRight=world.camera.x+world.camera.width;
+            camLeft=world.camera.x;
+            laneY=((sceneRanges[sceneIndex][0]+
                 sceneRanges[sceneIndex][1])>>1)*world.tileHeight;
             // keep the marker on screen, pointing towards the target tile
             if(rx2 > 0){
-              int trx=((chaseX*world.tileWidth)-int_cam_x_plus_width);
+              int trx=((chaseX*world.tileWidth)-camRight);
               if(trx > 0){
-                actor.setPos(int_cam_x_plus_width-actor.getWidth() ,  tryy);
+                actor.setPos(camRight-actor.getWidth() ,  laneY);
                 if(actor.frameIndex!= 2)
                   actor.setFrame(actor.animIndex, 2) ;
               }
               else{
-              actor.setPos((this.chaseX*world.tileWidth+(world.tileWidth>>1)), tryy);
+              actor.setPos((this.chaseX*world.tileWidth+(world.tileWidth>>1)), laneY);
               if(ry2 > 0){
                 if(actor.frameIndex!= 3)
                   actor.setFrame(actor.animIndex, 3) ;
@@ -1027,13 +1008,13 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                 actor.setFrame(actor.animIndex, 1) ;
               }
             } else {
-              int trx=(chaseX*world.tileWidth)-cam_width;
+              int trx=(chaseX*world.tileWidth)-camLeft;
               if(trx < 0){
-                actor.setPos(cam_width+actor.getWidth() ,  tryy);
+                actor.setPos(camLeft+actor.getWidth() ,  laneY);
                 if(actor.frameIndex!= 0)
                   actor.setFrame(actor.animIndex, 0) ;
               } else{
-                actor.setPos((this.chaseX*world.tileWidth+(world.tileWidth>>1)), tryy);
+                actor.setPos((this.chaseX*world.tileWidth+(world.tileWidth>>1)), laneY);
                 if(ry2 > 0){
                   if(actor.frameIndex!= 3)
                     actor.setFrame(actor.animIndex, 3) ;
@@ -1095,10 +1076,10 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
     }
 
   private void spawnWave() {
-    int view_w;
-    int rand2;
+    int spawnX;
+    int roll;
     int groupIndex= 0;
-    int pt=0;
+    int weight=0;
     // With no waves left and no units alive, the spawn state and talk state go back to their start
     // values.
     if(waves.length==0&&
@@ -1115,43 +1096,39 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
       return;
     // pick a spawn group weighted by count times remaining waves
     for (int k= 0; k<= (waves.length-1); k++){
-            pt+=waves[k][1]*waves[k][2];
+            weight+=waves[k][1]*waves[k][2];
     }
-    rand2= RandomUtil.between( 0, pt);
-    pt= 0;
-        for (int checksum= 0; checksum<= (waves.length-1); checksum++){
-            pt+=waves[checksum][1]*waves[checksum][2];
-            if(rand2 < pt){
-                groupIndex= checksum;
+    roll= RandomUtil.between( 0, weight);
+    weight= 0;
+        for (int i= 0; i<= (waves.length-1); i++){
+            weight+=waves[i][1]*waves[i][2];
+            if(roll < weight){
+                groupIndex= i;
                 break;
             }
         }
-        short[] group;
-        group=waves[groupIndex];
+        short[] group=waves[groupIndex];
         // A drawn row with no waves left spawns nothing this call.
         if(group[2] <= 0)
           return;
       for (int k= 0; k< group[1]; k++){
-          Actor unit;
-          Actor proto;
-          proto=world.templates[group[4]];
-          unit=proto.copy() ;
+          Actor unit=world.templates[group[4]].copy() ;
           // Type-8 units start with attribute 8 set to 1000.
           if(unit.type == 8)
             unit.timers[8]= 1000;
           // alternate the spawn side, falling back to the other side at the world edge
           spawnRight=!spawnRight;
-          boolean changed= false;
+          boolean onRight= false;
           if(spawnRight){
             if((world.camera.x+world.camera.width+(unit.getWidth() -unit.offset))<world.width)
-              changed=spawnRight;
+              onRight=true;
           }else{
             if((world.camera.x-(unit.getWidth() -unit.offset))<=0)
-              changed=!spawnRight;
+              onRight=true;
           }
-          view_w=(changed?world.camera.x+world.camera.width+(unit.getWidth() -unit.offset):
+          spawnX=(onRight?world.camera.x+world.camera.width+(unit.getWidth() -unit.offset):
               world.camera.x-(unit.getWidth() -unit.offset));
-            unit.placeFixed(view_w<<6,
+            unit.placeFixed(spawnX<<6,
                 (RandomUtil.between(sceneRanges[this.sceneIndex][0],sceneRanges[this.sceneIndex][1])*world.tileHeight+(world.tileHeight>>1))<<6,0);
             world.addActor(unit.layer,unit);
             // Paired at once, as shots are: the hero acts before the unit's first update and may
@@ -1177,14 +1154,14 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                 }
 
                 // spread the group evenly over the lane rows
-                unit.placeFixed(view_w<<6,
+                unit.placeFixed(spawnX<<6,
                 (sceneRanges[this.sceneIndex][0]*world.tileHeight+(k*world.tileHeight*(sceneRanges[this.sceneIndex][1]-sceneRanges[this.sceneIndex][0]+1))/group[1]+(world.tileHeight>>1))<<6,0);
             }
           }
 
             applyLevelStats(unit) ;
             // The cap can cut a wave short, yet the wave still counts as used below.
-            if(world.layers[5].length>=this.maxActors)
+            if(world.layers[5].length>=maxActors)
               break ;
         }
         group[2]--;
@@ -1193,28 +1170,11 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
           waves=ArrayUtil.resize(waves,groupIndex, -1);
   }
 
-
-
-/**
- * Battle scene logic that spawns actors from map records, picks type variants by scene and story step,
- * and lays out dialogs and buttons.
- */
-
-
-
-
-
-    
-    
-    
-    
-    
-
-    private void attachChild(Actor actor, int stage) {
+    private void attachChild(Actor actor, int nextStep) {
         if (goalDone == 0) return;
         // A child is attached only at the stage after storyStep, and only to an actor without one,
         // so each actor gets at most one.
-        if (stage == storyStep + 1 && actor.attached == null) {
+        if (nextStep == storyStep + 1 && actor.attached == null) {
             Actor child;
             int px;
             short py;
@@ -1388,15 +1348,14 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         } else {
             mapped = 8;
         }
-        result = (byte) mapped;
-        return result;
+        return mapped;
     }
 
     private void placeEntity(short[] info) {
-        Actor owner = world.templates[info[0]];
-        Actor[] actors = world.layers[owner.layer];
+        Actor template = world.templates[info[0]];
+        Actor[] actors = world.layers[template.layer];
 
-        switch (owner.type) {
+        switch (template.type) {
             case 5: {
                 int i;
                 for (i = actors.length - 1; i >= 0; i--) {
@@ -1410,7 +1369,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                 // Bit 7 of info[4] selects the packed-parameter form; otherwise info[4] is a type
                 // that is remapped for the scene.
                 if ((info[4] >> 7 & 1) == 1) {
-                    (entity = owner.copy()).pending = true;
+                    (entity = template.copy()).pending = true;
                     entity.params[0] = (byte) info[4];
                     int target;
                     // pending stays set while data and animation are chosen. A target of -1 leaves
@@ -1431,7 +1390,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                     entity.pending = false;
                     attachChild(entity, target);
                 } else {
-                    (entity = owner.copy()).placeFixed(
+                    (entity = template.copy()).placeFixed(
                             info[1] * world.tileWidth
                                     + (world.tileWidth >> 1) << 6,
                             info[2] * world.tileHeight
@@ -1444,8 +1403,8 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                 }
                 // Tile coordinates go through a signed byte, so the scan above only matches them
                 // for values 0 to 127.
-                entity.tileX = (short) ((byte) info[1]);
-                entity.tileY = (short) ((byte) info[2]);
+                entity.tileX = (byte) info[1];
+                entity.tileY = (byte) info[2];
                 // Record directions 0..3 map to 4, 2, 0, 6; any other value leaves the direction
                 // as spawned.
                 switch (info[3]) {
@@ -1472,18 +1431,17 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                         return;
                     }
                 }
-                owner.copy();
                 // The x is shifted 2 pixels left of the tile centre before conversion to fixed
                 // point.
                 Actor entity;
-                (entity = owner.copy()).placeFixed(
+                (entity = template.copy()).placeFixed(
                         info[1] * world.tileWidth
                                 + (world.tileWidth >> 1) - 2 << 6,
-                        0 + info[2] * world.tileHeight
+                        info[2] * world.tileHeight
                                 + (world.tileHeight >> 1) << 6, 0);
                 entity.data = (byte) info[4];
-                entity.tileX = (short) ((byte) info[1]);
-                entity.tileY = (short) ((byte) info[2]);
+                entity.tileX = (byte) info[1];
+                entity.tileY = (byte) info[2];
                 entity.setVelocity(-64, 0);
                 world.addActor(entity.layer, entity);
                 entity.setFrame(0, entity.data);
@@ -1504,7 +1462,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                         }
                     }
                     Actor entity;
-                    (entity = owner.copy()).placeFixed(
+                    (entity = template.copy()).placeFixed(
                             info[1] * world.tileWidth
                                     + (world.tileWidth >> 1) << 6,
                             info[2] * world.tileHeight
@@ -1514,7 +1472,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                 }
             default: {
                 if ((byte) (info[4] >> 7 & 1) == 0) {
-                    // Scroll settings and path records are only taken while rangeHalfWidth holds this
+                    // Scroll settings and wave records are only taken while rangeHalfWidth holds this
                     // exact value; otherwise the record is dropped without marking its tile.
                     if (rangeHalfWidth != 1073741823) return;
                     // Bits 4-5 pick a multiple of half the camera height: a value of 2 with camera
@@ -1529,7 +1487,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                 // This spawn is placed at the tile corner with place, not centred like the others.
                 if (info[3] == 3) {
                     Actor entity;
-                    (entity = owner.copy()).place(
+                    (entity = template.copy()).place(
                             info[1] * world.tileWidth,
                             info[2] * world.tileHeight, 0);
                     world.addActor(entity.layer, entity);
@@ -1555,21 +1513,21 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                 } else {
                     // waves must already be an array, since its length is read to grow it.
                     if (rangeHalfWidth != 1073741823) return;
-                    // Append a new 6-entry path record unpacked from the flag bits
+                    // Append a new 6-entry wave record unpacked from the flag bits
                     waves = ArrayUtil.resize(waves, waves.length, 1);
                     waves[waves.length - 1] = new short[6];
                     // info[4] = 0xD5 unpacks to bit 6 = 1, bits 4-5 = 1 stored as 2 (range 1..4),
                     // bits 1-3 = 2 (range 0..7), bit 0 = 1.
-                    short[] path;
-                    (path = waves[waves.length - 1])[0] =
+                    short[] wave;
+                    (wave = waves[waves.length - 1])[0] =
                             (byte) (info[4] >> 6 & 1);
-                    path[1] = ((byte) ((info[4] >> 4 & 3) + 1));
-                    path[2] = (byte) (info[4] >> 1 & 7);
-                    path[3] = (byte) (info[4] & 1);
-                    path[4] = (info[0]);
-                    path[5] = (info[3]);
+                    wave[1] = ((byte) ((info[4] >> 4 & 3) + 1));
+                    wave[2] = (byte) (info[4] >> 1 & 7);
+                    wave[3] = (byte) (info[4] & 1);
+                    wave[4] = (info[0]);
+                    wave[5] = (info[3]);
                 }
-                // Reached only after a spawn or a path append; the early returns skip marking.
+                // Reached only after a spawn or a wave append; the early returns skip marking.
                 world.markTile(info[1], info[2]);
                 break;
             }
@@ -1586,9 +1544,9 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                     }
                 }
                 Actor entity;
-                (entity = owner.copy()).data = ((byte) info[4]);
-                entity.tileX = (short) ((byte) info[1]);
-                entity.tileY = (short) ((byte) info[2]);
+                (entity = template.copy()).data = ((byte) info[4]);
+                entity.tileX = (byte) info[1];
+                entity.tileY = (byte) info[2];
                 world.addActor(entity.layer, entity);
                 entity.setFrame(entity.data, 0);
 
@@ -1652,7 +1610,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                     }
                 }
                 Actor entity;
-                (entity = owner.copy()).placeFixed(
+                (entity = template.copy()).placeFixed(
                         info[1] * world.tileWidth
                                 + (world.tileWidth >> 1) << 6,
                         info[2] * world.tileHeight
@@ -1671,10 +1629,10 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         ImageLoader up = new ImageLoader(ImageLoader.KEY_UP, ArrayUtil.loadImage(11 + 1));
         ImageLoader down = new ImageLoader(ImageLoader.KEY_DOWN, ArrayUtil.loadImage(11 + 2));
         // All four corner buttons take their size from the OK image.
-        GameCanvas.addButton(ok, ok.image.getWidth(), ok.image.getHeight(), 0, 0, GameCanvas.screenWidth - 2, GameCanvas.screenHeight - 4, 40);
-        GameCanvas.addButton(cancel, ok.image.getWidth(), ok.image.getHeight(), 0, 0, GameCanvas.screenWidth - 2, GameCanvas.screenHeight - 4, 36);
-        GameCanvas.addButton(up, ok.image.getWidth(), ok.image.getHeight(), 0, 0, GameCanvas.screenWidth - 2, GameCanvas.screenHeight - 4, 40);
-        GameCanvas.addButton(down, ok.image.getWidth(), ok.image.getHeight(), 0, 0, GameCanvas.screenWidth - 2, GameCanvas.screenHeight - 4, 36);
+        GameCanvas.addButton(ok, ok.image.getWidth(), ok.image.getHeight(), 0, 0, GameCanvas.screenWidth - 2, GameCanvas.screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
+        GameCanvas.addButton(cancel, ok.image.getWidth(), ok.image.getHeight(), 0, 0, GameCanvas.screenWidth - 2, GameCanvas.screenHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
+        GameCanvas.addButton(up, ok.image.getWidth(), ok.image.getHeight(), 0, 0, GameCanvas.screenWidth - 2, GameCanvas.screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
+        GameCanvas.addButton(down, ok.image.getWidth(), ok.image.getHeight(), 0, 0, GameCanvas.screenWidth - 2, GameCanvas.screenHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
         up.visible = false;
         down.visible = false;
 
@@ -1683,15 +1641,15 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         ImageLoader keyRight = new ImageLoader(ImageLoader.PLAIN, ArrayUtil.loadImage(11 + 5));
         int margin = 28;
         // hudImages index 2 is pack image 23, since hudImages holds 21-26, then 48-53, 10, 33 and 55-57.
-        int baseX = 0 + (GameCanvas.screenWidth - hudImages.width(2) >> 1);
-        int baseY = 0 + GameCanvas.screenHeight - hudImages.height(2);
+        int baseX = (GameCanvas.screenWidth - hudImages.width(2) >> 1);
+        int baseY = GameCanvas.screenHeight - hudImages.height(2);
         int size = 15;
 
         int btnW = 17;
         // Left, A and right sit 26 pixels apart from the left margin, all shifted down by hudOffset.
-        GameCanvas.addButton(keyA, size, btnW, baseX + margin + 26, hudOffset + baseY + size + 1, 0, 0, 3);
-        GameCanvas.addButton(keyLeft, size, btnW, baseX + margin, hudOffset + baseY + size + 1, 0, 0, 3);
-        GameCanvas.addButton(keyRight, size, btnW, baseX + margin + 52, hudOffset + baseY + size + 1, 0, 0, 3);
+        GameCanvas.addButton(keyA, size, btnW, baseX + margin + 26, hudOffset + baseY + size + 1, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
+        GameCanvas.addButton(keyLeft, size, btnW, baseX + margin, hudOffset + baseY + size + 1, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
+        GameCanvas.addButton(keyRight, size, btnW, baseX + margin + 52, hudOffset + baseY + size + 1, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private void loadGroups() {
@@ -1757,7 +1715,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         for (int i = 0; i < labels.length; i++) {
             labels[i] = new ImageLoader(ImageLoader.PLAIN, itemButtonImages.images[i]);
             // Labels use itemButtonImages images 0..2 and start one row pitch below textY.
-            GameCanvas.addButton(labels[i], labels[i].image.getWidth(), labels[i].image.getHeight(), textX, textY + (sizes[1] + sizes[2]) * (i + 1), 0, 0, 3);
+            GameCanvas.addButton(labels[i], labels[i].image.getWidth(), labels[i].image.getHeight(), textX, textY + (sizes[1] + sizes[2]) * (i + 1), 0, 0, Graphics.HCENTER | Graphics.VCENTER);
         }
         ArrayUtil.closePak();
 
@@ -1978,11 +1936,11 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 					transitionSpeed = 1;
 				}
 				if (!heroLocked) {
-					if (GameCanvas.isKeyPressed(65536) || GameCanvas.isTouched(1)) {
+					if (GameCanvas.isKeyPressed(ImageLoader.KEY_LEFT_SOFT) || GameCanvas.isTouched(1)) {
 						GameCanvas.setState(7);
 						return;
 					}
-					if (GameCanvas.isKeyPressed(131072) || GameCanvas.isTouched(0)) {
+					if (GameCanvas.isKeyPressed(ImageLoader.KEY_RIGHT_SOFT) || GameCanvas.isTouched(0)) {
 						GameCanvas.pushScene(4);
 						return;
 					}
@@ -2178,17 +2136,17 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 				GameCanvas.setState(0);
 				return;
 			case 4:
-				if (GameCanvas.isKeyPressed(131072) || GameCanvas.isTouched(2)) {
+				if (GameCanvas.isKeyPressed(ImageLoader.KEY_RIGHT_SOFT) || GameCanvas.isTouched(2)) {
 					GameCanvas.setState(0);
 				}
 				itemInfo.update();
-				if (GameCanvas.isKeyPressed(4100)) {
+				if (GameCanvas.isKeyPressed(ImageLoader.KEY_UP)) {
 					// Cycles through exactly three options with wrap (0 goes to 2, 2 goes to 0),
 					// so options needs at least three entries.
 					textIndex = textIndex > 0 ? textIndex - 1 : 2;
 					itemInfo.setText(options[textIndex]);
 				}
-				if (GameCanvas.isKeyPressed(8448)) {
+				if (GameCanvas.isKeyPressed(ImageLoader.KEY_DOWN)) {
 					textIndex = textIndex < 2 ? textIndex + 1 : 0;
 					itemInfo.setText(options[textIndex]);
 				}
@@ -2233,7 +2191,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 					reloadSave();
 					GameCanvas.pushScene(3);
 				}
-				if (GameCanvas.isKeyPressed(65536) || GameCanvas.isTouched(0) || GameCanvas.isKeyPressed(262176)) {
+				if (GameCanvas.isKeyPressed(ImageLoader.KEY_LEFT_SOFT) || GameCanvas.isTouched(0) || GameCanvas.isKeyPressed(262176)) {
 					// Queues choice menu kind 1 through pendingMenuKind. It is opened at the top of the
 					// next frame, not here.
 					if (GameCanvas.findEntry(0, 4) >= 0) {
@@ -2244,7 +2202,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 						GameCanvas.restartTimer();
 						resetEntity(hero);
 					}
-				} else if (GameCanvas.isKeyPressed(131072) || GameCanvas.isTouched(1)) {
+				} else if (GameCanvas.isKeyPressed(ImageLoader.KEY_RIGHT_SOFT) || GameCanvas.isTouched(1)) {
 					world.layers[3][0].stats[0] = 100;
 					reloadSave();
 					GameCanvas.pushScene(3);
@@ -2256,7 +2214,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 	}
 
 	private void closeTalk() {
-		int arg0;
+		int score;
 		if (talkBox == null) return;
 		if ((cameraMode == 4 || cameraMode == 5)) {
 			cameraMode = 0;
@@ -2268,8 +2226,8 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 			portraitLowerL = null;
 			// Score is 100 - hitCount, floored at 0, and kept only if above the stored best.
 			// Example: hitCount 30 gives 70, and a saved 80 stays 80.
-			arg0 = Math.max(100 - hitCount, 0);
-			GameCanvas.storeByte(56 + getLevelIndex(), Math.max(arg0, GameCanvas.loadByte(56 + getLevelIndex())));
+			score = Math.max(100 - hitCount, 0);
+			GameCanvas.storeByte(56 + getLevelIndex(), Math.max(score, GameCanvas.loadByte(56 + getLevelIndex())));
 			GameCanvas.commitSave(1);
 			hitCount = 0;
 			GameCanvas.pushScene(8);
@@ -2601,9 +2559,9 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 	 * Returns 5 if a target is already pending, 3 or 4 for special hits, and 2 otherwise. Only
 	 * type-5 targets with bit 7 of params[0] set are considered.
 	 */
-	private int scanForTrigger(Actor actor, boolean probe, int range) {
+	private int scanForTrigger(Actor actor, boolean probe, int box) {
 		byte[] array;
-		if (((array = world.findOverlaps(actor, range, world.layers[7], 1, -1, probe, false)).length > 0)) {
+		if (((array = world.findOverlaps(actor, box, world.layers[7], 1, -1, probe, false)).length > 0)) {
 			for (int j = array.length - 1; j >= 0; j--) {
 				if (claimedTrigger != null) return 5;
 				Actor target = world.layers[7][array[j]];
@@ -2665,18 +2623,13 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 		return 2;
 	}
 
-/**
- * Runs the battle each frame: camera modes and screen shake, effects on layer 8, the hero on layer
- * 3, enemies on layer 5, and hits between them.
- */
-
     /**
      * The sign of screenShake is the shake direction. It is stripped here and put back after the
      * frame count advances. Example: (15 << 16) + (2 << 8) runs 15 frames with offsets 2, 0, 1, 0,
      * 1, ..., falling to 0, then clears.
      */
     private void updateShake() {
-        // Determine direction: +1 for increasing, -1 for decreasing
+        // The sign is the direction of the shake
         int direction = screenShake > 0 ? 1 : -1;
         screenShake = Math.abs(screenShake);
 
@@ -2685,24 +2638,21 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         int currentFrame = screenShake & 0xFF;
         int intensity = (screenShake & 0x0000FF00) >> 8;
 
-        // Calculate fade progress using integer arithmetic
-        int progressNumerator = intensity * (maxDuration - currentFrame);
-        int fadeProgress = progressNumerator / maxDuration;
+        // The shake amount falls from intensity to 0 over the frames
+        int shakeAmount = intensity * (maxDuration - currentFrame) / maxDuration;
 
-        // Apply flickering effect on even frames
-        int effectiveDrawAmount = (currentFrame % 2 == 0) ? fadeProgress : 0;
+        // The view is offset on even frames only
+        int effectiveDrawAmount = (currentFrame % 2 == 0) ? shakeAmount : 0;
 
-        // Apply scroll adjustment and direction
-        int scrollAdjust = effectiveDrawAmount * direction;
-        world.camera.setOffset(0, 0 + scrollAdjust);
+        world.camera.setOffset(0, effectiveDrawAmount * direction);
 
-        // Complete fade when max duration reached
+        // The shake ends when max duration is reached
         if (currentFrame == maxDuration) {
             screenShake = 0;
             return;
         }
 
-        // Update fade value for next frame
+        // Count the frame
         screenShake++;
 
         // Apply direction to maintain sign
@@ -2781,10 +2731,10 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                     world.camera.moveTo(enemyX, enemy.posY, 35, 35);
                 }
                 // Image of the current camera view
-                Image portrait = world.getViewImage(world.camera.centerX(), world.camera.centerY());
+                Image view = world.getViewImage(world.camera.centerX(), world.camera.centerY());
 
                 // There is no break, so mode 2 also runs the exit check of mode 3.
-                storeView(portrait);
+                storeView(view);
                 // fall through
 
             case 3:
@@ -2802,8 +2752,8 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                 int clampedAttackX = MathUtil.clamp(attackOffset, minPosition, maxPosition);
                 world.camera.moveTo(clampedAttackX, player.posY - (player.getHeight() >> 1), 25, 25);
 
-                portrait = world.getViewImage(world.camera.centerX(), world.camera.centerY());
-                storeView(portrait);
+                view = world.getViewImage(world.camera.centerX(), world.camera.centerY());
+                storeView(view);
                 break;
 
             case 5:
@@ -2811,8 +2761,8 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                 clampedAttackX = MathUtil.clamp(attackOffset, minPosition, maxPosition);
                 world.camera.moveTo(clampedAttackX, player.posY - (player.getHeight() >> 1), 25, 25);
 
-                portrait = world.getViewImage(world.camera.centerX(), world.camera.centerY());
-                storeView(portrait);
+                view = world.getViewImage(world.camera.centerX(), world.camera.centerY());
+                storeView(view);
                 break;
         }
 
@@ -2877,9 +2827,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                         break;
                     case 1:
                         actor.timer--;
-                        if (!actor.active) {
-                            actor.active = true;
-                        }
+                        actor.active = true;
 
                         // The effect follows links[0]. On expiry the back-reference
                         // links[0].links[1] is cleared before this actor leaves its own layer.
@@ -2903,44 +2851,44 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         }
     }
 
-    private void updateHero(Actor en) {
+    private void updateHero(Actor hero) {
         // Read the d-pad
         inputX = (GameCanvas.isKeyHeld(16400) ? -1 : 0) + (GameCanvas.isKeyHeld(32832) ? 1 : 0);
-        inputY = (GameCanvas.isKeyHeld(4100) ? -1 : 0) + (GameCanvas.isKeyHeld(8448) ? 1 : 0);
+        inputY = (GameCanvas.isKeyHeld(ImageLoader.KEY_UP) ? -1 : 0) + (GameCanvas.isKeyHeld(ImageLoader.KEY_DOWN) ? 1 : 0);
         // Shake while recoiling from a hit
-        if (en.params[0] > 0) {
-            en.params[0]--;
-            shakeOnHit(en);
+        if (hero.params[0] > 0) {
+            hero.params[0]--;
+            shakeOnHit(hero);
             return;
         }
 
         // Recovering: flash red during action 19
-        if (en.params[0] < 0) {
-            if (en.action == 19) {
+        if (hero.params[0] < 0) {
+            if (hero.action == 19) {
                 flashColor = 0xff0000;
             }
-            en.params[0]++;
-            if (en.params[0] == 0) {
+            hero.params[0]++;
+            if (hero.params[0] == 0) {
                 flashColor = 0;
             }
             return;
         }
 
         // Link partners on first update
-        if (en.links == null) {
-            addShadow(en);
+        if (hero.links == null) {
+            addShadow(hero);
         }
 
         // Consume attack cooldown
         if (knockdownMeter > 0) {
             knockdownMeter--;
         }
-        applyActorScript(en);
-        updateHeroActions(en);
-        runScript(en);
-        strikeTargets(en);
-        stopAtEdge(en);
-        scanForTrigger(en, true, 0);
+        applyActorScript(hero);
+        updateHeroActions(hero);
+        runScript(hero);
+        strikeTargets(hero);
+        stopAtEdge(hero);
+        scanForTrigger(hero, true, 0);
 
         // Every prompt already raised
         if (hintsShown == 31) {
@@ -2948,17 +2896,17 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         }
         // Raise each prompt once: low HP, stat 3 set, stat 1 full
         if ((hintsShown & 2) == 0 &&
-                en.stats[0] < 50) {
+                hero.stats[0] < 50) {
             talkKind = 9;
             hintIndex = 1;
             hintsShown |= 2;
         } else if ((hintsShown & 1) == 0 &&
-                en.stats[3] > 0) {
+                hero.stats[3] > 0) {
             talkKind = 9;
             hintIndex = 0;
             hintsShown |= 1;
         } else if ((hintsShown & 16) != 0 ||
-                en.stats[1] != 100) {
+                hero.stats[1] != 100) {
             return;
         } else {
             talkKind = 9;
@@ -3157,21 +3105,20 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         // Types 1, 3, 11 and 12 share row 2 of actionScripts with type 2. entry[3] is the hit data,
         // and null means the action deals no hits.
         int[][] entry = actionScripts[en.type == 1 | en.type == 3 | en.type == 11 | en.type == 12 ? (byte) 2 : en.type][en.action];
-        int[] recs, effectIdx;
-        if ((effectIdx = entry[3]) == null) {
+        int[] recs, hitData;
+        if ((hitData = entry[3]) == null) {
             return;
         }
         int j = 0;
         // Type-0 attackers test layer 5; every other type tests layer 3.
         int casterRef = en.type == 0 ? 5 : 3;
         // Optional list of extra layers to test
-        if (ArrayUtil.hasFlag(effectIdx[0], 0x1000)) {
-            j++;
-            j++;
-            recs = new int[effectIdx[1] + 1];
+        if (ArrayUtil.hasFlag(hitData[0], 0x1000)) {
+            j += 2;
+            recs = new int[hitData[1] + 1];
 
             for (int b = 1; b <= recs.length - 1; b++) {
-                recs[b] = effectIdx[j++];
+                recs[b] = hitData[j++];
             }
         } else {
             recs = new int[1];
@@ -3215,7 +3162,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                         // 0x0010, 0x0020, 0x0100, 0x2000, 0x0400, 0x80000. Flags 0x0040 and 0x0080
                         // take none.
                         int pos = j == 0 ? 1 : j;
-                        int mask = effectIdx[0];
+                        int mask = hitData[0];
 
                         // Without 0x4000 every target passes; with it only non-type-0 targets in
                         // states 0, 1, 2, 8 or 9 do.
@@ -3243,8 +3190,8 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                             if (ArrayUtil.hasFlag(mask, 0x0001)) {
                                 // Example: value 6 shakes the target for 6 updates (params[0] = 6)
                                 // and holds the attacker for 6 (params[0] = -6).
-                                en.params[0] = (byte) - effectIdx[pos];
-                                hit.params[0] = (byte) effectIdx[pos++];
+                                en.params[0] = (byte) - hitData[pos];
+                                hit.params[0] = (byte) hitData[pos++];
                             }
 
                             if (ArrayUtil.hasFlag(mask, 0x0002)) {
@@ -3261,7 +3208,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                                 if((en.type == 11 || en.type == 12) && guardChance == 100 && hit.type == 0) {
                                     hit.stats[0] >>= 1; // halve the target's HP
                                 }
-                                hit.stats[0] -= effectIdx[pos++];
+                                hit.stats[0] -= hitData[pos++];
                                 if (hit.stats[0] < 0) {
                                     hit.stats[0] = 0;
                                 }
@@ -3293,7 +3240,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                             if (ArrayUtil.hasFlag(mask, 0x0004)) {
                                 int t;
                                 if(hit.type != 0) {
-                                    t = effectIdx[pos++];
+                                    t = hitData[pos++];
                                     int spread;
                                     // Later targets get a random spread on strong knockback
                                     if(struck > 0 && (spread = t - 512) > 0) t += RandomUtil.between(-spread, spread);
@@ -3314,7 +3261,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                                         }
                                     }
                                 } else {
-                                    t = effectIdx[pos++];
+                                    t = hitData[pos++];
                                     if(ArrayUtil.hasFlag(mask, 0x10000)) {
                                         hit.velX = en.facing == 2 ? t : -t;
                                     } else {
@@ -3324,37 +3271,37 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                             }
 
                             if (ArrayUtil.hasFlag(mask, 0x0008)) {
-                                hit.velY = effectIdx[pos++];
+                                hit.velY = hitData[pos++];
                             }
 
                             if (ArrayUtil.hasFlag(mask, 0x0010)) {
                                 int t;
-                                t = effectIdx[pos++];
+                                t = hitData[pos++];
                                 int spread;
                                 if(struck > 0 && (spread = t - 512) > 0) t += RandomUtil.between(-spread, spread);
                                 hit.velZ = t;
                             }
 
                             // Spawn a hit effect, optionally chosen by the attacker's type
-                            if (ArrayUtil.hasFlag(mask, 0x0020) && effectIdx[pos] != -1) {
+                            if (ArrayUtil.hasFlag(mask, 0x0020) && hitData[pos] != -1) {
                                 Actor ab = world.templates[4].copy();
                                 // With 0x100000 the data is a count followed by (attacker type,
                                 // effect) pairs. The last matching pair wins, and with no match
                                 // the last pair's effect is used. For {2, 1, 40, 3, 41}, type 1
                                 // gives 40, and type 3 or 5 gives 41.
                                 if(ArrayUtil.hasFlag(mask, 0x100000)) {
-                                    int t = effectIdx[pos++];
+                                    int t = hitData[pos++];
                                     boolean set = false;
                                     for(int f = 0; f < t; f++) {
-                                        if(effectIdx[pos++] == en.type) {
-                                            ab.init(effectIdx[pos++]);
+                                        if(hitData[pos++] == en.type) {
+                                            ab.init(hitData[pos++]);
                                             set = true;
                                         } else {
                                             pos++;
                                         }
                                     }
-                                    if(!set) ab.init(effectIdx[pos-1]);
-                                } else ab.init(effectIdx[pos++]);
+                                    if(!set) ab.init(hitData[pos-1]);
+                                } else ab.init(hitData[pos++]);
 
                                 world.addActor(8, ab);
                                 short[] pObj = overlapRanges(en, 2, hit, 0);
@@ -3377,23 +3324,23 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 
                             if (ArrayUtil.hasFlag(mask, 0x0100)) {
                                 setAction(hit,
-                                        effectIdx[pos++], 0);
+                                        hitData[pos++], 0);
                             }
 
 
                             // Frame chosen by the target's type
                             if (ArrayUtil.hasFlag(mask, 0x2000)) {
-                                int t = effectIdx[pos++];
+                                int t = hitData[pos++];
                                 int en2;
                                 // Every pair whose type matches the target applies its frame; each
                                 // pair takes two entries.
                                 for(int f = 0; f < t; f++) {
-                                    en2 = effectIdx[pos];
+                                    en2 = hitData[pos];
                                     if(en2 != hit.type) {
                                         pos+=2;
                                     } else {
                                         pos++;
-                                        setAction(hit, effectIdx[pos++], 0);
+                                        setAction(hit, hitData[pos++], 0);
                                     }
 
                                 }
@@ -3401,7 +3348,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 
 
                             if (ArrayUtil.hasFlag(mask, 0x0400)) {
-                                screenShake = effectIdx[pos++];
+                                screenShake = hitData[pos++];
                             }
 
                             if (hit.type == 11 || hit.type == 12) {
@@ -3463,7 +3410,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 
                             // Charge the attacker's gauge, capped at 100
                             if(ArrayUtil.hasFlag(mask, 0x80000) && en.stats[1] < 100) {
-                                en.stats[1] += effectIdx[pos];
+                                en.stats[1] += hitData[pos];
                                 if(en.stats[1] > 100) en.stats[1] = 100;
                             }
 
@@ -3477,10 +3424,10 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         }
     }
 
-    private void spawnEffectAtFrame(Actor en, int owner) {
+    private void spawnEffectAtFrame(Actor en, int frame) {
         // A type-4 effect is spawned on layer 8 only on the frame equal to owner, faced like en
         // and bound to it.
-        if(en.frameIndex == owner) {
+        if(en.frameIndex == frame) {
             Actor ab = world.templates[4].copy();
             ab.init(4);
             world.addActor(8, ab);		// add to the scene
@@ -4124,7 +4071,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
             // move.
             if (actor.params[13] > 1)
             {
-                actor.params[13] = (byte) (actor.params[13] - 1);
+                actor.params[13]--;
             }
             else
             {
@@ -4971,7 +4918,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         case 39:
             spawnAfterimage(actor, 2);
             // The actor returns to action 38 once its speed drops below 5 px per tick.
-            if (Math.abs(actor.velX) < Math.abs(320))
+            if (Math.abs(actor.velX) < 320)
             {
                 updateFacing(actor, 2, player);
                 setAction(actor, 38, 0);
@@ -5027,7 +4974,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
       return;
     }
     if (this.goalType == 4) {
-      this.goalProgress = (byte)(this.goalProgress + 1);
+      this.goalProgress++;
       // The stage closes only when the count equals goalTarget exactly.
       if (this.goalTarget != this.goalProgress) {
         return;
@@ -5044,7 +4991,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
     } else if (this.goalType == 2) {
       if (this.goalTarget > this.goalProgress)
       {
-        this.goalProgress = (byte)(this.goalProgress + 1);
+        this.goalProgress++;
         return;
       }
       this.goalDone = 1;
@@ -5065,13 +5012,13 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
   }
 
   private void spawnAfterimage(Actor actor, int delay) {
-    Actor shot = actor.copy();
-    // updateAfterimage flips visibility once per tick, so a shot blinks for 2 × delay ticks. With
+    Actor afterimage = actor.copy();
+    // updateAfterimage flips visibility once per tick, so an afterimage blinks for 2 × delay ticks. With
     // delay 5 it takes 10 ticks and starts hidden.
-    shot.timer = (short)(delay << 1);
-    shot.visible = false;
-    shot.fixedY -= 1;
-    this.world.addActor(4, shot);
+    afterimage.timer = (short)(delay << 1);
+    afterimage.visible = false;
+    afterimage.fixedY -= 1;
+    this.world.addActor(4, afterimage);
   }
 
   private void updateAfterimage(Actor actor) {
@@ -5237,7 +5184,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         // timers[4] is not counted down in state 2, so setting it to 50 lowers activeRanged only
         // once. State 3 then counts the same timer down.
         if (actor.timers[4] == 0) {
-          activeRanged = (byte)(activeRanged - 1);
+          activeRanged--;
           actor.timers[4] = 50;
         }
         return;
@@ -5250,7 +5197,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
           if (actor.timers[4] == 0) {
             this.world.removeActor(actor.links[0].layer, actor.links[0]);
             actor.links[0] = null;
-            if (actor.links[1] != null) actor.links[1] = null;
+            actor.links[1] = null;
             this.world.removeActor(actor.layer, actor);
           }
         }
@@ -5335,7 +5282,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
     if (ArrayUtil.hasFlag(mode, 64)) to = script[pos];
     // A missing range end becomes Integer.MAX_VALUE, so forward play runs to the animation's last
     // frame.
-    if (ArrayUtil.hasFlag(mode, 8)) { actor.playForward(from < 0 ? 0 : from, to < 0 ? 2147483647 : to); return; }
+    if (ArrayUtil.hasFlag(mode, 8)) { actor.playForward(from < 0 ? 0 : from, to < 0 ? Integer.MAX_VALUE : to); return; }
 
     if (ArrayUtil.hasFlag(mode, 16))
       actor.playBackward(from < 0 ? actor.animations[actor.animIndex].length - 1 : from, to < 0 ? 0 : to);
@@ -5365,7 +5312,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         if (other.links[1] != null) other.links[1].timer = 0;
         // Goal type 6 counts hits, but only during the scene named by goalScene.
         if (this.goalType == 6) {
-          if (this.sceneIndex == this.goalScene) this.goalProgress = (byte)(this.goalProgress + 1);
+          if (this.sceneIndex == this.goalScene) this.goalProgress++;
           if (this.goalTarget == this.goalProgress) {
             this.goalDone = 1;
             finishStep();
@@ -5466,8 +5413,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
    * because it is at least 28 but below 31.
    */
   private int getLevelIndex() {
-    int i = -1;
-    i++;
+    int i = 0;
     if (this.storyStep >= 4) {
       i++;
       if (this.storyStep >= 11) {
@@ -5515,7 +5461,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         }
       }
     }
-    if ((GameCanvas.widgets.length > 7 && GameCanvas.isTouched(7) || GameCanvas.isKeyHeld(2)) && actor.stats[1] >= 100 && Math.abs(this.hudOffset) == 0 && actor.posZ == 0) {
+    if ((GameCanvas.widgets.length > 7 && GameCanvas.isTouched(7) || GameCanvas.isKeyHeld(2)) && actor.stats[1] >= 100 && this.hudOffset == 0 && actor.posZ == 0) {
       setAction(actor, 18, 0);
       actor.stats[1] -= 100;
     }
@@ -5605,7 +5551,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         }
       }
       if (this.goalType == 1) {
-        this.goalWalkTicks = ((byte)(this.goalWalkTicks - 1));
+        this.goalWalkTicks--;
         if (this.goalWalkTicks <= 0) this.goalDone = 1;
 
       }
@@ -5745,13 +5691,6 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
     }
   }
 
-/** 角色动作与界面绘制 */
-
-
-
-
-
-
     /**
      * 角色动画
      * 
@@ -5830,7 +5769,6 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         // This is the vertical speed before any move in this script. Case 2304 and the state 9
         // action compare against it.
         int oldY = c.velZ;
-        int braek = 0;
         int hit = 0;
 
         int idx = 0;
@@ -6148,12 +6086,12 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 		if (minX < 6)
 			minX = 6;
 
-		int minY = world.height - 5;
+		int maxY = world.height - 5;
 
 		// placeFixed takes fixed-point coordinates, hence the << 6. Y is kept between 4 and
 		// world.height - 5.
-		if (c.posY > minY)
-			c.placeFixed(c.fixedX, minY << 6, c.fixedZ);
+		if (c.posY > maxY)
+			c.placeFixed(c.fixedX, maxY << 6, c.fixedZ);
 		else if (c.posY < 4)
 			c.placeFixed(c.fixedX, 4 << 6, c.fixedZ);
 
@@ -6233,12 +6171,12 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
      * @param l
      *            需要面向角色
      */
-    private boolean updateFacing(Actor c, int f, Actor l) {
+    private boolean updateFacing(Actor c, int mode, Actor target) {
         boolean result = false;
 
         // Mode 0 faces the input direction and mode 1 faces away from it. Only mode 2 reads l, so
         // l may be null otherwise. Facing 2 moves toward +X and facing 6 toward -X.
-        switch (f)
+        switch (mode)
         {
             case 0:
                 if (inputX != 0
@@ -6259,7 +6197,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                 }
                 break;
             case 2:
-                if (c.posX > l.posX && c.facing == 2 || c.posX < l.posX && c.facing == 6)
+                if (c.posX > target.posX && c.facing == 2 || c.posX < target.posX && c.facing == 6)
                 {
                     c.turn(2);
                     result = true;
@@ -6436,7 +6374,6 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         int left = (GameCanvas.screenWidth - hudImages.width(0x0002) >> 1);
         int top = GameCanvas.screenHeight - hudImages.height(0x0002);
         int right = GameCanvas.screenWidth - hudImages.width(0x0001);
-        int bottom_3 = GameCanvas.screenHeight - hudImages.height(0x0001);
         int bottom = GameCanvas.screenHeight - hudImages.height(0x0001);
         // 在屏幕左侧
         if (GameCanvas.widgets[1].visible && GameCanvas.widgets[1].posX < 60
@@ -6449,7 +6386,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                 || GameCanvas.widgets[3].visible && GameCanvas.widgets[3].posX > 40
                 || GameCanvas.widgets[0].visible && GameCanvas.widgets[0].posX > 40
                 || GameCanvas.widgets[2].visible && GameCanvas.widgets[2].posX > 40)
-            hudImages.draw(g, 1, right, bottom_3, 2);
+            hudImages.draw(g, 1, right, bottom, 2);
 
         int middle = top + hudOffset;
         if (GameCanvas.widgets[4].visible)
@@ -6504,28 +6441,28 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
      * 状态栏
      */
     private void drawStatusBar(Graphics g) {
-        hudImages.draw(g, 0, 0, 0 - hudOffset, 0);
+        hudImages.draw(g, 0, 0, -hudOffset, 0);
 
-        Actor boss = world.layers[3][0];
+        Actor hero = world.layers[3][0];
         // stats[0] is read as a percentage of the bar width.
         ArrayUtil.drawRegion(g, hudImages.images[5], 0, 0,
-                hudImages.width(5) * boss.stats[0] / 100,
+                hudImages.width(5) * hero.stats[0] / 100,
                 hudImages.height(5), 74,
-                0 - hudOffset + 14, 0);
+                -hudOffset + 14, 0);
         // stats[1] fills from the bottom. For example, 75 on a 40-pixel image hides the top 10
         // rows and draws 30 rows lowered by 10.
         ArrayUtil.drawRegion(g, hudImages.images[4], 0,
-                hudImages.height(4) * (100 - boss.stats[1]) / 100,
+                hudImages.height(4) * (100 - hero.stats[1]) / 100,
                 hudImages.width(4),
-                hudImages.height(4) - hudImages.height(4) * (100 - boss.stats[1]) / 100, 51,
-                0 - hudOffset + 11 + hudImages.height(4) * (100 - boss.stats[1]) / 100,
+                hudImages.height(4) - hudImages.height(4) * (100 - hero.stats[1]) / 100, 51,
+                -hudOffset + 11 + hudImages.height(4) * (100 - hero.stats[1]) / 100,
                 0);
-        if (boss.stats[1] >= 100)
-            hudImages.draw(g, 3, 62, 0 - hudOffset
+        if (hero.stats[1] >= 100)
+            hudImages.draw(g, 3, 62, -hudOffset
 							+ 10, 0);
         // 中毒状态闪烁提示
-        if (boss.stats[3] > 0 && blinkTick % 4 < 2)
-            ArrayUtil.drawText(g, "中毒了!", 2, 0 + hudImages.height(0), 0xFF00FF00, 0, 0);
+        if (hero.stats[3] > 0 && blinkTick % 4 < 2)
+            ArrayUtil.drawText(g, "中毒了!", 2, hudImages.height(0), 0xFF00FF00, 0, 0);
     }
 
     /**
@@ -6625,11 +6562,9 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 				}
 				talkKind = 8;
 				storyStep = 62;
-				int color = flashColor;
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				graphics.setColor(0xffffff);
-				flashColor = color;
 				runTalk();
 				world.layers[3][0].timer = 0;
 			}
@@ -6643,26 +6578,26 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 		}
 		world.draw(graphics);
 		GameCanvas.drawEffects(graphics);
-		int item = 0;
+		int portrait = 0;
 		if (hudEnemy != null) {
 			if (hudEnemy.timer > 0) {
 				switch (hudEnemy.type) {
 				case 1:
-					item = 10;
+					portrait = 10;
 					break;
 				case 2:
 					{
-					item = 8;
+					portrait = 8;
 					break;
 					}
 				case 3:
 					{
-					item = 9;
+					portrait = 9;
 					break;
 					}
 				case 11:
 				case 12:
-					item = 11;
+					portrait = 11;
 					break;
 
 				}
@@ -6678,25 +6613,25 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 				// Row comes from hero.params[18] and column from the storyStep band: below 20 gives
 				// 0, 20 to 50 gives 1, 51 and up gives 2. For example, params[18] 1 and storyStep 30
 				// give 800.
-				int maxNumber = itemBonus[hudEnemy.params[18]][fix];
-				hudImages.drawAnchored(graphics, 7, 0, 4 + hudImages.height(item) - hudImages.height(7) + 2, GameCanvas.screenWidth,
+				int maxHp = itemBonus[hudEnemy.params[18]][fix];
+				hudImages.drawAnchored(graphics, 7, 0, 4 + hudImages.height(portrait) - hudImages.height(7) + 2, GameCanvas.screenWidth,
 						GameCanvas.screenHeight, 0, Graphics.RIGHT | Graphics.TOP);
 				// w2 is the empty part of the bar and w1 the filled part, e.g. width 60, max 120,
 				// stats[0] 90 gives w1 45 and w2 15. The filled image is cut from x = w2, so it
 				// stays right-aligned.
-				int w2 = hudImages.width(6) * (maxNumber - hudEnemy.stats[0]) / maxNumber;
-				int w1 = hudImages.width(6) * hudEnemy.stats[0] / maxNumber;
+				int w2 = hudImages.width(6) * (maxHp - hudEnemy.stats[0]) / maxHp;
+				int w1 = hudImages.width(6) * hudEnemy.stats[0] / maxHp;
 				int barh = hudImages.height(6);
-				int barx = 0 + GameCanvas.screenWidth - hudImages.width(7) + w2;
-				int lossx = 0 + GameCanvas.screenWidth - hudImages.width(7) + hudImages.width(6) * (maxNumber - hudEnemy.stats[2]) / maxNumber;
-				int bary = 4 + hudImages.height(item) - hudImages.height(7) + 6;
-				int h2 = hudImages.width(6) * hudEnemy.stats[2] / maxNumber;
+				int barx = GameCanvas.screenWidth - hudImages.width(7) + w2;
+				int lossx = GameCanvas.screenWidth - hudImages.width(7) + hudImages.width(6) * (maxHp - hudEnemy.stats[2]) / maxHp;
+				int bary = 4 + hudImages.height(portrait) - hudImages.height(7) + 6;
+				int h2 = hudImages.width(6) * hudEnemy.stats[2] / maxHp;
 				// The red stats[2] bar is drawn first, so the filled stats[0] region covers it
 				// wherever they overlap.
 				graphics.setColor(0xff0000);
 				graphics.fillRect(lossx, bary, h2, barh);
 				ArrayUtil.drawClip(graphics, hudImages.images[6], w2, 0, w1, barh, barx, bary);
-				hudImages.drawAnchored(graphics, item, 0, 4, GameCanvas.screenWidth,
+				hudImages.drawAnchored(graphics, portrait, 0, 4, GameCanvas.screenWidth,
 						GameCanvas.screenHeight, 2, Graphics.RIGHT | Graphics.TOP);
 				// timer counts down on every drawn frame. At 0 the next draw clears hero, and timer % 4
 				// makes the cross show one frame in four.
@@ -6704,14 +6639,14 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 				if (hudEnemy.stats[2] <= 0) {
 					// blinking red cross over the portrait
 					if (hudEnemy.timer % 4 == 0) {
-						int left = 0 + GameCanvas.screenWidth - hudImages.width(item);
+						int left = GameCanvas.screenWidth - hudImages.width(portrait);
 						// The cross uses the smaller side of the portrait, then 10/11 of it, e.g.
 						// 44x33 gives 30. Three offset lines per diagonal give a stroke three
 						// pixels thick.
-						int pw = (hudImages.width(item) > hudImages.height(item)) ? hudImages.height(item) : hudImages.width(item);
+						int pw = (hudImages.width(portrait) > hudImages.height(portrait)) ? hudImages.height(portrait) : hudImages.width(portrait);
 						int size = pw * 10 / 11;
-						int dh = ArrayUtil.alignOffset(size, left, hudImages.width(item), 3);
-						int dv = ArrayUtil.alignOffset(size, 4, hudImages.height(item), 3);
+						int dh = ArrayUtil.alignOffset(size, left, hudImages.width(portrait), 3);
+						int dv = ArrayUtil.alignOffset(size, 4, hudImages.height(portrait), 3);
 						ArrayUtil.drawLine(graphics, dh, dv, dh + size, dv + size, 0xff0000);
 						ArrayUtil.drawLine(graphics, dh + 1, dv, dh + size, dv + size - 1, 0xff0000);
 						ArrayUtil.drawLine(graphics, dh, dv + 1, dh + size - 1, dv + size, 0xff0000);
@@ -6791,20 +6726,20 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 				int by = textBoxHeight + (dialogPanel.height(0) << 1);
 				switch (talkStage) {
 				case 0:
-					drawFramedBox(graphics, dialogPanel, 1, 0, 0 + (screenWidth >> 1), boxY + (by >> 1), screenWidth, by); 
+					drawFramedBox(graphics, dialogPanel, 1, 0, (screenWidth >> 1), boxY + (by >> 1), screenWidth, by); 
 					if (shownPortrait != null) {
-						int iy = 0 + GameCanvas.screenHeight - shownPortrait.getHeight() - by;
+						int iy = GameCanvas.screenHeight - shownPortrait.getHeight() - by;
 						if (portraitOnLeft == 1) {
 							drawSlicedImage(graphics, shownPortrait, portraitReveal, 10, 6, 0, iy);
 						} else {
-							drawSlicedImage(graphics, shownPortrait, portraitReveal, 10, 6, 0 + GameCanvas.screenWidth - shownPortrait.getWidth(), iy);
+							drawSlicedImage(graphics, shownPortrait, portraitReveal, 10, 6, GameCanvas.screenWidth - shownPortrait.getWidth(), iy);
 						}
 					}
 					break;
 				case 2:
-					drawFramedBox(graphics, dialogPanel, 1, 0, 0 + (screenWidth >> 1), boxY + (by >> 1), screenWidth, by);
+					drawFramedBox(graphics, dialogPanel, 1, 0, (screenWidth >> 1), boxY + (by >> 1), screenWidth, by);
 					if (shownPortrait != null) {
-						int iy = 0 + GameCanvas.screenHeight - shownPortrait.getHeight() - by;
+						int iy = GameCanvas.screenHeight - shownPortrait.getHeight() - by;
 						// The order decides stacking: with the portrait on the left the text
 						// covers it, and on the right the portrait covers the text.
 						if (portraitOnLeft == 1) {
@@ -6812,7 +6747,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 							talkBox.draw(graphics, 5, dy);
 						} else {
 							talkBox.draw(graphics, 5, dy);
-							drawSlicedImage(graphics, shownPortrait, portraitReveal, 10, 6, 0 + GameCanvas.screenWidth - shownPortrait.getWidth(), iy);
+							drawSlicedImage(graphics, shownPortrait, portraitReveal, 10, 6, GameCanvas.screenWidth - shownPortrait.getWidth(), iy);
 						}
 					} else {
 						talkBox.draw(graphics, 5, dy);
@@ -6843,7 +6778,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 			for (int i = 12; i < 17; ++i) {
 				// more icons appear as the timer runs down
 				if (pauseTimer < 20 * (6 - (i - 12)) / 6) {
-					hudImages.drawFrameAt(graphics, i, 0 + p[0] + (p[1] + p[2] << 1)
+					hudImages.drawFrameAt(graphics, i, p[0] + (p[1] + p[2] << 1)
 							+ (p[1] + p[2]) * (i - 12), 60);
 				}
 			}
@@ -6876,22 +6811,13 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 	 * Bounds are strict, so a point on an edge counts as outside.
 	 */
 	private static boolean isInside(int x, int y, int x1, int y1, int x2, int y2) {
-		if (x > x1 && x < x2) {
-			if (y > y1 && y < y2) {
-				return true;
-			}
-		}
-		return false;
+		return x > x1 && x < x2 && y > y1 && y < y2;
 	}
-	private static int distance(int l1, int r1, int l2, int r2) {
-		return MathUtil.sqrt((l1 - l2) * (l1 - l2) + (r1 - r2) * (r1 - r2) << 6) >> 6;
+	private static int distance(int x1, int y1, int x2, int y2) {
+		return MathUtil.sqrt((x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2) << 6) >> 6;
 	}
 	private static boolean isFinished(Actor actor) {
-		if (actor.frameIndex == actor.animations[actor.animIndex].length - 1) {
-			return true;
-		} else {
-			return false;
-		}
+		return actor.frameIndex == actor.animations[actor.animIndex].length - 1;
 
 	}
 	private void snapAbove(Actor a, Actor b) {		
@@ -6902,24 +6828,16 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 			stepPhysicsBy(b, 0, delta - 2 << 6, 0);
 		}
 	}
-	private boolean isOffCamera(Actor actor, int n) {
-		if (actor.posX + (actor.sprite.width(0) >> 1) >= world.camera.x - n
-				&& actor.posX - (actor.sprite.width(0) >> 1) <= world.camera.x + world.camera.width + n) {
-			return false;
-		} else {
-			return true;
-		}
+	private boolean isOffCamera(Actor actor, int margin) {
+		return !(actor.posX + (actor.sprite.width(0) >> 1) >= world.camera.x - margin
+				&& actor.posX - (actor.sprite.width(0) >> 1) <= world.camera.x + world.camera.width + margin);
 	}
 	/**
 	 * Touching 0 or world.width exactly counts as outside.
 	 */
 	private boolean isOutsideWorld(Actor a) {
-		if (a.posX + (a.sprite.width(0) >> 1) > 0
-				&& a.posX - (a.sprite.width(0) >> 1) < world.width) {
-			return false;
-		} else {
-			return true;
-		}
+		return !(a.posX + (a.sprite.width(0) >> 1) > 0
+				&& a.posX - (a.sprite.width(0) >> 1) < world.width);
 	}
 	/**
 	 * Per axis, overlapping spans give [max start, min end] and disjoint spans give the gap [min

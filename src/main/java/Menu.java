@@ -27,16 +27,16 @@ public class Menu {
      */
     public int update() {
         int keys = GameCanvas.pressed;
-        if ((keys & 4100) != 0) {
+        if ((keys & ImageLoader.KEY_UP) != 0) {
             cursor = cursor > 0 ? cursor - 1 : ITEMS[kind].length - 1;
         }
-        if ((keys & 8448) != 0) {
+        if ((keys & ImageLoader.KEY_DOWN) != 0) {
             cursor = (cursor + 1) % ITEMS[kind].length;
         }
-        if ((keys & (262176 | 65536)) != 0) {
+        if ((keys & (262176 | ImageLoader.KEY_LEFT_SOFT)) != 0) {
             return cursor + 1;
         }
-        if ((keys & 131072) != 0) {
+        if ((keys & ImageLoader.KEY_RIGHT_SOFT) != 0) {
             return -2;
         }
         return 0;
