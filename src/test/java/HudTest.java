@@ -57,11 +57,11 @@ public class HudTest {
     /** The status bar's HP pixel 3/4 along the bar, drawn with the given HP. */
     private int hpPixel(int hp) throws Exception {
         Image img = Image.createImage(240, 320);
-        short heading = ((Short) GameRun.get(l, "hudOffset")).shortValue();
+        short offset = ((Short) GameRun.get(l, "hudOffset")).shortValue();
         GameRun.set(l, "hudOffset", Short.valueOf((short) 0));
         GameRun.hero().stats[0] = (short) hp;
         l.draw(img.getGraphics());
-        GameRun.set(l, "hudOffset", Short.valueOf(heading));
+        GameRun.set(l, "hudOffset", Short.valueOf(offset));
         int[] rgb = new int[1];
         img.getRGB(rgb, 0, 1, 74 + 45, 18, 1, 1);
         return rgb[0] & 0xffffff;
@@ -128,14 +128,14 @@ public class HudTest {
     }
 
     @Test
-    public void controlsSlideByTheHeadingThenTheSpecialShowsIconsAndShakes() throws Exception {
+    public void controlsSlideByTheHudOffsetThenTheSpecialShowsIconsAndShakes() throws Exception {
         int[] modes = {3, 4};
         for (int m = 0; m < modes.length; m++) {
-            int y, heading;
+            int y, offset;
             assertTrue(waitNum("transitionMode", 0));
             synchronized (GameCanvas.canvas) {
                 y = GameCanvas.widgets[4].posY;
-                heading = num("hudOffset");
+                offset = num("hudOffset");
                 GameRun.set(l, "transitionMode", Short.valueOf((short) 0));
                 GameRun.set(l, "transitionStep", Integer.valueOf(1));
                 GameRun.set(l, "transitionLength", Integer.valueOf(20));
@@ -145,7 +145,7 @@ public class HudTest {
             assertTrue(waitNum("transitionMode", 0));
             synchronized (GameCanvas.canvas) {
                 assertEquals(modes[m] == 3 ? 65 : 0, num("hudOffset"));
-                assertEquals(num("hudOffset") - heading, GameCanvas.widgets[4].posY - y);
+                assertEquals(num("hudOffset") - offset, GameCanvas.widgets[4].posY - y);
             }
         }
         synchronized (GameCanvas.canvas) {
