@@ -16,7 +16,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
     public Dialog itemInfo;
     public ImageBank hudImages;
     private ImageBank digitImages, countdownImages;
-    private int sceneIndex = 1;
+    private int phase = 1;
     public static String[] rewardTexts;
     public static String[] notices;
     public byte[] noticeTicks;
@@ -63,7 +63,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
     public int afterTalkScene = -1;
     public int arrivalTileX;
     public int arrivalTileY;
-    private byte talkKind = 0;
+    private byte pendingAction2 = 0;
     public Image bgImage;
     public Image portraitS;
     public Image portraitK;
@@ -136,8 +136,8 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
     private short[] itemCounts;
     private short spawnTileX;
     private short spawnTileY;
-    private byte storyStep;
-    private byte goalType;
+    private byte actionId;
+    private byte actionType2;
     private byte goalDone;
     private byte goalSilent;
     private byte goalActorType;
@@ -314,8 +314,8 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         itemCounts = new short[8];
         spawnTileX = 0;
         spawnTileY = 8;
-        storyStep = -1;
-        goalType = 0;
+        actionId = -1;
+        actionType2 = 0;
         goalDone = 1;
         goalSilent = 0;
         goalActorType = 0;
@@ -405,7 +405,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
     public final void update() {
       switch (GameCanvas.state){
         case 0:
-            if (this.storyStep== 10){
+            if (this.actionId== 10){
               effectsEnabled=1;
             }
             if(GameCanvas.previousState== 5){
@@ -419,7 +419,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                 itemInfo=null;
                 GameCanvas.setNextScreen(7) ;
                 GameCanvas.needsRedraw = true;
-                talkKind = 7;
+                pendingAction2 = 7;
                 talkId = 99;
                 GameCanvas.setState(1) ;
                 world.layers[3][0].stats[0] = world.layers[3][0].stats[2] = 100;
@@ -464,7 +464,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
             break;
 
         case 3:
-            enterMap(sceneIndex) ;
+            enterMap(phase) ;
             break;
 
         case 4:
@@ -508,7 +508,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         textIndex= 0;
         // Talk ids 44 and 5 switch on automatic advance: the step's own talk (kind 0), not a talk
         // with a person or an object while the step runs, which would bring its scene again.
-        switch (talkKind == 0 ? storyStep : -1){
+        switch (pendingAction2 == 0 ? actionId : -1){
         case 44:
             autoTalk=1;
             break;
@@ -516,12 +516,12 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
             autoTalk=1;
         default:
         }
-        switch (talkKind){
+        switch (pendingAction2){
         case 0:
-          options=ArrayUtil.split(ArrayUtil.toText(ArrayUtil.readEntry("/talk.pak", storyStep)),'`' );
+          options=ArrayUtil.split(ArrayUtil.toText(ArrayUtil.readEntry("/talk.pak", actionId)),'`' );
           break;
         case 1:
-          options=ArrayUtil.split(ArrayUtil.toText(ArrayUtil.readEntry("/OhterTalk.pak", stepRecords[storyStep][0][1])),'`' );
+          options=ArrayUtil.split(ArrayUtil.toText(ArrayUtil.readEntry("/OhterTalk.pak", stepRecords[actionId][0][1])),'`' );
           break;
         case 2:
           options=ArrayUtil.split(ArrayUtil.toText(ArrayUtil.readEntry("/talk.pak",  hintIndex)),'`' );
@@ -539,7 +539,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
           options=ArrayUtil.split(ArrayUtil.toText(ArrayUtil.readEntry("/talk.pak", talkId)),'`' );
           break;
         case 8:
-          options=ArrayUtil.split(ArrayUtil.toText(ArrayUtil.readEntry("/talk.pak", storyStep)),'`' );
+          options=ArrayUtil.split(ArrayUtil.toText(ArrayUtil.readEntry("/talk.pak", actionId)),'`' );
           talkBox=new Dialog(0,  GameCanvas.screenWidth,  GameCanvas.screenHeight, -1, -16776961,  (-16777216), 0);
           // Cases 8 and 9 build their own dialog and return before any script header is parsed.
           talkBox.scale= 256;
@@ -881,10 +881,10 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         // one from template 0.
         this.carriedHero=world.layers[3][0];
         // The map being left is kept so enterMap can find the entrance that leads back to it.
-        this.lastMapIndex=this.sceneIndex;
-        this.sceneIndex=mapIndex;
+        this.lastMapIndex=this.phase;
+        this.phase=mapIndex;
         GameCanvas.pushScene(3);
-        if(goalType==1){
+        if(actionType2==1){
             this.goalWalkTicks= 0;
                 this.goalDone= 1;
         }
@@ -932,9 +932,9 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 
         if(keyHeld){
             clearChase() ;
-              // The door's flag is set before the map change starts, while sceneIndex still names the
+              // The door's flag is set before the map change starts, while phase still names the
               // map being left.
-              setFlag(this.sceneIndex, index, 1);
+              setFlag(this.phase, index, 1);
                 startMapChange(other.data) ;
         }
   }
@@ -988,8 +988,8 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
             ry2= (this.chaseY*world.tileHeight+(world.tileHeight>>1))-player.posY;
             camRight=world.camera.x+world.camera.width;
             camLeft=world.camera.x;
-            laneY=((sceneRanges[sceneIndex][0]+
-                sceneRanges[sceneIndex][1])>>1)*world.tileHeight;
+            laneY=((sceneRanges[phase][0]+
+                sceneRanges[phase][1])>>1)*world.tileHeight;
             // keep the marker on screen, pointing towards the target tile
             if(rx2 > 0){
               int trx=((chaseX*world.tileWidth)-camRight);
@@ -1129,7 +1129,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
           spawnX=(onRight?world.camera.x+world.camera.width+(unit.getWidth() -unit.offset):
               world.camera.x-(unit.getWidth() -unit.offset));
             unit.placeFixed(spawnX<<6,
-                (RandomUtil.between(sceneRanges[this.sceneIndex][0],sceneRanges[this.sceneIndex][1])*world.tileHeight+(world.tileHeight>>1))<<6,0);
+                (RandomUtil.between(sceneRanges[this.phase][0],sceneRanges[this.phase][1])*world.tileHeight+(world.tileHeight>>1))<<6,0);
             world.addActor(unit.layer,unit);
             // Paired at once, as shots are: the hero acts before the unit's first update and may
             // strike it there, and handleHit reads its links.
@@ -1155,7 +1155,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 
                 // spread the group evenly over the lane rows
                 unit.placeFixed(spawnX<<6,
-                (sceneRanges[this.sceneIndex][0]*world.tileHeight+(k*world.tileHeight*(sceneRanges[this.sceneIndex][1]-sceneRanges[this.sceneIndex][0]+1))/group[1]+(world.tileHeight>>1))<<6,0);
+                (sceneRanges[this.phase][0]*world.tileHeight+(k*world.tileHeight*(sceneRanges[this.phase][1]-sceneRanges[this.phase][0]+1))/group[1]+(world.tileHeight>>1))<<6,0);
             }
           }
 
@@ -1172,9 +1172,9 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 
     private void attachChild(Actor actor, int nextStep) {
         if (goalDone == 0) return;
-        // A child is attached only at the stage after storyStep, and only to an actor without one,
+        // A child is attached only at the stage after actionId, and only to an actor without one,
         // so each actor gets at most one.
-        if (nextStep == storyStep + 1 && actor.attached == null) {
+        if (nextStep == actionId + 1 && actor.attached == null) {
             Actor child;
             int px;
             short py;
@@ -1243,38 +1243,38 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
     }
 
     /**
-     * Picks a variant of a base type from the current scene and storyStep thresholds. For example,
-     * in scene 0 a type 2 record with storyStep 50 becomes 17, since 50 is not below 25 or 47 but
+     * Picks a variant of a base type from the current scene and actionId thresholds. For example,
+     * in scene 0 a type 2 record with actionId 50 becomes 17, since 50 is not below 25 or 47 but
      * is below 54. Types with no rule for the scene come back unchanged.
      */
     private int remapType(byte type) {
         byte result = type;
-        block: switch (sceneIndex) {
+        block: switch (phase) {
             case 0: {
                 int mapped;
                 switch (type) {
                     case 1:
                     case 6:
                     case 13:
-                        mapped = storyStep < 33 ? 1 : storyStep < 51 ? 6 : 13;
+                        mapped = actionId < 33 ? 1 : actionId < 51 ? 6 : 13;
                         break;
                     case 2:
                     case 11:
                     case 17:
-                        mapped = storyStep < 25 ? 2 : storyStep < 47 ? 11 : storyStep < 54 ? 17 : 18;
+                        mapped = actionId < 25 ? 2 : actionId < 47 ? 11 : actionId < 54 ? 17 : 18;
                         break;
                     case 4:
                     case 10:
                     case 19:
                     case 20:
-                        mapped = storyStep < 31 ? 4 : storyStep < 42 ? 10 : storyStep < 53 ? 19 : 20;
+                        mapped = actionId < 31 ? 4 : actionId < 42 ? 10 : actionId < 53 ? 19 : 20;
                         break;
                     case 8:
                     case 9:
                     case 12:
-                        // Below storyStep 20 the type stays as given, so 8 stays 8 and 9 stays 9.
-                        if (storyStep < 20) break block;
-                        mapped = storyStep < 39 ? 9 : storyStep < 52 ? 12 : 21;
+                        // Below actionId 20 the type stays as given, so 8 stays 8 and 9 stays 9.
+                        if (actionId < 20) break block;
+                        mapped = actionId < 39 ? 9 : actionId < 52 ? 12 : 21;
                         break;
                     default:
                         break block;
@@ -1289,7 +1289,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                     case 7:
                     case 14:
                     case 15:
-                        result = storyStep < 35 ? (byte) 7 : storyStep < 51 ? (byte) 14 : (byte) 15;
+                        result = actionId < 35 ? (byte) 7 : actionId < 51 ? (byte) 14 : (byte) 15;
                         break;
                     default:
                         break;
@@ -1300,7 +1300,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
             case 17:
                 switch (type) {
                     case 3:
-                        result = storyStep < 47 ? (byte) 3 : (byte) 16;
+                        result = actionId < 47 ? (byte) 3 : (byte) 16;
                         break;
                     default:
                         break;
@@ -1754,7 +1754,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 
         // autoTalk 1 starts the scripted jump and moves to 2, 2 keeps stepping it, and 0 means no
         // scene.
-        switch (storyStep) {
+        switch (actionId) {
             case 5:
                 // The row is rounded to the nearest tile: tileHeight 16 and y 152 give 160 / 16 =
                 // 10, so the jump continues; y 150 gives 9 and the scene ends.
@@ -1796,8 +1796,8 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                 // The y is the middle of this scene's sceneRanges row in cells: a row of 2 and 6
                 // gives (8 >> 1) * laneHeight = 4 cells.
                 shot.place(world.camera.x,
-                        (sceneRanges[sceneIndex][0] +
-                                sceneRanges[sceneIndex][1] >> 1) *
+                        (sceneRanges[phase][0] +
+                                sceneRanges[phase][1] >> 1) *
                                 world.laneHeight, 0);
                 guardChance = 30;
                 break;
@@ -1806,7 +1806,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                 break;
         }
 
-        // Any other storyStep reports the scene as running and leaves autoTalk unchanged.
+        // Any other actionId reports the scene as running and leaves autoTalk unchanged.
         return true;
     }
 
@@ -1889,13 +1889,13 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 			GameCanvas.pauseRequested = false;
 			return;
 		}
-		if (GameCanvas.state == 0 && talkBox != null && talkKind == 0) {
+		if (GameCanvas.state == 0 && talkBox != null && pendingAction2 == 0) {
 			closeTalk();
 		}
 		// While a type-8 action sits in stage 0, nothing else updates. Reaching 40 ticks resets
 		// the game and clamps to 39, so the reset repeats each frame rather than overflowing the
 		// byte.
-		if (GameCanvas.state != 8 && GameCanvas.state != 1 && goalDone == 0 && goalType == 8) {
+		if (GameCanvas.state != 8 && GameCanvas.state != 1 && goalDone == 0 && actionType2 == 8) {
 			if (goalTarget >= 40) {
 				GameCanvas.restartTimer();
 				goalTarget = 39;
@@ -2004,7 +2004,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 				if (updateScene()) {
 					return;
 				}
-				if (goalType != 6 && storyStep != 14 && talkKind != 9) {
+				if (actionType2 != 6 && actionId != 14 && pendingAction2 != 9) {
 					hero.place(hero.posX, hero.posY, 0);
 					world.camera.tracking = true;
 					if (hero.action != 0) {
@@ -2078,7 +2078,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 								}
 								// For action 43 the slide-out is skipped and units of type 8 and
 								// 19 are removed at once.
-								if (storyStep == 43) {
+								if (actionId == 43) {
 									talkActorTicks = 10;
 									for (int j = world.layers[9].length - 1; j >= 0; j--) {
 										Actor unit = world.layers[9][j];
@@ -2097,7 +2097,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 									cameraMode = 0;
 									enemy = null;
 									talkActorTicks = 0;
-									switch (storyStep) {
+									switch (actionId) {
 										case 5:
 											setAction(hero, 18, 0);
 											heroLocked = true;
@@ -2113,7 +2113,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 						return;
 					case 2:
 						GameCanvas.inputEnabled = false;
-						// Advances one line per key release. After the last line, talkKind
+						// Advances one line per key release. After the last line, pendingAction2
 						// == 2 keeps the talk box open.
 						if (talkBox != null && talkBox.update() && GameCanvas.isKeyReleased(262176)) {
 							if (textIndex < options.length - 1) {
@@ -2121,7 +2121,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 								showLine();
 								return;
 							}
-							if (talkKind == 2) {
+							if (pendingAction2 == 2) {
 								return;
 							}
 							talkStage = 1;
@@ -2219,7 +2219,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 		if ((cameraMode == 4 || cameraMode == 5)) {
 			cameraMode = 0;
 		}
-		if (storyStep == 61) {
+		if (actionId == 61) {
 			textIndex = 0;
 			options = null;
 			talkBox = null;
@@ -2235,9 +2235,9 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 		} else {
 
 			if (rewardPending) {
-				switch (storyStep) {
+				switch (actionId) {
 					case 17:
-						talkKind = 3;
+						pendingAction2 = 3;
 						// notices and noticeTicks grow together so each queued text has its flag at
 						// the same index.
 						notices = ArrayUtil.resize(notices, notices.length, 1);
@@ -2254,7 +2254,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 						itemKind = 1;
 						break;
 					case 30:
-						talkKind = 3;
+						pendingAction2 = 3;
 						notices = ArrayUtil.resize(notices, notices.length, 1);
 						notices[notices.length - 1] = rewardTexts[2];
 						noticeTicks = ArrayUtil.resize(noticeTicks, noticeTicks.length, 1);
@@ -2271,7 +2271,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 					case 28:
 					case 45:
 					case 57:
-						talkKind = 3;
+						pendingAction2 = 3;
 						notices = ArrayUtil.resize(notices, notices.length, 1);
 						notices[notices.length - 1] = rewardTexts[8];
 						noticeTicks = ArrayUtil.resize(noticeTicks, noticeTicks.length, 1);
@@ -2290,7 +2290,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 			if ((GameCanvas.state == 5 && GameCanvas.pendingState != 0)) {
 				return;
 			}
-			if ((talkKind == 9 && hintIndex == 5)) {
+			if ((pendingAction2 == 9 && hintIndex == 5)) {
 				world.layers[3][0].stats[0] = 100;
 				reloadSave();
 				GameCanvas.pushScene(3);
@@ -2314,10 +2314,10 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 			portraitReveal = 0;
 			// Each of the three counts below 2 is topped up by 2. Only when all are at least 2 is
 			// the refusal text queued instead.
-			if ((talkKind == 6)) {
+			if ((pendingAction2 == 6)) {
 
 				if (itemCounts[0] < 2 || itemCounts[2] < 2 || itemCounts[1] < 2) {
-					talkKind = 3;
+					pendingAction2 = 3;
 					if (itemCounts[0] < 2) {
 						itemCounts[0] += 2;
 					}
@@ -2378,7 +2378,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 
 	private int getFlag(Actor actor) {
 		// Only the low 6 bits of data identify the entry.
-		int p1 = sceneIndex, p2 = actor.data & 0x3f;
+		int p1 = phase, p2 = actor.data & 0x3f;
 		return flagGrid[p1][findIndex(p1, p2)];
 	}
 
@@ -2388,8 +2388,8 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 	}
 
 	private void refreshFlag(Actor actor) {
-		int p1 = sceneIndex, p2 = actor.data & 0x3f;
-		int f = flagGrid[sceneIndex][findIndex(p1, p2)];
+		int p1 = phase, p2 = actor.data & 0x3f;
+		int f = flagGrid[phase][findIndex(p1, p2)];
 		// Flag 0 hides the actor. Any other flag selects frame f + 4, and drawMode is 1 only for
 		// flag 1.
 		if ((f == 0)) {
@@ -2403,18 +2403,18 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 
 	// Record layout: [2] = type, [3] = stage, type-specific fields, pair count, (row, value, flag) pairs, optional chase x/y
 	private void loadAction(int id) {
-		storyStep = (byte) id;
+		actionId = (byte) id;
 		// These ids set rewardPending, and closeTalk then queues their reward text and items.
-		if ((storyStep == 11 || storyStep == 17 || storyStep == 28 || storyStep == 30 || storyStep == 45 || storyStep == 57)) {
+		if ((actionId == 11 || actionId == 17 || actionId == 28 || actionId == 30 || actionId == 45 || actionId == 57)) {
 			rewardPending = true;
 		}
 		int[] array = stepRecords[id][0];
 		// Entries 0 and 1 of the record are not read here. The byte casts keep only values in
 		// -128..127 intact.
 		int key = 2;
-		goalType = (byte) array[key++];
+		actionType2 = (byte) array[key++];
 		goalDone = (byte) array[key++];
-		switch (goalType) {
+		switch (actionType2) {
 			case 9:
 				goalTarget = 1;
 				break;
@@ -2488,18 +2488,18 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 	}
 
 	/**
-	 * Returns the smallest listed id above storyStep (gap under 100), or -1 if none. Example: code
-	 * 4 with storyStep 20 gives 23.
+	 * Returns the smallest listed id above actionId (gap under 100), or -1 if none. Example: code
+	 * 4 with actionId 20 gives 23.
 	 */
 	private int nextActionFor(int code) {
 		int[] array = triggerSteps[code & 0x3f];
-		if ((storyStep == -1)) {
+		if ((actionId == -1)) {
 			return 0;
 		}
 		int result = 100, v = -1;
 		for (int i = 0; i < array.length; i++) {
-			if ((array[i] - storyStep > 0 && array[i] - storyStep < result)) {
-				result = array[i] - storyStep;
+			if ((array[i] - actionId > 0 && array[i] - actionId < result)) {
+				result = array[i] - actionId;
 				v = array[i];
 			}
 		}
@@ -2511,7 +2511,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 	 */
 	private void startAction(int id) {
 		clearChase();
-		talkKind = 0;
+		pendingAction2 = 0;
 		loadAction(id);
 		GameCanvas.setState(1);
 		attachChildren();
@@ -2569,11 +2569,11 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 				if ((target.type == 5 && (code >> 7 & 0x1) != 0)) {
 					// In stage 1 the target holding the next action id is claimed, even when
 					// probing. Probing only skips autoSave.
-					if (goalDone == 1 && target.data == storyStep + 1) {
+					if (goalDone == 1 && target.data == actionId + 1) {
 						if (!probe) {
 							autoSave();
 						}
-						talkKind = 0;
+						pendingAction2 = 0;
 						claimedTrigger = target;
 						return 2;
 					}
@@ -2593,26 +2593,26 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 						if (probe) return 2;
 						switch (code & 0x3f) {
 							case 10:
-								// Code 10 is ignored while storyStep is 50 to 54.
-								if (storyStep >= 50 && storyStep < 55) {
+								// Code 10 is ignored while actionId is 50 to 54.
+								if (actionId >= 50 && actionId < 55) {
 									claimedTrigger = null;
 									return 2;
 								}
-								talkKind = 6;
+								pendingAction2 = 6;
 								talkId = 98;
 								break;
 							case 8:
-								talkKind = 5;
+								pendingAction2 = 5;
 								talkId = 101;
 								break;
 							case 9:
-								talkKind = 5;
+								pendingAction2 = 5;
 								talkId = 100;
 								break;
 							default:
 								break;
 						}
-						if ((talkKind == 5 || talkKind == 6)) {
+						if ((pendingAction2 == 5 || pendingAction2 == 6)) {
 							claimedTrigger = null;
 							return 4;
 						}
@@ -2767,7 +2767,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         }
 
         // Periodic screen shake while in mode 1
-        if (sceneIndex == 1) {
+        if (phase == 1) {
             if (blinkTick % 50 == 0) {
                 int randomX = RandomUtil.between(4, 8);
                 int randomY = RandomUtil.between(2, 8);
@@ -2897,19 +2897,19 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         // Raise each prompt once: low HP, stat 3 set, stat 1 full
         if ((hintsShown & 2) == 0 &&
                 hero.stats[0] < 50) {
-            talkKind = 9;
+            pendingAction2 = 9;
             hintIndex = 1;
             hintsShown |= 2;
         } else if ((hintsShown & 1) == 0 &&
                 hero.stats[3] > 0) {
-            talkKind = 9;
+            pendingAction2 = 9;
             hintIndex = 0;
             hintsShown |= 1;
         } else if ((hintsShown & 16) != 0 ||
                 hero.stats[1] != 100) {
             return;
         } else {
-            talkKind = 9;
+            pendingAction2 = 9;
             hintIndex = 4;
             hintsShown |= 16;
         }
@@ -2926,7 +2926,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 
     private void applyLevelStats(Actor en) {
         // Tier by level: below 20, below 51, otherwise
-        int idx = storyStep < 20 ? 0 : storyStep < 51 ? 1 : 2;
+        int idx = actionId < 20 ? 0 : actionId < 51 ? 1 : 2;
 
         switch (en.type) {
             case 0:
@@ -2972,7 +2972,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 
         // params[4] of 1 lets this actor's hits on a type-0 target set stats[3] to 30000 whenever
         // between(0, 3) returns 0.
-        if (storyStep > 30 &&
+        if (actionId > 30 &&
                 (en.type == 2 || en.type == 11
                         || en.type == 12)) {
             en.params[4] = 1;
@@ -3923,13 +3923,13 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
             }
             // Its y is kept inside the stage's rows, inset by half the height of the first frame.
             // For example, rows 2..5, laneHeight 30 and frame height 40 give y in 81..159.
-            if (actor.timers[5] >= (1 + sceneRanges[sceneIndex][1]) * world.laneHeight - (actor.sprite.height(0) >> 1))
+            if (actor.timers[5] >= (1 + sceneRanges[phase][1]) * world.laneHeight - (actor.sprite.height(0) >> 1))
             {
-                actor.timers[5] = (1 + sceneRanges[sceneIndex][1]) * world.laneHeight - (actor.sprite.height(0) >> 1) - 1;
+                actor.timers[5] = (1 + sceneRanges[phase][1]) * world.laneHeight - (actor.sprite.height(0) >> 1) - 1;
             }
-            else if (actor.timers[5] <= sceneRanges[sceneIndex][0] * world.laneHeight + (actor.sprite.height(0) >> 1))
+            else if (actor.timers[5] <= sceneRanges[phase][0] * world.laneHeight + (actor.sprite.height(0) >> 1))
             {
-                actor.timers[5] = sceneRanges[sceneIndex][0] * world.laneHeight + (actor.sprite.height(0) >> 1) + 1;
+                actor.timers[5] = sceneRanges[phase][0] * world.laneHeight + (actor.sprite.height(0) >> 1) + 1;
             }
             int dist = distance(actor.posX, actor.posY, actor.timers[4], actor.timers[5]);
             int toX = actor.timers[4] - actor.posX;
@@ -4435,7 +4435,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                 // for type 8.
                 if ((hintsShown & 4) == 0)
                 {
-                    talkKind = 9;
+                    pendingAction2 = 9;
                     hintIndex = 2;
                     hintsShown |= 4;
                     GameCanvas.setState(1);
@@ -4458,7 +4458,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                         addShadow(shot);
                         actor.links[1] = shot;
                         actor.params[5] = 10;
-                        if (storyStep > 30)
+                        if (actionId > 30)
                         {
                             shot.params[4] = 1;
                         }
@@ -4488,7 +4488,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                 {
                     if ((hintsShown & 8) == 0)
                     {
-                        talkKind = 9;
+                        pendingAction2 = 9;
                         hintIndex = 3;
                         hintsShown |= 8;
                         GameCanvas.setState(1);
@@ -4898,7 +4898,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                 if (actor.params[9] == 0)
                 {
                     // Head towards the middle of the stage's rows.
-                    if (actor.posY > sceneRanges[sceneIndex][0] * world.laneHeight + sceneRanges[sceneIndex][1] * world.laneHeight >> 1)
+                    if (actor.posY > sceneRanges[phase][0] * world.laneHeight + sceneRanges[phase][1] * world.laneHeight >> 1)
                     {
                         actor.params[19] = -1;
                     }
@@ -4942,11 +4942,11 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
     this.world.removeActor(actor.links[0].layer, actor.links[0]);
     actor.links[0] = null;
     this.world.removeActor(actor.layer, actor);
-    if (this.goalType == 3) {
+    if (this.actionType2 == 3) {
       if (this.goalDone == 0) {
         // Under action 60, actor types 11 and 12 also close this goal. Otherwise only the type in
         // goalActorType does.
-        if ((this.storyStep == 60) && ((type == 12) || (type == 11)))
+        if ((this.actionId == 60) && ((type == 12) || (type == 11)))
         {
           this.goalDone = 1;
           finishStep();
@@ -4970,10 +4970,10 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
   {
     // Goal progress counts only during the scene named by goalScene and only while the stage is
     // still open.
-    if ((this.sceneIndex != this.goalScene) || (this.goalDone != 0)) {
+    if ((this.phase != this.goalScene) || (this.goalDone != 0)) {
       return;
     }
-    if (this.goalType == 4) {
+    if (this.actionType2 == 4) {
       this.goalProgress++;
       // The stage closes only when the count equals goalTarget exactly.
       if (this.goalTarget != this.goalProgress) {
@@ -4981,14 +4981,14 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
       }
 
       this.goalDone = 1;
-    } else if (this.goalType == 5) {
+    } else if (this.actionType2 == 5) {
       // This goal closes only once waves and layer 5 are both empty.
       if ((this.waves.length != 0) || (this.world.layers[5].length != 0))
       {
         return;
       }
       this.goalDone = 1;
-    } else if (this.goalType == 2) {
+    } else if (this.actionType2 == 2) {
       if (this.goalTarget > this.goalProgress)
       {
         this.goalProgress++;
@@ -5047,8 +5047,8 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
     case 19:
     case 20:
     case 21:
-      // Type 18 stays hidden while storyStep is in 50..54.
-      actor.visible = (((actor.type != 18) || (this.storyStep < 50) || (this.storyStep >= 55)));
+      // Type 18 stays hidden while actionId is in 50..54.
+      actor.visible = (((actor.type != 18) || (this.actionId < 50) || (this.actionId >= 55)));
 
       actor.animate();
     }
@@ -5311,8 +5311,8 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 
         if (other.links[1] != null) other.links[1].timer = 0;
         // Goal type 6 counts hits, but only during the scene named by goalScene.
-        if (this.goalType == 6) {
-          if (this.sceneIndex == this.goalScene) this.goalProgress++;
+        if (this.actionType2 == 6) {
+          if (this.phase == this.goalScene) this.goalProgress++;
           if (this.goalTarget == this.goalProgress) {
             this.goalDone = 1;
             finishStep();
@@ -5409,34 +5409,34 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
   }
 
   /**
-   * Maps storyStep to a level index from 0 to 12 by threshold. For example, storyStep 30 gives 6
+   * Maps actionId to a level index from 0 to 12 by threshold. For example, actionId 30 gives 6
    * because it is at least 28 but below 31.
    */
   private int getLevelIndex() {
     int i = 0;
-    if (this.storyStep >= 4) {
+    if (this.actionId >= 4) {
       i++;
-      if (this.storyStep >= 11) {
+      if (this.actionId >= 11) {
         i++;
-        if (this.storyStep >= 15) {
+        if (this.actionId >= 15) {
           i++;
-          if (this.storyStep >= 20) {
+          if (this.actionId >= 20) {
             i++;
-            if (this.storyStep >= 25) {
+            if (this.actionId >= 25) {
               i++;
-              if (this.storyStep >= 28) {
+              if (this.actionId >= 28) {
                 i++;
-                if (this.storyStep >= 31) {
+                if (this.actionId >= 31) {
                   i++;
-                  if (this.storyStep >= 38) {
+                  if (this.actionId >= 38) {
                     i++;
-                    if (this.storyStep >= 41) {
+                    if (this.actionId >= 41) {
                       i++;
-                      if (this.storyStep >= 47) {
+                      if (this.actionId >= 47) {
                         i++;
-                        if (this.storyStep >= 51) {
+                        if (this.actionId >= 51) {
                           i++;
-                          if (this.storyStep >= 56)
+                          if (this.actionId >= 56)
                             i++;
                         } } } } } } } } } } } return i;
   }
@@ -5496,7 +5496,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
       actor.params[2] = -1;
       if (GameCanvas.isKeyPressed(262176)) {
         // Phase 0 turns the attack key into an interaction attempt.
-        if (this.sceneIndex != 0) {
+        if (this.phase != 0) {
           if (tryGrab(actor)) {
             // A landed hit sets delayTicks to 3. A miss on the ground starts state 2.
             this.delayTicks = 3;
@@ -5510,20 +5510,20 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
           int result;
           if ((result = scanForTrigger(actor, false, 2)) == 3) {
             GameCanvas.setState(1);
-            this.talkKind = 1;
+            this.pendingAction2 = 1;
             this.world.layers[3][0].stats[0] = 100;
             this.world.layers[3][0].stats[2] = 100;
             break;
           }
           // Results 3 and 4 both switch to canvas state 1 and refill stats 0 and 2 of the first
-          // actor in layer 3. Only 3 sets talkKind.
+          // actor in layer 3. Only 3 sets pendingAction2.
           if (result == 4) {
             GameCanvas.setState(1);
             this.world.layers[3][0].stats[0] = 100;
             this.world.layers[3][0].stats[2] = 100;
             break;
           }
-          if ((this.claimedTrigger != null) && (stepRecords[this.storyStep + 1].length > 1) && (ArrayUtil.hasFlag(stepRecords[this.storyStep + 1][1][0], 4)) && (GameCanvas.findEntry(0, 3) >= 0)) {
+          if ((this.claimedTrigger != null) && (stepRecords[this.actionId + 1].length > 1) && (ArrayUtil.hasFlag(stepRecords[this.actionId + 1][1][0], 4)) && (GameCanvas.findEntry(0, 3) >= 0)) {
             this.pendingMenuKind = 0;
             this.menuOffsetX = 0;
           }
@@ -5550,7 +5550,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
           actor.velZ = 0;
         }
       }
-      if (this.goalType == 1) {
+      if (this.actionType2 == 1) {
         this.goalWalkTicks--;
         if (this.goalWalkTicks <= 0) this.goalDone = 1;
 
@@ -5583,7 +5583,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
       if (this.heroLocked) {
         // While heroLocked, state 8 waits for frame 20 to close a type 9 goal and then clears the
         // lock.
-        if ((actor.frameIndex != 20) || (this.goalDone != 0) || (this.goalType != 9)) return;
+        if ((actor.frameIndex != 20) || (this.goalDone != 0) || (this.actionType2 != 9)) return;
         this.goalTarget = 0;
         this.goalDone = 1;
         finishStep();
@@ -5673,7 +5673,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
         setAction(actor, 0, 0);
         actor.params[6] = 30;
       } else {
-        if ((this.goalType == 7) && (this.goalScene == this.sceneIndex)) {
+        if ((this.actionType2 == 7) && (this.goalScene == this.phase)) {
           this.goalDone = 1;
           finishStep();
         } else {
@@ -6145,10 +6145,10 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 
     /** 限制纵向位移在当前阶段的行范围内 */
     private int resolveVertical(Actor c) {
-        int minY = sceneRanges[sceneIndex][0] * world.laneHeight;
+        int minY = sceneRanges[phase][0] * world.laneHeight;
         // The +1 includes the bottom row. For example, rows 2 to 4 with laneHeight 16 allow Y from
         // 32 to 80.
-        int maxY = (sceneRanges[sceneIndex][1] + 1) * world.laneHeight;
+        int maxY = (sceneRanges[phase][1] + 1) * world.laneHeight;
 
         int dy = c.velY >> 6;
         if (c.velY > 0 && c.posY <= minY || c.velY < 0 && c.posY >= maxY)
@@ -6560,8 +6560,8 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 				for (int i = 0; i < GameCanvas.widgets.length; ++i) {
 					GameCanvas.widgets[i].visible = false;
 				}
-				talkKind = 8;
-				storyStep = 62;
+				pendingAction2 = 8;
+				actionId = 62;
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				graphics.setColor(0xffffff);
@@ -6602,16 +6602,16 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 
 				}
 				byte fix = 0;
-				if (storyStep < 20) {
+				if (actionId < 20) {
 					fix = 0;
-				} else if (storyStep < 51) {
+				} else if (actionId < 51) {
 					fix = 1;
 				} else {
 					fix = 2;
 				}
 
-				// Row comes from hero.params[18] and column from the storyStep band: below 20 gives
-				// 0, 20 to 50 gives 1, 51 and up gives 2. For example, params[18] 1 and storyStep 30
+				// Row comes from hero.params[18] and column from the actionId band: below 20 gives
+				// 0, 20 to 50 gives 1, 51 and up gives 2. For example, params[18] 1 and actionId 30
 				// give 800.
 				int maxHp = itemBonus[hudEnemy.params[18]][fix];
 				hudImages.drawAnchored(graphics, 7, 0, 4 + hudImages.height(portrait) - hudImages.height(7) + 2, GameCanvas.screenWidth,
@@ -6713,7 +6713,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 		// The talk box is drawn only when autoTalk is 0. Kinds 0, 1, 5, 6, 7 and 9 use the bottom
 		// panel, 2 and 3 are centred, and 8 is drawn at the origin.
 		if (talkBox != null && autoTalk == 0) {
-			switch (talkKind) {
+			switch (pendingAction2) {
 			case 0:
 			case 1:
 			case 5:
@@ -6792,12 +6792,12 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 	}
 	
 	private void finishStep() {
-		if (stepRecords[storyStep].length == 1) {
+		if (stepRecords[actionId].length == 1) {
 			return;
 		}
-		int fid = storyStep + 1;
+		int fid = actionId + 1;
 
-		int data[] = stepRecords[storyStep][1];
+		int data[] = stepRecords[actionId][1];
 		if (ArrayUtil.hasFlag(data[0], 1)) {
 			startAction(fid);
 
@@ -6901,8 +6901,8 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 		}
 		GameCanvas.setCounter(8, spawnTileX);
 		GameCanvas.setCounter(9, spawnTileY);
-		GameCanvas.storeByte(0, storyStep);
-		GameCanvas.storeByte(1, goalType);
+		GameCanvas.storeByte(0, actionId);
+		GameCanvas.storeByte(1, actionType2);
 		GameCanvas.storeByte(2, goalDone);
 		GameCanvas.storeByte(3, goalSilent);
 		GameCanvas.storeByte(4, goalActorType);
@@ -6931,8 +6931,8 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 		}
 		spawnTileX = GameCanvas.getCounter(8);
 		spawnTileY = GameCanvas.getCounter(9);
-		storyStep = GameCanvas.loadByte(0);
-		goalType = GameCanvas.loadByte(1);
+		actionId = GameCanvas.loadByte(0);
+		actionType2 = GameCanvas.loadByte(1);
 		goalDone = GameCanvas.loadByte(2);
 		goalSilent = GameCanvas.loadByte(3);
 		goalActorType = GameCanvas.loadByte(4);
@@ -6951,8 +6951,8 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 				slot++;
 			}
 		}
-		// sceneIndex is derived rather than stored: 0 once storyStep is 3 or more, otherwise 1.
-		sceneIndex = storyStep >= 3 ? 0 : 1;
+		// phase is derived rather than stored: 0 once actionId is 3 or more, otherwise 1.
+		phase = actionId >= 3 ? 0 : 1;
 	}
 
 	/**

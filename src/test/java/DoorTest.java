@@ -169,16 +169,16 @@ public class DoorTest {
         return out;
     }
 
-    static int remap(int scene, int storyStep, int type) throws Exception {
+    static int remap(int scene, int actionId, int type) throws Exception {
         BattleLogic l = GameRun.logic();
-        Object phase = GameRun.get(l, "sceneIndex"), action = GameRun.get(l, "storyStep");
-        GameRun.set(l, "sceneIndex", new Integer(scene));
-        GameRun.set(l, "storyStep", new Byte((byte) storyStep));
+        Object phase = GameRun.get(l, "phase"), action = GameRun.get(l, "actionId");
+        GameRun.set(l, "phase", new Integer(scene));
+        GameRun.set(l, "actionId", new Byte((byte) actionId));
         try {
             return ((Integer) GameRun.call(l, "remapType", new Class[] {byte.class}, new Object[] {new Byte((byte) type)})).intValue();
         } finally {
-            GameRun.set(l, "sceneIndex", phase);
-            GameRun.set(l, "storyStep", action);
+            GameRun.set(l, "phase", phase);
+            GameRun.set(l, "actionId", action);
         }
     }
 
@@ -256,7 +256,7 @@ public class DoorTest {
         BattleLogic l = GameRun.logic();
         World w = l.world;
         Actor hero = GameRun.hero(), marker = w.sharedSlots[5];
-        String[] keep = {"storyStep", "goalDone", "goalType", "rewardPending", "flagGrid"};
+        String[] keep = {"actionId", "goalDone", "actionType2", "rewardPending", "flagGrid"};
         Object[] saved = new Object[keep.length];
         synchronized (GameCanvas.canvas) {
             for (int i = 0; i < keep.length; i++)
@@ -276,11 +276,11 @@ public class DoorTest {
                                             && ((int[]) recs[s].elementAt(q))[5] == (128 | r))
                                         scene = s;
                     l.carriedHero = hero;
-                    GameRun.set(l, "sceneIndex", new Integer(scene));
+                    GameRun.set(l, "phase", new Integer(scene));
                     GameRun.call(l, "enterMap", new Class[] {int.class}, new Object[] {new Integer(scene)});
                     GameRun.set(l, "chaseX", new Byte((byte) -1));
                     TalkTest.call("loadAction", id);
-                    int type = TalkTest.num("goalType");
+                    int type = TalkTest.num("actionType2");
                     next = type == 2 || type >= 4 && type <= 7 ? TalkTest.num("goalScene") : scene;
                     int cx = TalkTest.num("chaseX"), cy = TalkTest.num("chaseY");
                     if (cx < 0)

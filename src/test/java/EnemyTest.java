@@ -75,11 +75,11 @@ public class EnemyTest {
             GameRun.set(l, "rangeHalfWidth", Integer.valueOf(1073741823));
             GameRun.set(l, "rangeTargetHalfWidth", Integer.valueOf(1073741823));
             // Goal: one kill in this scene, at step 2, after which no step starts.
-            stepBefore = WaveTest.get("storyStep");
-            WaveTest.set("storyStep", 2);
-            WaveTest.set("goalType", 4);
+            stepBefore = WaveTest.get("actionId");
+            WaveTest.set("actionId", 2);
+            WaveTest.set("actionType2", 4);
             WaveTest.set("goalDone", 0);
-            WaveTest.set("goalScene", ((Integer) WaveTest.get("sceneIndex")).intValue());
+            WaveTest.set("goalScene", ((Integer) WaveTest.get("phase")).intValue());
             WaveTest.set("goalTarget", 1);
             WaveTest.set("goalProgress", 0);
         }
@@ -102,8 +102,8 @@ public class EnemyTest {
             }
         }, 4000);
         synchronized (GameCanvas.canvas) {
-            GameRun.set(l, "storyStep", stepBefore);
-            WaveTest.set("goalType", 0);
+            GameRun.set(l, "actionId", stepBefore);
+            WaveTest.set("actionType2", 0);
         }
         assertTrue(closed);
     }

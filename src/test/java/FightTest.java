@@ -22,7 +22,7 @@ public class FightTest {
     static Actor arena(int type, int dx) throws Exception {
         BattleLogic l = GameRun.logic();
         GameRun.set(l, "waves", new short[0][]);
-        GameRun.set(l, "goalType", Byte.valueOf((byte) 0));
+        GameRun.set(l, "actionType2", Byte.valueOf((byte) 0));
         GameRun.set(l, "hintsShown", Byte.valueOf((byte) 31));
         GameRun.set(l, "heroLocked", Boolean.FALSE);
         BattleLogic.activeCount = 0;
@@ -288,7 +288,7 @@ public class FightTest {
         }, 3000));
         synchronized (GameCanvas.canvas) {
             // A talk starts (as when the special's blow closes a goal) and sets the hero idle.
-            GameRun.set(l, "talkKind", Byte.valueOf((byte) 5));
+            GameRun.set(l, "pendingAction2", Byte.valueOf((byte) 5));
             l.talkId = 100;
             GameCanvas.setState(1);
         }

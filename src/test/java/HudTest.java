@@ -18,8 +18,8 @@ public class HudTest {
             GameRun.set(l, "hintsShown", Byte.valueOf((byte) 31));
             GameRun.hero().stats[0] = 100;
             GameRun.hero().stats[3] = 0;
-            if (((Integer) GameRun.get(l, "sceneIndex")).intValue() == 0) { // town: fire talks
-                GameRun.set(l, "sceneIndex", Integer.valueOf(1));
+            if (((Integer) GameRun.get(l, "phase")).intValue() == 0) { // town: fire talks
+                GameRun.set(l, "phase", Integer.valueOf(1));
                 GameCanvas.pushScene(3);
             }
         }

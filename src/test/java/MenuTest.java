@@ -31,7 +31,7 @@ public class MenuTest {
         GameRun.tap(TalkTest.FIRE);
         TalkTest.state(1);
         synchronized (GameCanvas.canvas) {
-            assertEquals(7, TalkTest.num("talkKind"));
+            assertEquals(7, TalkTest.num("pendingAction2"));
             assertEquals(99, TalkTest.num("talkId"));
             assertEquals(2, l().dialogPanel.images.length);
             assertEquals(100, GameRun.hero().stats[0]);

@@ -15,7 +15,7 @@ public class PauseTest {
             // no wave or enemy to strike the hero once he is back on his feet, no timed story
             // step (type 8) to hold every update while a scene loads
             GameRun.set(GameRun.logic(), "waves", new short[0][]);
-            GameRun.set(GameRun.logic(), "goalType", Byte.valueOf((byte) 0));
+            GameRun.set(GameRun.logic(), "actionType2", Byte.valueOf((byte) 0));
             GameRun.logic().world.layers[5] = GameRun.logic().world.layers[6] = new Actor[0];
             GameRun.hero().stats[0] = 100;
             GameRun.hero().stats[3] = 0;
@@ -136,7 +136,7 @@ public class PauseTest {
     private static BattleLogic defeat() throws Exception {
         BattleLogic l = GameRun.logic();
         synchronized (GameCanvas.canvas) {
-            GameRun.set(l, "goalType", Byte.valueOf((byte) 0));
+            GameRun.set(l, "actionType2", Byte.valueOf((byte) 0));
             GameRun.hero().stats[0] = 0;
             GameRun.call(l, "setAction", new Class[] {Actor.class, int.class, int.class},
                     new Object[] {GameRun.hero(), Integer.valueOf(16), Integer.valueOf(0)});

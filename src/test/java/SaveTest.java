@@ -34,9 +34,9 @@ public class SaveTest {
         synchronized (GameCanvas.canvas) {
             // Story step 3 done: the town, where the trigger of step 4 waits.
             GameRun.set(l, "hintsShown", Byte.valueOf((byte) 31));
-            GameRun.set(l, "storyStep", Byte.valueOf((byte) 3));
+            GameRun.set(l, "actionId", Byte.valueOf((byte) 3));
             GameRun.set(l, "goalDone", Byte.valueOf((byte) 1));
-            GameRun.set(l, "sceneIndex", Integer.valueOf(0));
+            GameRun.set(l, "phase", Integer.valueOf(0));
             GameCanvas.pushScene(3);
         }
         assertTrue(waitPlay());
@@ -116,8 +116,8 @@ public class SaveTest {
             assertEquals(3, counts[0]);
             assertEquals(4, counts[1]);
             assertEquals(5, counts[2]);
-            assertEquals(3, ((Byte) GameRun.get(n, "storyStep")).intValue());
-            assertEquals("town scene", 0, ((Integer) GameRun.get(n, "sceneIndex")).intValue());
+            assertEquals(3, ((Byte) GameRun.get(n, "actionId")).intValue());
+            assertEquals("town scene", 0, ((Integer) GameRun.get(n, "phase")).intValue());
             assertEquals(2, ((byte[][]) GameRun.get(n, "flagGrid"))[5][0]);
             assertEquals(tileX, GameRun.hero().posX / n.world.tileWidth);
             assertEquals(tileY, GameRun.hero().posY / n.world.tileHeight);

@@ -53,7 +53,7 @@ public class StartTest {
             synchronized (GameCanvas.canvas) {
                 BattleLogic l = GameRun.logic();
                 assertEquals(100, ArrayUtil.progress);
-                assertEquals(1, ((Integer) GameRun.get(l, "sceneIndex")).intValue());
+                assertEquals(1, ((Integer) GameRun.get(l, "phase")).intValue());
                 Actor h = GameRun.hero();
                 assertEquals(0, h.type);
                 // the start tile (0, 8) of scene 1

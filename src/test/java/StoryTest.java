@@ -39,11 +39,11 @@ public class StoryTest {
     /** The story at step id, its goal reached (stage 1, no prompt due), entered into scene m from scene from. */
     static void enter(int id, int from, int m) throws Exception {
         synchronized (GameCanvas.canvas) {
-            GameRun.set(l(), "storyStep", Byte.valueOf((byte) id));
+            GameRun.set(l(), "actionId", Byte.valueOf((byte) id));
             GameRun.set(l(), "goalDone", Byte.valueOf((byte) 1));
-            GameRun.set(l(), "goalType", Byte.valueOf((byte) 0));
+            GameRun.set(l(), "actionType2", Byte.valueOf((byte) 0));
             GameRun.set(l(), "hintsShown", Byte.valueOf((byte) 31));
-            GameRun.set(l(), "sceneIndex", Integer.valueOf(from));
+            GameRun.set(l(), "phase", Integer.valueOf(from));
         }
         TalkTest.scene(m);
     }
@@ -64,11 +64,11 @@ public class StoryTest {
         GameRun.tap(FIRE);
         TalkTest.state(1);
         synchronized (GameCanvas.canvas) {
-            assertEquals(39, TalkTest.num("storyStep"));
+            assertEquals(39, TalkTest.num("actionId"));
             assertEquals(41, person.data);
             assertNull(person.attached);
             // record 39: goal 6, 2 kills in scene 12; flag of scene 0's link 12 set to 2; marker at 11, 13
-            assertEquals(6, TalkTest.num("goalType"));
+            assertEquals(6, TalkTest.num("actionType2"));
             assertEquals(12, TalkTest.num("goalScene"));
             assertEquals(2, TalkTest.num("goalTarget"));
             assertEquals(2, ((byte[][]) GameRun.get(l(), "flagGrid"))[0][14]);
@@ -107,11 +107,11 @@ public class StoryTest {
         }
         GameRun.press(GameRun.action(Canvas.RIGHT), 7000);
         TalkTest.state(1);
-        assertEquals(9, TalkTest.num("storyStep"));
+        assertEquals(9, TalkTest.num("actionId"));
         TalkTest.talkThrough();
         TalkTest.state(0);
         synchronized (GameCanvas.canvas) {
-            assertEquals(3, TalkTest.num("sceneIndex"));
+            assertEquals(3, TalkTest.num("phase"));
             assertTrue("waves come", ((short[][]) GameRun.get(l(), "waves")).length > 0);
             assertEquals(3, TalkTest.num("maxActors"));
             assertEquals(45, GameRun.hero().posX / 16);
@@ -123,12 +123,12 @@ public class StoryTest {
                 return GameCanvas.state == 1;
             }
         }, 30000));
-        assertEquals(10, TalkTest.num("storyStep"));
+        assertEquals(10, TalkTest.num("actionId"));
         TalkTest.talkThrough();
         TalkTest.state(0);
         final Actor next;
         synchronized (GameCanvas.canvas) {
-            assertEquals("in town, where no enemy strikes", 0, TalkTest.num("sceneIndex"));
+            assertEquals("in town, where no enemy strikes", 0, TalkTest.num("phase"));
             next = trigger(4);
             assertEquals(11, next.data);
             GameRun.hero().setPos(next.posX - 60, next.posY);
@@ -136,7 +136,7 @@ public class StoryTest {
         // Walking onto the trigger of the step after a closed one starts it.
         GameRun.press(GameRun.action(Canvas.RIGHT), 600);
         TalkTest.state(1);
-        assertEquals(11, TalkTest.num("storyStep"));
+        assertEquals(11, TalkTest.num("actionId"));
         assertEquals(100, GameRun.hero().stats[0]);
         TalkTest.talkThrough();
     }
@@ -157,11 +157,11 @@ public class StoryTest {
             }
             GameRun.press(GameRun.action(Canvas.RIGHT), 600);
             TalkTest.state(1);
-            assertEquals(steps[i][0], TalkTest.num("storyStep"));
+            assertEquals(steps[i][0], TalkTest.num("actionId"));
             TalkTest.talkThrough();
             TalkTest.state(0);
             synchronized (GameCanvas.canvas) {
-                assertEquals(steps[i][1], TalkTest.num("sceneIndex"));
+                assertEquals(steps[i][1], TalkTest.num("phase"));
                 assertEquals("step " + steps[i][0] + "'s two wave records", 2, ((short[][]) GameRun.get(l(), "waves")).length);
                 assertEquals(4, GameRun.hero().posX / 16);
             }
@@ -179,11 +179,11 @@ public class StoryTest {
         }
         GameRun.press(GameRun.action(Canvas.RIGHT), 600);
         TalkTest.state(1);
-        assertEquals(37, TalkTest.num("storyStep"));
+        assertEquals(37, TalkTest.num("actionId"));
         TalkTest.talkThrough();
         TalkTest.state(1);
-        assertEquals(38, TalkTest.num("storyStep"));
-        assertEquals(0, TalkTest.num("sceneIndex"));
+        assertEquals(38, TalkTest.num("actionId"));
+        assertEquals(0, TalkTest.num("phase"));
         TalkTest.talkThrough();
         assertEquals("scene 14's door is open", 1, l().flagGrid[14][0]);
     }
@@ -208,7 +208,7 @@ public class StoryTest {
             assertEquals(5, items()[0]);
             assertEquals(3, items()[1]);
             assertEquals(5, items()[2]);
-            assertEquals(0, TalkTest.num("storyStep"));
+            assertEquals(0, TalkTest.num("actionId"));
         }
         GameRun.tap(FIRE);
         TalkTest.state(1);
@@ -223,13 +223,13 @@ public class StoryTest {
     @Test
     public void flagsAndTargetsFollowTheTables() throws Exception {
         synchronized (GameCanvas.canvas) {
-            GameRun.set(l(), "storyStep", Byte.valueOf((byte) 20));
+            GameRun.set(l(), "actionId", Byte.valueOf((byte) 20));
             // smallest id of the row above the current step
             assertEquals(23, ((Integer) GameRun.call(l(), "nextActionFor", new Class[] {int.class}, new Object[] {Integer.valueOf(128 | 4)})).intValue());
             assertEquals(-1, ((Integer) GameRun.call(l(), "nextActionFor", new Class[] {int.class}, new Object[] {Integer.valueOf(3)})).intValue());
             // record 47: goal 2 (goalSilent, scene, count), 2 pairs, a marker
             TalkTest.call("loadAction", 47);
-            assertEquals(2, TalkTest.num("goalType"));
+            assertEquals(2, TalkTest.num("actionType2"));
             assertEquals(20, TalkTest.num("goalSilent"));
             assertEquals(16, TalkTest.num("goalScene"));
             assertEquals(1, TalkTest.num("goalTarget"));
@@ -240,15 +240,15 @@ public class StoryTest {
             call0("clearChase");
             Actor door = l().world.templates[5].copy();
             door.data = 1;
-            grid[TalkTest.num("sceneIndex")][0] = 0;
+            grid[TalkTest.num("phase")][0] = 0;
             GameRun.call(l(), "refreshFlag", new Class[] {Actor.class}, new Object[] {door});
             assertFalse(door.visible);
-            grid[TalkTest.num("sceneIndex")][0] = 2;
+            grid[TalkTest.num("phase")][0] = 2;
             GameRun.call(l(), "refreshFlag", new Class[] {Actor.class}, new Object[] {door});
             assertTrue(door.visible);
             assertEquals(6, door.animIndex);
             assertEquals(2, door.drawMode);
-            GameRun.set(l(), "goalType", Byte.valueOf((byte) 0));
+            GameRun.set(l(), "actionType2", Byte.valueOf((byte) 0));
             GameRun.set(l(), "goalDone", Byte.valueOf((byte) 1));
         }
     }

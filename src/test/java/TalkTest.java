@@ -75,7 +75,7 @@ public class TalkTest {
         for (int i = 0; i < 60; i++) {
             if (GameCanvas.state == 1) {
                 next();
-            } else if (GameCanvas.state == 0 && num("storyStep") == 0) {
+            } else if (GameCanvas.state == 0 && num("actionId") == 0) {
                 return;
             } else {
                 GameRun.sleep(100);
@@ -104,9 +104,9 @@ public class TalkTest {
     /** Puts the hero into scene 0 (the town) with the story at step id. */
     static void town(int id, int stage) throws Exception {
         synchronized (GameCanvas.canvas) {
-            GameRun.set(l(), "storyStep", Byte.valueOf((byte) id));
+            GameRun.set(l(), "actionId", Byte.valueOf((byte) id));
             GameRun.set(l(), "goalDone", Byte.valueOf((byte) stage));
-            GameRun.set(l(), "goalType", Byte.valueOf((byte) 0));
+            GameRun.set(l(), "actionType2", Byte.valueOf((byte) 0));
         }
         scene(0);
     }
@@ -125,7 +125,7 @@ public class TalkTest {
         });
         synchronized (GameCanvas.canvas) {
             GameRun.set(l(), "hintsShown", Byte.valueOf((byte) 31));
-            GameRun.set(l(), "goalType", Byte.valueOf((byte) 0));
+            GameRun.set(l(), "actionType2", Byte.valueOf((byte) 0));
             GameRun.set(l(), "waves", new short[0][]);
             for (int i = 4; i <= 8; i += i == 6 ? 2 : 1) {
                 l().world.layers[i] = new Actor[0];
@@ -179,7 +179,7 @@ public class TalkTest {
         until("step 0's talk", new GameRun.Condition() {
             public boolean holds() {
                 try {
-                    return num("storyStep") == 0 && GameCanvas.state == 1 && l().talkStage == 2;
+                    return num("actionId") == 0 && GameCanvas.state == 1 && l().talkStage == 2;
                 } catch (Exception e) {
                     return false;
                 }
@@ -187,13 +187,13 @@ public class TalkTest {
         });
         synchronized (GameCanvas.canvas) {
             assertTrue(shown().startsWith("Wake up, boy"));
-            assertEquals(1, num("sceneIndex"));
+            assertEquals(1, num("phase"));
             assertEquals(0, GameRun.hero().posX / 16);
             assertEquals(100, GameRun.hero().stats[0]);
         }
         talkThrough();
         synchronized (GameCanvas.canvas) {
-            assertEquals(5, num("goalType"));
+            assertEquals(5, num("actionType2"));
             assertTrue(((short[][]) GameRun.get(l(), "waves")).length + l().world.layers[5].length > 0);
         }
     }
@@ -259,7 +259,7 @@ public class TalkTest {
         state(0);
         synchronized (GameCanvas.canvas) {
             assertEquals(0, l().world.layers[9].length);
-            assertEquals(0, num("sceneIndex"));
+            assertEquals(0, num("phase"));
             // arrived at the town door that leads back to scene 1
             assertEquals(0, GameRun.hero().posX / 16);
         }
@@ -303,7 +303,7 @@ public class TalkTest {
         until("goal 9 closes, step 6 follows", new GameRun.Condition() {
             public boolean holds() {
                 try {
-                    return num("storyStep") == 6;
+                    return num("actionId") == 6;
                 } catch (Exception e) {
                     return false;
                 }
@@ -333,7 +333,7 @@ public class TalkTest {
         synchronized (GameCanvas.canvas) {
             l().world.layers[5] = new Actor[0];
             // The well's talk while the step runs brings no second master.
-            GameRun.set(l(), "talkKind", Byte.valueOf((byte) 5));
+            GameRun.set(l(), "pendingAction2", Byte.valueOf((byte) 5));
             l().talkId = 100;
             GameCanvas.setState(1);
         }
@@ -352,7 +352,7 @@ public class TalkTest {
             GameRun.hero().stats[0] = 40;
         }
         state(1);
-        assertEquals(9, num("talkKind"));
+        assertEquals(9, num("pendingAction2"));
         assertTrue(shown().startsWith("I am hurt"));
         talkThrough();
         synchronized (GameCanvas.canvas) {
@@ -394,7 +394,7 @@ public class TalkTest {
             }
         });
         synchronized (GameCanvas.canvas) {
-            assertEquals(1, num("talkKind"));
+            assertEquals(1, num("pendingAction2"));
             assertEquals(100, GameRun.hero().stats[0]);
             assertTrue(shown().startsWith("Hello again"));
             // the box and its text are drawn: more of the text's blue shadow than with the box hidden
@@ -424,21 +424,21 @@ public class TalkTest {
     @Test
     public void runTalkReadsHeaderAndLetters() throws Exception {
         synchronized (GameCanvas.canvas) {
-            GameRun.set(l(), "storyStep", Byte.valueOf((byte) 1));
-            GameRun.set(l(), "talkKind", Byte.valueOf((byte) 7));
+            GameRun.set(l(), "actionId", Byte.valueOf((byte) 1));
+            GameRun.set(l(), "pendingAction2", Byte.valueOf((byte) 7));
             GameRun.set(l(), "talkId", Integer.valueOf(99));
             GameRun.call(l(), "runTalk", new Class[0], new Object[0]);
             assertNotNull(l().bgImage);
             assertNotNull(l().portraitS);
             // header 3 entries, letters, '-', actors, '-', then the first line's marker '5'
             assertEquals(8, l().textIndex);
-            GameRun.set(l(), "talkKind", Byte.valueOf((byte) 2));
+            GameRun.set(l(), "pendingAction2", Byte.valueOf((byte) 2));
             GameRun.set(l(), "hintIndex", Byte.valueOf((byte) 88));
             GameRun.call(l(), "runTalk", new Class[0], new Object[0]);
             assertEquals("Goal complete!", shown());
             l().talkBox = null;
             l().options = null;
-            GameRun.set(l(), "talkKind", Byte.valueOf((byte) 0));
+            GameRun.set(l(), "pendingAction2", Byte.valueOf((byte) 0));
             l().afterTalkState = l().afterTalkAction = l().afterTalkScene = l().arrivalTileX = l().arrivalTileY = -1;
         }
     }

@@ -19,7 +19,7 @@ public class TimedStepTest {
             FightTest.arena(-1, 0);
             // Step 1 is a timed wait (goal type 8) whose record gives 41 ticks.
             GameRun.call(GameRun.logic(), "loadAction", new Class[] {int.class}, new Object[] {Integer.valueOf(1)});
-            assertEquals(8, ((Byte) WaveTest.get("goalType")).byteValue());
+            assertEquals(8, ((Byte) WaveTest.get("actionType2")).byteValue());
             assertEquals(0, ((Byte) WaveTest.get("goalDone")).byteValue());
         }
         assertTrue("the wait starts on the canvas timer", GameRun.waitFor(new GameRun.Condition() {
@@ -34,7 +34,7 @@ public class TimedStepTest {
         assertTrue("the step closes once the timer has run out", GameRun.waitFor(new GameRun.Condition() {
             public boolean holds() {
                 try {
-                    return GameCanvas.transitionTimer == 0 && ((Byte) WaveTest.get("storyStep")).byteValue() != 1;
+                    return GameCanvas.transitionTimer == 0 && ((Byte) WaveTest.get("actionId")).byteValue() != 1;
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }

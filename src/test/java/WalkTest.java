@@ -35,7 +35,7 @@ public class WalkTest {
 
     static int phase() {
         try {
-            return ((Integer) GameRun.get(GameRun.logic(), "sceneIndex")).intValue();
+            return ((Integer) GameRun.get(GameRun.logic(), "phase")).intValue();
         } catch (Exception e) {
             throw new RuntimeException(e.toString());
         }

@@ -23,7 +23,7 @@ public class WaveTest {
     public void sceneOneSpawnsItsWavesAtTheScreenEdgesUntilTheyRunOutAndTheGoalCloses() throws Exception {
         synchronized (GameCanvas.canvas) {
             FightTest.arena(-1, 0);
-            GameRun.set(GameRun.logic(), "sceneIndex", Integer.valueOf(1));
+            GameRun.set(GameRun.logic(), "phase", Integer.valueOf(1));
             GameCanvas.pushScene(3);
         }
         assertTrue(GameRun.waitFor(new GameRun.Condition() {
@@ -36,9 +36,9 @@ public class WaveTest {
             // Scene 1 holds 2 rows: 3 waves of 2 and 2 waves of 1. Goal: clear the waves here.
             assertEquals(2, ((short[][]) get("waves")).length);
             GameRun.set(GameRun.logic(), "hintsShown", Byte.valueOf((byte) 31));
-            stepBefore = get("storyStep");
-            set("storyStep", 2);
-            set("goalType", 5);
+            stepBefore = get("actionId");
+            set("actionId", 2);
+            set("actionType2", 5);
             set("goalScene", 1);
             set("goalDone", 0);
         }
@@ -72,7 +72,7 @@ public class WaveTest {
         synchronized (GameCanvas.canvas) {
             assertEquals("goal closed", 1, ((Byte) get("goalDone")).byteValue());
             assertEquals(0, ((short[][]) get("waves")).length);
-            GameRun.set(GameRun.logic(), "storyStep", stepBefore);
+            GameRun.set(GameRun.logic(), "actionId", stepBefore);
         }
         // 5 waves of 2 + 2 + 2 + 1 + 1; the cap of 3 may cut a wave short.
         assertTrue(seen.size() + " spawned", seen.size() >= 5 && seen.size() <= 8);
@@ -109,7 +109,7 @@ public class WaveTest {
                 continue;
             synchronized (GameCanvas.canvas) {
                 FightTest.arena(-1, 0);
-                GameRun.set(GameRun.logic(), "sceneIndex", Integer.valueOf(a[a[2] == 4 ? 4 : 5]));
+                GameRun.set(GameRun.logic(), "phase", Integer.valueOf(a[a[2] == 4 ? 4 : 5]));
                 GameCanvas.pushScene(3);
             }
             assertTrue(GameRun.waitFor(new GameRun.Condition() {
@@ -139,12 +139,12 @@ public class WaveTest {
         synchronized (GameCanvas.canvas) {
             BattleLogic l = GameRun.logic();
             FightTest.arena(-1, 0);
-            Object stepBefore = get("storyStep");
-            int phase = ((Integer) get("sceneIndex")).intValue();
+            Object stepBefore = get("actionId");
+            int phase = ((Integer) get("phase")).intValue();
             Class[] none = new Class[0];
             // Kills in a scene (type 4): two needed, and none count in another scene.
-            set("storyStep", 2);
-            set("goalType", 4);
+            set("actionId", 2);
+            set("actionType2", 4);
             set("goalDone", 0);
             set("goalScene", phase + 1);
             set("goalTarget", 2);
@@ -157,7 +157,7 @@ public class WaveTest {
             GameRun.call(l, "advanceStage", none, new Object[0]);
             assertEquals(1, ((Byte) get("goalDone")).byteValue());
             // A type to defeat (3): another type's vanish does not close it.
-            set("goalType", 3);
+            set("actionType2", 3);
             set("goalDone", 0);
             set("goalActorType", 2);
             Actor e = FightTest.enemy(1, 40);
@@ -168,14 +168,14 @@ public class WaveTest {
             assertEquals(1, ((Byte) get("goalDone")).byteValue());
             // Step 0's goal (waves cleared in scene 1) closes on an empty scene and starts step 1.
             GameRun.call(l, "loadAction", new Class[] {int.class}, new Object[] {Integer.valueOf(0)});
-            GameRun.set(l, "sceneIndex", Integer.valueOf(1));
+            GameRun.set(l, "phase", Integer.valueOf(1));
             GameRun.call(l, "advanceStage", none, new Object[0]);
-            assertEquals(1, ((Byte) get("storyStep")).byteValue());
+            assertEquals(1, ((Byte) get("actionId")).byteValue());
             assertEquals(1, GameCanvas.state);
             GameCanvas.state = 0;
-            GameRun.set(l, "sceneIndex", Integer.valueOf(phase));
-            GameRun.set(l, "storyStep", stepBefore);
-            set("goalType", 0);
+            GameRun.set(l, "phase", Integer.valueOf(phase));
+            GameRun.set(l, "actionId", stepBefore);
+            set("actionType2", 0);
         }
     }
 }
