@@ -447,7 +447,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
                 ArrayUtil.openPak("/main.pak");
                 buildButtons() ;
                 ArrayUtil.closePak();
-            }else if(  GameCanvas.previousState== 3&& GameCanvas.history.length==3) {
+            }else if(  GameCanvas.previousState== 3&& GameCanvas.widgets.length==3) {
                 GameCanvas.clearButtons() ;
                 ArrayUtil.openPak("/main.pak");
                 buildButtons() ;
@@ -2034,7 +2034,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 					case 1:
 						switch (talkActorSlide) {
 							// talkActorTicks counts down while group 9 is pushed. At 0, every unit
-							// gets state 2 and the fade restarts via facing = 0.
+							// gets state 2 and the fade restarts via nextTalkStage = 0.
 							case 1:
 								if (talkActorTicks > 0) {
 									talkActorTicks--;
@@ -3049,7 +3049,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 
     // Reacts to an actor being hit: remembers it and releases what it holds.
     private void handleHit(Actor en) {
-        // Types 0 and 7 are never recorded as hero.
+        // Types 0 and 7 are never recorded as hudEnemy.
         if(en.type != 0 && en.type != 7){
             hudEnemy = en;
             hudEnemy.timer = 30;
@@ -6168,14 +6168,14 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
     /**
      * 按输入方向或目标位置转身
      * 
-     * @param l
+     * @param target
      *            需要面向角色
      */
     private boolean updateFacing(Actor c, int mode, Actor target) {
         boolean result = false;
 
-        // Mode 0 faces the input direction and mode 1 faces away from it. Only mode 2 reads l, so
-        // l may be null otherwise. Facing 2 moves toward +X and facing 6 toward -X.
+        // Mode 0 faces the input direction and mode 1 faces away from it. Only mode 2 reads target, so
+        // target may be null otherwise. Facing 2 moves toward +X and facing 6 toward -X.
         switch (mode)
         {
             case 0:
@@ -6610,7 +6610,7 @@ public final class BattleLogic implements Updatable, Constants, Drawable {
 					fix = 2;
 				}
 
-				// Row comes from hero.params[18] and column from the actionId band: below 20 gives
+				// Row comes from hudEnemy.params[18] and column from the actionId band: below 20 gives
 				// 0, 20 to 50 gives 1, 51 and up gives 2. For example, params[18] 1 and actionId 30
 				// give 800.
 				int maxHp = itemBonus[hudEnemy.params[18]][fix];

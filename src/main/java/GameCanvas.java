@@ -64,8 +64,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // On-screen buttons.
     public static ImageLoader[] widgets = new ImageLoader[0];
-    /** The buttons laid out, the same array as widgets. */
-    public static ImageLoader[] history = widgets;
     /** No pointer: the up and down buttons are not drawn. */
     public static boolean widgetsHidden;
 
@@ -425,11 +423,11 @@ public class GameCanvas extends Canvas implements Runnable {
         ImageLoader[] a = new ImageLoader[widgets.length + 1];
         System.arraycopy(widgets, 0, a, 0, widgets.length);
         a[widgets.length] = b;
-        widgets = history = a;
+        widgets = a;
     }
 
     public static void clearButtons() {
-        widgets = history = new ImageLoader[0];
+        widgets = new ImageLoader[0];
     }
 
     /**
@@ -438,7 +436,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static void clearLayout() {
         ImageLoader[] a = new ImageLoader[Math.min(widgets.length, 7)];
         System.arraycopy(widgets, 0, a, 0, a.length);
-        widgets = history = a;
+        widgets = a;
     }
 
     // ---- drawing ----
